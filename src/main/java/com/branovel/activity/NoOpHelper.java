@@ -1,0 +1,6 @@
+package com.branovel.activity;
+
+public class NoOpHelper {
+    public void doNothing() {
+    }
+}

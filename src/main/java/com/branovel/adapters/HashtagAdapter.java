@@ -1,0 +1,117 @@
+package com.branovel.adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.branovel.R;
+import com.branovel.data.Hashtag;
+import com.branovel.data.AppUtils;
+
+import java.util.ArrayList;
+
+/**
+ * List of hashtags showing a name and a media count, with a fixed location icon on every row.
+ */
+public class HashtagAdapter extends RecyclerView.Adapter<HashtagAdapter.HashtagViewHolder> {
+
+    AdapterListeners.OnItemClickListener clickListener;
+
+    Context context;
+
+    ArrayList<Hashtag> hashtags;
+
+    LayoutInflater inflater;
+
+    public HashtagAdapter(Context context, ArrayList<Hashtag> hashtags) {
+        this.context = context;
+        this.hashtags = hashtags;
+
+        inflater = LayoutInflater.from(context);
+    }
+
+    @Override
+    public int getItemCount() {
+        return hashtags.size();
+    }
+
+    public void setItemClickListener(AdapterListeners.OnItemClickListener clickListener) {
+        this.clickListener = clickListener;
+    }
+
+    /**
+     * Swaps the list without a notify call, so rows change only once the caller notifies the
+     * adapter.
+     */
+    public void setHashtags(ArrayList<Hashtag> hashtags) {
+        this.hashtags = hashtags;
+    }
+
+    public HashtagViewHolder createHashtagViewHolder(ViewGroup parent, int viewType) {
+        return new HashtagViewHolder(inflater.inflate(R.layout.raw_search_hashtags, null));
+    }
+
+    public long getPositionId(int position) {
+        return position;
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull HashtagViewHolder holder, int position) {
+
+        Hashtag hashtag = this.hashtags.get(position);
+        // Concatenating with "" makes a String, so a null name shows as "null".
+        holder.nameText.setText("" + hashtag.getName());
+        // Making the count a String keeps a numeric value from reaching setText's resource-id
+        // overload.
+        holder.countText.setText(""+hashtag.getMediaCount());
+        holder.itemView.setTag(position);
+
+    }
+
+    @Override
+    @NonNull
+    public HashtagViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+
+        HashtagViewHolder holder = createHashtagViewHolder(parent, viewType);
+        return holder;
+    }
+
+
+    class HashtagViewHolder extends RecyclerView.ViewHolder {
+
+        TextView nameText, countText;
+
+        public HashtagViewHolder(View itemView) {
+            super(itemView);
+
+            this.nameText = (TextView) itemView.findViewById(R.id.tvHashName);
+            this.countText = (TextView) itemView.findViewById(R.id.tvImgCount);
+
+            countText.setTypeface(AppUtils.typeface);
+            nameText.setTypeface(AppUtils.typeface);
+
+            ((ImageView) itemView.findViewById(R.id.ivImage)).setImageResource(R.drawable.ic_location);
+
+            itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    int pos = HashtagViewHolder.this.getPosition();
+                    // With no holder position, the tag from onBindViewHolder is used;
+                    // clickListener must already be set.
+                    if (pos < 0)
+                        pos = (Integer)view.getTag();
+                    clickListener.onItemClick(view, pos);
+                }
+            });
+
+        }
+
+    }
+
+}

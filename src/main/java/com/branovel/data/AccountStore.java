@@ -1,0 +1,90 @@
+package com.branovel.data;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+import android.util.Base64;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Each account gets its own preferences file holding its data under "user". The "accounts" file is
+ * an index whose keys are the account names.
+ */
+public class AccountStore {
+	Context context;
+	SharedPreferences prefs;
+	
+	public AccountStore(Context context)
+	{
+		this.context = context;
+		prefs = context.getSharedPreferences("accounts", Context.MODE_PRIVATE); 
+	}
+
+	/**
+	 * Empties only the index. Each account's own file keeps its contents.
+	 */
+	public void clearAll() { 
+		prefs.edit().clear().commit();
+	}
+	
+	/**
+	 * Empties the account's file first, then drops its name from the index.
+	 */
+	public void removeAccount(String accountName) { 
+		SharedPreferences tempPrefs = context.getSharedPreferences(accountName, Context.MODE_PRIVATE); 
+		tempPrefs.edit().clear().commit();
+		prefs.edit().remove(accountName).commit();
+	}
+	
+	/**
+	 * The value is stored as Base64 of its UTF-8 bytes, which getUser reverses.
+	 */
+	public void saveAccount(String key, String value)
+	{
+		try {
+			value = Base64.encodeToString(value.getBytes("UTF-8"), Base64.DEFAULT);
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		SharedPreferences tempPrefs = context.getSharedPreferences(key, Context.MODE_PRIVATE);
+		Editor editor = tempPrefs.edit();
+		editor.putString("user", value);
+		editor.commit();
+		
+		Editor editor2 = prefs.edit();
+		editor2.putString(key, key);
+		editor2.commit();
+	}
+	
+	public String getUser(String key)
+	{
+		String result = null;
+		SharedPreferences tempPrefs = context.getSharedPreferences(key, Context.MODE_PRIVATE);
+		result = tempPrefs.getString("user", null);
+		try {
+			result = new String(Base64.decode(result, Base64.DEFAULT), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+			return null;
+		}
+		return result;
+	}
+	
+	/**
+	 * Names follow the key order of the map from getAll, which is not sorted.
+	 */
+	public ArrayList<String> getAccountNames()
+	{
+		ArrayList<String> result = new ArrayList<String>();
+		Map<String, ?> map = prefs.getAll();
+		Set<String> keys = map.keySet();
+		for (String key : keys) {
+			result.add(key);
+		}
+		return result;
+	}
+}
