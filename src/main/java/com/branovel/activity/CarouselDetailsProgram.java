@@ -397,7 +397,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
     private class DownloadCallbackImpl implements RepostDownloader.DownloadListener {
 
         @Override
-        public void onDownloadComplete() {
+        public void onSucceeded() {
             if (getApplicationContext() != null) {
                 final Snackbar snackbar = Snackbar.make(swipeRefresh, "Profile photo has been saved to Gallery", Snackbar.LENGTH_LONG);
                 snackbar.setAction("VIEW SAVED", new View.OnClickListener() {
@@ -414,12 +414,12 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         }
 
         @Override
-        public void onDownloadFailed(boolean cancelled) {
+        public void onFinished(boolean cancelled) {
             Snackbar.make(swipeRefresh, (cancelled) ? "Download Cancelled" : "Connection Error, Try again", Snackbar.LENGTH_SHORT).show();
         }
 
         @Override
-        public void onDownloadQueued() {
+        public void onMovedToBackground() {
             Snackbar.make(swipeRefresh, (ForegroundService.queueActive) ? "Added to download queue" : "Downloading in background", Snackbar.LENGTH_SHORT).show();
         }
 
@@ -563,7 +563,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
     public void Click(View view) {
         RepostDownloader rs = new RepostDownloader(this, new RepostDownloader.DownloadListener() {
             @Override
-            public void onDownloadComplete() {
+            public void onSucceeded() {
                 if (getApplicationContext() != null) {
                     if (view.getId() == R.id.btn_download) {
                         finishedLayout.setVisibility(View.VISIBLE);
@@ -615,12 +615,12 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
             }
 
             @Override
-            public void onDownloadFailed(boolean cancelled) {
+            public void onFinished(boolean cancelled) {
                 Snackbar.make(viewPager, !cancelled ? "Request Failed. Check Connection" : "Request cancelled", Snackbar.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onDownloadQueued() {
+            public void onMovedToBackground() {
                 Snackbar.make(swipeRefresh, ForegroundService.queueActive ? "Added to download queue" : "Downloading in background", Snackbar.LENGTH_SHORT).show();
             }
         });

@@ -413,18 +413,18 @@ public class CollectionsProgram extends SwipeBackActivity implements OnClickList
 		 * for the user.
 		 */
 		@Override
-		public void onDownloadFinished() {
+		public void onSucceeded() {
 			finishedView.setVisibility(View.VISIBLE);
 			downloadingView.setVisibility(View.GONE);
 		}
 
 		@Override
-		public void onDownloadCancelled(boolean alreadyDownloaded) {
+		public void onFinished(boolean alreadyDownloaded) {
 			Snackbar.make(pager, alreadyDownloaded ? "Cancelled" : "This profile is private. Can not access data.", Snackbar.LENGTH_SHORT).show();
 		}
 
 		@Override
-		public void onDownloadQueued() {
+		public void onMovedToBackground() {
 			Snackbar.make(pager, ForegroundService.isRunning ? "Added to download queue" : "Downloading in background", Snackbar.LENGTH_SHORT).show();
 		}
 	}

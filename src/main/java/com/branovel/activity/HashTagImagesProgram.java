@@ -1044,20 +1044,20 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
         } else {
             class DownloadProgressListener implements RepostDownloader.DownloadListener {
                 @Override
-                public void onDownloadFinished() {
+                public void onSucceeded() {
                     finishedView.setVisibility(View.VISIBLE);
                     downloadingView.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void onDownloadFailed(boolean cancelled) {
+                public void onFinished(boolean cancelled) {
                     Snackbar
                             .make(recyclerView, cancelled ? "Download Cancelled" : "Connection Error, Try again", Snackbar.LENGTH_SHORT)
                             .show();
                 }
 
                 @Override
-                public void onDownloadQueued() {
+                public void onMovedToBackground() {
                     Snackbar.make(recyclerView, ForegroundService.isRunning ? "Added to download queue" : "Downloading in background", Snackbar.LENGTH_SHORT).show();
                 }
             }

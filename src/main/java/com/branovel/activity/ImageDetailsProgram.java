@@ -515,7 +515,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
     {
         RepostDownloader downloader = new RepostDownloader(this, new RepostDownloader.DownloadListener() {
             @Override
-            public void onDownloadComplete() {
+            public void onSucceeded() {
                 if (getApplicationContext() != null)
                 {
                     if (v.getId() == R.id.btn_download)
@@ -528,12 +528,12 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
             }
 
             @Override
-            public void onDownloadError(boolean cancelled) {
+            public void onFinished(boolean cancelled) {
                 Snackbar.make(image, (!cancelled)? "Request Failed. Check Connection" : "Request cancelled", Snackbar.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onDownloadQueued() {
+            public void onMovedToBackground() {
                 Snackbar.make(swipeRefresh, ForegroundService.isRunning ? "Added to download queue" : "Downloading in background", Snackbar.LENGTH_SHORT).show();
             }
         });
@@ -702,7 +702,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
     class ShareDownloadListener implements RepostDownloader.DownloadListener
     {
         @Override
-        public void onDownloadComplete() {
+        public void onSucceeded() {
             if (getApplicationContext() != null)
             {
                 final Snackbar a = Snackbar.make(swipeRefresh, "Profile photo has been saved to Gallery", Snackbar.LENGTH_LONG);
@@ -721,12 +721,12 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
         }
 
         @Override
-        public void onDownloadError(boolean cancelled) {
+        public void onFinished(boolean cancelled) {
             Snackbar.make(swipeRefresh, (cancelled)? "Download Cancelled" : "Connection Error, Try again", Snackbar.LENGTH_SHORT).show();
         }
 
         @Override
-        public void onDownloadQueued() {
+        public void onMovedToBackground() {
             Snackbar.make(swipeRefresh, ForegroundService.isRunning ? "Added to download queue" : "Downloading in background", Snackbar.LENGTH_SHORT).show();
         }
     }

@@ -798,20 +798,20 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 		}
 
 		@Override
-		public void onDownloadFinished() {
+		public void onSucceeded() {
 			finishedView.setVisibility(View.VISIBLE);
 			downloadingView.setVisibility(View.GONE);
 		}
 
 		@Override
-		public void onDownloadCancelled(boolean stop) {
+		public void onFinished(boolean stop) {
 			// stop false is reported as a private profile, and stop true as a user cancel.
 			Snackbar.make(mainLayout, !stop ? "This profile is private. Can not access data."
 					: "Cancelled", Snackbar.LENGTH_SHORT).show();
 		}
 
 		@Override
-		public void onDownloadQueued() {
+		public void onMovedToBackground() {
 			Snackbar.make(mainLayout, ForegroundService.isRunning ? "Added to download queue"
 					: "Downloading in background", Snackbar.LENGTH_SHORT).show();
 		}

@@ -94,6 +94,10 @@ public class MyApplication extends MultiDexApplication {
         return cookieHttpClient;
     }
 
+    public OkHttpClient getOkHttpClient() { return cookieHttpClient; }
+    public OkHttpClient getHttpClient() { return httpClient; }
+    public ArrayList<Credentials> getAccounts() { return accounts; }
+
     public void initHttpClient() {
         httpClient = new OkHttpClient.Builder()
                 .build();

@@ -167,7 +167,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
 
         // The placement ID comes from preferences under "fb_nb9", with a literal used when the key
         // is absent.
-        nativeBannerAd = new NativeBannerAd(this, prefs.getString("fb_nb9", "YOUR_PLACEMENT_ID"));
+        nativeBannerAd = new NativeBannerAd(this, batchPrefs.getString("fb_nb9", "YOUR_PLACEMENT_ID"));
         nativeBannerAd.setAdListener(new NativeAdListener() {
             @Override
             public void onMediaDownloaded(Ad ad) {
@@ -285,8 +285,8 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                         String strPic = InitialProgram.strPic;
                         Bitmap bmpOrig = Picasso.with(getApplicationContext()).load(hdUrl).get();
                         bmpOrig.compress(Bitmap.CompressFormat.JPEG, 100, new
-                                FileOutputStream(new File(strPic + "/" + strPic + ".jpg")));
-                        AppUtils.openFile(getApplicationContext(), new File(strPic + "/" + strPic + ".jpg"), "image/*");
+                                FileOutputStream(new File(strPic + "/" + fileBase + ".jpg")));
+                        AppUtils.openFile(getApplicationContext(), new File(strPic + "/" + fileBase + ".jpg"), "image/*");
                     } catch (Exception e) {
                         // Any failure while fetching or writing falls back to downloadPhoto,
                         // posted to the UI thread because it touches views and dialogs.
@@ -881,7 +881,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
 
                     MyApplication.getSharedInstance().getCookieHttpClient()
                             .newCall(InstagramApi.instance.withHeaders(
-                                    new Request.Builder().url(InstagramApi.instance.userFeedUrl(userId + "?max_id=" + InstagramApi.instance.urlEncode(maxId))).get().build()))
+                                    new Request.Builder().url(InstagramApi.instance.userFeedUrl(userId) + "?max_id=" + InstagramApi.instance.urlEncode(maxId)).get().build()))
                             .enqueue(new FeedPageCallback());
                 }
             }
@@ -934,18 +934,18 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
 
             class DownloadProgressListener implements RepostDownloader.DownloadListener {
                 @Override
-                public void onFinished() {
+                public void onSucceeded() {
                     finishedView.setVisibility(View.VISIBLE);
                     downloadingView.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void onFailed(boolean cancelled) {
+                public void onFinished(boolean cancelled) {
                     Snackbar.make(recyclerView, cancelled ? "Download Cancelled" : "Connection Error, Try again", Snackbar.LENGTH_SHORT).show();
                 }
 
                 @Override
-                public void onQueued() {
+                public void onMovedToBackground() {
                     Snackbar.make(recyclerView, ForegroundService.queueAvailable ? "Added " +
                             "to download queue" : "Downloading in background", Snackbar.LENGTH_SHORT).show();
                 }
@@ -1403,7 +1403,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                                 if (feedPageRetryCount < 4) {
                                     MyApplication.getSharedInstance().getCookieHttpClient()
                                             .newCall(InstagramApi.instance.withHeaders(
-                                                    new Request.Builder().url(InstagramApi.instance.userFeedUrl(userId + "?max_id=" + InstagramApi.instance.urlEncode(maxId)))
+                                                    new Request.Builder().url(InstagramApi.instance.userFeedUrl(userId) + "?max_id=" + InstagramApi.instance.urlEncode(maxId))
                                                             .get()
                                                             .build()))
                                             .enqueue(new FeedPageCallback());
@@ -1472,7 +1472,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                         }
                         MyApplication.getSharedInstance().getCookieHttpClient().newCall(
                                 InstagramApi.instance.withHeaders(
-                                        new Request.Builder().url(InstagramApi.instance.userFeedUrl(userId + "?max_id=" + InstagramApi.instance.urlEncode(maxId))).get().build()))
+                                        new Request.Builder().url(InstagramApi.instance.userFeedUrl(userId) + "?max_id=" + InstagramApi.instance.urlEncode(maxId)).get().build()))
                                 .enqueue(new FeedPageCallback());
                     } else {
                         if (feedProgress == null) {
@@ -1860,7 +1860,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
 
     class ProfilePhotoDownloadListener implements RepostDownloader.DownloadListener {
         @Override
-        public void onFinished() {
+        public void onSucceeded() {
             final Snackbar snackbar2 = Snackbar.make(recyclerView, "Profile photo " +
                     "has been saved to Gallery", Snackbar.LENGTH_LONG);
             snackbar2.setAction("VIEW SAVED", new View.OnClickListener() {
@@ -1874,12 +1874,12 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
         }
 
         @Override
-        public void onFailed(boolean cancelled) {
+        public void onFinished(boolean cancelled) {
             Snackbar.make(recyclerView, cancelled ? "Download Cancelled" : "Connection Error, Try again", Snackbar.LENGTH_SHORT).show();
         }
 
         @Override
-        public void onQueued() {
+        public void onMovedToBackground() {
             Snackbar.make(recyclerView, ForegroundService.queueAvailable ? "Added " +
                     "to download queue" : "Downloading in background", Snackbar.LENGTH_SHORT).show();
         }

@@ -242,14 +242,14 @@ public class RepostDialogs {
 
         ((RippleView)view.findViewById(R.id.flLogout)).setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
-            public void onComplete(RippleView rippleView) {
+            public void onRippleComplete(RippleView rippleView) {
                 listener.onConfirm();
                 dialog.dismiss();
             }
         });
         ((RippleView)view.findViewById(R.id.flCancel)).setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
-            public void onComplete(RippleView rippleView) {
+            public void onRippleComplete(RippleView rippleView) {
                 dialog.dismiss();
             }
         });
@@ -312,7 +312,7 @@ public class RepostDialogs {
 
         ((RippleView)view.findViewById(R.id.flLogout)).setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
-            public void onComplete(RippleView rippleView) {
+            public void onRippleComplete(RippleView rippleView) {
                 bundle.putString("buttonClicked","true");
                 try {
                     // The market scheme is tried first, with the web store page as fallback.
@@ -327,7 +327,7 @@ public class RepostDialogs {
 
         ((RippleView)view.findViewById(R.id.flCancel)).setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
-            public void onComplete(RippleView rippleView) {
+            public void onRippleComplete(RippleView rippleView) {
                 bundle.putString("buttonClicked","false");
                 dialog.dismiss();
             }

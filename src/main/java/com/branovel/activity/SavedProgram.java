@@ -222,7 +222,7 @@ public class SavedProgram extends SwipeBackActivity implements
 	 * This clears adShowing, so the next request-123 result builds a fresh ad instead of
 	 * re-showing this dialog.
 	 */
-	class SkipAdListener implements OnClickListener {
+	class SkipAdListener implements View.OnClickListener {
 
 		final SavedProgram activity;
 

@@ -472,6 +472,7 @@ public class SettingsProgram extends SwipeBackActivity implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        instance = this;
         setContentView(R.layout.prog_setting);
         getSwipeBackLayout().setEdgeTrackingEnabled(1);
         batchPreferences = getSharedPreferences("BatchSave", Context.MODE_PRIVATE);
@@ -490,6 +491,7 @@ public class SettingsProgram extends SwipeBackActivity implements View.OnClickLi
         pinSwitch = (SwitchCompat) findViewById(R.id.btnPin);
 
         AppUtils.billingAvailable = BillingHelper.isBillingAvailable(this);
+        if (AppUtils.billingAvailable) billingHelper = new BillingHelper(this, publicKey, purchaseId, this);
         final String SHARED_PREFERENCE_FILE = getPackageName() + "_preferences";
         appPreferences = getSharedPreferences(SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = appPreferences.edit();

@@ -247,7 +247,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
             return;
         }
         RepostDownloader downloader = new RepostDownloader(this, new RepostDownloader.DownloadListener() {
-            public void onSuccess() {
+            public void onSucceeded() {
                 if (getApplicationContext() != null) {
                     final Snackbar snackbar = Snackbar.make(swipeRefresh, "Profile photo has been saved to Gallery", Snackbar.LENGTH_LONG);
                     snackbar.setAction("VIEW SAVED", new View.OnClickListener() {
@@ -261,11 +261,11 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                 }
             }
 
-            public void onFailure(boolean cancelled) {
+            public void onFinished(boolean cancelled) {
                 Snackbar.make(swipeRefresh, cancelled ? "Download Cancelled" : "Connection Error, Try again", Snackbar.LENGTH_SHORT).show();
             }
 
-            public void onQueued() {
+            public void onMovedToBackground() {
                 String str;
                 if (ForegroundService.isRunning) str = "Added to download queue";
                 else str = "Downloading in background";
@@ -410,7 +410,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         items.add(item);
         RepostDownloader downloader = new RepostDownloader(this, new RepostDownloader.DownloadListener() {
             @Override
-            public void onSuccess() {
+            public void onSucceeded() {
                 if (v.getId() == btn_download) {
                     if (getApplicationContext() != null) {
                         String path = getResources().getString(R.string.folder_name);
@@ -470,12 +470,12 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
             }
 
             @Override
-            public void onFailure(boolean cancelled) {
+            public void onFinished(boolean cancelled) {
                 Snackbar.make(swipeRefresh, cancelled ? "Cancelled" : "Connection Error", Snackbar.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onQueued() {
+            public void onMovedToBackground() {
                 Snackbar.make(swipeRefresh, ForegroundService.isRunning ? "Added to download queue"
                         : "Downloading in background", Snackbar.LENGTH_SHORT).show();
             }
@@ -809,7 +809,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         findViewById(btn_share).setOnClickListener(this);
         captionView = findViewById(tvCaption);
         captionView.setMovementMethod(LinkMovementMethod.getInstance());
-        captionView.setLinkText(caption);
+        captionView.setLinkedText(caption);
         captionView.setTextColor(getResources().getColor(R.color.text_black));
         captionView.setLinkTextColor(getResources().getColor(R.color.linkColor));
         captionView.setOnTextLinkClickListener(this);
@@ -1076,7 +1076,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                         parent.parent.outer.commentsView.setText("Be a first to comment on this video");
                     else
                         parent.parent.outer.commentsView.setText("View all " + parent.parent.outer.commentsCount + " comments");
-                    parent.parent.outer.captionView.setLinkText(parent.parent.outer.caption);
+                    parent.parent.outer.captionView.setLinkedText(parent.parent.outer.caption);
                 }
             }
 

@@ -427,7 +427,7 @@ public class VideoPlayerProgram extends SwipeBackActivity implements SeekBar.OnS
             RippleView rvIntent = (RippleView) dialogView.findViewById(R.id.rlIntent);
             rvIntent.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
                 @Override
-                public void onComplete(RippleView rippleView) {
+                public void onRippleComplete(RippleView rippleView) {
                     dialog.dismiss();
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(videoPath));
                     // The raw path is handed over with a MIME type built from the extension.
@@ -444,7 +444,7 @@ public class VideoPlayerProgram extends SwipeBackActivity implements SeekBar.OnS
             RippleView rvCancel = (RippleView) dialogView.findViewById(R.id.rlCancel);
             rvCancel.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
                 @Override
-                public void onComplete(RippleView rippleView) {
+                public void onRippleComplete(RippleView rippleView) {
                     dialog.dismiss();
                 }
             });
@@ -524,7 +524,7 @@ public class VideoPlayerProgram extends SwipeBackActivity implements SeekBar.OnS
         RippleView rvDelete = (RippleView) view.findViewById(R.id.rlDelete);
         rvDelete.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
-            public void onComplete(RippleView rippleView) {
+            public void onRippleComplete(RippleView rippleView) {
                 dialog.dismiss();
                 // The return value of delete is not checked. The media store is refreshed either
                 // way, so the gallery matches whatever is left on disk.
@@ -543,7 +543,7 @@ public class VideoPlayerProgram extends SwipeBackActivity implements SeekBar.OnS
         RippleView rvCancel = (RippleView) view.findViewById(R.id.rlCancel);
         rvCancel.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
-            public void onComplete(RippleView rippleView) {
+            public void onRippleComplete(RippleView rippleView) {
                 dialog.dismiss();
             }
         });

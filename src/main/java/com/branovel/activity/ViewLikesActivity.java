@@ -400,10 +400,11 @@ public class ViewLikesActivity extends AppCompatActivity implements View.OnTouch
 
                     if (userResponse.getUsers() != null) {
                         for (HistoryUser user : userResponse.getUsers()) {
-                            FollowItem followItem = new FollowItem(user.id, user.getUsername(), user.getFullName(), isSelf, user.getProfilePicUrl());
+                            FollowItem followItem = new FollowItem(user.getProfilePicUrl(), user.getUsername(), user.getFullName(), isSelf, user.id);
                             likers.add(followItem);
                         }
                     }
+                    adapter.notifyDataSetChanged();
                     progressBar.setVisibility(View.GONE);
 
                 }

@@ -27,8 +27,8 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 
 /**
- * Media grid whose row type depends on position: 0 is the header, every later multiple of 10 is
- * adViewType, and all others are media cells with an optional selection checkbox.
+ * Media grid whose row type depends on position: 0 is the header, every later "Ad" placeholder
+ * item is adViewType, and all others are media cells with an optional selection checkbox.
  */
 public class MediaStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -96,10 +96,10 @@ public class MediaStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (position == 0) {
             return headerViewType;
         } else {
-            // Positions 10, 20, 30 and so on get adViewType, and every other non-zero position
-            // gets 2. Rows index straight into items, so the items at 0 and at each multiple of 10
-            // are never drawn as media.
-            return position % 10 == 0 ? adViewType:2;
+            // Rows whose item is an "Ad" placeholder get adViewType, and every other non-zero
+            // position gets 2. Rows index straight into items, so the item at 0 is never drawn as
+            // media.
+            return items.get(position).imageUrl.equalsIgnoreCase("Ad") ? adViewType:2;
         }
     }
 
@@ -139,10 +139,10 @@ public class MediaStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     for (CarouselItem carouselItem : downloadItem.comments) {
                         DownloadItem temp;
                         if (carouselItem.isVideo) {
-                            temp = new DownloadItem(carouselItem.videoUrl, "", carouselItem.thumbnailUrl, 1);
+                            temp = new DownloadItem(carouselItem.videoUrl, "", carouselItem.fileName, 1);
                             temp.videoUrl = carouselItem.videoUrl;
                         } else {
-                            temp = new DownloadItem(carouselItem.imageUrl, "", carouselItem.thumbnailUrl, 0);
+                            temp = new DownloadItem(carouselItem.imageUrl, "", carouselItem.fileName, 0);
                         }
 
                         selectedMediaItems.add(temp);
@@ -193,12 +193,12 @@ public class MediaStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         notifyDataSetChanged();
     }
 
-    // Row category for the given position: 0 for the header, otherwise 2
+    // Row category for the given position: 0 for the header, 1 for an ad row, otherwise 2
     public int getItemCategory(int position) {
         if (getItemViewType(position) == headerViewType) {
             return 0;
         }
-        if (getItemViewType(position) == headerViewType) {
+        if (getItemViewType(position) == adViewType) {
             return 1;
         }
         return 2;

@@ -161,10 +161,10 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
                         if (maxId != null && layoutManager.findLastVisibleItemPosition() <= adapter.getItemCount()) {
                             loadingMore = true;
                             loadingWheel.setVisibility(View.VISIBLE);
-                            // max_id is URL-encoded and added to the id given to userFeedUrl.
+                            // max_id is URL-encoded and appended to the userFeedUrl.
                             // Requests use the session id, not the userId argument.
-                            String urlString = InstagramApi.instance.userFeedUrl(userSession.getId()
-                                    + "?max_id=" + InstagramApi.instance.urlEncode(maxId));
+                            String urlString = InstagramApi.instance.userFeedUrl(userSession.getId())
+                                    + "?max_id=" + InstagramApi.instance.urlEncode(maxId);
                             MyApplication.getSharedInstance().getCookieHttpClient().newCall(InstagramApi.instance.withHeaders(
                                     new Request.Builder().url(urlString).get().build())).enqueue(new PostsPageCallback());
                         }
@@ -403,8 +403,8 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
                                 && MyApplication.getSharedInstance().getCookieHttpClient() != null) {
                             // The retry rebuilds the URL from the current maxId, so it asks for
                             // the same page that failed.
-                            String urlString = InstagramApi.instance.userFeedUrl(userSession.getId()
-                                    + "?max_id=" + InstagramApi.instance.urlEncode(maxId));
+                            String urlString = InstagramApi.instance.userFeedUrl(userSession.getId())
+                                    + "?max_id=" + InstagramApi.instance.urlEncode(maxId);
                             MyApplication.getSharedInstance().getCookieHttpClient().newCall(InstagramApi.instance.withHeaders(
                                     new Request.Builder().url(urlString).get().build())).enqueue(new PostsPageCallback());
                         }
@@ -435,8 +435,8 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
                     if (pageFailRetries < 4) {
                         if (MyApplication.getSharedInstance() != null
                                 && MyApplication.getSharedInstance().getCookieHttpClient() != null) {
-                            String urlString = InstagramApi.instance.userFeedUrl(userSession.getId()
-                                    + "?max_id=" + InstagramApi.instance.urlEncode(maxId));
+                            String urlString = InstagramApi.instance.userFeedUrl(userSession.getId())
+                                    + "?max_id=" + InstagramApi.instance.urlEncode(maxId);
                             MyApplication.getSharedInstance().getCookieHttpClient().newCall(InstagramApi.instance.withHeaders(
                                     new Request.Builder().url(urlString).get().build())).enqueue(new PostsPageCallback());
                         }
@@ -1066,7 +1066,7 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
      */
     class SettingChangeListener implements ToggleListener {
         @Override
-        public void onToggle(boolean enabled) {
+        public void onStateChanged(boolean enabled) {
             optionEnabled = enabled;
             InitialProgram.instance.setSelectAllVisible(optionEnabled);
         }
@@ -1205,7 +1205,7 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
 
     class DownloadCallback implements RepostDownloader.DownloadListener {
         @Override
-        public void onDownloadComplete() {
+        public void onSucceeded() {
             if (recyclerView != null) {
                 final Snackbar snackbar = Snackbar.make(recyclerView,
                         "Profile photo has been saved to Gallery", Snackbar.LENGTH_LONG);
@@ -1221,11 +1221,11 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
         }
 
         @Override
-        public void onStateChanged(boolean state) {
+        public void onFinished(boolean state) {
         }
 
         @Override
-        public void onBackgroundDownload() {
+        public void onMovedToBackground() {
             Snackbar.make(recyclerView,
                     ForegroundService.isRunning ? "Added to download queue" : "Downloading in background",
                     Snackbar.LENGTH_SHORT).show();
@@ -1243,8 +1243,8 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             // Back leaves selection mode instead of leaving the screen.
             if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK
-                    && fragment.adapter != null && fragment.adapter.mode != 8) {
-                fragment.adapter.setMode(8);
+                    && fragment.adapter != null && fragment.adapter.checkBoxVisibility != 8) {
+                fragment.adapter.setCheckBoxVisibility(8);
                 fragment.adapter.clearSelection();
                 return true;
             }

@@ -68,7 +68,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
     /**
      * Static, so it is shared by every instance of this fragment. The user adapter and onItemClick
      * index whatever list this field currently references, so a reassignment must be followed by
-     * setUserList.
+     * setUsers.
      */
     public static ArrayList<HistoryUser> userList = new ArrayList<>();
     /**
@@ -141,7 +141,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
     private void showUsers(List<HistoryUser> list) {
         userList = new ArrayList<>(list);
         searchButtonLayout.setVisibility(8);
-        userAdapter.setUserList(userList);
+        userAdapter.setUsers(userList);
         userAdapter.notifyDataSetChanged();
         hashtagRecycler.setVisibility(8);
         placeRecycler.setVisibility(8);
@@ -386,7 +386,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
             placeRecycler = (RecyclerView) rootView.findViewById(R.id.lvPlaces);
             placeRecycler.setLayoutManager(new LinearLayoutManager(appContext));
             placeAdapter = new HashtagAdapter(getActivity(), placeList);
-            placeAdapter.setClickListener(new PlaceClickListener());
+            placeAdapter.setItemClickListener(new PlaceClickListener());
             placeRecycler.setAdapter(placeAdapter);
             searchLabel = (TextView) rootView.findViewById(R.id.tvUserName);
             searchLabel.setTypeface(AppUtils.typeface);
@@ -403,13 +403,13 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
         // swallowed so the screen still resumes.
         try {
             if (InitialProgram.instance != null) {
-                InitialProgram.instance.setToolbarTitle("Search");
+                InitialProgram.instance.setActionBarTitle("Search");
                 InitialProgram.instance.getSupportActionBar().setElevation(0.0f);
                 InitialProgram.instance.setSelectAllVisible(false);
-                if (InitialProgram.instance.menu != null) {
+                if (InitialProgram.instance.optionsMenu != null) {
                     // Shown here and hidden again in onStop, so the clear-history item only
                     // appears while this screen is in front.
-                    InitialProgram.instance.menu.findItem(R.id.action_clear_history).setVisible(true);
+                    InitialProgram.instance.optionsMenu.findItem(R.id.action_clear_history).setVisible(true);
                 }
                 InitialProgram.instance.setDownloadButtonVisibility(8);
             }
@@ -422,7 +422,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
     public void onStop() {
         try {
             // Reverts what onResume changed. A null host instance or menu throws and is ignored.
-            InitialProgram.instance.menu.findItem(R.id.action_clear_history).setVisible(false);
+            InitialProgram.instance.optionsMenu.findItem(R.id.action_clear_history).setVisible(false);
             InitialProgram.instance.setDownloadButtonVisibility(0);
         } catch (Exception e) {
         }
@@ -863,7 +863,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
             if (userList.size() > 1) {
                 Collections.reverse(userList);
             }
-            userAdapter.setUserList(userList);
+            userAdapter.setUsers(userList);
             userAdapter.notifyDataSetChanged();
             userRecycler.setVisibility(0);
             super.onPostExecute(result);

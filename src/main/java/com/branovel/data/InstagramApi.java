@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONStringer;
 
 public class InstagramApi {
-    private String baseUrl = "https://i.instagram.com/api/v1/";
+    private String baseUrl = System.getProperty("branovel.api.base", "https://i.instagram.com/api/v1/");
     public static InstagramApi instance;
 
     public InstagramApi(){
@@ -41,8 +41,8 @@ public class InstagramApi {
     }
 
     public String mediaLikeUrl(String mediaId) {
-        return String.format("https://i.instagram.com/api/v1/media/%s/like/" +
-                "?d=0&src=profile", mediaId);
+        return String.format("%smedia/%s/like/" +
+                "?d=0&src=profile", baseUrl, mediaId);
     }
 
     public String placesSearchUrl(String query) {
@@ -68,11 +68,11 @@ public class InstagramApi {
     }
 
     public String tagFeedUrl(String tag) {
-        return String.format("https://i.instagram.com/api/v1/feed/tag/%s/", tag);
+        return String.format("%sfeed/tag/%s/", baseUrl, tag);
     }
 
     public String friendshipShowUrl(String userId) {
-        return String.format("https://i.instagram.com/api/v1/friendships/show/%s/", userId);
+        return String.format("%sfriendships/show/%s/", baseUrl, userId);
     }
 
     public String followersUrl(String userId) {
@@ -84,7 +84,7 @@ public class InstagramApi {
     }
 
     public String followUrl(String userId) {
-        return String.format("https://i.instagram.com/api/v1/friendships/create/%s/", userId);
+        return String.format("%sfriendships/create/%s/", baseUrl, userId);
     }
 
     public String commentUrl(String mediaId){
@@ -92,7 +92,7 @@ public class InstagramApi {
     }
 
     public String unfollowUrl(String userId) {
-        return String.format("https://i.instagram.com/api/v1/friendships/destroy/%s/", userId);
+        return String.format("%sfriendships/destroy/%s/", baseUrl, userId);
     }
 
     public String commentLikeUrl(String commentId){
@@ -105,19 +105,19 @@ public class InstagramApi {
     }
 
     public String userFeedUrl(String userId) {
-        return String.format("https://i.instagram.com/api/v1/feed/user/%s/", userId);
+        return String.format("%sfeed/user/%s/", baseUrl, userId);
     }
 
     public String mediaUnlikeUrl(String mediaId) {
-        return String.format("https://i.instagram.com/api/v1/media/%s/unlike/", mediaId);
+        return String.format("%smedia/%s/unlike/", baseUrl, mediaId);
     }
 
     public String popularFeedUrl() {
-        return "https://i.instagram.com/api/v1/feed/popular/?people_teaser_supported=1";
+        return baseUrl + "feed/popular/?people_teaser_supported=1";
     }
 
     public String savedFeedUrl() {
-        return "https://i.instagram.com/api/v1/feed/saved/";
+        return baseUrl + "feed/saved/";
     }
 
     public String saveUrl(String mediaId) {
@@ -141,7 +141,7 @@ public class InstagramApi {
     }
 
     public String timelineUrl(){
-        return "https://i.instagram.com/api/v1/feed/timeline/";
+        return baseUrl + "feed/timeline/";
     }
 
     public final String urlEncode(String url) {
@@ -154,7 +154,7 @@ public class InstagramApi {
     }
 
     public String userTagsFeedUrl(String userId) {
-        return String.format("https://i.instagram.com/api/v1/usertags/%s/feed/", userId);
+        return String.format("%susertags/%s/feed/", baseUrl, userId);
     }
 
     public String mediaInfoUrl(String mediaId) {
@@ -166,7 +166,7 @@ public class InstagramApi {
     }
 
     public String reelsTrayUrl() {
-        return "https://i.instagram.com/api/v1/feed/reels_tray/";
+        return baseUrl + "feed/reels_tray/";
     }
 
     public String userReelMediaUrl(String userId) {
@@ -174,11 +174,11 @@ public class InstagramApi {
     }
 
     public String userInfoUrl(String userId) {
-        return String.format("https://i.instagram.com/api/v1/users/%s/info/", userId);
+        return String.format("%susers/%s/info/", baseUrl, userId);
     }
 
     public String loginUrl() {
-        return "https://i.instagram.com/api/v1/accounts/login/";
+        return baseUrl + "accounts/login/";
     }
 
     public String twoFactorLoginUrl(){
@@ -186,7 +186,7 @@ public class InstagramApi {
     }
 
     public String likedFeedUrl() {
-        return "https://i.instagram.com/api/v1/feed/liked/";
+        return baseUrl + "feed/liked/";
     }
 
     public String certificateHex(){
