@@ -78,7 +78,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Detail screen for one carousel post. Slides come from AppUtils.selectedItem.comments. Like,
+ * Detail screen for one carousel post. Slides come from AppUtils.currentItem.comments. Like,
  * bookmark and comment changes are written back into that shared item so other screens see them.
  */
 public class CarouselDetailsProgram extends SwipeBackActivity implements View.OnClickListener, ViewTextCallback {
@@ -378,7 +378,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
             ds.add(new DownloadSource(mediaUrl, fileName + ".jpg", false));
             intent.putExtra("listSources", ds);
             startService(intent);
-            Toast.makeText(CarouselDetailsProgram.this, ForegroundService.queueActive ? "Added to download queue" : "Downloading in background", Toast.LENGTH_SHORT).show();
+            Toast.makeText(CarouselDetailsProgram.this, ForegroundService.isRunning ? "Added to download queue" : "Downloading in background", Toast.LENGTH_SHORT).show();
         } else {
             RepostDownloader downloader = new RepostDownloader(this, new CarouselDetailsProgram.DownloadCallbackImpl());
             DownloadItem profileItem = new DownloadItem(mediaUrl, null, null);
@@ -420,7 +420,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
 
         @Override
         public void onMovedToBackground() {
-            Snackbar.make(swipeRefresh, (ForegroundService.queueActive) ? "Added to download queue" : "Downloading in background", Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(swipeRefresh, (ForegroundService.isRunning) ? "Added to download queue" : "Downloading in background", Snackbar.LENGTH_SHORT).show();
         }
 
     }
@@ -440,12 +440,12 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         final PhotoView photoView = (PhotoView) contentView.findViewById(R.id.ivHdProfilePic);
         final View progressWheel = contentView.findViewById(R.id.progressWheel1);
 
-        // Square view 20 px smaller than AppUtils.screenSize on each side; for example, 1080 gives
+        // Square view 20 px smaller than AppUtils.screenWidth on each side; for example, 1080 gives
         // 1060 x 1060.
-        photoView.setLayoutParams(new FrameLayout.LayoutParams(AppUtils.screenSize - 20, AppUtils.screenSize - 20));
+        photoView.setLayoutParams(new FrameLayout.LayoutParams(AppUtils.screenWidth - 20, AppUtils.screenWidth - 20));
         Picasso.with(getApplicationContext()).load(ownerPicUrl).noPlaceholder().into(photoView);
 
-        MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.getWithHeaders(new Request.Builder().url(
+        MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.withHeaders(new Request.Builder().url(
                 InstagramApi.instance.userInfoUrl(userId)).get().build())).enqueue(new okhttp3.Callback() {
 
             public void onResponse(Call call, Response response) {
@@ -454,7 +454,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                 try{
 
                     ProfileResponse prof = new Gson().fromJson(response.body().string(), ProfileResponse.class);
-                    LinkedTreeMap<String, String> obj = (LinkedTreeMap<String, String>) prof.getData().getFields();
+                    LinkedTreeMap<String, String> obj = (LinkedTreeMap<String, String>) prof.getUser().getHdProfilePicUrlInfo();
                     hdpicUrl = obj.get("url");
 
                 } catch (Exception e) {
@@ -504,7 +504,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                                         File copyFile = new File(InitialProgram.strPic + "/" + fileName + ".jpg");
                                         Bitmap bm = Picasso.with(getApplicationContext()).load(finalUrl).get();
                                         bm.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(copyFile));
-                                        AppUtils.addToGallery(getApplicationContext(), copyFile,"image/*");
+                                        AppUtils.scanMediaFile(getApplicationContext(), copyFile,"image/*");
                                     } catch (Exception e1) {
                                         // If writing the file fails, the save falls back to a
                                         // normal download, started on the UI thread.
@@ -586,14 +586,14 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                                 RepostDialogs.showRepostDialog(CarouselDetailsProgram.this, new RepostDialogs.RepostListener() {
                                     @Override
                                     public void onAccepted() {
-                                        AppUtils.openFile(CarouselDetailsProgram.this, currentSlide.isVideo ? "video/*" : "image/*", filePath);
+                                        AppUtils.repostMedia(CarouselDetailsProgram.this, currentSlide.isVideo ? "video/*" : "image/*", filePath);
                                     }
                                 });
 
                                 return;
                             }
                         }
-                        AppUtils.openFile(CarouselDetailsProgram.this, currentSlide.isVideo ? "video/*" : "image/*", filePath);
+                        AppUtils.repostMedia(CarouselDetailsProgram.this, currentSlide.isVideo ? "video/*" : "image/*", filePath);
                     }
 
                     else if (view.getId() == R.id.btn_share) {
@@ -621,7 +621,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
 
             @Override
             public void onMovedToBackground() {
-                Snackbar.make(swipeRefresh, ForegroundService.queueActive ? "Added to download queue" : "Downloading in background", Snackbar.LENGTH_SHORT).show();
+                Snackbar.make(swipeRefresh, ForegroundService.isRunning ? "Added to download queue" : "Downloading in background", Snackbar.LENGTH_SHORT).show();
             }
         });
         ArrayList<DownloadItem> itemSource = new ArrayList<>();
@@ -687,7 +687,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
             }
             intent.putExtra("listSources", ds);
             startService(intent);
-            Snackbar.make(swipeRefresh, ForegroundService.queueActive ? "Added to download queue" : "Downloading in background", Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(swipeRefresh, ForegroundService.isRunning ? "Added to download queue" : "Downloading in background", Snackbar.LENGTH_SHORT).show();
         } else {
             rs.startDownload(itemSource, hideAd, optionsDialog);
 
@@ -810,7 +810,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                 this.commentsView.setText("View all " + this.commentsText + " comments");
                 // selectedItem.mediaId holds the comment count as text; onCreate parses it back
                 // with Integer.parseInt.
-                AppUtils.selectedItem.mediaId = this.commentCount + "";
+                AppUtils.currentItem.mediaId = this.commentCount + "";
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -836,9 +836,9 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         this.defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         this.defaultEditor = this.defaultPrefs.edit();
 
-        // The post is passed through the static AppUtils.selectedItem. Without it the screen
+        // The post is passed through the static AppUtils.currentItem. Without it the screen
         // closes before any view is set up.
-        carouselData = AppUtils.selectedItem;
+        carouselData = AppUtils.currentItem;
 
         if (carouselData == null) {
             finish();
@@ -883,7 +883,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
 
         if(carouselData.friendship != null) {
             // Following takes precedence over Requested.
-            followBtn.setText((carouselData.friendship.getFollowing()) ? "Following" : (carouselData.friendship.getRequested()) ? "Requested" : "Follow");
+            followBtn.setText((carouselData.friendship.getFollowing()) ? "Following" : (carouselData.friendship.getOutgoingRequest()) ? "Requested" : "Follow");
             FollowButtonListener followButtonListener = new FollowButtonListener(this, carouselData.friendship, ownerId, carouselData.location);
             followBtn.setOnClickListener(followButtonListener);
         } else {
@@ -990,10 +990,10 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         });
         this.likesView.setText(this.likesText + " likes");
         this.commentsView.setText(this.commentCount < 1 ? "Be a first to comment on this Album" : "View all " + this.commentsText + " comments");
-        // The image frame is square, with both sides equal to AppUtils.screenSize.
+        // The image frame is square, with both sides equal to AppUtils.screenWidth.
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) this.imageFrame.getLayoutParams();
-        params.width = AppUtils.screenSize;
-        params.height = AppUtils.screenSize;
+        params.width = AppUtils.screenWidth;
+        params.height = AppUtils.screenWidth;
         this.imageFrame.setLayoutParams(params);
 
         findViewById(R.id.btn_download).setOnClickListener(this);
@@ -1011,9 +1011,9 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         // request result is ignored, so the UI is not reverted if it fails.
         this.likeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppUtils.selectedItem.selected = isChecked;
+                AppUtils.currentItem.selected = isChecked;
                 CarouselDetailsProgram.this.likeCount = isChecked ? CarouselDetailsProgram.this.likeCount + 1 : CarouselDetailsProgram.this.likeCount - 1;
-                AppUtils.selectedItem.thumbnailUrl = CarouselDetailsProgram.this.likeCount + "";
+                AppUtils.currentItem.thumbnailUrl = CarouselDetailsProgram.this.likeCount + "";
                 CarouselDetailsProgram.this.likesText = AppUtils.formatCount(Double.parseDouble(CarouselDetailsProgram.this.likeCount + ""), 0);
                 CarouselDetailsProgram.this.likesView.setText(CarouselDetailsProgram.this.likesText + " likes");
                 InstagramApi.instance.setMediaLike(isChecked, CarouselDetailsProgram.this.mediaId, new okhttp3.Callback() {
@@ -1034,7 +1034,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             public void onRefresh() {
-                MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.getWithHeaders(new Request.Builder().url(InstagramApi.instance.mediaInfoUrl(CarouselDetailsProgram.this.mediaId)).get().build())).enqueue(new okhttp3.Callback() {
+                MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.withHeaders(new Request.Builder().url(InstagramApi.instance.mediaInfoUrl(CarouselDetailsProgram.this.mediaId)).get().build())).enqueue(new okhttp3.Callback() {
                     public void onResponse(Call call, Response response) {
                         // The spinner is stopped before parsing, so a parse failure still ends the
                         // refresh.
@@ -1046,7 +1046,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                             if (feedResponse.getStatus().equals("ok")) {
                                 MediaItem2 item = (MediaItem2) feedResponse.getItems().get(0);
                                 TextResponse caption = item.getCaption();
-                                DownloadItem downloadItem = AppUtils.selectedItem;
+                                DownloadItem downloadItem = AppUtils.currentItem;
                                 String str = caption != null ? caption.getText() : "";
                                 CarouselDetailsProgram.this.captionText = str;
                                 downloadItem.profileUrl = str;
@@ -1054,8 +1054,8 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                                 CarouselDetailsProgram.this.commentCount = Integer.parseInt(item.getCommentCount() + "");
                                 // Counts are written back into selectedItem in the same text form
                                 // that onCreate reads.
-                                AppUtils.selectedItem.thumbnailUrl = CarouselDetailsProgram.this.likeCount + "";
-                                AppUtils.selectedItem.mediaId = item.getCommentCount() + "";
+                                AppUtils.currentItem.thumbnailUrl = CarouselDetailsProgram.this.likeCount + "";
+                                AppUtils.currentItem.mediaId = item.getCommentCount() + "";
                                 CarouselDetailsProgram.this.likesText = AppUtils.formatCount(Double.parseDouble(CarouselDetailsProgram.this.likeCount + ""), 0);
                                 CarouselDetailsProgram.this.commentsText = AppUtils.formatCount(Double.parseDouble(CarouselDetailsProgram.this.commentCount + ""), 0);
                                 CarouselDetailsProgram.this.runOnUiThread(new UpdateCountsUi());
@@ -1148,7 +1148,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
      */
     private class BookmarkCheckListener implements CompoundButton.OnCheckedChangeListener {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            AppUtils.selectedItem.hidden = isChecked;
+            AppUtils.currentItem.hidden = isChecked;
             CarouselDetailsProgram.this.bookmarked = isChecked;
             InstagramApi.instance.setMediaSaved(isChecked, CarouselDetailsProgram.this.mediaId, new okhttp3.Callback() {
                 public void onFailure(Call call, IOException e) {

@@ -337,7 +337,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
                                     .url((isPlace ? InstagramApi.instance.locationFeedUrl(locationId) : isPopular ? InstagramApi.instance.popularFeedUrl() :
                                             isArchived ? InstagramApi.instance.onlyMeFeedUrl() : isBookmarks ? InstagramApi.instance.collectionUrl(collectionId) :
                                                     isTagged ? InstagramApi.instance.userTagsFeedUrl(taggedUserPk) : InstagramApi.instance.tagFeedUrl(currentTag)) +
-                                            "?max_id=" + InstagramApi.instance.urlEncode(nextMaxId))
+                                            (isPopular ? "&max_id=" : "?max_id=") + InstagramApi.instance.urlEncode(nextMaxId))
                                     .get()
                                     .build()))
                             .enqueue(isBookmarks ? new MoreBookmarksCallback() : new MoreFeedCallback());
@@ -396,7 +396,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
     }
 
     /**
-     * Builds grid items from the first bookmark page, appends them to items and ends every loading
+     * Builds grid items from the first bookmark page, puts them in items and ends every loading
      * indicator. nextMaxId is taken from this response.
      */
     private void showBookmarkPage(FeedResponse feedResponse) {
@@ -442,8 +442,8 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
                 downloadItem.fileName = media.getUser().getUsername() + "_" + media.getCode() + ".mp4";
                 // The width is passed through its string form, so it must print as a plain integer
                 // such as 1080.
-                downloadItem.videoWidth = Integer.parseInt(videoVersion.getWidth() + "");
-                downloadItem.videoHeight = Integer.parseInt(videoVersion.getHeight() + "");
+                downloadItem.width = Integer.parseInt(videoVersion.getWidth() + "");
+                downloadItem.height = Integer.parseInt(videoVersion.getHeight() + "");
 
             } else {
                 downloadItem = new DownloadItem(linkResponse.getUrl(), linkResponse1.getUrl(), null);
@@ -452,24 +452,24 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
             TextResponse captionResponse = media.getCaption();
             // A missing caption is stored as an empty string, not null.
             String caption = captionResponse != null ? captionResponse.getText() : "";
-            downloadItem.caption = caption;
-            downloadItem.commentCount = media.getCommentCount() + "";
-            downloadItem.mediaId = media.getId();
-            downloadItem.likeCount = media.getLikeCount() + "";
-            downloadItem.profilePicUrl = media.getUser().profilePicUrl;
-            downloadItem.username = media.getUser().getUsername();
-            downloadItem.userCaption = media.getUser().getCaption();
-            downloadItem.userLocation = media.getUser().getLocation();
-            downloadItem.hasLiked = media.getHasLiked();
-            downloadItem.hasViewerSaved = media.getHasViewerSaved();
-            downloadItem.canViewerSave = media.getCanViewerSave();
-            downloadItem.isCarousel = isSlider;
-            downloadItem.friendshipStatus = media.getUser().getFriendshipStatus();
+            downloadItem.profileUrl = caption;
+            downloadItem.mediaId = media.getCommentCount() + "";
+            downloadItem.ownerId = media.getId();
+            downloadItem.thumbnailUrl = media.getLikeCount() + "";
+            downloadItem.caption = media.getUser().profilePicUrl;
+            downloadItem.shortcode = media.getUser().getUsername();
+            downloadItem.userName = media.getUser().fullName;
+            downloadItem.location = media.getUser().getPk();
+            downloadItem.selected = media.getHasLiked();
+            downloadItem.hidden = media.getHasViewerSaved();
+            downloadItem.favorite = media.getCanViewerSave();
+            downloadItem.sponsored = isSlider;
+            downloadItem.friendship = media.getUser().getFriendshipStatus();
             // Carousel handling runs after the video branch, so a carousel always ends up with
             // mediaType 8, even when the outer post had video versions.
             if (isSlider) {
                 downloadItem.mediaType = 8;
-                downloadItem.carouselItems = new ArrayList<>();
+                downloadItem.comments = new ArrayList<>();
                 // Slide numbers start at 1. Slides of post AB12 by user1 become
                 // "user1_AB12_1.jpg", "user1_AB12_2.mp4" and so on.
                 int i = 0;
@@ -485,12 +485,13 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
                     if (isVideo) {
                         carouselItem.videoUrl = mediaVersions.getVideoVersions().get(0).getUrl();
                     }
-                    downloadItem.carouselItems.add(carouselItem);
+                    downloadItem.comments.add(carouselItem);
                 }
             }
             pageItems.add(downloadItem);
         }
-        // The new page is appended to the existing list; this method does not clear it first.
+        // The first page replaces whatever the list held before.
+        items.clear();
         items.addAll(pageItems);
         loadingText.setVisibility(View.GONE);
         isLoadingMore = false;
@@ -537,30 +538,30 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
                 downloadItem = new DownloadItem(linkResponse.getUrl(), linkResponse1.getUrl(), videoVersion.getUrl());
                 downloadItem.mediaType = 1;
                 downloadItem.fileName = media.getUser().getUsername() + "_" + media.getCode() + ".mp4";
-                downloadItem.videoWidth = Integer.parseInt(videoVersion.getWidth() + "");
-                downloadItem.videoHeight = Integer.parseInt(videoVersion.getHeight() + "");
+                downloadItem.width = Integer.parseInt(videoVersion.getWidth() + "");
+                downloadItem.height = Integer.parseInt(videoVersion.getHeight() + "");
             } else {
                 downloadItem = new DownloadItem(linkResponse.getUrl(), linkResponse1.getUrl(), null);
                 downloadItem.fileName = media.getUser().getUsername() + "_" + media.getCode() + ".jpg";
             }
             TextResponse captionResponse = media.getCaption();
             String caption = captionResponse != null ? captionResponse.getText() : "";
-            downloadItem.caption = caption;
-            downloadItem.commentCount = media.getCommentCount() + "";
-            downloadItem.mediaId = media.getId();
-            downloadItem.likeCount = media.getLikeCount() + "";
-            downloadItem.profilePicUrl = media.getUser().profilePicUrl;
-            downloadItem.username = media.getUser().getUsername();
-            downloadItem.userCaption = media.getUser().getCaption();
-            downloadItem.userLocation = media.getUser().getLocation();
-            downloadItem.hasLiked = media.getHasLiked();
-            downloadItem.hasViewerSaved = media.getHasViewerSaved();
-            downloadItem.canViewerSave = media.getCanViewerSave();
-            downloadItem.isCarousel = isSlider;
-            downloadItem.friendshipStatus = media.getUser().getFriendshipStatus();
+            downloadItem.profileUrl = caption;
+            downloadItem.mediaId = media.getCommentCount() + "";
+            downloadItem.ownerId = media.getId();
+            downloadItem.thumbnailUrl = media.getLikeCount() + "";
+            downloadItem.caption = media.getUser().profilePicUrl;
+            downloadItem.shortcode = media.getUser().getUsername();
+            downloadItem.userName = media.getUser().fullName;
+            downloadItem.location = media.getUser().getPk();
+            downloadItem.selected = media.getHasLiked();
+            downloadItem.hidden = media.getHasViewerSaved();
+            downloadItem.favorite = media.getCanViewerSave();
+            downloadItem.sponsored = isSlider;
+            downloadItem.friendship = media.getUser().getFriendshipStatus();
             if (isSlider) {
                 downloadItem.mediaType = 8;
-                downloadItem.carouselItems = new ArrayList<>();
+                downloadItem.comments = new ArrayList<>();
                 int i = 0;
                 for (MediaVersions mediaVersions : carouselMedia) {
                     i++;
@@ -572,7 +573,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
                     if (isVideo) {
                         carouselItem.videoUrl = mediaVersions.getVideoVersions().get(0).getUrl();
                     }
-                    downloadItem.carouselItems.add(carouselItem);
+                    downloadItem.comments.add(carouselItem);
                 }
             }
             pageItems.add(downloadItem);
@@ -619,30 +620,30 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
                 downloadItem = new DownloadItem(linkResponse.getUrl(), linkResponse1.getUrl(), videoVersion.getUrl());
                 downloadItem.mediaType = 1;
                 downloadItem.fileName = mItem.getUser().getUsername() + "_" + mItem.getCode() + ".mp4";
-                downloadItem.videoWidth = Integer.parseInt(videoVersion.getWidth() + "");
-                downloadItem.videoHeight = Integer.parseInt(videoVersion.getHeight() + "");
+                downloadItem.width = Integer.parseInt(videoVersion.getWidth() + "");
+                downloadItem.height = Integer.parseInt(videoVersion.getHeight() + "");
             } else {
                 downloadItem = new DownloadItem(linkResponse.getUrl(), linkResponse1.getUrl(), null);
                 downloadItem.fileName = mItem.getUser().getUsername() + "_" + mItem.getCode() + ".jpg";
             }
             TextResponse captionResponse = mItem.getCaption();
             String caption = captionResponse != null ? captionResponse.getText() : "";
-            downloadItem.caption = caption;
-            downloadItem.commentCount = mItem.getCommentCount() + "";
-            downloadItem.mediaId = mItem.getId();
-            downloadItem.likeCount = mItem.getLikeCount() + "";
-            downloadItem.profilePicUrl = mItem.getUser().profilePicUrl;
-            downloadItem.username = mItem.getUser().getUsername();
-            downloadItem.userCaption = mItem.getUser().getCaption();
-            downloadItem.userLocation = mItem.getUser().getLocation();
-            downloadItem.hasLiked = mItem.getHasLiked();
-            downloadItem.hasViewerSaved = mItem.getHasViewerSaved();
-            downloadItem.canViewerSave = mItem.getCanViewerSave();
-            downloadItem.isCarousel = isSlider;
-            downloadItem.friendshipStatus = mItem.getUser().getFriendshipStatus();
+            downloadItem.profileUrl = caption;
+            downloadItem.mediaId = mItem.getCommentCount() + "";
+            downloadItem.ownerId = mItem.getId();
+            downloadItem.thumbnailUrl = mItem.getLikeCount() + "";
+            downloadItem.caption = mItem.getUser().profilePicUrl;
+            downloadItem.shortcode = mItem.getUser().getUsername();
+            downloadItem.userName = mItem.getUser().fullName;
+            downloadItem.location = mItem.getUser().getPk();
+            downloadItem.selected = mItem.getHasLiked();
+            downloadItem.hidden = mItem.getHasViewerSaved();
+            downloadItem.favorite = mItem.getCanViewerSave();
+            downloadItem.sponsored = isSlider;
+            downloadItem.friendship = mItem.getUser().getFriendshipStatus();
             if (isSlider) {
                 downloadItem.mediaType = 8;
-                downloadItem.carouselItems = new ArrayList<>();
+                downloadItem.comments = new ArrayList<>();
                 int i = 0;
                 for (MediaVersions mediaVersions : carouselMedia) {
                     i++;
@@ -654,11 +655,12 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
                     if (isVideo) {
                         carouselItem.videoUrl = mediaVersions.getVideoVersions().get(0).getUrl();
                     }
-                    downloadItem.carouselItems.add(carouselItem);
+                    downloadItem.comments.add(carouselItem);
                 }
             }
             pageItems.add(downloadItem);
         }
+        items.clear();
         items.addAll(pageItems);
         loadingText.setVisibility(View.GONE);
         smoothProgress.setVisibility(View.GONE);
@@ -703,30 +705,30 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
                 downloadItem = new DownloadItem(linkResponse.getUrl(), linkResponse1.getUrl(), videoVersion.getUrl());
                 downloadItem.mediaType = 1;
                 downloadItem.fileName = feedItem.getUser().getUsername() + "_" + feedItem.getCode() + ".mp4";
-                downloadItem.videoWidth = Integer.parseInt(videoVersion.getWidth() + "");
-                downloadItem.videoHeight = Integer.parseInt(videoVersion.getHeight() + "");
+                downloadItem.width = Integer.parseInt(videoVersion.getWidth() + "");
+                downloadItem.height = Integer.parseInt(videoVersion.getHeight() + "");
             } else {
                 downloadItem = new DownloadItem(linkResponse.getUrl(), linkResponse1.getUrl(), null);
                 downloadItem.fileName = feedItem.getUser().getUsername() + "_" + feedItem.getCode() + ".jpg";
             }
             TextResponse captionResponse = feedItem.getCaption();
             String caption = captionResponse != null ? captionResponse.getText() : "";
-            downloadItem.caption = caption;
-            downloadItem.commentCount = feedItem.getCommentCount() + "";
-            downloadItem.mediaId = feedItem.getId();
-            downloadItem.likeCount = feedItem.getLikeCount() + "";
-            downloadItem.profilePicUrl = feedItem.getUser().profilePicUrl;
-            downloadItem.username = feedItem.getUser().getUsername();
-            downloadItem.userCaption = feedItem.getUser().getCaption();
-            downloadItem.userLocation = feedItem.getUser().getLocation();
-            downloadItem.hasLiked = feedItem.getHasLiked();
-            downloadItem.hasViewerSaved = feedItem.getHasViewerSaved();
-            downloadItem.canViewerSave = feedItem.getCanViewerSave();
-            downloadItem.isCarousel = isSlider;
-            downloadItem.friendshipStatus = feedItem.getUser().getFriendshipStatus();
+            downloadItem.profileUrl = caption;
+            downloadItem.mediaId = feedItem.getCommentCount() + "";
+            downloadItem.ownerId = feedItem.getId();
+            downloadItem.thumbnailUrl = feedItem.getLikeCount() + "";
+            downloadItem.caption = feedItem.getUser().profilePicUrl;
+            downloadItem.shortcode = feedItem.getUser().getUsername();
+            downloadItem.userName = feedItem.getUser().fullName;
+            downloadItem.location = feedItem.getUser().getPk();
+            downloadItem.selected = feedItem.getHasLiked();
+            downloadItem.hidden = feedItem.getHasViewerSaved();
+            downloadItem.favorite = feedItem.getCanViewerSave();
+            downloadItem.sponsored = isSlider;
+            downloadItem.friendship = feedItem.getUser().getFriendshipStatus();
             if (isSlider) {
                 downloadItem.mediaType = 8;
-                downloadItem.carouselItems = new ArrayList<>();
+                downloadItem.comments = new ArrayList<>();
                 int i = 0;
                 for (MediaVersions mediaVersions : carouselMedia) {
                     i++;
@@ -738,7 +740,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
                     if (isVideo) {
                         carouselItem.videoUrl = mediaVersions.getVideoVersions().get(0).getUrl();
                     }
-                    downloadItem.carouselItems.add(carouselItem);
+                    downloadItem.comments.add(carouselItem);
                 }
             }
             pageItems.add(downloadItem);
@@ -945,9 +947,9 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
                         MyApplication.getSharedInstance().getCookieHttpClient()
                                 .newCall(InstagramApi.instance.withHeaders(new Request.Builder()
                                         .url((isPlace ? InstagramApi.instance.locationFeedUrl(locationId) : isPopular ? InstagramApi.instance.popularFeedUrl() :
-                                                isArchived ? InstagramApi.instance.onlyMeFeedUrl() : isBookmarks ? InstagramApi.instance.savedFeedUrl() :
+                                                isArchived ? InstagramApi.instance.onlyMeFeedUrl() : isBookmarks ? InstagramApi.instance.collectionUrl(collectionId) :
                                                         isTagged ? InstagramApi.instance.userTagsFeedUrl(taggedUserPk) : InstagramApi.instance.tagFeedUrl(currentTag)) +
-                                                "?max_id=" + InstagramApi.instance.urlEncode(nextMaxId))
+                                                (isPopular ? "&max_id=" : "?max_id=") + InstagramApi.instance.urlEncode(nextMaxId))
                                         .get()
                                         .build()))
                                 .enqueue(isBookmarks ? new MoreBookmarksCallback() : new MoreFeedCallback());
@@ -988,9 +990,9 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
                         MyApplication.getSharedInstance().getCookieHttpClient()
                                 .newCall(InstagramApi.instance.withHeaders(new Request.Builder()
                                         .url((isPlace ? InstagramApi.instance.locationFeedUrl(locationId) : isPopular ? InstagramApi.instance.popularFeedUrl() :
-                                                isArchived ? InstagramApi.instance.onlyMeFeedUrl() : isBookmarks ? InstagramApi.instance.savedFeedUrl() :
+                                                isArchived ? InstagramApi.instance.onlyMeFeedUrl() : isBookmarks ? InstagramApi.instance.collectionUrl(collectionId) :
                                                         isTagged ? InstagramApi.instance.userTagsFeedUrl(taggedUserPk) : InstagramApi.instance.tagFeedUrl(currentTag)) +
-                                                "?max_id=" + InstagramApi.instance.urlEncode(nextMaxId))
+                                                (isPopular ? "&max_id=" : "?max_id=") + InstagramApi.instance.urlEncode(nextMaxId))
                                         .get()
                                         .build()))
                                 .enqueue(isBookmarks ? new MoreBookmarksCallback() : new MoreFeedCallback());
@@ -1143,9 +1145,9 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
     @Override
     public void onItemClick(View view, int position) {
         DownloadItem item = items.get(position);
-        // The item reaches the detail screen through the static AppUtils.selectedItem, not through
+        // The item reaches the detail screen through the static AppUtils.currentItem, not through
         // the intent. Only isBookmarks travels as an extra.
-        AppUtils.selectedItem = item;
+        AppUtils.currentItem = item;
         Intent intent = new Intent();
         intent.putExtra("isBookmarks", isBookmarks);
         // mediaType 8 opens the carousel screen and 0 opens the image screen. Any other value,
@@ -1358,9 +1360,9 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
                         MyApplication.getSharedInstance().getCookieHttpClient()
                                 .newCall(InstagramApi.instance.withHeaders(new Request.Builder()
                                         .url((isPlace ? InstagramApi.instance.locationFeedUrl(locationId) : isPopular ? InstagramApi.instance.popularFeedUrl() :
-                                                isArchived ? InstagramApi.instance.onlyMeFeedUrl() : isBookmarks ? InstagramApi.instance.savedFeedUrl() :
+                                                isArchived ? InstagramApi.instance.onlyMeFeedUrl() : isBookmarks ? InstagramApi.instance.collectionUrl(collectionId) :
                                                         InstagramApi.instance.tagFeedUrl(currentTag)) +
-                                                "?max_id=" + InstagramApi.instance.urlEncode(nextMaxId))
+                                                (isPopular ? "&max_id=" : "?max_id=") + InstagramApi.instance.urlEncode(nextMaxId))
                                         .get()
                                         .build()))
                                 .enqueue(isBookmarks ? new MoreBookmarksCallback() : new MoreFeedCallback());
@@ -1396,9 +1398,9 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
                         MyApplication.getSharedInstance().getCookieHttpClient()
                                 .newCall(InstagramApi.instance.withHeaders(new Request.Builder()
                                         .url((isPlace ? InstagramApi.instance.locationFeedUrl(locationId) : isPopular ? InstagramApi.instance.popularFeedUrl() :
-                                                isArchived ? InstagramApi.instance.onlyMeFeedUrl() : isBookmarks ? InstagramApi.instance.savedFeedUrl() :
+                                                isArchived ? InstagramApi.instance.onlyMeFeedUrl() : isBookmarks ? InstagramApi.instance.collectionUrl(collectionId) :
                                                         isTagged ? InstagramApi.instance.userTagsFeedUrl(taggedUserPk) : InstagramApi.instance.tagFeedUrl(currentTag)) +
-                                                "?max_id=" + InstagramApi.instance.urlEncode(nextMaxId))
+                                                (isPopular ? "&max_id=" : "?max_id=") + InstagramApi.instance.urlEncode(nextMaxId))
                                         .get()
                                         .build()))
                                 .enqueue(isBookmarks ? new MoreBookmarksCallback() : new MoreFeedCallback());

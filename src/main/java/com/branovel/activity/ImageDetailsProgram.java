@@ -162,7 +162,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
         // state.
         if (downItem.friendship != null)
         {
-            String fof = downItem.friendship.isFollowing() ? "Following" : ((downItem.friendship.isRequested())? "Requested" : "Follow");
+            String fof = downItem.friendship.getFollowing() ? "Following" : ((downItem.friendship.getOutgoingRequest())? "Requested" : "Follow");
             followText.setText(fof);
             followText.setOnClickListener(new FollowButtonListener(this, downItem.friendship, ownerId, downItem.location));
         }
@@ -356,7 +356,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
             bookmarkCheckBox.setChecked(bookmarked);
             bookmarkCheckBox.setOnCheckedChangeListener(new BookmarkCheckListener());
         } else
-            likeCheckBox.setVisibility(View.GONE);
+            bookmarkCheckBox.setVisibility(View.GONE);
     }
 
     /**

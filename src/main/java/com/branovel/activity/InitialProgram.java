@@ -386,12 +386,12 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 		setSupportActionBar((Toolbar) findViewById(R.id.my_toolbar));
 		getSupportActionBar().setElevation(0);
 
-		AppUtils.billingSupported = BillingHelper.isBillingAvailable(this);
+		AppUtils.billingAvailable = BillingHelper.isBillingAvailable(this);
 
 		// The billing fields and billingProcessor are set only when billing is available.
 		// loadPrice and PurchaseCheckTask read billingProcessor, so they depend on this branch
 		// having run.
-		if (AppUtils.billingSupported) {
+		if (AppUtils.billingAvailable) {
 			licenseKey = InitialProgram.this.getResources().getString(R.string.lic_key);
 			billingId = InitialProgram.this.getResources().getString(R.string.billing_id);
 			productId = InitialProgram.this.getResources().getString(R.string.prod_id);
@@ -861,6 +861,7 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 			// switches the select-all icon.
 			prefsEditor.putBoolean("hideAd", hasPurchased);
 			prefsEditor.commit();
+			adHidden = hasPurchased;
 
 			if (hasPurchased) {
 				MyApplication.accounts = null;

@@ -176,7 +176,7 @@ public class LP extends AppCompatActivity {
             }
             LoggedInUser user = result.getUser();
             SessionPreferences sp = new SessionPreferences(getApplicationContext());
-            sp.save("loggedin", String.valueOf(user.getUserId()), user.getUsername(), user.getFullName(), user.getProfilePicUrl());
+            sp.save("loggedin", String.valueOf(user.getPk()), user.getUsername(), user.getFullName(), user.getProfilePicUrl());
             AccountStore as = new AccountStore(getApplicationContext());
             as.saveAccount(user.getUsername(), password);
             finish();
@@ -316,8 +316,8 @@ public class LP extends AppCompatActivity {
                     login(username, password);
                 }
             });
-            usernameInput.setTypeface(AppUtils.appTypeface);
-            loginButton.setTypeface(AppUtils.appTypeface);
+            usernameInput.setTypeface(AppUtils.typeface);
+            loginButton.setTypeface(AppUtils.typeface);
 
         otpHintText = (TextView) findViewById(R.id.tvNumberText);
         backToLoginView = findViewById(R.id.tvBackToLogin);

@@ -191,8 +191,8 @@ public class MyApplication extends MultiDexApplication {
         // Constructed before InstagramApi.instance is read below.
         new InstagramApi();
         // createFromAsset throws if the font file is missing from assets.
-        AppUtils.fontPrimary = Typeface.createFromAsset(getAssets(), "tf.ttf");
-        AppUtils.fontSecondary = Typeface.createFromAsset(getAssets(), "stf.ttf");
+        AppUtils.typeface = Typeface.createFromAsset(getAssets(), "tf.ttf");
+        AppUtils.boldTypeface = Typeface.createFromAsset(getAssets(), "stf.ttf");
 
         httpClient = InstagramApi.instance.createClient(getApplicationContext());
 

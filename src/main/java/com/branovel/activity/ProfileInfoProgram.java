@@ -286,7 +286,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                         Bitmap bmpOrig = Picasso.with(getApplicationContext()).load(hdUrl).get();
                         bmpOrig.compress(Bitmap.CompressFormat.JPEG, 100, new
                                 FileOutputStream(new File(strPic + "/" + fileBase + ".jpg")));
-                        AppUtils.openFile(getApplicationContext(), new File(strPic + "/" + fileBase + ".jpg"), "image/*");
+                        AppUtils.scanMediaFile(getApplicationContext(), new File(strPic + "/" + fileBase + ".jpg"), "image/*");
                     } catch (Exception e) {
                         // Any failure while fetching or writing falls back to downloadPhoto,
                         // posted to the UI thread because it touches views and dialogs.
@@ -517,8 +517,9 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                 temp.add(item);
 
             }
-            // Appends to the shared list that the adapter was built with, then hands the same list
+            // Refills the shared list that the adapter was built with, then hands the same list
             // back to the adapter.
+            items.clear();
             items.addAll(temp);
             mediaAdapter.setItems(items);
             // Only cleared when the page builds without an exception.
@@ -551,7 +552,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             serviceIntent.putExtra("listSources", sources);
             startService(serviceIntent);
 
-            Toast.makeText(this, ForegroundService.queueAvailable ? "Added to download queue" :
+            Toast.makeText(this, ForegroundService.isRunning ? "Added to download queue" :
                     "Downloading in background", Toast.LENGTH_SHORT).show();
 
             return;
@@ -717,13 +718,13 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
     }
 
     /**
-     * AppUtils.selectedItem hands the tapped item to the detail screen. mediaType 8 opens the
+     * AppUtils.currentItem hands the tapped item to the detail screen. mediaType 8 opens the
      * carousel screen, 0 the image screen, and any other value the video screen.
      */
     @Override
     public void onItemClick(View view, int position) {
         DownloadItem downloadItem = items.get(position);
-        AppUtils.selectedItem = downloadItem;
+        AppUtils.currentItem = downloadItem;
         Intent intent = new Intent();
         if (downloadItem.mediaType == 8) {
             intent.setClass(getApplicationContext(), CarouselDetailsProgram.class);
@@ -913,7 +914,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                         }
                         serviceIntent.putExtra("listSources", sources);
                         startService(serviceIntent);
-                        Snackbar.make(recyclerView, ForegroundService.queueAvailable ? "Added to download queue" : "Downloading in background", Snackbar.LENGTH_SHORT).show();
+                        Snackbar.make(recyclerView, ForegroundService.isRunning ? "Added to download queue" : "Downloading in background", Snackbar.LENGTH_SHORT).show();
 
                     } else {
                         RepostDownloader downloader = new RepostDownloader(ProfileInfoProgram.this, new DownloadProgressListener());
@@ -946,7 +947,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
 
                 @Override
                 public void onMovedToBackground() {
-                    Snackbar.make(recyclerView, ForegroundService.queueAvailable ? "Added " +
+                    Snackbar.make(recyclerView, ForegroundService.isRunning ? "Added " +
                             "to download queue" : "Downloading in background", Snackbar.LENGTH_SHORT).show();
                 }
             }
@@ -1880,7 +1881,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
 
         @Override
         public void onMovedToBackground() {
-            Snackbar.make(recyclerView, ForegroundService.queueAvailable ? "Added " +
+            Snackbar.make(recyclerView, ForegroundService.isRunning ? "Added " +
                     "to download queue" : "Downloading in background", Snackbar.LENGTH_SHORT).show();
         }
     }
@@ -1916,8 +1917,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
     class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
         @Override
         public void onRefresh() {
-            // Refreshing re-runs the first-page request, which appends its items to the current
-            // list.
+            // Refreshing re-runs the first-page request, which replaces the current list.
             loadFeed();
         }
     }

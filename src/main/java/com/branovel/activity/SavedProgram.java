@@ -279,11 +279,11 @@ public class SavedProgram extends SwipeBackActivity implements
 		btnInstall.setOnClickListener(this);
 
 		tvTitle.setTypeface(boldTypeface);
-		tvDesc.setTypeface(AppUtils.regularTypeface);
+		tvDesc.setTypeface(AppUtils.typeface);
 
 		String flagText = c.deviceId;
 		btnInstall.setText(flagText);
-		btnInstall.setTypeface(AppUtils.regularTypeface);
+		btnInstall.setTypeface(AppUtils.typeface);
 		// The whole dialog view gets this activity as its click listener only when the button
 		// label is not one of the three link labels.
 		if (!flagText.equalsIgnoreCase("Read more")
@@ -314,7 +314,7 @@ public class SavedProgram extends SwipeBackActivity implements
 				ShiningButton shining = (ShiningButton) view;
 				String flagText = shining.getText().toString();
 				// The link labels open adUrl with ACTION_VIEW. Every other label goes through
-				// AppUtils.buildIntent.
+				// AppUtils.openUrl.
 				if (flagText.equalsIgnoreCase("Read more")
 						|| flagText.equalsIgnoreCase("Visit")
 						|| flagText.equalsIgnoreCase("Sign up")) {
@@ -324,7 +324,7 @@ public class SavedProgram extends SwipeBackActivity implements
 				}
 			}
 
-			AppUtils.launchIntent(this, AppUtils.buildIntent(adUrl));
+			AppUtils.openUrl(this, adUrl);
 		}
 	}
 

@@ -309,7 +309,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                         try {
                             ProfileResponse profileResponse = (new Gson()).fromJson(response.body().string(), ProfileResponse.class);
                             LinkedHashTreeMap<String, Object> data = (LinkedHashTreeMap<String, Object>)
-                                    profileResponse.getUser().getProfilePicInfo();
+                                    profileResponse.getUser().getHdProfilePicUrlInfo();
                             pic = (String) data.get("url");
                         } catch (Exception ex) {
                             pic = profilePicUrl;
@@ -370,7 +370,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                                             // InitialProgram.strPic/fName.jpg, then passed to the
                                             // media scanner so it appears in the gallery.
                                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(model));
-                                            AppUtils.scanMedia(getApplicationContext(), model, "image/*");
+                                            AppUtils.scanMediaFile(getApplicationContext(), model, "image/*");
                                         } catch (Exception ex) {
                                             // Any failure while fetching or writing falls back to
                                             // the downloader on the UI thread, which reports its
@@ -438,7 +438,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                                 RepostDialogs.showRepostDialog(VideoDetailsProgram.this, new RepostDialogs.RepostListener() {
                                     @Override
                                     public void onAccepted() {
-                                        AppUtils.shareMedia(VideoDetailsProgram.this, "video/*", path);
+                                        AppUtils.repostMedia(VideoDetailsProgram.this, "video/*", path);
                                     }
                                 });
                                 // This return prevents a second share. The dialog's onAccepted
@@ -446,7 +446,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                                 return;
                             }
                         }
-                       AppUtils.shareMedia(VideoDetailsProgram.this, "video/*", path);
+                       AppUtils.repostMedia(VideoDetailsProgram.this, "video/*", path);
                     }
                 } else if (v.getId() == btn_share) {
                     Intent share = new Intent(Intent.ACTION_SEND);
@@ -657,10 +657,6 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
             getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
             if (width < 1) width = displaymetrics.widthPixels > displaymetrics.heightPixels ? displaymetrics.heightPixels : displaymetrics.widthPixels;
             if (height < 1) height = displaymetrics.widthPixels > displaymetrics.heightPixels ?displaymetrics.heightPixels : displaymetrics.widthPixels;
-            else {
-                width = height;
-                height = 0;
-            }
         }
         setContentView(R.layout.lay_video_details);
         batchPrefs = getSharedPreferences("BatchSave",0);
@@ -672,9 +668,9 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         TextView Follow = findViewById(tvFollow);
         if(item.friendship!=null) {
             String str_btn;
-            if (item.friendship.isFollowing()) {
+            if (item.friendship.getFollowing()) {
                 str_btn = "Following";
-            }else if (item.friendship.isRequested()){
+            }else if (item.friendship.getOutgoingRequest()){
                     str_btn = "Requested";
             }else {str_btn="Follow";};
             Follow.setText(str_btn);
@@ -691,7 +687,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         likesView = findViewById(R.id.tvLikes);
         commentsView = findViewById(R.id.tvComments);
         profileImage = findViewById(R.id.ivDp);
-        profilePicUrl = item.profilePicUrl;
+        profilePicUrl = item.caption;
         userId = item.location;
         profileImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -795,7 +791,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         Picasso.with(this).load(this.imageUrl).into(screenImage, new com.squareup.picasso.Callback() {
             @Override
             public void onSuccess() {
-                Picasso.with(getApplicationContext()).load(item.displayUrl).noPlaceholder().into(screenImage);
+                Picasso.with(getApplicationContext()).load(item.imageUrl).noPlaceholder().into(screenImage);
             }
 
             @Override
@@ -821,8 +817,8 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
 
         bookmarkCheckBox = findViewById(R.id.btn_bookmark);
 
-        // Favorite items hide the bookmark box and get no listener.
-        if (item.favorite) {
+        // Items that cannot be saved hide the bookmark box and get no listener.
+        if (!item.favorite) {
             bookmarkCheckBox.setVisibility(View.GONE);
         } else {
             bookmarkCheckBox.setChecked(bookmarked);

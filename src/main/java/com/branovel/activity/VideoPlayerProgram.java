@@ -500,7 +500,7 @@ public class VideoPlayerProgram extends SwipeBackActivity implements SeekBar.OnS
         } else if (item.getItemId() == R.id.action_share) {
             shareVideo();
         } else if (item.getItemId() == R.id.action_repost) {
-            AppUtils.repostVideo(VideoPlayerProgram.this, "video/*", videoPath);
+            AppUtils.repostMedia(VideoPlayerProgram.this, "video/*", videoPath);
         } else if (item.getItemId() == R.id.action_delete) {
 
             // Delete is routed through the ad counter, so an interstitial may appear before the
@@ -530,7 +530,7 @@ public class VideoPlayerProgram extends SwipeBackActivity implements SeekBar.OnS
                 // way, so the gallery matches whatever is left on disk.
                 File video = new File(videoPath);
                 video.delete();
-                AppUtils.refreshMediaStore(VideoPlayerProgram.instance, video, "video/*");
+                AppUtils.scanMediaFile(VideoPlayerProgram.instance, video, "video/*");
                 // The list screen is refreshed only if it is still alive.
                 if (SavedVideosFragment.instance != null) {
                     SavedVideosFragment.instance.refreshSelectedItem();

@@ -555,7 +555,7 @@ public class ViewCommentsActivity extends AppCompatActivity implements View.OnTo
         @Override
         public void onPositionSelected(int position)
         {
-            String userId = comments.get(position).getUser().getId();
+            String userId = comments.get(position).getUser().getPk();
             // Open ProfileInfoProgram activity
             Intent profileIntent = new Intent(getApplicationContext(), ProfileInfoProgram.class);
             profileIntent.putExtra("userId",userId);
@@ -670,7 +670,7 @@ public class ViewCommentsActivity extends AppCompatActivity implements View.OnTo
                     try
                     {
                         // If notifying row 0 throws, the list falls back to a full refresh.
-                        adapter.notifyItemChanged(0);
+                        adapter.notifyItemInserted(0);
                     }
                     catch (Exception err)
                     {
@@ -685,7 +685,7 @@ public class ViewCommentsActivity extends AppCompatActivity implements View.OnTo
                     recyclerView.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
                     try
                     {
-                        adapter.notifyItemChanged(0);
+                        adapter.notifyItemInserted(0);
                     }
                     catch (Exception err)
                     {

@@ -106,7 +106,7 @@ public class ViewImageProgram extends AppCompatActivity {
     private void deleteShown() {
         int position = pager.getCurrentItem();
         File file = new File(images.get(position).label);
-        if (file.delete()) AppUtils.notifyMediaChanged(getApplicationContext(), file, "image/*");
+        if (file.delete()) AppUtils.scanMediaFile(getApplicationContext(), file, "image/*");
         SavedImagesFragment.instance.removeImageAt(position);
         if (images.isEmpty()) {
             finish();

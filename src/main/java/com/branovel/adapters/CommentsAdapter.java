@@ -104,7 +104,7 @@ public class CommentsAdapter extends RecyclerView.Adapter {
             final CommentViewHolder commentViewHolder = (CommentViewHolder) holder;
             final Comment comment = comments.get(position);
 
-            commentViewHolder.userName.setText(comment.getUser().getUserName());
+            commentViewHolder.userName.setText(comment.getUser().getUsername());
             commentViewHolder.comment.setText(comment.getText());
             commentViewHolder.likeCount.setText(comment.getCommentLikeCount()+" Likes");
             commentViewHolder.time.setText(""+getRelativeTime(comment.getCreatedAtTimestamp()));
@@ -163,7 +163,7 @@ public class CommentsAdapter extends RecyclerView.Adapter {
                     if (currentPosition < 0){
                         currentPosition = (int) v.getTag();
                     }
-                    userClickListener.onNameSelected(comments.get(currentPosition).getPk());
+                    userClickListener.onNameSelected(comments.get(currentPosition).getUser().getPk());
                 }
             });
             userName.setOnClickListener(new View.OnClickListener() {
@@ -173,7 +173,7 @@ public class CommentsAdapter extends RecyclerView.Adapter {
                     if (currentPosition < 0){
                         currentPosition = (int) v.getTag();
                     }
-                    userClickListener.onNameSelected(comments.get(currentPosition).getPk());
+                    userClickListener.onNameSelected(comments.get(currentPosition).getUser().getPk());
                 }
             });
             likeCheckBox = (CheckBox) view.findViewById(R.id.cbLike);

@@ -101,10 +101,10 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
                     for (CarouselItem carouselItem : downloadItem.comments) {
                         DownloadItem temp;
                         if (carouselItem.isVideo) {
-                            temp = new DownloadItem(carouselItem.videoUrl, "", carouselItem.thumbnailUrl, 1);
+                            temp = new DownloadItem(carouselItem.videoUrl, "", carouselItem.fileName, 1);
                             temp.videoUrl = carouselItem.videoUrl;
                         } else {
-                            temp = new DownloadItem(carouselItem.imageUrl, "", carouselItem.thumbnailUrl, 0);
+                            temp = new DownloadItem(carouselItem.imageUrl, "", carouselItem.fileName, 0);
                         }
 
                         selectedMediaItems.add(temp);

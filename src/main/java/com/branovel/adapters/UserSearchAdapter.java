@@ -139,7 +139,7 @@ public class UserSearchAdapter extends RecyclerView.Adapter<UserSearchAdapter.Us
                     // A new listener is built for each tap, using the row's current friendship
                     // status and ids, and the click is passed to it.
                     FollowButtonListener listener = new FollowButtonListener(
-                            InitialProgram.instance, user.getFriendshipStatus(), user.getUserId(), user.getUserName());
+                            InitialProgram.instance, user.getFriendshipStatus(), user.getUsername(), user.getPk());
                     listener.onClick(view);
                 }
             });

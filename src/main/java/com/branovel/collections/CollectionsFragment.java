@@ -421,7 +421,7 @@ public class CollectionsFragment extends Fragment  implements AdapterListeners.O
 		DownloadItem currentItem = collections.get(position);
 
 		// The chosen item is shared through a static field with the activity started next.
-		AppUtils.selectedItem = currentItem;
+		AppUtils.currentItem = currentItem;
 
 		Intent intent = new Intent(context, HashTagImagesProgram.class);
 		intent.putExtra("isBookmarks", true);
@@ -471,7 +471,7 @@ public class CollectionsFragment extends Fragment  implements AdapterListeners.O
                         MyApplication.getSharedInstance().getCookieHttpClient()
 								.newCall(InstagramApi.instance.withHeaders(
                                         new Request.Builder()
-                                                .url(InstagramApi.instance.savedFeedUrl() +
+                                                .url(InstagramApi.instance.collectionsListUrl() +
                                                         "?max_id=" + InstagramApi.instance.urlEncode(nextMaxId))
                                                 .get()
                                                 .build()
@@ -547,7 +547,7 @@ public class CollectionsFragment extends Fragment  implements AdapterListeners.O
                         MyApplication.getSharedInstance().getCookieHttpClient()
 								.newCall(InstagramApi.instance.withHeaders(
                                         new Request.Builder()
-                                                .url(InstagramApi.instance.savedFeedUrl())
+                                                .url(InstagramApi.instance.collectionsListUrl() + "?max_id=" + InstagramApi.instance.urlEncode(nextMaxId))
                                                 .get()
                                                 .build()
 								)).enqueue(new LoadMoreCallback());

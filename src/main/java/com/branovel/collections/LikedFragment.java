@@ -214,7 +214,7 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
         DownloadItem clickedItem = items.get(position);
         // The detail screens read the item from this static field, as the intent carries no
         // extras.
-        AppUtils.selectedItem = clickedItem;
+        AppUtils.currentItem = clickedItem;
         Intent intent = new Intent();
         // media type 8 is a carousel, 0 an image, anything else a video
         if (clickedItem.mediaType == 8) {
@@ -517,15 +517,15 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
                 feedItem.mediaId = "" + mediaItem.getCommentCount();
                 feedItem.ownerId = mediaItem.getId();
                 feedItem.thumbnailUrl = mediaItem.getLikeCount() + "";
-                feedItem.userName = mediaItem.getUser().userName;
+                feedItem.userName = mediaItem.getUser().fullName;
                 feedItem.shortcode = mediaItem.getUser().getUsername();
-                feedItem.caption = mediaItem.getUser().getBiography();
+                feedItem.caption = mediaItem.getUser().getProfilePicUrl();
                 feedItem.selected = mediaItem.getHasLiked();
                 feedItem.hidden = mediaItem.getHasViewerSaved();
                 feedItem.favorite = mediaItem.getCanViewerSave();
-                feedItem.location = mediaItem.getUser().getLocation();
+                feedItem.location = mediaItem.getUser().getPk();
                 feedItem.sponsored = isSponsored;
-                feedItem.friendship = mediaItem.getUser().getFriendship();
+                feedItem.friendship = mediaItem.getUser().getFriendshipStatus();
                 if (isSponsored) {
                     // media type 8 marks a carousel
                     feedItem.mediaType = 8;
@@ -536,8 +536,8 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
                     for (MediaVersions carouselItem : carouselMedia) {
                         boolean isCVideo = false;
                         count++;
-                        // A child counts as a video when it has any video versions list; its url
-                        // is then replaced by the first video version's URL.
+                        // A child counts as a video when it has any video versions list; its
+                        // videoUrl is then the first video version's URL.
                         if (carouselItem.getVideoVersions() != null) {
                             isCVideo = true;
                         }
@@ -546,7 +546,7 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
                                 mediaItem.getUser().getUsername() + "_" +
                                 mediaItem.getCode() + "_" + count + (isCVideo ? ".mp4" : ".jpg"));
                         if (isCVideo) {
-                            item.url = carouselItem.getVideoVersions().get(0).getUrl();
+                            item.videoUrl = carouselItem.getVideoVersions().get(0).getUrl();
                         }
                         feedItem.comments.add(item);
                     }
@@ -607,15 +607,15 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
                 feedItem.mediaId = "" + mediaItem.getCommentCount();
                 feedItem.ownerId = mediaItem.getId();
                 feedItem.thumbnailUrl = mediaItem.getLikeCount() + "";
-                feedItem.userName = mediaItem.getUser().userName;
+                feedItem.userName = mediaItem.getUser().fullName;
                 feedItem.shortcode = mediaItem.getUser().getUsername();
-                feedItem.caption = mediaItem.getUser().getBiography();
+                feedItem.caption = mediaItem.getUser().getProfilePicUrl();
                 feedItem.selected = mediaItem.getHasLiked();
                 feedItem.hidden = mediaItem.getHasViewerSaved();
                 feedItem.favorite = mediaItem.getCanViewerSave();
-                feedItem.location = mediaItem.getUser().getLocation();
+                feedItem.location = mediaItem.getUser().getPk();
                 feedItem.sponsored = isSponsored;
-                feedItem.friendship = mediaItem.getUser().getFriendship();
+                feedItem.friendship = mediaItem.getUser().getFriendshipStatus();
                 if (isSponsored) {
                     // media type 8 marks a carousel
                     feedItem.mediaType = 8;
@@ -632,7 +632,7 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
                                 mediaItem.getUser().getUsername() + "_" +
                                 mediaItem.getCode() + "_" + count + (isCVideo ? ".mp4" : ".jpg"));
                         if (isCVideo) {
-                            item.url = carouselItem.getVideoVersions().get(0).getUrl();
+                            item.videoUrl = carouselItem.getVideoVersions().get(0).getUrl();
                         }
                         feedItem.comments.add(item);
                     }
@@ -640,6 +640,7 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
                 newItems.add(feedItem);
             }
         }
+        items.clear();
         items.addAll(newItems);
         loadingText.setVisibility(View.GONE);
         // The adapter is pointed at the shared list again before the empty state is checked.

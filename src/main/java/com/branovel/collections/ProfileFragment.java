@@ -256,8 +256,8 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
                         versionList.get(0).getUrl());
                 item.mediaType = 1;
                 item.fileName = media.getUser().getUsername() + "_" + media.getCode() + ".mp4";
-                item.videoWidth = Integer.parseInt("" + versionList.get(0).getWidth());
-                item.videoHeight = Integer.parseInt("" + versionList.get(0).getHeight());
+                item.width = Integer.parseInt("" + versionList.get(0).getWidth());
+                item.height = Integer.parseInt("" + versionList.get(0).getHeight());
             } else {
                 item = new DownloadItem(largest.getUrl(), smallest.getUrl(), null);
                 item.fileName = media.getUser().getUsername() + "_" + media.getCode() + ".jpg";
@@ -267,23 +267,23 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
             if (caption != null) {
                 title = caption.getText();
             }
-            item.caption = title;
-            item.commentCount = "" + media.getCommentCount();
-            item.mediaId = media.getId();
-            item.likeCount = "" + media.getLikeCount();
-            item.ownerProfileId = media.getUser().profileId;
-            item.username = media.getUser().getUsername();
-            item.profilePicUrl = media.getUser().getProfilePicUrl();
-            item.ownerPk = media.getUser().getPk();
-            item.takenAt = media.getTakenAt();
-            item.videoDuration = media.getVideoDuration();
-            item.viewCount = media.getViewCount();
-            item.isCarousel = isCarousel;
+            item.profileUrl = title;
+            item.mediaId = "" + media.getCommentCount();
+            item.ownerId = media.getId();
+            item.thumbnailUrl = "" + media.getLikeCount();
+            item.userName = media.getUser().fullName;
+            item.shortcode = media.getUser().getUsername();
+            item.caption = media.getUser().getProfilePicUrl();
+            item.location = media.getUser().getPk();
+            item.selected = media.getHasLiked();
+            item.hidden = media.getHasViewerSaved();
+            item.favorite = media.getCanViewerSave();
+            item.sponsored = isCarousel;
             // The carousel check runs after the video branch, so a carousel always ends up with
             // mediaType 8, even when the post also has video versions.
             if (isCarousel) {
                 item.mediaType = 8;
-                item.carouselItems = new ArrayList<>();
+                item.comments = new ArrayList<>();
                 int n = 0;
                 for (MediaVersions slideVersion : carouselSlides) {
                     boolean isVideo = false;
@@ -300,7 +300,7 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
                                     + n + ((isVideo) ? ".mp4" : ".jpg"));
                     if (isVideo)
                         slide.videoUrl = ((VideoVersion) slideVersion.getVideoVersions().get(0)).getUrl();
-                    item.carouselItems.add(slide);
+                    item.comments.add(slide);
                 }
             }
             newItems.add(item);
@@ -316,8 +316,8 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
 
     /**
      * This is a static list, so every instance of this fragment shares it, and it outlives the
-     * fragment's view. The adapter holds this same list object. Both replaceFeed and appendFeed
-     * add to it, and nothing in this class clears it.
+     * fragment's view. The adapter holds this same list object. replaceFeed refills it and
+     * appendFeed adds to it.
      */
     public static ArrayList<DownloadItem> stories = new ArrayList<>();
 
@@ -470,7 +470,7 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
     }
 
     /**
-     * Loads the first page. It adds to the shared stories list and then hands that same list to
+     * Loads the first page. It refills the shared stories list and then hands that same list to
      * the adapter. It also ends every busy indicator, including a pull-to-refresh that was
      * running.
      */
@@ -500,8 +500,8 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
                         versionList.get(0).getUrl());
                 item.mediaType = 1;
                 item.fileName = media.getUser().getUsername() + "_" + media.getCode() + ".mp4";
-                item.videoWidth = Integer.parseInt("" + versionList.get(0).getWidth());
-                item.videoHeight = Integer.parseInt("" + versionList.get(0).getHeight());
+                item.width = Integer.parseInt("" + versionList.get(0).getWidth());
+                item.height = Integer.parseInt("" + versionList.get(0).getHeight());
             } else {
                 item = new DownloadItem(largest.getUrl(), smallest.getUrl(), null);
                 item.fileName = media.getUser().getUsername() + "_" + media.getCode() + ".jpg";
@@ -509,21 +509,21 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
             String title = "";
             TextResponse caption = media.getCaption();
             if (caption != null) title = caption.getText();
-            item.caption = title;
-            item.commentCount = "" + media.getCommentCount();
-            item.mediaId = media.getId();
-            item.likeCount = "" + media.getLikeCount();
-            item.ownerProfileId = media.getUser().profileId;
-            item.username = media.getUser().getUsername();
-            item.profilePicUrl = media.getUser().getProfilePicUrl();
-            item.ownerPk = media.getUser().getPk();
-            item.takenAt = media.getTakenAt();
-            item.videoDuration = media.getVideoDuration();
-            item.viewCount = media.getViewCount();
-            item.isCarousel = isCarousel;
+            item.profileUrl = title;
+            item.mediaId = "" + media.getCommentCount();
+            item.ownerId = media.getId();
+            item.thumbnailUrl = "" + media.getLikeCount();
+            item.userName = media.getUser().fullName;
+            item.shortcode = media.getUser().getUsername();
+            item.caption = media.getUser().getProfilePicUrl();
+            item.location = media.getUser().getPk();
+            item.selected = media.getHasLiked();
+            item.hidden = media.getHasViewerSaved();
+            item.favorite = media.getCanViewerSave();
+            item.sponsored = isCarousel;
             if (isCarousel) {
                 item.mediaType = 8;
-                item.carouselItems = new ArrayList<>();
+                item.comments = new ArrayList<>();
                 int n = 0;
                 for (MediaVersions slide : carouselSlides) {
                     boolean isVideo = false;
@@ -536,11 +536,12 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
                                     + n + ((isVideo) ? ".mp4" : ".jpg"));
                     if (isVideo)
                         slideItem.videoUrl = ((VideoVersion) slide.getVideoVersions().get(0)).getUrl();
-                    item.carouselItems.add(slideItem);
+                    item.comments.add(slideItem);
                 }
             }
             newItems.add(item);
         }
+        stories.clear();
         stories.addAll(newItems);
         adapter.setItems(stories);
         loadingMore = false;
@@ -614,7 +615,7 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
                 // "url" key. If anything goes wrong, hdProfilePicUrl is left as it was, and on a
                 // first load the picture then gets no click handler.
                 try {
-                    LinkedTreeMap hdPicInfo = (LinkedTreeMap) user.getHdProfilePicInfo();
+                    LinkedTreeMap hdPicInfo = (LinkedTreeMap) user.getHdProfilePicUrlInfo();
                     hdProfilePicUrl = (String) hdPicInfo.get("url");
                 } catch (Exception e) {
                 }
@@ -769,7 +770,7 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
     private void openStories(StoriesResponse storiesResponse) {
         if (storiesButton != null && getActivity() != null && appContext != null) {
             storiesButton.setClickable(true);
-            List<MediaItem2> currentStories = storiesResponse.getItems();
+            List<MediaItem2> currentStories = storiesResponse.getStories();
             if (currentStories != null && !currentStories.isEmpty()) {
                 ProfileInfoProgram.currentStories = storiesResponse;
                 Intent intent = new Intent(appContext, StoryPlayerActivity.class);

@@ -263,7 +263,7 @@ public class SavedImagesFragment extends Fragment implements AdapterListeners.On
 				File file = new File(taggedFile.label);
 				if (file.delete()) {
 					savedImages.remove(taggedFile);
-					AppUtils.notifyMediaChanged(SavedImagesFragment.this.context, file,"image/*");
+					AppUtils.scanMediaFile(SavedImagesFragment.this.context, file,"image/*");
 				}
 				publishProgress(1);
 			}
@@ -325,7 +325,7 @@ public class SavedImagesFragment extends Fragment implements AdapterListeners.On
 			TaggedValue taggedFile = savedImages.get(position);
 			File file = new File(taggedFile.label);
 			if (file.delete())
-				AppUtils.notifyMediaChanged(getActivity(),file,"image/*");
+				AppUtils.scanMediaFile(getActivity(),file,"image/*");
 			return null;
 		}
 
@@ -387,7 +387,7 @@ public class SavedImagesFragment extends Fragment implements AdapterListeners.On
 			WallpaperManager wManager = WallpaperManager.getInstance(getActivity());
 			try {
 				wManager.setBitmap(bm);
-				wManager.suggestDesiredDimensions(AppUtils.desiredWidth, AppUtils.desiredHeight);
+				wManager.suggestDesiredDimensions(AppUtils.screenWidth, AppUtils.screenHeight);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -489,7 +489,6 @@ public class SavedImagesFragment extends Fragment implements AdapterListeners.On
 		Intent intent = new Intent(context, ViewImageProgram.class);
 		intent.putExtra("position", position);
 		startActivity(intent);
-		getActivity().startActivity(intent);
 	}
 
 	/**

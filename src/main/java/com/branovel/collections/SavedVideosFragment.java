@@ -133,6 +133,7 @@ public class SavedVideosFragment extends Fragment implements VideoAdapter.OnVide
         // Any stored value other than 0 means sort by name. 0 means sort by modification time.
         int sortPosition = prefs.getInt("sortByPosition", 0);
         sortByName = sortPosition == 0 ? false : true;
+        videos.clear();
 
         new AsyncTask<Void, Void, Void>() {
 
@@ -669,7 +670,7 @@ public class SavedVideosFragment extends Fragment implements VideoAdapter.OnVide
             File file = new File(video.label);
             // The media scan runs only when the file was actually removed.
             if (file.delete()) {
-                AppUtils.scanFile(getActivity(), new File(video.label), "video/*");
+                AppUtils.scanMediaFile(getActivity(), new File(video.label), "video/*");
             }
 
             return null;
@@ -731,7 +732,7 @@ public class SavedVideosFragment extends Fragment implements VideoAdapter.OnVide
 
                 if (video.delete()) {
                     videos.remove(videoToDelete);
-                    AppUtils.scanFile(context, video, "video/*");
+                    AppUtils.scanMediaFile(context, video, "video/*");
                 }
 
                 publishProgress(1);

@@ -130,7 +130,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
     private void searchUsers(String text) {
         progressBar.setVisibility(0);
         MyApplication.getInstance().getHttpClient()
-                .newCall(InstagramApi.INSTANCE.withHeaders(new Request.Builder().url(InstagramApi.INSTANCE.searchUsersUrl(text)).get().build()))
+                .newCall(InstagramApi.instance.withHeaders(new Request.Builder().url(InstagramApi.instance.userSearchUrl(text)).get().build()))
                 .enqueue(new UserSearchCallback());
     }
 
@@ -160,7 +160,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
     private void searchPlaces(String text) {
         progressBar.setVisibility(0);
         MyApplication.getInstance().getHttpClient()
-                .newCall(InstagramApi.INSTANCE.withHeaders(new Request.Builder().url(InstagramApi.INSTANCE.searchPlacesUrl(text)).get().build()))
+                .newCall(InstagramApi.instance.withHeaders(new Request.Builder().url(InstagramApi.instance.placesSearchUrl(text)).get().build()))
                 .enqueue(new PlaceSearchCallback());
     }
 
@@ -182,7 +182,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
     private void searchHashtags(String text) {
         progressBar.setVisibility(0);
         MyApplication.getInstance().getHttpClient()
-                .newCall(InstagramApi.INSTANCE.withHeaders(new Request.Builder().url(InstagramApi.INSTANCE.searchHashtagsUrl(text)).get().build()))
+                .newCall(InstagramApi.instance.withHeaders(new Request.Builder().url(InstagramApi.instance.tagSearchUrl(text)).get().build()))
                 .enqueue(new HashtagSearchCallback());
     }
 

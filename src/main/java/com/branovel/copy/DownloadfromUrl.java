@@ -386,7 +386,7 @@ public class DownloadfromUrl {
         @SuppressLint("WrongThread")
         protected Void doInBackground(String... urls) {
             // The session cookie string is built but not used further.
-            new StringBuilder().append("ds_user_id=").append(session.getCopyUid()).append("; sessionid=").append(session.getCopySid()).append(";");
+            new StringBuilder().append("ds_user_id=").append(session.getUserId()).append("; sessionid=").append(session.getSessionId()).append(";");
             String link = getURLS(urls[0]).get(0);
             Document document;
             try {
@@ -409,7 +409,7 @@ public class DownloadfromUrl {
                         String cleanedData = sharedData.replace("<script type=\"text/javascript\">window._sharedData = ", "").replace(";</script>", "");
                         try {
 
-                            JSONObject root = new JSONObject(cleanedData.substring(0, sharedData.length() - 1));
+                            JSONObject root = new JSONObject(cleanedData.substring(0, cleanedData.length() - 1));
                             JSONObject entryData = new JSONObject(root.getString("entry_data"));
                             String userName = null;
                             try {
@@ -447,7 +447,7 @@ public class DownloadfromUrl {
                                 JSONObject user = new JSONObject(profileGraphql.getString("user"));
                                 Boolean.valueOf(user.getBoolean("is_private"));
                                 if (link.contains(user.getString("username"))) {
-                                    downloadVideo(user.getString("profile_pic_url_hd"), userName + "_" + System.currentTimeMillis() + ".jpg", false);
+                                    downloadVideo(user.getString("profile_pic_url_hd"), user.getString("username") + "_" + System.currentTimeMillis() + ".jpg", false);
                                 } else {
                                     dialogBuilder.setTitle("Oops!");
                                     dialogBuilder.setMessage("Private account Link \n We can't Download.");
@@ -536,7 +536,7 @@ public class DownloadfromUrl {
                         String cookies = "datr=" + prefs.getStringPreference(context, "datr") + ";sb=" + prefs.getStringPreference(context, "sb") + ";m_pixel_ratio=" + prefs.getStringPreference(context, "m_pixel_ratio") + ";fr=" + prefs.getStringPreference(context, "fr") + ";c_user=" + prefs.getStringPreference(context, "c_user") + ";xs=" + prefs.getStringPreference(context, "xs") + ";wd=" + prefs.getStringPreference(context, "wd") + ";";
                         String page;
                         try {
-                            page = String.valueOf(Jsoup.connect(PostUrl).cookie("Cookie", cookies).get());
+                            page = String.valueOf(Jsoup.connect(PostUrl).header("Cookie", cookies).get());
                         } catch (IOException e) {
                             e.printStackTrace();
                             page = null;
@@ -859,7 +859,7 @@ public class DownloadfromUrl {
         protected Void doInBackground(String... urls) {
             String link = getURLS(urls[0]).get(0);
             String lastSegment = link.substring(link.lastIndexOf("/") + 1);
-            AndroidNetworking.post(fromBase64(twitterApiUrl) + lastSegment.substring(0, lastSegment.indexOf("?"))).setPriority(Priority.MEDIUM).build().getAsJSONObject(new JSONObjectRequestListener() {
+            AndroidNetworking.post(fromBase64(twitterApiUrl) + lastSegment.split("\\?")[0]).setPriority(Priority.MEDIUM).build().getAsJSONObject(new JSONObjectRequestListener() {
                 @Override
                 public void onError(ANError error) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {

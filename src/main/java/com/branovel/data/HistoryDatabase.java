@@ -44,10 +44,10 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         SQLiteDatabase database = this.getWritableDatabase();
         final ContentValues values = new ContentValues();
         values.put("id", user.id);
-        values.put("profilepic", user.profilePic);
+        values.put("profilepic", user.profilePicUrl);
         values.put("type", "user");
         values.put("username", user.username);
-        values.put("uname", user.uname);
+        values.put("uname", user.fullName);
         values.put("is_verified", user.isVerified());
         try {
             database.insert("history", null, values);
@@ -59,7 +59,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
     public void insertHashtag(HashTagItem hashTag) {
         SQLiteDatabase database = this.getWritableDatabase();
         final ContentValues values = new ContentValues();
-        values.put("hashcount", "" + hashTag.getCount());
+        values.put("hashcount", "" + hashTag.getMediaCount());
         values.put("hashname", "" + hashTag.getName());
         values.put("type", "hash");
         try {
@@ -74,7 +74,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         final ContentValues values = new ContentValues();
         values.put("id", place.getLocation().getId());
         values.put("placefullname", place.getPlaceFullName());
-        values.put("placename", place.getPlaceName());
+        values.put("placename", place.getName());
         values.put("type", "place");
         try {
             database.insert("history", null, values);

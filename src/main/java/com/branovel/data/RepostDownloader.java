@@ -228,7 +228,7 @@ public class RepostDownloader
                             } while (!cancelled);
                             if (cancelled) return DownloadResult.CANCELLED;
 
-                            AppUtils.scanFile(item.mediaType == 0 ? activity : activity, outputFile, item.mediaType == 0 ? "image/*" : "video/*");
+                            AppUtils.scanMediaFile(item.mediaType == 0 ? activity : activity, outputFile, item.mediaType == 0 ? "image/*" : "video/*");
 
                             outputStream.flush();
                             outputStream.close();
