@@ -1,0 +1,54 @@
+package com.branovel;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.Signature;
+import android.os.Looper;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Base of the tests that run the app against the stand-in server (stubs/stubserver), started on a free
+ * port of this machine before the Application is created, so that InstagramApi takes its address.
+ * The package carries a signing certificate of this build, as any rebuilt package does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start(0);
+        System.setProperty("branovel.api.base", StubServer.apiBase());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StubServer.stop();
+    }
+
+    @Before
+    public void signPackage() {
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg).signatures =
+                new Signature[] {new Signature("3082010a0282010100")};
+    }
+
+    /** Runs the main looper until the condition holds; the server's answers arrive on OkHttp's threads. */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
