@@ -329,7 +329,7 @@ public class AppLockActivity extends AppCompatActivity {
             this.forgetText.setText("What if forgot Pin?");
             return;
         }
-        this.statusText.setText("Enter Your Pin Code");
+        if (!this.fromResetFlag) this.statusText.setText("Enter Your Pin Code");
         this.keyguardManager = (KeyguardManager) getSystemService("keyguard");
         if (Build.VERSION.SDK_INT >= 23) {
             this.fingerprintManager = (FingerprintManager) getSystemService("fingerprint");

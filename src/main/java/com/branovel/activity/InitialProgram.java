@@ -868,7 +868,7 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 
 				InitialProgram.this.purchasing = false;
 				InitialProgram.this.adHidden = true;
-				InitialProgram.this.selectAllItem.setIcon(R.drawable.downloads_select_all);
+				if (selectAllItem != null) InitialProgram.this.selectAllItem.setIcon(R.drawable.downloads_select_all);
 			}
 
 			super.onPostExecute(hasPurchased);

@@ -176,7 +176,7 @@ public class SettingsProgram extends SwipeBackActivity implements View.OnClickLi
         builder.setSingleChoiceItems(items, selected[0], new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                selected[0] = selectedAccountIndex;
+                selected[0] = which;
             }
         });
 
@@ -185,7 +185,7 @@ public class SettingsProgram extends SwipeBackActivity implements View.OnClickLi
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
-                if (selected[0] == which) {
+                if (selected[0] == selectedAccountIndex) {
                     Toast.makeText(SettingsProgram.this, "Already logged in with " + currentUser, Toast.LENGTH_SHORT).show();
                 } else if (selected[0] == accounts.size()) {
                     // wants to add a new account
@@ -441,7 +441,7 @@ public class SettingsProgram extends SwipeBackActivity implements View.OnClickLi
                 break;
             case R.id.rlDownloadDialog:
                 boolean isChecked = !backgroundSwitch.isChecked();
-                backgroundSwitch.setChecked(isChecked);
+                if (adsHidden) backgroundSwitch.setChecked(isChecked); else RepostDialogs.showProFeatureDialog(this);
                 break;
             case R.id.rlCopyCaption:
                 boolean isCopyChecked = !copyCaptionSwitch.isChecked();
