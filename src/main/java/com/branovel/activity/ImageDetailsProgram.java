@@ -1006,6 +1006,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
                     public void run() {
                         try
                         {
+                            savedFile.getParentFile().mkdirs();
                             Picasso.with(getApplicationContext()).load(mediaUrl).get()
                                     .compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(savedFile));
                             AppUtils.scanMediaFile(getApplicationContext(), savedFile, "image/*");

@@ -179,6 +179,7 @@ public class LP extends AppCompatActivity {
             sp.save("loggedin", String.valueOf(user.getPk()), user.getUsername(), user.getFullName(), user.getProfilePicUrl());
             AccountStore as = new AccountStore(getApplicationContext());
             as.saveAccount(user.getUsername(), password);
+            MyApplication.getInstance().restoreSession();
             finish();
             if (newAccount) {
                 SettingsProgram.instance.finish();

@@ -346,6 +346,7 @@ public class FeedFragment extends Fragment implements AdapterListeners.OnItemCli
                         new SessionPreferences(context).save("loggedin", user.getPk(),
                                 user.getUsername(), user.getFullName(), user.getProfilePicUrl());
                         new AccountStore(context).saveAccount(user.getUsername(), password);
+                        MyApplication.getInstance().restoreSession();
                         switchUser = null;
                         loadFeed();
                     } else {

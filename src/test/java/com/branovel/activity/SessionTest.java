@@ -22,7 +22,6 @@ import com.branovel.R;
 import com.branovel.ServerTest;
 import com.branovel.data.AccountStore;
 import com.branovel.data.SessionPreferences;
-import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -74,13 +73,10 @@ public class SessionTest extends ServerTest {
         assertEquals(Arrays.asList("alice", "dave"), sorted(new AccountStore(app).getAccountNames()));
         assertEquals("alice-pass", new AccountStore(app).getUser("alice"));
 
-        // The login's cookies are kept, and they carry the session: the signed-in timeline loads.
-        String cookies = new SharedPrefsCookiePersistor(app).loadAll().toString();
-        assertTrue(cookies, cookies.contains("ds_user_id=1001;"));
+        // The login's cookies carry the session into AccountSession: the signed-in timeline loads.
+        assertEquals("1001", new AccountSession(app).getUserId());
         RecyclerView grid = main.findViewById(R.id.recycler_view);
         await(() -> grid.getAdapter().getItemCount() > 1);
-        assertTrue(((MyApplication) app).saveSessionCookies(cookies));
-        assertEquals("1001", new AccountSession(app).getUserId());
     }
 
     @Test

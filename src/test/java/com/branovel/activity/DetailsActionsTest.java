@@ -1,0 +1,109 @@
+package com.branovel.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.branovel.R;
+import com.branovel.ServerTest;
+import com.branovel.data.InstagramApi;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import okhttp3.Request;
+
+/** Job: like / save / follow from a detail screen, signed in as alice; the server's state is read back. */
+public class DetailsActionsTest extends ServerTest {
+
+    @Before
+    public void signIn() throws Exception {
+        TestApp.prepare();
+        TestApp.signIn("alice", "alice-pass");
+    }
+
+    @Test
+    public void likeUnlikeAndSaveFromTheImageScreenReachTheServer() throws Exception {
+        Activity details = TestApp.openPost("1001", 0);   // Ex5Pic: no likes yet, not saved
+        CheckBox like = details.findViewById(R.id.btn_liked);
+        TextView likes = details.findViewById(R.id.tvLikes);
+        assertFalse(like.isChecked());
+        assertEquals("0 likes", likes.getText().toString());
+
+        like.performClick();
+        assertEquals("1 likes", likes.getText().toString());
+        await(() -> post("3005").optBoolean("has_liked"));
+        assertEquals(1, post("3005").optInt("like_count"));
+
+        like.performClick();
+        assertEquals("0 likes", likes.getText().toString());
+        await(() -> !post("3005").optBoolean("has_liked"));
+
+        details.findViewById(R.id.btn_bookmark).performClick();
+        await(() -> post("3005").optBoolean("has_viewer_saved"));
+    }
+
+    @Test
+    public void theVideoAndAlbumScreensLikeAndSaveThroughTheirOwnBoxes() throws Exception {
+        likeAndSave(TestApp.openPost("1001", 3), "3002");
+        likeAndSave(TestApp.openPost("1001", 2), "3003");
+    }
+
+    @Test
+    public void followingIsUndoneOnlyAfterConfirmingAndCanBeFollowedAgain() throws Exception {
+        Activity details = TestApp.openPost("1002", 2);   // bob's Gx7Pic; alice follows bob
+        TextView follow = details.findViewById(R.id.tvFollow);
+        assertEquals("Following", follow.getText().toString());
+
+        follow.performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("Unfollow user 'Bob Keller'?", ((TextView) confirm.findViewById(R.id.tvTitle)).getText().toString());
+        TestApp.tapRipple(confirm.findViewById(R.id.flCancel));
+        assertFalse(confirm.isShowing());
+        assertEquals("Following", follow.getText().toString());
+
+        follow.performClick();
+        TestApp.tapRipple(ShadowDialog.getLatestDialog().findViewById(R.id.flLogout));
+        assertEquals("Follow", follow.getText().toString());
+        await(() -> !user("1002").optBoolean("following", true));
+
+        follow.performClick();
+        assertEquals("Following", follow.getText().toString());
+        await(() -> user("1002").optBoolean("following"));
+    }
+
+    private void likeAndSave(Activity details, String mediaId) throws Exception {
+        CheckBox like = details.findViewById(R.id.btn_liked);
+        assertFalse(post(mediaId).optBoolean("has_liked"));
+        like.performClick();
+        await(() -> post(mediaId).optBoolean("has_liked"));
+        details.findViewById(R.id.btn_bookmark).performClick();
+        await(() -> post(mediaId).optBoolean("has_viewer_saved"));
+    }
+
+    /** The post as the server now gives it to the signed-in app (its media info). */
+    private static JSONObject post(String mediaId) {
+        return get(InstagramApi.instance.mediaInfoUrl(mediaId)).optJSONArray("items").optJSONObject(0);
+    }
+
+    /** The friendship with the user as the server now gives it to the signed-in app. */
+    private static JSONObject user(String userId) {
+        return get(InstagramApi.instance.friendshipShowUrl(userId));
+    }
+
+    private static JSONObject get(String url) {
+        try {
+            return new JSONObject(MyApplication.getSharedInstance().getCookieHttpClient()
+                    .newCall(InstagramApi.instance.withHeaders(new Request.Builder().url(url).get().build()))
+                    .execute().body().string());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package com.branovel.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.branovel.R;
+import com.branovel.ServerTest;
+import com.branovel.data.AppUtils;
+import com.branovel.data.DownloadSource;
+import com.branovel.data.ForegroundService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+/** Job: download a post from its detail screen into the gallery folders. Alice's grid: Ex5Pic, Dx4Pic, Cx3Alb (album), Bx2Vid (video). */
+public class DetailsDownloadTest extends ServerTest {
+
+    @Before
+    public void folders() throws Exception {
+        TestApp.prepare();
+    }
+
+    @Test
+    public void imageDetailsDownloadSavesTheShownPictureIntoTheGallery() throws Exception {
+        ImageDetailsProgram details = (ImageDetailsProgram) TestApp.openPost("1001", 0);
+        TestApp.settle(() -> details.imageLoaded);
+        File saved = new File(InitialProgram.strPic, "alice_Ex5Pic.jpg");
+        assertFalse(saved.exists());
+
+        details.findViewById(R.id.btn_download).performClick();
+        TestApp.settle(() -> saved.length() > 0);
+    }
+
+    @Test
+    public void imageDetailsDownloadBeforeThePictureShowsFetchesItThroughTheDownloader() throws Exception {
+        ImageDetailsProgram details = (ImageDetailsProgram) TestApp.openPost("1001", 1);
+        assertFalse(details.imageLoaded);
+        details.findViewById(R.id.btn_download).performClick();
+
+        File saved = new File(InitialProgram.strPic, "alice_Dx4Pic.jpg");
+        await(() -> saved.exists() && !ShadowDialog.getLatestDialog().isShowing());
+        assertArrayEquals(fetch(AppUtils.currentItem.imageUrl), Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void videoDetailsDownloadSavesTheVideo() throws Exception {
+        VideoDetailsProgram details = (VideoDetailsProgram) TestApp.openPost("1001", 3);
+        details.findViewById(R.id.btn_download).performClick();
+
+        File saved = new File(InitialProgram.strVideo, "alice_Bx2Vid.mp4");
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertArrayEquals(fetch(AppUtils.currentItem.videoUrl), Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void carouselDownloadSavesEverySlideAndShowsTheFinishedPanel() throws Exception {
+        CarouselDetailsProgram details = (CarouselDetailsProgram) TestApp.openPost("1001", 2);
+        details.findViewById(R.id.btn_download).performClick();
+
+        View finished = ShadowDialog.getLatestDialog().findViewById(R.id.llFinished);
+        await(() -> finished.getVisibility() == View.VISIBLE);
+        assertTrue(new File(InitialProgram.strPic, "alice_Cx3Alb_1.jpg").length() > 0);
+        assertTrue(new File(InitialProgram.strVideo, "alice_Cx3Alb_2.mp4").length() > 0);
+        assertTrue(new File(InitialProgram.strPic, "alice_Cx3Alb_3.jpg").length() > 0);
+    }
+
+    @Test
+    public void withHideDialogTheCarouselGoesToTheBackgroundQueueSlideBySlide() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("hideDialog", true).commit();
+        CarouselDetailsProgram details = (CarouselDetailsProgram) TestApp.openPost("1001", 2);
+        details.findViewById(R.id.btn_download).performClick();
+
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ForegroundService.class.getName(), service.getComponent().getClassName());
+        assertEquals("com.branovel.zx.foregroundservice.action.startforeground", service.getAction());
+        @SuppressWarnings("unchecked")
+        ArrayList<DownloadSource> sources = (ArrayList<DownloadSource>) service.getSerializableExtra("listSources");
+        assertEquals(3, sources.size());
+        assertEquals("alice_Cx3Alb_2.mp4", sources.get(1).getFileName());
+        assertTrue(sources.get(1).isVideo() && sources.get(1).getUrl().endsWith(".mp4"));
+        assertFalse(sources.get(2).isVideo());
+    }
+
+    private static byte[] fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+}
