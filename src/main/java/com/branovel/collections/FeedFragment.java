@@ -527,7 +527,7 @@ public class FeedFragment extends Fragment implements AdapterListeners.OnItemCli
      * Same mapping as the other grids: the first image candidate is the full image, the last the
      * thumbnail; a video gets mediaType 1, a carousel 8 with its slides in comments.
      */
-    private DownloadItem toDownloadItem(MediaItem2 mediaItem) {
+    static DownloadItem toDownloadItem(MediaItem2 mediaItem) {
         ImageVersions versions = mediaItem.getImageVersions();
         List<MediaVersions> carouselMedia = mediaItem.getCarouselMedia();
         boolean isCarousel = carouselMedia != null;

@@ -26,16 +26,10 @@ import com.branovel.adapters.MediaGridAdapter;
 import com.branovel.adapters.NpaGridLayoutManager;
 import com.branovel.adapters.SpacingItemDecoration;
 import com.branovel.data.AppUtils;
-import com.branovel.data.CarouselItem;
 import com.branovel.data.DownloadItem;
 import com.branovel.data.FeedResponse;
-import com.branovel.data.ImageVersions;
 import com.branovel.data.InstagramApi;
-import com.branovel.data.LinkResponse;
 import com.branovel.data.MediaItem2;
-import com.branovel.data.MediaVersions;
-import com.branovel.data.TextResponse;
-import com.branovel.data.VideoVersion;
 import com.branovel.follow.ToggleListener;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
@@ -45,7 +39,6 @@ import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -296,7 +289,7 @@ public class SavedPostsFragment extends Fragment implements AdapterListeners.OnI
         pageItems.addAll(page.getItems());
         pageItems.addAll(page.getRankedItems());
         for (MediaItem2 entry : pageItems) {
-            DownloadItem savedItem = toDownloadItem(entry.getMedia());
+            DownloadItem savedItem = FeedFragment.toDownloadItem(entry.getMedia());
             if (savedItem != null) {
                 items.add(savedItem);
             }
@@ -315,68 +308,6 @@ public class SavedPostsFragment extends Fragment implements AdapterListeners.OnI
                 loadingText.setVisibility(View.VISIBLE);
             }
         }
-    }
-
-    /**
-     * Same mapping as the other grids: the first image candidate is the full image, the last the
-     * thumbnail; a video gets mediaType 1, a carousel 8 with its slides in comments.
-     */
-    private DownloadItem toDownloadItem(MediaItem2 media) {
-        ImageVersions versions = media.getImageVersions();
-        List<MediaVersions> carouselMedia = media.getCarouselMedia();
-        boolean isCarousel = carouselMedia != null;
-        if (isCarousel) {
-            versions = carouselMedia.get(0).getImageVersions();
-        }
-        if (versions == null) {
-            return null;
-        }
-        LinkResponse big = versions.getCandidates().get(0);
-        LinkResponse small = versions.getCandidates().get(versions.getCandidates().size() - 1);
-        List<VideoVersion> videoVersions = media.getVideoVersions();
-        String baseName = media.getUser().getUsername() + "_" + media.getCode();
-        DownloadItem savedItem;
-        if (videoVersions.size() > 0) {
-            savedItem = new DownloadItem(big.getUrl(), small.getUrl(), videoVersions.get(0).getUrl());
-            savedItem.mediaType = 1;
-            savedItem.fileName = baseName + ".mp4";
-            savedItem.width = Integer.parseInt(videoVersions.get(0).getWidth() + "");
-            savedItem.height = Integer.parseInt(videoVersions.get(0).getHeight() + "");
-        } else {
-            savedItem = new DownloadItem(big.getUrl(), small.getUrl(), null);
-            savedItem.fileName = baseName + ".jpg";
-        }
-        TextResponse caption = media.getCaption();
-        savedItem.profileUrl = caption != null ? caption.getText() : "";
-        savedItem.mediaId = "" + media.getCommentCount();
-        savedItem.ownerId = media.getId();
-        savedItem.thumbnailUrl = media.getLikeCount() + "";
-        savedItem.userName = media.getUser().fullName;
-        savedItem.shortcode = media.getUser().getUsername();
-        savedItem.caption = media.getUser().getProfilePicUrl();
-        savedItem.selected = media.getHasLiked();
-        savedItem.hidden = media.getHasViewerSaved();
-        savedItem.favorite = media.getCanViewerSave();
-        savedItem.location = media.getUser().getPk();
-        savedItem.sponsored = isCarousel;
-        savedItem.friendship = media.getUser().getFriendshipStatus();
-        if (isCarousel) {
-            savedItem.mediaType = 8;
-            savedItem.comments = new ArrayList<>();
-            int count = 0;
-            for (MediaVersions slide : carouselMedia) {
-                count++;
-                boolean isVideo = slide.getVideoVersions() != null;
-                List<LinkResponse> slideVersions = slide.getImageVersions().getCandidates();
-                CarouselItem item = new CarouselItem(slideVersions.get(0).getUrl(), slideVersions.get(slideVersions.size() - 1).getUrl(),
-                        isVideo, baseName + "_" + count + (isVideo ? ".mp4" : ".jpg"));
-                if (isVideo) {
-                    item.videoUrl = slide.getVideoVersions().get(0).getUrl();
-                }
-                savedItem.comments.add(item);
-            }
-        }
-        return savedItem;
     }
 
     class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
