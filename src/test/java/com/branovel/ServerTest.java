@@ -9,8 +9,6 @@ import android.os.Looper;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
@@ -22,8 +20,7 @@ import stubserver.StubServer;
  * port of this machine before the Application is created, so that InstagramApi takes its address.
  * The package carries a signing certificate of this build, as any rebuilt package does.
  */
-@RunWith(RobolectricTestRunner.class)
-public abstract class ServerTest {
+public abstract class ServerTest extends AppTest {
 
     @BeforeClass
     public static void startServer() throws Exception {

@@ -7,16 +7,14 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.branovel.AppTest;
 import com.branovel.R;
 import com.branovel.activity.PrivacyPolicyProgram;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class HelpAndPolicyTest {
+public class HelpAndPolicyTest extends AppTest {
 
     @Test
     public void eachHelpQuestionOpensAndClosesItsOwnAnswer() {

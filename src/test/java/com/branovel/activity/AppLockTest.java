@@ -20,21 +20,19 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.branovel.AppTest;
 import com.branovel.R;
 import com.branovel.data.AccountStore;
 import com.branovel.data.SessionPreferences;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The PIN lock: unlocking, and setting, changing and turning off the PIN as Settings asks for them. */
-@RunWith(RobolectricTestRunner.class)
-public class AppLockTest {
+public class AppLockTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -51,9 +52,10 @@ public class DetailsDownloadTest extends ServerTest {
         ImageDetailsProgram details = (ImageDetailsProgram) TestApp.openPost("1001", 1);
         assertFalse(details.imageLoaded);
         details.findViewById(R.id.btn_download).performClick();
+        Dialog download = ShadowDialog.getLatestDialog();
 
         File saved = new File(InitialProgram.strPic, "alice_Dx4Pic.jpg");
-        await(() -> saved.exists() && !ShadowDialog.getLatestDialog().isShowing());
+        await(() -> saved.exists() && !download.isShowing());
         assertArrayEquals(fetch(AppUtils.currentItem.imageUrl), Files.readAllBytes(saved.toPath()));
     }
 
@@ -61,9 +63,10 @@ public class DetailsDownloadTest extends ServerTest {
     public void videoDetailsDownloadSavesTheVideo() throws Exception {
         VideoDetailsProgram details = (VideoDetailsProgram) TestApp.openPost("1001", 3);
         details.findViewById(R.id.btn_download).performClick();
+        Dialog download = ShadowDialog.getLatestDialog();
 
         File saved = new File(InitialProgram.strVideo, "alice_Bx2Vid.mp4");
-        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        await(() -> !download.isShowing());
         assertArrayEquals(fetch(AppUtils.currentItem.videoUrl), Files.readAllBytes(saved.toPath()));
     }
 

@@ -13,15 +13,14 @@ import android.widget.VideoView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.branovel.AppTest;
 import com.branovel.R;
 import com.branovel.collections.SavedImagesFragment;
 import com.branovel.collections.SavedVideosFragment;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
@@ -30,8 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /** Job: the saved pictures and videos, one picture full screen, a video played, and their deletes. */
-@RunWith(RobolectricTestRunner.class)
-public class SavedMediaTest {
+public class SavedMediaTest extends AppTest {
     private File oldPicture, newPicture, video;
     private SavedProgram saved;
 

@@ -14,13 +14,13 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.branovel.AppTest;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -30,8 +30,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 /** The launcher: its wait, where it goes next, and the ad keys it copies from the remote key store. */
-@RunWith(RobolectricTestRunner.class)
-public class SplashTest {
+public class SplashTest extends AppTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

@@ -16,12 +16,11 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.branovel.AppTest;
 import com.branovel.data.AccountStore;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -29,8 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** The one-time intro that the login screen starts, here on its path for a saved account. */
-@RunWith(RobolectricTestRunner.class)
-public class WelcomeTest {
+public class WelcomeTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
