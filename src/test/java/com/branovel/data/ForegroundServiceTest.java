@@ -42,10 +42,10 @@ public class ForegroundServiceTest extends ServerTest {
                 new DownloadSource(media("3002.mp4"), "alice_Bx2Vid.mp4", true));
         assertTrue(ForegroundService.isRunning);
 
-        await(() -> !ForegroundService.isRunning);
+        await(() -> shadowOf(service.get()).isStoppedBySelf());   // after the last notification
+        assertFalse(ForegroundService.isRunning);
         assertTrue(new File(InitialProgram.strPic, "alice_Ax1Pic.jpg").length() > 0);
         assertTrue(new File(InitialProgram.strVideo, "alice_Bx2Vid.mp4").length() > 0);
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals("2 files saved", lastNotificationText());
     }
 
@@ -55,9 +55,9 @@ public class ForegroundServiceTest extends ServerTest {
         kept.getParentFile().mkdirs();
         Files.write(kept.toPath(), new byte[] {1, 2, 3});
 
-        start(new DownloadSource(media("missing.bin"), "missing.jpg", false),
+        ServiceController<ForegroundService> service = start(new DownloadSource(media("missing.bin"), "missing.jpg", false),
                 new DownloadSource(media("3001-l.png"), "kept.jpg", false));
-        await(() -> !ForegroundService.isRunning);
+        await(() -> shadowOf(service.get()).isStoppedBySelf());
 
         assertFalse(new File(InitialProgram.strPic, "missing.jpg").exists());
         assertEquals(3, kept.length());
