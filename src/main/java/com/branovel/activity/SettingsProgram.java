@@ -157,7 +157,7 @@ public class SettingsProgram extends SwipeBackActivity implements View.OnClickLi
      */
     private void showAccountChooser() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage("Choose an account");
+        builder.setTitle("Choose an account");
         String currentUser = new InstagramSession(this).getUsername();
         final ArrayList<String> accounts = new AccountStore(getApplicationContext()).getAccountNames();
         if (accounts.isEmpty() && adsHidden) showMultiAccountNotice();
@@ -244,7 +244,7 @@ public class SettingsProgram extends SwipeBackActivity implements View.OnClickLi
             String logoutCurrent = "Log Out of " + currentUser;
             final int[] selected = {0};
 
-            builder.setPositiveButton(logoutCurrent, new DialogInterface.OnClickListener() {
+            builder.setSingleChoiceItems(new String[]{logoutCurrent, "Log Out of All Accounts"}, 0, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     selected[0] = which;
@@ -532,7 +532,7 @@ public class SettingsProgram extends SwipeBackActivity implements View.OnClickLi
             }
         });
 
-        userId = appPreferences.getString("userId", "YOUR_USER_ID");
+        userId = appPreferences.getString("userId", "10000000001");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         findViewById(R.id.rl_shareApp).setOnClickListener(this);
         findViewById(R.id.rl_Contact).setOnClickListener(this);

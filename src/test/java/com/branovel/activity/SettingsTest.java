@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,6 +16,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
@@ -26,12 +29,14 @@ import com.branovel.data.SessionPreferences;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Settings: turning the app lock on, and switching between the saved accounts. */
+/** Settings: turning the app lock on, switching between and logging out of the saved accounts, following the app. */
 public class SettingsTest extends ServerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -66,13 +71,19 @@ public class SettingsTest extends ServerTest {
         assertEquals("2468", prefs.getString("password", null));
     }
 
-    @Test
-    public void theAccountListSwitchesToThePickedAccountAndNotToTheCurrentOne() throws Exception {
+    /** Signed in as alice, with dave's account stored too; returns the main screen. */
+    private InitialProgram aliceWithDaveStored() throws InterruptedException {
         new AccountStore(app).saveAccount("dave", "dave-pass");
         new AccountStore(app).saveAccount("alice", "alice-pass");
         InitialProgram main = Robolectric.buildActivity(InitialProgram.class, new Intent(app, InitialProgram.class)
                 .putExtra("switchAcc", true).putExtra("username", "alice")).setup().get();
         await(() -> "alice".equals(new SessionPreferences(app).getUsername()));
+        return main;
+    }
+
+    @Test
+    public void theAccountListSwitchesToThePickedAccountAndNotToTheCurrentOne() throws Exception {
+        InitialProgram main = aliceWithDaveStored();
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
         Intent open = shadowOf(app).getNextStartedActivity();
@@ -93,17 +104,66 @@ public class SettingsTest extends ServerTest {
         assertTrue(settings.isFinishing());
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void loggingOutOfAllAccountsEmptiesTheAccountStoreAndOpensTheLoginScreen() throws Exception {
+        aliceWithDaveStored();
+        SettingsProgram settings = Robolectric.buildActivity(SettingsProgram.class).setup().get();
+        Dialog confirm = logoutConfirmation(settings, "Log Out of alice");
+        assertEquals("Log Out of alice?", ((TextView) confirm.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals(1, ((TextView) confirm.findViewById(R.id.tvCancel)).getLineCount());
+        assertEquals(1, ((TextView) confirm.findViewById(R.id.tvLogout)).getLineCount());
+        TestApp.tapRipple(confirm.findViewById(R.id.flCancel));
+
+        confirm = logoutConfirmation(settings, "Log Out of All Accounts");
+        assertEquals("Log Out of All Accounts?", ((TextView) confirm.findViewById(R.id.tvTitle)).getText().toString());
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        TestApp.tapRipple(confirm.findViewById(R.id.flLogout));
+        assertTrue(new AccountStore(app).getAccountNames().isEmpty());
+        assertEquals(LP.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void followUsFollowsTheAppsOwnAccount() throws Exception {
+        aliceWithDaveStored();
+        SettingsProgram settings = Robolectric.buildActivity(SettingsProgram.class).setup().get();
+        TextView follow = settings.findViewById(R.id.tvBtnFollow);
+        follow.performClick();
+        assertEquals("Requesting", follow.getText().toString());
+        await(() -> "Following".equals(follow.getText().toString()));
+    }
+
+    /** Opens the logout choices, taps the row and "Log Out"; returns the confirmation that follows. */
+    private static Dialog logoutConfirmation(SettingsProgram settings, String choice) {
+        settings.findViewById(R.id.rlLogout).performClick();
+        AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
+        tapRow(choices, choice);
+        choices.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
     /** Opens the account list, taps the account's row and OK. */
     private static void pickAccount(SettingsProgram settings, String name) {
         settings.findViewById(R.id.rlAccounts).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = dialog.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(list.getAdapter().getItem(i).toString())) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-            }
-        }
+        tapRow(dialog, name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the row of the dialog's list that shows the text; fails when no such row is on screen. */
+    private static void tapRow(AlertDialog dialog, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = dialog.getListView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.isShown() && text.equals(((TextView) row).getText().toString())) {
+                list.performItemClick(row, list.getPositionForView(row), 0);
+                return;
+            }
+        }
+        fail("no row \"" + text + "\" on screen");
     }
 }
