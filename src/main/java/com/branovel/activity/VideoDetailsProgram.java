@@ -64,7 +64,7 @@ import com.branovel.data.AppUtils;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
-import com.google.gson.internal.LinkedHashTreeMap;
+import com.google.gson.internal.LinkedTreeMap;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -308,7 +308,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                         String pic;
                         try {
                             ProfileResponse profileResponse = (new Gson()).fromJson(response.body().string(), ProfileResponse.class);
-                            LinkedHashTreeMap<String, Object> data = (LinkedHashTreeMap<String, Object>)
+                            LinkedTreeMap<String, Object> data = (LinkedTreeMap<String, Object>)
                                     profileResponse.getUser().getHdProfilePicUrlInfo();
                             pic = (String) data.get("url");
                         } catch (Exception ex) {

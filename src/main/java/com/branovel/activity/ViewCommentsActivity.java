@@ -630,11 +630,7 @@ public class ViewCommentsActivity extends AppCompatActivity implements View.OnTo
                             // If successful
                             Comment comment = commentResponse.getComment();
                             comment.setCommentLikeCount(0);
-                            comments.add(0, comment);
-                            // Counted only after a status of "ok", so the fallback comment at the
-                            // IOException branch is never reported back to the caller.
-                            addedCommentCount++;
-                            runOnUiThread(new NotifyPostedCommentRunnable());
+                            runOnUiThread(new NotifyPostedCommentRunnable(comment));
 
 
 
@@ -656,16 +652,26 @@ public class ViewCommentsActivity extends AppCompatActivity implements View.OnTo
                         comment.setUser(new HistoryUser(sp.getUsername(), sp.getImageUrl(), sp.getName(), sp.getId()));
                         comment.setText(commentText);
                         comment.setCommentLikeCount(0);
-                        comments.add(0, comment);
-                        runOnUiThread(new NotifyLocalCommentRunnable());
+                        runOnUiThread(new NotifyLocalCommentRunnable(comment));
 
                     }
                 }
             }
 
+            /** Adds the comment on the main thread, right before the adapter is told. */
             class NotifyPostedCommentRunnable implements Runnable {
+                private final Comment comment;
+
+                NotifyPostedCommentRunnable(Comment comment) {
+                    this.comment = comment;
+                }
+
                 @Override
                 public void run() {
+                    comments.add(0, comment);
+                    // Counted only after a status of "ok", so the fallback comment at the
+                    // IOException branch is never reported back to the caller.
+                    addedCommentCount++;
                     recyclerView.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
                     try
                     {
@@ -680,8 +686,15 @@ public class ViewCommentsActivity extends AppCompatActivity implements View.OnTo
             }
 
             class NotifyLocalCommentRunnable implements Runnable {
+                private final Comment comment;
+
+                NotifyLocalCommentRunnable(Comment comment) {
+                    this.comment = comment;
+                }
+
                 @Override
                 public void run() {
+                    comments.add(0, comment);
                     recyclerView.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
                     try
                     {

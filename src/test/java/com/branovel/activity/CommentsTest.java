@@ -2,6 +2,7 @@ package com.branovel.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,7 @@ public class CommentsTest extends SignedInServerTest {
     public void listsAPostsCommentsNewestFirstPageByPageAndKeepsAPostedOne() throws Exception {
         signIn("alice", "alice-pass");
         ViewCommentsActivity view = comments("3001");
+        assertNull(view.getSupportActionBar());
         await(() -> texts(view).size() == 6);
         assertEquals(Arrays.asList("Thanks!", "So calm", "Going there next week", "@dave Harbour Park", "Where is this?",
                 "Lovely light!"), texts(view));
@@ -70,6 +72,10 @@ public class CommentsTest extends SignedInServerTest {
 
         ((EditText) view.findViewById(R.id.et_Comment)).setText("Wish I was there");
         view.findViewById(R.id.bt_Comment).performClick();
+        for (int i = 0; i < 200 && MyApplication.getSharedInstance().getCookieHttpClient().dispatcher().runningCallsCount() > 0; i++) {
+            Thread.sleep(25);   // the server's answer is handled on OkHttp's thread; the main looper does not run
+        }
+        assertEquals(6, view.comments.size());   // the list changes on the main thread, right before the adapter is told
         await(() -> texts(view).size() == 7);
         assertEquals("Wish I was there", texts(view).get(0));
         assertEquals("", ((EditText) view.findViewById(R.id.et_Comment)).getText().toString());
@@ -86,6 +92,7 @@ public class CommentsTest extends SignedInServerTest {
     public void listsAPostsLikersAndAUsersFollowersAndFollowing() throws Exception {
         signIn("alice", "alice-pass");
         ViewLikesActivity likers = people(new Intent(app(), ViewLikesActivity.class).putExtra("imgId", "3001"));
+        assertNull(likers.getSupportActionBar());
         await(() -> rows(likers).equals(Arrays.asList("bob.k:Follow", "dave:Follow")));
         RecyclerView list = likers.findViewById(R.id.recycleView);
         assertEquals("Bob Keller", ((TextView) list.getChildAt(0).findViewById(R.id.time)).getText().toString());

@@ -2,10 +2,14 @@ package com.branovel.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.branovel.R;
@@ -15,7 +19,11 @@ import com.branovel.data.InstagramApi;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 import okhttp3.Request;
 
@@ -76,6 +84,33 @@ public class DetailsActionsTest extends ServerTest {
         follow.performClick();
         assertEquals("Following", follow.getText().toString());
         await(() -> user("1002").optBoolean("following"));
+    }
+
+    @Test
+    public void theVideoScreensProfilePhotoDialogShowsAndSavesTheLargePicture() throws Exception {
+        VideoDetailsProgram details = (VideoDetailsProgram) TestApp.openPost("1001", 3);
+        details.findViewById(R.id.ivDp).performClick();
+        Dialog photo = ShadowDialog.getLatestDialog();
+        TestApp.settle(() -> details.profilePicSaved);
+        ImageView picture = photo.findViewById(R.id.ivHdProfilePic);
+        assertEquals(96, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());   // not the 24-px one
+
+        photo.findViewById(R.id.btnSave).performClick();
+        File gallery = new File(InitialProgram.strPic);
+        TestApp.settle(() -> gallery.list() != null && gallery.list().length == 1);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theFiveActionLabelsOfEachPostScreenFitOnOneLine() throws Exception {
+        for (int position : new int[] {0, 3, 2}) {
+            Activity details = TestApp.openPost("1001", position);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int id : new int[] {R.id.btn_liked, R.id.btn_bookmark, R.id.btn_download, R.id.btn_repost, R.id.btn_share}) {
+                assertEquals(details.getResources().getResourceEntryName(id), 1, ((TextView) details.findViewById(id)).getLineCount());
+            }
+        }
     }
 
     private void likeAndSave(Activity details, String mediaId) throws Exception {
