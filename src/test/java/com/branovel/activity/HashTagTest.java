@@ -1,10 +1,15 @@
 package com.branovel.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +19,12 @@ import com.branovel.data.DownloadItem;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,6 +58,35 @@ public class HashTagTest extends SignedInServerTest {
         assertEquals(6, tag.recyclerView.getAdapter().getItemCount());
         assertNull(tag.nextMaxId);
         assertEquals(View.VISIBLE, tag.findViewById(R.id.btn_download).getVisibility());
+    }
+
+    @Test
+    public void popularShowsTheMostLikedPublicPostsWithoutTheViewersArchivedOnes() throws Exception {
+        signIn("alice", "alice-pass");
+        HashTagImagesProgram popular = open(new Intent(app(), HashTagImagesProgram.class).putExtra("popular", true));
+        assertEquals("Popular", popular.getSupportActionBar().getTitle());
+        await(() -> posts(popular).size() > 0);
+        assertTrue(posts(popular).contains("3001"));
+        assertFalse(posts(popular).contains("3006"));   // alice's archived post
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void downloadsTheSelectedPostsWithAProgressDialogWideEnoughForItsTexts() throws Exception {
+        signIn("alice", "alice-pass");
+        TestApp.prepare();
+        HashTagImagesProgram tag = open(new Intent(app(), HashTagImagesProgram.class).putExtra("tagName", "travel"));
+        await(() -> posts(tag).size() == 6);
+        tag.onOptionsItemSelected(new RoboMenuItem(R.id.action_selectall));
+        tag.findViewById(R.id.btn_download).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((TextView) dialog.findViewById(R.id.btnBackground)).getLineCount());
+
+        awaitWithClock(() -> dialog.findViewById(R.id.llFinished).getVisibility() == View.VISIBLE);
+        assertTrue(new File(InitialProgram.strPic, "alice_Ax1Pic.jpg").length() > 0);
+        assertTrue(new File(InitialProgram.strVideo, "alice_Bx2Vid.mp4").length() > 0);
     }
 
     @Test

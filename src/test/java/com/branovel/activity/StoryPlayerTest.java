@@ -100,6 +100,7 @@ public class StoryPlayerTest extends SignedInServerTest {
 
         StoryPlayerActivity player = play(intent);
         assertEquals("alice", ((TextView) player.findViewById(R.id.tvUserName)).getText().toString());
+        assertEquals(View.GONE, player.findViewById(R.id.google_now).getVisibility());   // no fetch on this path
         touch(zone(player, 0, R.id.next), 0, 0);
         assertEquals(1, player.storyPager.getCurrentItem());
         touch(zone(player, 1, R.id.next), 0, 0);
