@@ -27,7 +27,7 @@ import java.io.File;
 
 import okhttp3.Request;
 
-/** Job: like / save / follow from a detail screen, signed in as alice; the server's state is read back. */
+/** Job: like / save / follow / the profile photo from a detail screen, signed in as alice; the server's state is read back. */
 public class DetailsActionsTest extends ServerTest {
 
     @Before

@@ -25,7 +25,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,7 +60,7 @@ public class HashTagTest extends SignedInServerTest {
     }
 
     @Test
-    public void popularShowsTheMostLikedPublicPostsWithoutTheViewersArchivedOnes() throws Exception {
+    public void popularShowsPublicPostsWithoutTheViewersArchivedOnes() throws Exception {
         signIn("alice", "alice-pass");
         HashTagImagesProgram popular = open(new Intent(app(), HashTagImagesProgram.class).putExtra("popular", true));
         assertEquals("Popular", popular.getSupportActionBar().getTitle());

@@ -22,9 +22,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.branovel.R;
-import com.branovel.ServerTest;
+import com.branovel.SignedInServerTest;
 import com.branovel.data.AccountStore;
-import com.branovel.data.SessionPreferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Settings: turning the app lock on, switching between and logging out of the saved accounts, following the app. */
-public class SettingsTest extends ServerTest {
+public class SettingsTest extends SignedInServerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -74,11 +73,7 @@ public class SettingsTest extends ServerTest {
     /** Signed in as alice, with dave's account stored too; returns the main screen. */
     private InitialProgram aliceWithDaveStored() throws InterruptedException {
         new AccountStore(app).saveAccount("dave", "dave-pass");
-        new AccountStore(app).saveAccount("alice", "alice-pass");
-        InitialProgram main = Robolectric.buildActivity(InitialProgram.class, new Intent(app, InitialProgram.class)
-                .putExtra("switchAcc", true).putExtra("username", "alice")).setup().get();
-        await(() -> "alice".equals(new SessionPreferences(app).getUsername()));
-        return main;
+        return signIn("alice", "alice-pass");
     }
 
     @Test
