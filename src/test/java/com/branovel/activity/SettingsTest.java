@@ -86,11 +86,11 @@ public class SettingsTest extends SignedInServerTest {
         SettingsProgram settings = Robolectric.buildActivity(SettingsProgram.class, open).setup().get();
         while (shadowOf(app).getNextStartedActivity() != null) ;   // the main screen's own earlier starts
 
-        pickAccount(settings, "alice");
+        choose(settings, R.id.rlAccounts, "alice", DialogInterface.BUTTON_POSITIVE);
         assertEquals("Already logged in with alice", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        pickAccount(settings, "dave");
+        choose(settings, R.id.rlAccounts, "dave", DialogInterface.BUTTON_POSITIVE);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(InitialProgram.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("switchAcc", false));
@@ -105,13 +105,13 @@ public class SettingsTest extends SignedInServerTest {
     public void loggingOutOfAllAccountsEmptiesTheAccountStoreAndOpensTheLoginScreen() throws Exception {
         aliceWithDaveStored();
         SettingsProgram settings = Robolectric.buildActivity(SettingsProgram.class).setup().get();
-        Dialog confirm = logoutConfirmation(settings, "Log Out of alice");
+        Dialog confirm = choose(settings, R.id.rlLogout, "Log Out of alice", DialogInterface.BUTTON_NEUTRAL);
         assertEquals("Log Out of alice?", ((TextView) confirm.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals(1, ((TextView) confirm.findViewById(R.id.tvCancel)).getLineCount());
         assertEquals(1, ((TextView) confirm.findViewById(R.id.tvLogout)).getLineCount());
         TestApp.tapRipple(confirm.findViewById(R.id.flCancel));
 
-        confirm = logoutConfirmation(settings, "Log Out of All Accounts");
+        confirm = choose(settings, R.id.rlLogout, "Log Out of All Accounts", DialogInterface.BUTTON_NEUTRAL);
         assertEquals("Log Out of All Accounts?", ((TextView) confirm.findViewById(R.id.tvTitle)).getText().toString());
         while (shadowOf(app).getNextStartedActivity() != null) ;
         TestApp.tapRipple(confirm.findViewById(R.id.flLogout));
@@ -129,23 +129,17 @@ public class SettingsTest extends SignedInServerTest {
         await(() -> "Following".equals(follow.getText().toString()));
     }
 
-    /** Opens the logout choices, taps the row and "Log Out"; returns the confirmation that follows. */
-    private static Dialog logoutConfirmation(SettingsProgram settings, String choice) {
-        settings.findViewById(R.id.rlLogout).performClick();
-        AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
-        tapRow(choices, choice);
-        choices.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+    /**
+     * Taps a Settings row that opens a choice dialog, then the dialog's list row that shows the choice
+     * and the given button; returns the dialog that is shown after.
+     */
+    private static Dialog choose(SettingsProgram settings, int settingsRow, String choice, int button) {
+        settings.findViewById(settingsRow).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        tapRow(dialog, choice);
+        dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowDialog.getLatestDialog();
-    }
-
-    /** Opens the account list, taps the account's row and OK. */
-    private static void pickAccount(SettingsProgram settings, String name) {
-        settings.findViewById(R.id.rlAccounts).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        tapRow(dialog, name);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the row of the dialog's list that shows the text; fails when no such row is on screen. */
