@@ -353,13 +353,17 @@ public class LP extends AppCompatActivity {
 
         @Override
         public void onResponse(final Call call, final Response response) {
+            final String body;
+            try {
+                body = response.isSuccessful() ? response.body().string() : null;
+            } catch (IOException e) {
+                e.printStackTrace();
+                runOnUiThread(new NetworkFailureRunnable());
+                return;
+            }
             runOnUiThread(response.isSuccessful() ? new Runnable() {
                 public void run() {
-                    try {
-                        handleLoginResponse(new Gson().fromJson(response.body().string(), LoginResponse.class));
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    handleLoginResponse(new Gson().fromJson(body, LoginResponse.class));
                 }
             } : new ResponseErrorRunnable(response));
         }
@@ -392,8 +396,8 @@ public class LP extends AppCompatActivity {
                 try {
                     responseBody = response.body().string();
                 } catch (IOException e) {
-                    loginButton.setEnabled(true);
-                    progressBar.setVisibility(View.GONE);
+                    // responseBody stays null: run() shows the error and frees the button on the UI thread
+                    e.printStackTrace();
                 }
             }
 
