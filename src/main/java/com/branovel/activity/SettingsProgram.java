@@ -498,8 +498,8 @@ public class SettingsProgram extends SwipeBackActivity implements View.OnClickLi
         boolean adsHidden = appPreferences.getBoolean("hideAd", true);
         this.adsHidden = adsHidden;
         backgroundSwitch.setEnabled(adsHidden);
-        backgroundSwitch.setChecked(adsHidden);
-        dialogActionView.setText(adsHidden ? "Progress will show in notification" : "Progress will show in Dialog");
+        backgroundSwitch.setChecked(appPreferences.getBoolean("hideDialog", false));
+        dialogActionView.setText(appPreferences.getBoolean("hideDialog", false) ? "Progress will show in notification" : "Progress will show in Dialog");
         copyCaptionView.setText(appPreferences.getBoolean("copyCaption", true) ? "Copy caption text to clipboard while repost image/video." : "Don't copy caption text to clipboard white repost image/video.");
         copyCaptionSwitch.setChecked(appPreferences.getBoolean("copyCaption", true));
 

@@ -70,6 +70,20 @@ public class SettingsTest extends SignedInServerTest {
         assertEquals("2468", prefs.getString("password", null));
     }
 
+    @Test
+    public void theProgressSwitchShowsTheSavedChoiceNotThePurchase() {
+        prefs.edit().putBoolean("hideAd", true).putBoolean("hideDialog", false).commit();
+        SettingsProgram settings = Robolectric.buildActivity(SettingsProgram.class).setup().get();
+        SwitchCompat dialogSwitch = settings.findViewById(R.id.btnBackground);
+        assertFalse(dialogSwitch.isChecked());
+        assertEquals("Progress will show in Dialog", ((TextView) settings.findViewById(R.id.tvDialogAction)).getText().toString());
+
+        settings.findViewById(R.id.rlDownloadDialog).performClick();
+        assertTrue(prefs.getBoolean("hideDialog", false));
+        settings = Robolectric.buildActivity(SettingsProgram.class).setup().get();
+        assertTrue(((SwitchCompat) settings.findViewById(R.id.btnBackground)).isChecked());
+    }
+
     /** Signed in as alice, with dave's account stored too; returns the main screen. */
     private InitialProgram aliceWithDaveStored() throws InterruptedException {
         new AccountStore(app).saveAccount("dave", "dave-pass");
