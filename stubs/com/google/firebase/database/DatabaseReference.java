@@ -20,7 +20,12 @@ public class DatabaseReference {
         this.path = path;
     }
 
-    /** Reads the node once and hands it to the listener on the main thread. */
+    /** Reads the node once and hands it to the listener on the main thread, as the real one does. */
+    public void addListenerForSingleValueEvent(ValueEventListener listener) {
+        addValueEventListener(listener);
+    }
+
+    /** Reads the node once and hands it to the listener on the main thread (the file is not watched for changes). */
     public void addValueEventListener(final ValueEventListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -64,7 +64,7 @@ public class FloatingSplashActivity extends AppCompatActivity {
 		mDatabase = FirebaseDatabase.getInstance().getReference("Keys");
 		if (isOnline()) {
 			// When offline nothing is fetched, so values stored by an earlier run stay in place.
-			mDatabase.addValueEventListener(new ValueEventListener() {
+			mDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
 			public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
