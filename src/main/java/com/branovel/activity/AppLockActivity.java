@@ -183,6 +183,9 @@ public class AppLockActivity extends AppCompatActivity {
             final FrameLayout dotFrame = (FrameLayout) this.dotsLayout.getChildAt(this.dotsLayout.getChildCount() - 1);
             Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.dot_remove);
             dotFrame.getChildAt(0).startAnimation(anim);
+            // leaves the children at once, so a quick next tap takes the dot before it; drawn until its animation ends
+            this.dotsLayout.startViewTransition(dotFrame);
+            this.dotsLayout.removeView(dotFrame);
             anim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -194,7 +197,7 @@ public class AppLockActivity extends AppCompatActivity {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    AppLockActivity.this.dotsLayout.removeView(dotFrame);
+                    AppLockActivity.this.dotsLayout.endViewTransition(dotFrame);
                 }
             });
         } catch (Exception e) {
