@@ -28,6 +28,7 @@ import com.branovel.data.ImageVersions;
 import com.branovel.data.InstagramApi;
 import com.branovel.data.StoryCollection;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
@@ -283,7 +284,7 @@ public class CollectionsFragment extends Fragment  implements AdapterListeners.O
 				if (myResponseAsCollections != null && getActivity() != null) {
 					getActivity().runOnUiThread(new ApplyInitialPageRunnable(myResponseAsCollections));
 				}
-			} catch (IOException e) {
+			} catch (IOException | JsonSyntaxException e) {
 				e.printStackTrace();
 				if (getActivity() != null) {
 					getActivity().runOnUiThread(new InitialParseErrorRunnable());
@@ -510,7 +511,7 @@ public class CollectionsFragment extends Fragment  implements AdapterListeners.O
 					getActivity().runOnUiThread(new AppendPageRunnable(myResponseAsFeed));
 				}
 			}
-		} catch (IOException e) {
+		} catch (IOException | JsonSyntaxException e) {
 			e.printStackTrace();
 			if (getActivity() != null) {
 				getActivity().runOnUiThread(new LoadMoreParseErrorRunnable());

@@ -14,6 +14,7 @@ import com.branovel.SignedInServerTest;
 import com.branovel.activity.CollectionsProgram;
 import com.branovel.activity.HashTagImagesProgram;
 import com.branovel.data.DownloadItem;
+import com.branovel.data.InstagramApi;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -85,6 +86,21 @@ public class CollectionsTest extends SignedInServerTest {
                     && status(tab(offline, CollectionsFragment.class)).startsWith("No collections retrieved"));
         } finally {
             StubServer.start(StubServer.port());
+        }
+    }
+
+    @Test
+    public void triesAgainAndSaysSoWhenTheServerAnswersAPageThatIsNotJson() throws Exception {
+        String apiBase = System.getProperty("branovel.api.base");
+        // every request of the screen reaches a post page of the stand-in: an HTML body, as an error page would be
+        System.setProperty("branovel.api.base", "http://127.0.0.1:" + StubServer.port() + "/facebook.com/Ax1Pic?from=");
+        new InstagramApi();
+        try {
+            CollectionsProgram program = bookmarks();
+            awaitWithClock(() -> status(tab(program, CollectionsFragment.class)).startsWith("No collections retrieved"));
+        } finally {
+            System.setProperty("branovel.api.base", apiBase);
+            new InstagramApi();
         }
     }
 }
