@@ -275,6 +275,8 @@ public class CollectionsFragment extends Fragment  implements AdapterListeners.O
 			// Any HTTP response, whatever its status, ends the run of network failures.
 			initialFailureRetries = 0;
 			try {
+				// An error status carries no collections: it takes the retry, not the empty-list text.
+				if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
 				String myResponse = response.body().string();
 				CollectionsPage myResponseAsCollections =
 						new Gson().fromJson(myResponse, CollectionsPage.class);
@@ -501,6 +503,7 @@ public class CollectionsFragment extends Fragment  implements AdapterListeners.O
 		// Any HTTP response resets the load-more failure count.
 		loadMoreFailureRetries = 0;
 		try {
+			if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
 			String myResponse = response.body().string();
 
 			CollectionsPage myResponseAsFeed = new Gson().fromJson(myResponse, CollectionsPage.class);

@@ -90,6 +90,12 @@ public class CollectionsTest extends SignedInServerTest {
     }
 
     @Test
+    public void triesAgainAndSaysSoWhenTheServerRefusesTheList() throws Exception {
+        CollectionsProgram program = bookmarks();   // no session: the stand-in answers 403 login_required
+        awaitWithClock(() -> status(tab(program, CollectionsFragment.class)).startsWith("No collections retrieved"));
+    }
+
+    @Test
     public void triesAgainAndSaysSoWhenTheServerAnswersAPageThatIsNotJson() throws Exception {
         String apiBase = System.getProperty("branovel.api.base");
         // every request of the screen reaches a post page of the stand-in: an HTML body, as an error page would be
