@@ -495,7 +495,7 @@ public class SavedVideosFragment extends Fragment implements VideoAdapter.OnVide
                 switch (which) {
                     case 0:
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                        Uri imageUri = Uri.parse(videos.get(position).label);
+                        Uri imageUri = FileProvider.getUriForFile(getActivity(), "com.branovel.fileprovider", new File(videos.get(position).label));
                         shareIntent.setType("video/*");
                         shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
 
@@ -506,6 +506,7 @@ public class SavedVideosFragment extends Fragment implements VideoAdapter.OnVide
                         prefsEditor.putInt("randomThree", sharedCount + 1);
                         prefsEditor.commit();
 
+                        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(Intent.createChooser(shareIntent, "Share video using"));
                         break;
                     case 1:

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.VideoView;
 
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -99,6 +101,20 @@ public class SavedMediaTest extends AppTest {
         assertFalse(video.exists());
         assertTrue(player.isFinishing());
         assertEquals(0, count(videos));
+    }
+
+    @Test
+    public void aVideoSharedFromItsActionDialogGoesAsAContentUriTheReceiverMayRead() {
+        longPressAndPick(grid(SavedVideosFragment.class), 0, 0);   // "Share"
+        Intent share = shadowOf(saved).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    private static void longPressAndPick(RecyclerView grid, int position, int action) {
+        grid.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(action);
     }
 
     private RecyclerView grid(Class<? extends Fragment> tab) {
