@@ -447,11 +447,12 @@ public class SavedImagesFragment extends Fragment implements AdapterListeners.On
 	}
 
 	/**
-	 * Re-sorts the array captured by the last scan; it does not list the folder again. The flag
-	 * lets a caller keep the reload from spreading to the videos tab, which is called with false.
+	 * Lists the folder again and re-sorts it, so deleted pictures stay out and new ones come in. The
+	 * flag lets a caller keep the reload from spreading to the videos tab, which is called with false.
 	 */
 	public void reloadImages(boolean reloadVideos) {
 		savedImages.clear();
+		files = new File(picturesPath).listFiles(new LoadImagesTask(this).new ImageFileFilter());
 		if (files != null)
 			Arrays.sort(files, new SortComparator());
 		if (files != null) {

@@ -562,12 +562,14 @@ public class SavedVideosFragment extends Fragment implements VideoAdapter.OnVide
     }
 
     /**
-     * Re-sorts the file array from the initial scan without listing the directory again. It needs
-     * the adapter, so it only works after the first load has finished.
+     * Lists the directory again and re-sorts it, so deleted videos stay out and new ones come in. It
+     * needs the adapter, so it only works after the first load has finished.
      */
     public void reloadVideos(boolean reloadImages) {
 
         videos.clear();
+
+        videoFiles = new File(InitialProgram.strVideo).listFiles(new VideoFileFilter());
 
         if (videoFiles != null)
             Arrays.sort(videoFiles, new FileOrderComparator());

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.VideoView;
 
@@ -112,9 +116,35 @@ public class SavedMediaTest extends AppTest {
         assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
+    @Test
+    public void deletedVideosAndPicturesStayGoneWhenTheSortOrderChanges() throws Exception {
+        RecyclerView videos = grid(SavedVideosFragment.class), pictures = grid(SavedImagesFragment.class);
+        longPressAndPick(videos, 0, 2);   // "Delete"
+        ShadowDialog.getLatestDialog().findViewById(R.id.rlDelete).performClick();
+        TestApp.settle(() -> !video.exists() && count(videos) == 0);
+        longPressAndPick(pictures, 1, 2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.rlDelete).performClick();
+        TestApp.settle(() -> !oldPicture.exists() && count(pictures) == 1);
+
+        tab(SavedVideosFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.item_sort));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
+        sort.getListView().setItemChecked(1, true);   // "Sort By Users"
+        sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(saved).getInt("sortByPosition", 0));
+        assertEquals(0, count(videos));
+        assertEquals(1, count(pictures));
+    }
+
     private static void longPressAndPick(RecyclerView grid, int position, int action) {
         grid.findViewHolderForAdapterPosition(position).itemView.performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(action);
+    }
+
+    private Fragment tab(Class<? extends Fragment> type) {
+        for (Fragment f : saved.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return f;
+        return null;
     }
 
     private RecyclerView grid(Class<? extends Fragment> tab) {
