@@ -259,13 +259,14 @@ public class SavedImagesFragment extends Fragment implements AdapterListeners.On
 		}
 
 		protected Void deleteFiles(Void... params) {
+			int done = 0;
 			for (TaggedValue taggedFile : this.files) {
 				File file = new File(taggedFile.label);
 				if (file.delete()) {
 					savedImages.remove(taggedFile);
 					AppUtils.scanMediaFile(SavedImagesFragment.this.context, file,"image/*");
 				}
-				publishProgress(1);
+				publishProgress(++done);
 			}
 			return null;
 		}

@@ -729,6 +729,7 @@ public class SavedVideosFragment extends Fragment implements VideoAdapter.OnVide
 
             // Only files that were actually deleted are removed from videos. Files that fail to
             // delete stay in the list.
+            int done = 0;
             for (TaggedValue videoToDelete : videosToDelete) {
 
                 File video = new File(videoToDelete.label);
@@ -738,7 +739,7 @@ public class SavedVideosFragment extends Fragment implements VideoAdapter.OnVide
                     AppUtils.scanMediaFile(context, video, "video/*");
                 }
 
-                publishProgress(1);
+                publishProgress(++done);
             }
 
             return null;
