@@ -28,6 +28,7 @@ import com.branovel.data.ImageVersions;
 import com.branovel.data.InstagramApi;
 import com.branovel.data.StoryCollection;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
@@ -274,6 +275,8 @@ public class CollectionsFragment extends Fragment  implements AdapterListeners.O
 			// Any HTTP response, whatever its status, ends the run of network failures.
 			initialFailureRetries = 0;
 			try {
+				// An error status carries no collections: it takes the retry, not the empty-list text.
+				if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
 				String myResponse = response.body().string();
 				CollectionsPage myResponseAsCollections =
 						new Gson().fromJson(myResponse, CollectionsPage.class);
@@ -283,7 +286,7 @@ public class CollectionsFragment extends Fragment  implements AdapterListeners.O
 				if (myResponseAsCollections != null && getActivity() != null) {
 					getActivity().runOnUiThread(new ApplyInitialPageRunnable(myResponseAsCollections));
 				}
-			} catch (IOException e) {
+			} catch (IOException | JsonSyntaxException e) {
 				e.printStackTrace();
 				if (getActivity() != null) {
 					getActivity().runOnUiThread(new InitialParseErrorRunnable());
@@ -500,6 +503,7 @@ public class CollectionsFragment extends Fragment  implements AdapterListeners.O
 		// Any HTTP response resets the load-more failure count.
 		loadMoreFailureRetries = 0;
 		try {
+			if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
 			String myResponse = response.body().string();
 
 			CollectionsPage myResponseAsFeed = new Gson().fromJson(myResponse, CollectionsPage.class);
@@ -510,7 +514,7 @@ public class CollectionsFragment extends Fragment  implements AdapterListeners.O
 					getActivity().runOnUiThread(new AppendPageRunnable(myResponseAsFeed));
 				}
 			}
-		} catch (IOException e) {
+		} catch (IOException | JsonSyntaxException e) {
 			e.printStackTrace();
 			if (getActivity() != null) {
 				getActivity().runOnUiThread(new LoadMoreParseErrorRunnable());

@@ -259,13 +259,14 @@ public class SavedImagesFragment extends Fragment implements AdapterListeners.On
 		}
 
 		protected Void deleteFiles(Void... params) {
+			int done = 0;
 			for (TaggedValue taggedFile : this.files) {
 				File file = new File(taggedFile.label);
 				if (file.delete()) {
 					savedImages.remove(taggedFile);
 					AppUtils.scanMediaFile(SavedImagesFragment.this.context, file,"image/*");
 				}
-				publishProgress(1);
+				publishProgress(++done);
 			}
 			return null;
 		}
@@ -447,11 +448,12 @@ public class SavedImagesFragment extends Fragment implements AdapterListeners.On
 	}
 
 	/**
-	 * Re-sorts the array captured by the last scan; it does not list the folder again. The flag
-	 * lets a caller keep the reload from spreading to the videos tab, which is called with false.
+	 * Lists the folder again and re-sorts it, so deleted pictures stay out and new ones come in. The
+	 * flag lets a caller keep the reload from spreading to the videos tab, which is called with false.
 	 */
 	public void reloadImages(boolean reloadVideos) {
 		savedImages.clear();
+		files = new File(picturesPath).listFiles(new LoadImagesTask(this).new ImageFileFilter());
 		if (files != null)
 			Arrays.sort(files, new SortComparator());
 		if (files != null) {

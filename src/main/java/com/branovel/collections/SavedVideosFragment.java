@@ -495,7 +495,7 @@ public class SavedVideosFragment extends Fragment implements VideoAdapter.OnVide
                 switch (which) {
                     case 0:
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                        Uri imageUri = Uri.parse(videos.get(position).label);
+                        Uri imageUri = FileProvider.getUriForFile(getActivity(), "com.branovel.fileprovider", new File(videos.get(position).label));
                         shareIntent.setType("video/*");
                         shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
 
@@ -506,6 +506,7 @@ public class SavedVideosFragment extends Fragment implements VideoAdapter.OnVide
                         prefsEditor.putInt("randomThree", sharedCount + 1);
                         prefsEditor.commit();
 
+                        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(Intent.createChooser(shareIntent, "Share video using"));
                         break;
                     case 1:
@@ -561,12 +562,14 @@ public class SavedVideosFragment extends Fragment implements VideoAdapter.OnVide
     }
 
     /**
-     * Re-sorts the file array from the initial scan without listing the directory again. It needs
-     * the adapter, so it only works after the first load has finished.
+     * Lists the directory again and re-sorts it, so deleted videos stay out and new ones come in. It
+     * needs the adapter, so it only works after the first load has finished.
      */
     public void reloadVideos(boolean reloadImages) {
 
         videos.clear();
+
+        videoFiles = new File(InitialProgram.strVideo).listFiles(new VideoFileFilter());
 
         if (videoFiles != null)
             Arrays.sort(videoFiles, new FileOrderComparator());
@@ -726,6 +729,7 @@ public class SavedVideosFragment extends Fragment implements VideoAdapter.OnVide
 
             // Only files that were actually deleted are removed from videos. Files that fail to
             // delete stay in the list.
+            int done = 0;
             for (TaggedValue videoToDelete : videosToDelete) {
 
                 File video = new File(videoToDelete.label);
@@ -735,7 +739,7 @@ public class SavedVideosFragment extends Fragment implements VideoAdapter.OnVide
                     AppUtils.scanMediaFile(context, video, "video/*");
                 }
 
-                publishProgress(1);
+                publishProgress(++done);
             }
 
             return null;
