@@ -52,6 +52,7 @@ import com.branovel.data.AppUtils;
 import com.branovel.data.VideoVersion;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
@@ -785,8 +786,8 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
             // the body is read.
             savedRetries = 0;
             try {
-                // string() reads the whole body and closes it. An IOException while reading goes
-                // to the read-error retry, not the network-failure one.
+                // string() reads the whole body and closes it. An IOException while reading, or a
+                // body that is not JSON, goes to the read-error retry, not the network-failure one.
                 String json = response.body().string();
                 FeedResponse2 feedResponse = new Gson().fromJson(json, FeedResponse2.class);
                 feedRetries = 0;
@@ -796,7 +797,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
                     return;
                 }
                 runOnUiThread(new ShowFirstPageTask(feedResponse));
-            } catch (IOException e) {
+            } catch (IOException | JsonSyntaxException e) {
                 e.printStackTrace();
                 runOnUiThread(new ParseErrorRetryTask());
             }
@@ -909,7 +910,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
                     return;
                 }
                 runOnUiThread(new AppendPageTask(feedResponse));
-            } catch (IOException e) {
+            } catch (IOException | JsonSyntaxException e) {
                 e.printStackTrace();
                 runOnUiThread(new ParseErrorRetryTask());
             }
@@ -1221,7 +1222,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
                     return;
                 }
                 runOnUiThread(new ShowFirstBookmarkPageTask(feedResponse));
-            } catch (IOException e) {
+            } catch (IOException | JsonSyntaxException e) {
                 e.printStackTrace();
                 runOnUiThread(new ParseErrorRetryTask());
             }
@@ -1324,7 +1325,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
                     return;
                 }
                 runOnUiThread(new AppendBookmarkPageTask(feedResponse));
-            } catch (IOException e) {
+            } catch (IOException | JsonSyntaxException e) {
                 e.printStackTrace();
                 runOnUiThread(new ParseErrorRetryTask());
             }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.branovel.R;
 import com.branovel.SignedInServerTest;
 import com.branovel.data.DownloadItem;
+import com.branovel.data.InstagramApi;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -124,5 +125,21 @@ public class HashTagTest extends SignedInServerTest {
         } finally {
             StubServer.start(StubServer.port());
         }
+    }
+
+    @Test
+    public void anAnswerThatIsNotJsonIsRetriedAndThenReportedAsNoData() throws Exception {
+        signIn("alice", "alice-pass");
+        // the grid's feed address is pointed at the stand-in's pages of another site, which answer HTML
+        String api = System.getProperty("branovel.api.base");
+        System.setProperty("branovel.api.base", api.replace("/api/v1/", "/www.facebook.com/alice/posts/"));
+        try {
+            new InstagramApi();
+        } finally {
+            System.setProperty("branovel.api.base", api);
+        }
+        HashTagImagesProgram page = open(new Intent(app(), HashTagImagesProgram.class).putExtra("tagName", "Ex5Pic"));
+        awaitWithClock(() -> status(page).startsWith("No data retrieved"));
+        assertEquals(0, posts(page).size());
     }
 }
