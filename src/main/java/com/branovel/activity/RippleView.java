@@ -55,11 +55,11 @@ public class RippleView extends RelativeLayout {
     private int bitmapFrames = 0;
     private int remainingFrames = -1;
     /**
-     * This constructor skips initAttributes, so paint, handler, gestureDetector and the Boolean
-     * flags stay null.
+     * For a view made in code: with no attribute set, every attribute takes its default.
      */
     public RippleView(Context context) {
         super(context);
+        initAttributes(context, null);
     }
 
     public RippleView(Context context, AttributeSet attrs) {
