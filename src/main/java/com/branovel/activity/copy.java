@@ -107,7 +107,9 @@ public class copy extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        InitialProgram.instance.setDownloadButtonVisibility(View.VISIBLE);
+        if (InitialProgram.instance != null) {
+            InitialProgram.instance.setDownloadButtonVisibility(View.VISIBLE);
+        }
     }
 
 }
