@@ -98,10 +98,10 @@ public class SavedProgram extends SwipeBackActivity implements
 		viewPager = (ViewPager) findViewById(R.id.pager);
 
 		defaultEditor = defaultPrefs.edit();
-		if (defaultPrefs.getBoolean("hintDownload", false)) {
+		if (defaultPrefs.getBoolean("hintDownload", true)) {
 			RepostDialogs
 			.showQuickTipDialog(SavedProgram.this, SourceType.TYPE_DOWNLOADS);
-			defaultEditor.putBoolean("hintDownload", true);
+			defaultEditor.putBoolean("hintDownload", false);
 			defaultEditor.commit();
 		}
 

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,6 +20,7 @@ import com.branovel.ServerTest;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -66,6 +68,19 @@ public class RepostDialogsTest extends ServerTest {
         download.findViewById(R.id.btnDone).performClick();
         assertTrue(ShadowDialog.getLatestDialog() == rate && !rate.isShowing());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void theDownloadsTipShowsOnTheFirstVisitToSavedOnly() {
+        Robolectric.buildActivity(SavedProgram.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, tips().size());
+        assertTip(R.string.hint_download, R.drawable.hint_download);
+        tips().get(0).findViewById(R.id.tvDone).performClick();
+
+        Robolectric.buildActivity(SavedProgram.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tips().isEmpty());
     }
 
     /** The quick tip dialogs now showing. */
