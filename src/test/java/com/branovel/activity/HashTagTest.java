@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.branovel.R;
 import com.branovel.SignedInServerTest;
 import com.branovel.data.DownloadItem;
@@ -26,6 +28,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,6 +61,33 @@ public class HashTagTest extends SignedInServerTest {
         assertEquals(6, tag.recyclerView.getAdapter().getItemCount());
         assertNull(tag.nextMaxId);
         assertEquals(View.VISIBLE, tag.findViewById(R.id.btn_download).getVisibility());
+    }
+
+    @Test
+    public void aPullToRefreshShowsEachPostOnceOnATagAndOnABookmarkCollection() throws Exception {
+        signIn("alice", "alice-pass");
+        HashTagImagesProgram tag = open(new Intent(app(), HashTagImagesProgram.class).putExtra("tagName", "travel"));
+        await(() -> posts(tag).size() == 6);
+        List<String> shown = posts(tag);
+        pullToRefresh(tag);
+        await(() -> !tag.swipeRefresh.isRefreshing() && !tag.isLoadingMore && tag.nextMaxId == null);
+        assertEquals(shown, posts(tag));
+
+        HashTagImagesProgram trips = open(new Intent(app(), HashTagImagesProgram.class).putExtra("isBookmarks", true)
+                .putExtra("collectionId", "17800001").putExtra("collectionName", "Trips"));
+        await(() -> posts(trips).size() == 2);
+        List<String> saved = posts(trips);
+        pullToRefresh(trips);
+        await(() -> !trips.swipeRefresh.isRefreshing());
+        assertEquals(saved, posts(trips));
+    }
+
+    /** A pull to refresh as the gesture ends it: the spinner shows and the grid's refresh listener runs. */
+    private static void pullToRefresh(HashTagImagesProgram grid) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        grid.swipeRefresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(grid.swipeRefresh)).onRefresh();
     }
 
     @Test
