@@ -116,8 +116,8 @@ public class RippleView extends RelativeLayout {
                 centerY = Y;
             }
             rippleActive = true;
-            // The cache is captured once and reused by later DOUBLE ripples.
-            if(rippleType.intValue() == 1 && drawingCache == null){
+            // Each DOUBLE ripple captures the view as it is now.
+            if(rippleType.intValue() == 1){
                 drawingCache = getDrawingCache(true);
             }
             invalidate();
