@@ -54,4 +54,8 @@ public class NativeBannerAd implements Ad {
 
     public void unregisterView() {
     }
+
+    public void destroy() {
+        listener = null;
+    }
 }

@@ -452,5 +452,8 @@ public class CollectionsProgram extends SwipeBackActivity implements OnClickList
 		if (interstitialAd != null) {
 			interstitialAd.destroy();
 		}
+		if (nativeBannerAd != null) {
+			nativeBannerAd.destroy();
+		}
 	}
 }

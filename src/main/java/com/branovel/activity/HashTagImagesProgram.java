@@ -1178,6 +1178,9 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
         if (interstitialAd != null) {
             interstitialAd.destroy();
         }
+        if (nativeBannerAd != null) {
+            nativeBannerAd.destroy();
+        }
     }
 
     @Override

@@ -791,6 +791,9 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 		if (fullScreenAd != null) {
 			fullScreenAd.destroy();
 		}
+		if (nativeBannerAd != null) {
+			nativeBannerAd.destroy();
+		}
 	}
 
 	class DownloadCallback implements RepostDownloader.DownloadListener {

@@ -350,6 +350,14 @@ public class SavedProgram extends SwipeBackActivity implements
 
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (nativeBannerAd != null) {
+			nativeBannerAd.destroy();
+		}
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 
