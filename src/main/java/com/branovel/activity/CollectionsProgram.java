@@ -455,5 +455,8 @@ public class CollectionsProgram extends SwipeBackActivity implements OnClickList
 		if (nativeBannerAd != null) {
 			nativeBannerAd.destroy();
 		}
+		if (instance == this) {
+			instance = null;
+		}
 	}
 }
