@@ -452,5 +452,11 @@ public class CollectionsProgram extends SwipeBackActivity implements OnClickList
 		if (interstitialAd != null) {
 			interstitialAd.destroy();
 		}
+		if (nativeBannerAd != null) {
+			nativeBannerAd.destroy();
+		}
+		if (instance == this) {
+			instance = null;
+		}
 	}
 }
