@@ -1060,7 +1060,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                                 CarouselDetailsProgram.this.commentsText = AppUtils.formatCount(Double.parseDouble(CarouselDetailsProgram.this.commentCount + ""), 0);
                                 CarouselDetailsProgram.this.runOnUiThread(new UpdateCountsUi());
                             }
-                        } catch (IOException e) {
+                        } catch (IOException | RuntimeException e) {
                             e.printStackTrace();
                             CarouselDetailsProgram.this.runOnUiThread(new StopRefreshOnError());
                         }

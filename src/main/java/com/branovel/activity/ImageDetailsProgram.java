@@ -623,7 +623,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
 
                         runOnUiThread(new UpdateCountsRunnable());
                     }
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     e.printStackTrace();
                     runOnUiThread(new StopRefreshOnErrorRunnable());
                 }

@@ -1039,7 +1039,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                         outer.commentsCount = AppUtils.formatCount(Double.parseDouble("" + mediaItem.getCommentCount()), 0);
                         outer.runOnUiThread(new UpdateCountsRunnable(this));
                     }
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     e.printStackTrace();
                     outer.runOnUiThread(new HideRefreshOnError(this));
                 }

@@ -2,6 +2,7 @@ package com.branovel.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,8 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.branovel.R;
 import com.branovel.ServerTest;
@@ -24,10 +27,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import okhttp3.Request;
+import stubserver.StubServer;
 
-/** Job: like / save / follow / the profile photo from a detail screen, signed in as alice; the server's state is read back. */
+/** Job: like / save / follow / refresh / the profile photo from a detail screen, signed in as alice; the server's state is read back. */
 public class DetailsActionsTest extends ServerTest {
 
     @Before
@@ -101,6 +106,30 @@ public class DetailsActionsTest extends ServerTest {
     }
 
     @Test
+    public void aRefreshAnsweredWithAWebPageEndsWithoutACrash() throws Exception {
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            for (int position : new int[] {0, 3, 2}) {
+                Activity details = TestApp.openPost("1001", position);
+                useApiBase(StubServer.apiBase().replace("api/v1/", "www.instagram.com/p/Ex5Pic/?"));   // HTML, not JSON
+                SwipeRefreshLayout swipe = details.findViewById(R.id.swiperefresh);
+                Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+                listener.setAccessible(true);
+                swipe.setRefreshing(true);
+                ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+                await(() -> crash[0] != null || !swipe.isRefreshing() && runningCalls() == 0);
+                assertNull(crash[0]);
+                useApiBase(StubServer.apiBase());
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+            useApiBase(StubServer.apiBase());
+        }
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void theFiveActionLabelsOfEachPostScreenFitOnOneLine() throws Exception {
@@ -120,6 +149,17 @@ public class DetailsActionsTest extends ServerTest {
         await(() -> post(mediaId).optBoolean("has_liked"));
         details.findViewById(R.id.btn_bookmark).performClick();
         await(() -> post(mediaId).optBoolean("has_viewer_saved"));
+    }
+
+    /** From now on the app's calls go to base (InstagramApi takes the address when it is made). */
+    private static void useApiBase(String base) {
+        System.setProperty("branovel.api.base", base);
+        new InstagramApi();
+    }
+
+    private static int runningCalls() {
+        MyApplication app = MyApplication.getSharedInstance();
+        return app.getHttpClient().dispatcher().runningCallsCount() + app.getCookieHttpClient().dispatcher().runningCallsCount();
     }
 
     /** The post as the server now gives it to the signed-in app (its media info). */
