@@ -127,6 +127,10 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
      * One task instance for the whole activity. It is scheduled only on the first play.
      */
     TimerTask progressTimer = new ProgressTimerTask(this);
+    /**
+     * The Timer that runs progressTimer once the video has been played; cancelled in onDestroy.
+     */
+    Timer timer;
 
     boolean firstPlay = true;
 
@@ -881,6 +885,9 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
     @Override
     public void onDestroy() {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (timer != null) {
+            timer.cancel();
+        }
         if(videoView!=null) {
             if (videoView.isPlaying()) {
                 videoView.stopPlayback();
@@ -930,8 +937,8 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                 if (outer.firstPlay) {
                     outer.videoView.setVisibility(View.VISIBLE);
                     outer.firstPlay = false;
-                    Timer mTimer = new Timer();
-                    mTimer.scheduleAtFixedRate(outer.progressTimer, 1000, 1000);
+                    outer.timer = new Timer();
+                    outer.timer.scheduleAtFixedRate(outer.progressTimer, 1000, 1000);
                 }
                 if (outer.videoReady) {
                     outer.loadingView.clearAnimation();

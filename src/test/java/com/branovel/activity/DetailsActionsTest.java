@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.branovel.R;
 import com.branovel.ServerTest;
@@ -28,11 +29,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Set;
 
 import okhttp3.Request;
 import stubserver.StubServer;
 
-/** Job: like / save / follow / refresh / the profile photo from a detail screen, signed in as alice; the server's state is read back. */
+/** Job: like / save / follow / refresh / the profile photo / playing the video from a detail screen, signed in as alice; the server's state is read back. */
 public class DetailsActionsTest extends ServerTest {
 
     @Before
@@ -127,6 +129,17 @@ public class DetailsActionsTest extends ServerTest {
             Thread.setDefaultUncaughtExceptionHandler(handler);
             useApiBase(StubServer.apiBase());
         }
+    }
+
+    @Test
+    public void theVideoScreensProgressTimerEndsWithTheScreen() throws Exception {
+        VideoDetailsProgram details = (VideoDetailsProgram) TestApp.openPost("1001", 3);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        details.singleTapListener.onClick(null);   // a tap on the video: the first play starts the timer
+        Thread timer = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).findFirst().get();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(details);
+        await(() -> !timer.isAlive());
     }
 
     @Test
