@@ -430,8 +430,10 @@ public class VideoPlayerProgram extends SwipeBackActivity implements SeekBar.OnS
                 public void onRippleComplete(RippleView rippleView) {
                     dialog.dismiss();
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(videoPath));
-                    // The raw path is handed over with a MIME type built from the extension.
-                    intent.setDataAndType(Uri.parse(videoPath), "video/" + fileExtension);
+                    // The file is handed over as a content URI with a read grant, as in Open with,
+                    // and a MIME type built from the extension.
+                    intent.setDataAndType(FileProvider.getUriForFile(VideoPlayerProgram.this, "com.branovel.fileprovider", new File(videoPath)), "video/" + fileExtension);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
                         startActivity(intent);
                     } catch (ActivityNotFoundException n) {
@@ -565,9 +567,11 @@ public class VideoPlayerProgram extends SwipeBackActivity implements SeekBar.OnS
     private void shareVideo() {
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-        Uri uri = Uri.parse(videoPath);
+        // A content URI of the app's FileProvider, with a read grant, so the receiving app can open the file.
+        Uri uri = FileProvider.getUriForFile(this, "com.branovel.fileprovider", new File(videoPath));
         shareIntent.setType("video/mp4");
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // The catch covers the case where no app can handle the share intent.
         try {

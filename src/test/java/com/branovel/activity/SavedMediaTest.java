@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.VideoView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -99,6 +101,34 @@ public class SavedMediaTest extends AppTest {
         assertFalse(video.exists());
         assertTrue(player.isFinishing());
         assertEquals(0, count(videos));
+    }
+
+    @Test
+    public void shareSendsTheVideoAsAContentUriWithAReadGrant() {
+        VideoPlayerProgram player = openPlayer();
+        player.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
+        Intent send = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(FileProvider.getUriForFile(player, "com.branovel.fileprovider", video), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void afterAPlaybackErrorAnotherPlayerGetsTheVideoAsAContentUriWithAReadGrant() {
+        VideoPlayerProgram player = openPlayer();
+        VideoView screen = player.findViewById(R.id.vvScreen);
+        shadowOf(screen).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        TestApp.tapRipple(ShadowDialog.getLatestDialog().findViewById(R.id.rlIntent));
+        Intent view = shadowOf(player).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(FileProvider.getUriForFile(player, "com.branovel.fileprovider", video), view.getData());
+        assertEquals("video/mp4", view.getType());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    /** Plays the saved video as a tap on it in the videos tab does. */
+    private VideoPlayerProgram openPlayer() {
+        grid(SavedVideosFragment.class).findViewHolderForAdapterPosition(0).itemView.performClick();
+        return Robolectric.buildActivity(VideoPlayerProgram.class, shadowOf(saved).getNextStartedActivity()).setup().get();
     }
 
     private RecyclerView grid(Class<? extends Fragment> tab) {
