@@ -850,8 +850,10 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
                                     // appended, at JPEG quality 100.
                                     File destFile = new File(InitialProgram.strPic + "/" + strfilename + ".jpg");
 
-                                    Picasso.with(getApplicationContext()).load(photoUrl).get()
-                                            .compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(destFile));
+                                    Bitmap bitmap = Picasso.with(getApplicationContext()).load(photoUrl).get();
+                                    FileOutputStream out = new FileOutputStream(destFile);
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                    out.close();
 
                                     AppUtils.scanMediaFile(getApplicationContext(), destFile,"image/*");
                                 } catch (Exception e) {
@@ -1007,8 +1009,10 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
                         try
                         {
                             savedFile.getParentFile().mkdirs();
-                            Picasso.with(getApplicationContext()).load(mediaUrl).get()
-                                    .compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(savedFile));
+                            Bitmap bitmap = Picasso.with(getApplicationContext()).load(mediaUrl).get();
+                            FileOutputStream out = new FileOutputStream(savedFile);
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            out.close();
                             AppUtils.scanMediaFile(getApplicationContext(), savedFile, "image/*");
                             runOnUiThread(new AfterDownloadRunnable());
                         } catch (IOException e) {
