@@ -127,6 +127,10 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
      * One task instance for the whole activity. It is scheduled only on the first play.
      */
     TimerTask progressTimer = new ProgressTimerTask(this);
+    /**
+     * The Timer that runs progressTimer once the video has been played; cancelled in onDestroy.
+     */
+    Timer timer;
 
     boolean firstPlay = true;
 
@@ -369,7 +373,9 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                                             // Written as JPEG at quality 100 to
                                             // InitialProgram.strPic/fName.jpg, then passed to the
                                             // media scanner so it appears in the gallery.
-                                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(model));
+                                            FileOutputStream out = new FileOutputStream(model);
+                                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                            out.close();
                                             AppUtils.scanMediaFile(getApplicationContext(), model, "image/*");
                                         } catch (Exception ex) {
                                             // Any failure while fetching or writing falls back to
@@ -881,6 +887,9 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
     @Override
     public void onDestroy() {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (timer != null) {
+            timer.cancel();
+        }
         if(videoView!=null) {
             if (videoView.isPlaying()) {
                 videoView.stopPlayback();
@@ -930,8 +939,8 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                 if (outer.firstPlay) {
                     outer.videoView.setVisibility(View.VISIBLE);
                     outer.firstPlay = false;
-                    Timer mTimer = new Timer();
-                    mTimer.scheduleAtFixedRate(outer.progressTimer, 1000, 1000);
+                    outer.timer = new Timer();
+                    outer.timer.scheduleAtFixedRate(outer.progressTimer, 1000, 1000);
                 }
                 if (outer.videoReady) {
                     outer.loadingView.clearAnimation();
@@ -1039,7 +1048,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                         outer.commentsCount = AppUtils.formatCount(Double.parseDouble("" + mediaItem.getCommentCount()), 0);
                         outer.runOnUiThread(new UpdateCountsRunnable(this));
                     }
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     e.printStackTrace();
                     outer.runOnUiThread(new HideRefreshOnError(this));
                 }
