@@ -656,13 +656,16 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         postId = item.userName;
         imageId = item.ownerId;
         // A missing dimension falls back to the shorter screen side, so when both are missing the
-        // video frame is square. After this block width is at least 1, so the division below
-        // cannot be by zero.
+        // video frame is square; a missing width alone takes the height, square too. After this
+        // block width is at least 1, so the division below cannot be by zero.
         if (width < 1 || height < 1) {
             DisplayMetrics displaymetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
             if (width < 1) width = displaymetrics.widthPixels > displaymetrics.heightPixels ? displaymetrics.heightPixels : displaymetrics.widthPixels;
             if (height < 1) height = displaymetrics.widthPixels > displaymetrics.heightPixels ?displaymetrics.heightPixels : displaymetrics.widthPixels;
+            else {
+                width = height;
+            }
         }
         setContentView(R.layout.lay_video_details);
         batchPrefs = getSharedPreferences("BatchSave",0);
