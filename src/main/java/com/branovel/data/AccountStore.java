@@ -65,6 +65,9 @@ public class AccountStore {
 		String result = null;
 		SharedPreferences tempPrefs = context.getSharedPreferences(key, Context.MODE_PRIVATE);
 		result = tempPrefs.getString("user", null);
+		if (result == null) {
+			return null;
+		}
 		try {
 			result = new String(Base64.decode(result, Base64.DEFAULT), "UTF-8");
 		} catch (UnsupportedEncodingException e) {

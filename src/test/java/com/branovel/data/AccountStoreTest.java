@@ -1,6 +1,7 @@
 package com.branovel.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -27,8 +28,11 @@ public class AccountStoreTest {
         assertEquals("pässword 1", store.getUser("alice"));
         assertEquals("secret", store.getUser("bob"));
 
+        assertNull(store.getUser("carol"));
+
         store.removeAccount("alice");
         assertEquals(Collections.singletonList("bob"), store.getAccountNames());
+        assertNull(store.getUser("alice"));
         store.clearAll();
         assertTrue(store.getAccountNames().isEmpty());
     }
