@@ -47,7 +47,7 @@ public class FollowButtonListener implements View.OnClickListener {
 
         @Override
         public void onResponse(Call call, Response response) {
-
+            response.close();
         }
 
     }
@@ -93,7 +93,7 @@ public class FollowButtonListener implements View.OnClickListener {
 
                     @Override
                     public void onResponse(Call call, Response response) {
-
+                        response.close();
                     }
 
                 }
