@@ -182,7 +182,8 @@ public class RepostDownloader
             
             // Items whose file already exists are skipped. A failing item has its partial file
             // deleted and the loop moves on, so SUCCEEDED can come back with some items still not
-            // downloaded. CANCELLED is returned only when a cancel arrives during a transfer.
+            // downloaded. CANCELLED is returned only when a cancel arrives during a transfer; its
+            // partial file is deleted.
             DownloadResult downloadAll(Void... voids) {
                 File dirPics = new File(InitialProgram.strPic);
                 if (!dirPics.exists()) dirPics.mkdirs();
@@ -226,7 +227,12 @@ public class RepostDownloader
                                 publishProgress(new Integer[][]{{i+1, this.totalCount, p}});
                                 outputStream.write(buffer, 0, len);
                             } while (!cancelled);
-                            if (cancelled) return DownloadResult.CANCELLED;
+                            if (cancelled) {
+                                outputStream.close();
+                                inputStream.close();
+                                outputFile.delete();
+                                return DownloadResult.CANCELLED;
+                            }
 
                             AppUtils.scanMediaFile(item.mediaType == 0 ? activity : activity, outputFile, item.mediaType == 0 ? "image/*" : "video/*");
 

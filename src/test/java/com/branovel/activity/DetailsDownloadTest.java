@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -14,8 +15,11 @@ import android.view.View;
 import com.branovel.R;
 import com.branovel.ServerTest;
 import com.branovel.data.AppUtils;
+import com.branovel.data.DownloadItem;
 import com.branovel.data.DownloadSource;
 import com.branovel.data.ForegroundService;
+import com.branovel.data.RepostDownloader;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,9 +28,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /** Job: download a post from its detail screen into the gallery folders. Alice's grid: Ex5Pic, Dx4Pic, Cx3Alb (album), Bx2Vid (video). */
 public class DetailsDownloadTest extends ServerTest {
@@ -98,6 +108,71 @@ public class DetailsDownloadTest extends ServerTest {
         assertEquals("alice_Cx3Alb_2.mp4", sources.get(1).getFileName());
         assertTrue(sources.get(1).isVideo() && sources.get(1).getUrl().endsWith(".mp4"));
         assertFalse(sources.get(2).isVideo());
+    }
+
+    @Test
+    public void aDownloadCancelledMidwayLeavesNoPartOfTheFileSoTheNextOneFetchesItWhole() throws Exception {
+        // a media host on a slow line: half of the file at once, the rest only when the test lets it go
+        CountDownLatch rest = new CountDownLatch(1);
+        ExecutorService lines = Executors.newCachedThreadPool();
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.setExecutor(lines);
+        slow.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 4096);
+            ex.getResponseBody().write(new byte[2048]);
+            ex.getResponseBody().flush();
+            try {
+                rest.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ex.getResponseBody().write(new byte[2048]);
+            ex.close();
+        });
+        slow.start();
+        try {
+            Activity details = TestApp.openPost("1001", 0);
+            DownloadItem big = new DownloadItem("http://127.0.0.1:" + slow.getAddress().getPort() + "/big.jpg", "", "alice_big.jpg", 0);
+            File saved = new File(InitialProgram.strPic, "alice_big.jpg");
+            List<String> heard = new ArrayList<>();
+            Dialog dialog = download(details, heard, big);
+            await(() -> saved.length() >= 1024);
+            dialog.findViewById(R.id.btnCancel).performClick();
+            rest.countDown();
+            await(() -> !saved.exists());
+            assertEquals(Arrays.asList("finished, cancelled: true"), heard);
+
+            heard.clear();
+            download(details, heard, big);
+            await(() -> !heard.isEmpty());
+            assertEquals(Arrays.asList("succeeded"), heard);
+            assertEquals(4096, saved.length());
+        } finally {
+            slow.stop(0);
+            lines.shutdownNow();
+        }
+    }
+
+    /** Starts RepostDownloader on the items behind its progress dialog, as the detail screens do; what it reports goes to heard. */
+    private static Dialog download(Activity host, List<String> heard, DownloadItem... items) {
+        Dialog dialog = RepostDialogs.createProgressDialog(host);
+        new RepostDownloader(host, new RepostDownloader.DownloadListener() {
+            @Override
+            public void onFinished(boolean cancelled) {
+                heard.add("finished, cancelled: " + cancelled);
+            }
+
+            @Override
+            public void onMovedToBackground() {
+                heard.add("moved to background");
+            }
+
+            @Override
+            public void onSucceeded() {
+                heard.add("succeeded");
+            }
+        }).startDownload(new ArrayList<>(Arrays.asList(items)), true, dialog);
+        return dialog;
     }
 
     private static byte[] fetch(String url) throws Exception {
