@@ -181,10 +181,10 @@ public class RepostDownloader
             }
             
             // Items whose file already exists are skipped. A failing item has its partial file
-            // deleted and the loop moves on, so SUCCEEDED can come back with some items still not
-            // downloaded. CANCELLED is returned only when a cancel arrives during a transfer; its
-            // partial file is deleted.
+            // deleted and the loop moves on, and FAILED comes back at the end. CANCELLED is
+            // returned only when a cancel arrives during a transfer; its partial file is deleted.
             DownloadResult downloadAll(Void... voids) {
+                DownloadResult result = DownloadResult.SUCCEEDED;
                 File dirPics = new File(InitialProgram.strPic);
                 if (!dirPics.exists()) dirPics.mkdirs();
                 File dirVideos = new File(InitialProgram.strVideo);
@@ -251,9 +251,10 @@ public class RepostDownloader
                     } catch (Throwable t) {
                         if (outputFile != null && outputFile.exists())
                             outputFile.delete();
+                        result = DownloadResult.FAILED;
                     }
                 }
-                return DownloadResult.SUCCEEDED;
+                return result;
             }
 
             // Skipped when a button already ended the task or the dialog is gone. Listener
@@ -352,7 +353,7 @@ public class RepostDownloader
         dismissDialog = this.fromRepost;
     }
     /**
-     * downloadAll never returns FAILED.
+     * downloadAll returns FAILED when any item could not be downloaded.
      */
     enum DownloadResult
     {

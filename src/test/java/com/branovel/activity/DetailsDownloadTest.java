@@ -38,6 +38,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import stubserver.StubServer;
+
 /** Job: download a post from its detail screen into the gallery folders. Alice's grid: Ex5Pic, Dx4Pic, Cx3Alb (album), Bx2Vid (video). */
 public class DetailsDownloadTest extends ServerTest {
 
@@ -108,6 +110,18 @@ public class DetailsDownloadTest extends ServerTest {
         assertEquals("alice_Cx3Alb_2.mp4", sources.get(1).getFileName());
         assertTrue(sources.get(1).isVideo() && sources.get(1).getUrl().endsWith(".mp4"));
         assertFalse(sources.get(2).isVideo());
+    }
+
+    @Test
+    public void anItemThatCannotBeFetchedIsReportedAsAFailureAfterTheOthersAreSaved() throws Exception {
+        String media = "http://127.0.0.1:" + StubServer.port() + "/media/";
+        List<String> heard = new ArrayList<>();
+        download(TestApp.openPost("1001", 0), heard, new DownloadItem(media + "gone.jpg", "", "alice_gone.jpg", 0),
+                new DownloadItem(media + "3005-l.png", "", "alice_kept.jpg", 0));
+        await(() -> !heard.isEmpty());
+        assertEquals(Arrays.asList("finished, cancelled: false"), heard);
+        assertFalse(new File(InitialProgram.strPic, "alice_gone.jpg").exists());
+        assertTrue(new File(InitialProgram.strPic, "alice_kept.jpg").length() > 0);
     }
 
     @Test
