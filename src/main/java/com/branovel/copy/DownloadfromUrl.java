@@ -276,6 +276,7 @@ public class DownloadfromUrl {
                         }
                     });
                 }
+                downloadVideo(result.get(0), result.get(1) + "_" + System.currentTimeMillis() + ".mp4", true);
                 return result;
             } catch (Exception e) {
                 return null;
@@ -293,12 +294,7 @@ public class DownloadfromUrl {
                 resultDialog = dialogBuilder.create();
                 resultDialog.show();
             }
-            try {
-                if (list == null) {
-                    throw new IndexOutOfBoundsException();
-                }
-                downloadVideo(list.get(0), list.get(1) + "_" + System.currentTimeMillis() + ".mp4", true);
-            } catch (IndexOutOfBoundsException e) {
+            if (list == null) {
                 Toast.makeText(context, "Something Went Wrong!", Toast.LENGTH_SHORT).show();
             }
         }
