@@ -319,10 +319,10 @@ public class DownloadfromUrl {
         protected Void doInBackground(String... urls) {
             new ArrayList<>();
             Document document;
-            String link = getURLS(urls[0]).get(0);
             try {
+                String link = getURLS(urls[0]).get(0);
                 document = Jsoup.connect(link).get();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -383,9 +383,10 @@ public class DownloadfromUrl {
         protected Void doInBackground(String... urls) {
             // The session cookie string is built but not used further.
             new StringBuilder().append("ds_user_id=").append(session.getUserId()).append("; sessionid=").append(session.getSessionId()).append(";");
-            String link = getURLS(urls[0]).get(0);
+            String link = null;
             Document document;
             try {
+                link = getURLS(urls[0]).get(0);
                 document = Jsoup.connect(link).get();
             } catch (Exception e) {
                 document = null;
@@ -493,11 +494,11 @@ public class DownloadfromUrl {
         @Override
         protected Void doInBackground(String... urls) {
             boolean isVideo = false;
-            String link = getURLS(urls[0]).get(0);
             Document document;
             try {
+                String link = getURLS(urls[0]).get(0);
                 document = Jsoup.connect(link).get();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -792,11 +793,11 @@ public class DownloadfromUrl {
 
         @Override
         protected Void doInBackground(String... urls) {
-            String link = getURLS(urls[0]).get(0);
             Document document;
             try {
+                String link = getURLS(urls[0]).get(0);
                 document = Jsoup.connect(link).get();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -853,7 +854,13 @@ public class DownloadfromUrl {
 
         @Override
         protected Void doInBackground(String... urls) {
-            String link = getURLS(urls[0]).get(0);
+            List<String> links = getURLS(urls[0]);
+            if (links.isEmpty()) {
+                dialogBuilder.setTitle("Error!");
+                dialogBuilder.setMessage("Something Went Wrong!");
+                return null;
+            }
+            String link = links.get(0);
             String lastSegment = link.substring(link.lastIndexOf("/") + 1);
             AndroidNetworking.post(fromBase64(twitterApiUrl) + lastSegment.split("\\?")[0]).setPriority(Priority.MEDIUM).build().getAsJSONObject(new JSONObjectRequestListener() {
                 @Override
@@ -899,11 +906,11 @@ public class DownloadfromUrl {
 
         @Override
         protected Void doInBackground(String... urls) {
-            String link = getURLS(urls[0]).get(0);
             Document document;
             try {
+                String link = getURLS(urls[0]).get(0);
                 document = Jsoup.connect(link).get();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {

@@ -102,9 +102,26 @@ public class PasteLinkDownloadTest extends ServerTest {
         assertTrue(saved(InitialProgram.strPic, "", "").isEmpty() && saved(InitialProgram.strVideo, "", "").isEmpty());
     }
 
+    @Test
+    public void aLinkPastedWithoutItsSchemeEndsInTheErrorMessage() throws Exception {
+        for (String link : new String[] {"facebook.com/alice/posts/Ex5Pic", "www.facebook.com/alice/posts/Ex5Pic",
+                "instagram.com/p/Ex5Pic/", "pinterest.com/pin/Bx2Vid", "like-video.com/v/Bx2Vid",
+                "myspace.com/alice/video/Bx2Vid", "twitter.com/alice/status/Bx2Vid"}) {
+            ShadowToast.reset();
+            String message = paste(link);
+            assertTrue(link, "Something Went Wrong!".equals(message) || "Something Went Wrong!".equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertTrue(saved(InitialProgram.strPic, "", "").isEmpty() && saved(InitialProgram.strVideo, "", "").isEmpty());
+    }
+
     /** Pastes the page's link, downloads, closes the result dialog and gives its message. */
     private String download(String path) throws Exception {
-        clipboard().setPrimaryClip(ClipData.newPlainText("link", page(path)));
+        return paste(page(path));
+    }
+
+    /** Pastes the link as typed, downloads, closes the result dialog and gives its message. */
+    private String paste(String link) throws Exception {
+        clipboard().setPrimaryClip(ClipData.newPlainText("link", link));
         tab.getView().findViewById(R.id.btnpaste).performClick();
         tab.getView().findViewById(R.id.btndownload).performClick();
         await(() -> result() != null);
