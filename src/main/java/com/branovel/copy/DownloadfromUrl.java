@@ -521,7 +521,7 @@ public class DownloadfromUrl {
                         fileName = fileName + "_" + System.currentTimeMillis() + ".mp4";
                         isVideo = true;
                     }
-                    if (String.valueOf(metaTags.get(i)).contains("property=\"og:image\"")) {
+                    if (!isVideo && String.valueOf(metaTags.get(i)).contains("property=\"og:image\"")) {
                         mediaUrl = metaTags.get(i).attr("content");
                         fileName = fileName + "_" + System.currentTimeMillis() + ".jpg";
                         isVideo = false;
@@ -571,7 +571,7 @@ public class DownloadfromUrl {
                                     mediaUrl = watchMetaTags.get(i).attr("content");
                                     isVideo = true;
                                 }
-                                if (String.valueOf(watchMetaTags.get(i)).contains("property=\"og:image\"")) {
+                                if (!isVideo && String.valueOf(watchMetaTags.get(i)).contains("property=\"og:image\"")) {
                                     mediaUrl = watchMetaTags.get(i).attr("content");
                                     fileName = fileName + "_" + System.currentTimeMillis() + ".jpg";
                                     isVideo = false;

@@ -76,8 +76,10 @@ public class PasteLinkDownloadTest extends ServerTest {
     public void facebookPinterestLikeAndMyspaceLinksEachTakeTheirSitesBranch() throws Exception {
         assertEquals("Image Download Completed.", download("www.facebook.com/alice/posts/Ex5Pic"));
         assertSaved(InitialProgram.strPic, "Alice Moreau_", ".jpg");
+        // the video's page also carries its picture: the video is what is saved
         assertEquals("Video Download Completed.", download("www.facebook.com/alice/videos/Bx2Vid"));
         assertSaved(InitialProgram.strVideo, "Alice Moreau_", ".mp4");
+        assertSaved(InitialProgram.strPic, "Alice Moreau_", ".jpg");
 
         download("www.pinterest.com/pin/Bx2Vid");
         assertSaved(InitialProgram.strVideo, "Pintrest_", ".mp4");
