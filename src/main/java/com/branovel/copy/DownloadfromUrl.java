@@ -881,7 +881,14 @@ public class DownloadfromUrl {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    downloadVideo(videoUrl, "Twitter_" + System.currentTimeMillis() + ".mp4", true);
+                    // The answer comes on the main thread: the file is fetched off it.
+                    final String url = videoUrl;
+                    AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            downloadVideo(url, "Twitter_" + System.currentTimeMillis() + ".mp4", true);
+                        }
+                    });
                 }
             });
             return null;
