@@ -276,6 +276,7 @@ public class DownloadfromUrl {
                         }
                     });
                 }
+                downloadVideo(result.get(0), result.get(1) + "_" + System.currentTimeMillis() + ".mp4", true);
                 return result;
             } catch (Exception e) {
                 return null;
@@ -293,12 +294,7 @@ public class DownloadfromUrl {
                 resultDialog = dialogBuilder.create();
                 resultDialog.show();
             }
-            try {
-                if (list == null) {
-                    throw new IndexOutOfBoundsException();
-                }
-                downloadVideo(list.get(0), list.get(1) + "_" + System.currentTimeMillis() + ".mp4", true);
-            } catch (IndexOutOfBoundsException e) {
+            if (list == null) {
                 Toast.makeText(context, "Something Went Wrong!", Toast.LENGTH_SHORT).show();
             }
         }
@@ -323,10 +319,10 @@ public class DownloadfromUrl {
         protected Void doInBackground(String... urls) {
             new ArrayList<>();
             Document document;
-            String link = getURLS(urls[0]).get(0);
             try {
+                String link = getURLS(urls[0]).get(0);
                 document = Jsoup.connect(link).get();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -387,9 +383,10 @@ public class DownloadfromUrl {
         protected Void doInBackground(String... urls) {
             // The session cookie string is built but not used further.
             new StringBuilder().append("ds_user_id=").append(session.getUserId()).append("; sessionid=").append(session.getSessionId()).append(";");
-            String link = getURLS(urls[0]).get(0);
+            String link = null;
             Document document;
             try {
+                link = getURLS(urls[0]).get(0);
                 document = Jsoup.connect(link).get();
             } catch (Exception e) {
                 document = null;
@@ -497,11 +494,11 @@ public class DownloadfromUrl {
         @Override
         protected Void doInBackground(String... urls) {
             boolean isVideo = false;
-            String link = getURLS(urls[0]).get(0);
             Document document;
             try {
+                String link = getURLS(urls[0]).get(0);
                 document = Jsoup.connect(link).get();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -524,7 +521,7 @@ public class DownloadfromUrl {
                         fileName = fileName + "_" + System.currentTimeMillis() + ".mp4";
                         isVideo = true;
                     }
-                    if (String.valueOf(metaTags.get(i)).contains("property=\"og:image\"")) {
+                    if (!isVideo && String.valueOf(metaTags.get(i)).contains("property=\"og:image\"")) {
                         mediaUrl = metaTags.get(i).attr("content");
                         fileName = fileName + "_" + System.currentTimeMillis() + ".jpg";
                         isVideo = false;
@@ -574,7 +571,7 @@ public class DownloadfromUrl {
                                     mediaUrl = watchMetaTags.get(i).attr("content");
                                     isVideo = true;
                                 }
-                                if (String.valueOf(watchMetaTags.get(i)).contains("property=\"og:image\"")) {
+                                if (!isVideo && String.valueOf(watchMetaTags.get(i)).contains("property=\"og:image\"")) {
                                     mediaUrl = watchMetaTags.get(i).attr("content");
                                     fileName = fileName + "_" + System.currentTimeMillis() + ".jpg";
                                     isVideo = false;
@@ -796,11 +793,11 @@ public class DownloadfromUrl {
 
         @Override
         protected Void doInBackground(String... urls) {
-            String link = getURLS(urls[0]).get(0);
             Document document;
             try {
+                String link = getURLS(urls[0]).get(0);
                 document = Jsoup.connect(link).get();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -857,7 +854,13 @@ public class DownloadfromUrl {
 
         @Override
         protected Void doInBackground(String... urls) {
-            String link = getURLS(urls[0]).get(0);
+            List<String> links = getURLS(urls[0]);
+            if (links.isEmpty()) {
+                dialogBuilder.setTitle("Error!");
+                dialogBuilder.setMessage("Something Went Wrong!");
+                return null;
+            }
+            String link = links.get(0);
             String lastSegment = link.substring(link.lastIndexOf("/") + 1);
             AndroidNetworking.post(fromBase64(twitterApiUrl) + lastSegment.split("\\?")[0]).setPriority(Priority.MEDIUM).build().getAsJSONObject(new JSONObjectRequestListener() {
                 @Override
@@ -878,7 +881,14 @@ public class DownloadfromUrl {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    downloadVideo(videoUrl, "Twitter_" + System.currentTimeMillis() + ".mp4", true);
+                    // The answer comes on the main thread: the file is fetched off it.
+                    final String url = videoUrl;
+                    AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            downloadVideo(url, "Twitter_" + System.currentTimeMillis() + ".mp4", true);
+                        }
+                    });
                 }
             });
             return null;
@@ -903,11 +913,11 @@ public class DownloadfromUrl {
 
         @Override
         protected Void doInBackground(String... urls) {
-            String link = getURLS(urls[0]).get(0);
             Document document;
             try {
+                String link = getURLS(urls[0]).get(0);
                 document = Jsoup.connect(link).get();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {

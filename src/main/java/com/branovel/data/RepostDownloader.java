@@ -181,9 +181,10 @@ public class RepostDownloader
             }
             
             // Items whose file already exists are skipped. A failing item has its partial file
-            // deleted and the loop moves on, so SUCCEEDED can come back with some items still not
-            // downloaded. CANCELLED is returned only when a cancel arrives during a transfer.
+            // deleted and the loop moves on, and FAILED comes back at the end. CANCELLED is
+            // returned only when a cancel arrives during a transfer; its partial file is deleted.
             DownloadResult downloadAll(Void... voids) {
+                DownloadResult result = DownloadResult.SUCCEEDED;
                 File dirPics = new File(InitialProgram.strPic);
                 if (!dirPics.exists()) dirPics.mkdirs();
                 File dirVideos = new File(InitialProgram.strVideo);
@@ -226,7 +227,12 @@ public class RepostDownloader
                                 publishProgress(new Integer[][]{{i+1, this.totalCount, p}});
                                 outputStream.write(buffer, 0, len);
                             } while (!cancelled);
-                            if (cancelled) return DownloadResult.CANCELLED;
+                            if (cancelled) {
+                                outputStream.close();
+                                inputStream.close();
+                                outputFile.delete();
+                                return DownloadResult.CANCELLED;
+                            }
 
                             AppUtils.scanMediaFile(item.mediaType == 0 ? activity : activity, outputFile, item.mediaType == 0 ? "image/*" : "video/*");
 
@@ -245,9 +251,10 @@ public class RepostDownloader
                     } catch (Throwable t) {
                         if (outputFile != null && outputFile.exists())
                             outputFile.delete();
+                        result = DownloadResult.FAILED;
                     }
                 }
-                return DownloadResult.SUCCEEDED;
+                return result;
             }
 
             // Skipped when a button already ended the task or the dialog is gone. Listener
@@ -346,7 +353,7 @@ public class RepostDownloader
         dismissDialog = this.fromRepost;
     }
     /**
-     * downloadAll never returns FAILED.
+     * downloadAll returns FAILED when any item could not be downloaded.
      */
     enum DownloadResult
     {
