@@ -20,12 +20,15 @@ import com.branovel.CustomProcessBar.SegmentedProgressBar;
 import com.branovel.R;
 import com.branovel.SignedInServerTest;
 import com.branovel.data.AppUtils;
+import com.branovel.data.StoriesResponse;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 public class StoryPlayerTest extends SignedInServerTest {
 
@@ -131,5 +134,27 @@ public class StoryPlayerTest extends SignedInServerTest {
         AppUtils.savedStories = null;
         Intent fromTray = new Intent(app(), StoryPlayerActivity.class).putExtra("ANIM.orientation", 1).putExtra("position", 0);
         assertTrue(Robolectric.buildActivity(StoryPlayerActivity.class, fromTray).create().get().isFinishing());
+    }
+
+    @Test
+    public void aReelThatCannotBeReadOrIsNotJsonIsReportedOnScreen() throws Exception {
+        // a tray entry that names the user but leaves the reel's items to be fetched
+        StoriesResponse reel = new Gson().fromJson("{\"user\":{\"pk\":\"1001\",\"username\":\"alice\"}}", StoriesResponse.class);
+        Intent fromTray = new Intent(app(), StoryPlayerActivity.class).putExtra("ANIM.orientation", 1).putExtra("position", 0);
+        try (FailingService cutOff = new FailingService(200, "{\"items\": [", true)) {
+            cutOff.use();
+            AppUtils.savedStories = List.of(reel);
+            play(fromTray);
+            await(() -> ShadowToast.showedToast("Please try again or restart app."));
+            assertEquals(List.of(), cutOff.crashes);
+        }
+        ShadowToast.reset();
+        try (FailingService errorPage = new FailingService(502, "<html><body>Bad Gateway</body></html>", false)) {
+            errorPage.use();
+            play(fromTray);
+            await(() -> ShadowToast.showedToast("Please try again or restart app."));
+            assertEquals(List.of(), errorPage.crashes);
+        }
+        AppUtils.savedStories = null;
     }
 }
