@@ -41,6 +41,7 @@ import com.branovel.data.InstagramApi;
 import com.branovel.data.SessionPreferences;
 import com.branovel.data.HistoryUser;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 
@@ -146,7 +147,7 @@ public class ViewCommentsActivity extends AppCompatActivity implements View.OnTo
 
                                 CommentsPage commentsPage = new Gson().fromJson(feedResString, CommentsPage.class);
                                 handleCommentsPage(commentsPage);
-                            } catch (IOException e) {
+                            } catch (IOException | JsonSyntaxException e) {
                                 e.printStackTrace();
                                 runOnUiThread(new FetchFailedRunnable());
                             }
@@ -625,8 +626,10 @@ public class ViewCommentsActivity extends AppCompatActivity implements View.OnTo
 
                         CommentResponse commentResponse = new Gson().fromJson(response.body().string(), CommentResponse.class);
                         // Any other status shows the server's feedback message, if there is one,
-                        // and adds nothing.
-                        if (commentResponse.getStatus().equals("ok")) {
+                        // and adds nothing. An empty body (null from Gson) counts as a failed post.
+                        if (commentResponse == null) {
+                            runOnUiThread(new PostFailedRunnable());
+                        } else if (commentResponse.getStatus().equals("ok")) {
                             // If successful
                             Comment comment = commentResponse.getComment();
                             comment.setCommentLikeCount(0);
@@ -654,6 +657,9 @@ public class ViewCommentsActivity extends AppCompatActivity implements View.OnTo
                         comment.setCommentLikeCount(0);
                         runOnUiThread(new NotifyLocalCommentRunnable(comment));
 
+                    } catch (JsonSyntaxException e) {
+                        // A body that is not JSON, such as an error page, also reports a failed post.
+                        runOnUiThread(new PostFailedRunnable());
                     }
                 }
             }

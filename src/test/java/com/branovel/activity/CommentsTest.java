@@ -152,4 +152,25 @@ public class CommentsTest extends SignedInServerTest {
             StubServer.start(StubServer.port());
         }
     }
+
+    @Test
+    public void anErrorPageClosesTheCommentsAndAnEmptyAnswerToAPostIsShownAsAFailure() throws Exception {
+        try (FailingService errorPage = new FailingService(502, "<html><body>Bad Gateway</body></html>", false)) {
+            errorPage.use();
+            ViewCommentsActivity view = comments("3001");
+            await(view::isFinishing);
+            assertTrue(ShadowToast.showedToast("Failed to get comments, Try again"));
+            assertEquals(List.of(), errorPage.crashes);
+        }
+        ViewCommentsActivity view = comments("3001");
+        await(() -> texts(view).size() == 6);
+        try (FailingService empty = new FailingService(200, "", false)) {
+            empty.use();
+            ((EditText) view.findViewById(R.id.et_Comment)).setText("Wish I was there");
+            view.findViewById(R.id.bt_Comment).performClick();
+            await(() -> ShadowToast.showedToast("Failed to post comment, Check internet connection"));
+            assertEquals(6, view.comments.size());
+            assertEquals(List.of(), empty.crashes);
+        }
+    }
 }
