@@ -173,9 +173,10 @@ public class ViewCommentsActivity extends AppCompatActivity implements View.OnTo
                                     if (loadMore) {
                                         // On a load-more the last element is the null loading row
                                         // that the scroll listener appends before calling
-                                        // loadComments(true). This removal depends on that order;
-                                        // calling loadComments(true) without the placeholder would
-                                        // drop a real comment.
+                                        // loadComments(true). A refresh that answered first has
+                                        // replaced the list and its loading row, so this page
+                                        // belongs to the old list and is dropped.
+                                        if (comments.isEmpty() || comments.get(comments.size() - 1) != null) return;
                                         comments.remove(comments.size() - 1);
                                         // After the removal, comments.size() equals the index the
                                         // loading row used to occupy.

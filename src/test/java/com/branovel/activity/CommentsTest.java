@@ -22,6 +22,7 @@ import com.branovel.data.Comment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +59,13 @@ public class CommentsTest extends SignedInServerTest {
                     + ((TextView) list.getChildAt(i).findViewById(R.id.tvFollow)).getText());
         }
         return rows;
+    }
+
+    /** Waits, without running the main looper, until the app's calls are answered; their results then wait on it. */
+    private static void answered() throws InterruptedException {
+        for (int i = 0; i < 200 && MyApplication.getSharedInstance().getCookieHttpClient().dispatcher().runningCallsCount() > 0; i++) {
+            Thread.sleep(25);
+        }
     }
 
     @Test
@@ -151,6 +159,32 @@ public class CommentsTest extends SignedInServerTest {
         } finally {
             StubServer.start(StubServer.port());
         }
+    }
+
+    @Test
+    public void aPageAskedForWhileARefreshRunsGivesNoGapsOrDoubles() throws Exception {
+        StubServer.start(StubServer.port());   // the post's comments as the data files have them, whatever other cases posted
+        ActivityController<ViewCommentsActivity> opening = Robolectric.buildActivity(ViewCommentsActivity.class,
+                new Intent(app(), ViewCommentsActivity.class).putExtra("imgId", "3001")).create();
+        ViewCommentsActivity view = opening.get();
+        ViewCommentsActivity.CommentsScrollListener scrolling = view.new CommentsScrollListener();
+        view.recyclerView.setOnScrollListener(null);   // the list asks for more only when the test scrolls it
+        opening.start().postCreate(null).resume().visible();
+        List<String> firstPage = Arrays.asList("Thanks!", "So calm", "Going there next week", "@dave Harbour Park");
+        await(() -> texts(view).equals(firstPage));
+
+        view.new RefreshListener().onRefresh();
+        answered();
+        scrolling.onScrolled(view.recyclerView, 0, 40);   // scrolled to the end before the refresh is shown
+        await(() -> !view.comments.contains(null));
+        answered();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(firstPage, texts(view));
+
+        scrolling.onScrolled(view.recyclerView, 0, 40);
+        await(() -> texts(view).size() == 6 && !view.comments.contains(null));
+        assertEquals(Arrays.asList("Thanks!", "So calm", "Going there next week", "@dave Harbour Park", "Where is this?",
+                "Lovely light!"), texts(view));
     }
 
     @Test
