@@ -417,8 +417,8 @@ public class ViewCommentsActivity extends AppCompatActivity implements View.OnTo
         // Masking strips the pointer-index bits, so multi-touch events map to their base action.
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
-                // Captured at touch start. The height is restored from this value when a downward
-                // drag is released.
+                // Captured at touch start. The height is restored from this value when a drag is
+                // released.
                 originalLayoutHeight = swipeRefreshLayout.getHeight();
                 initialTouchY = currentY;
                 initialLayoutY = (int) swipeRefreshLayout.getY();
@@ -430,8 +430,10 @@ public class ViewCommentsActivity extends AppCompatActivity implements View.OnTo
 
             case MotionEvent.ACTION_UP:
                 if (isDraggingUp) {
-                    // If the view was dragged upwards, set the 'y' position to zero and reset the flag
+                    // If the view was dragged upwards, put it back, restore its original height and reset the flag
                     swipeRefreshLayout.setY(0);
+                    swipeRefreshLayout.getLayoutParams().height = originalLayoutHeight;
+                    swipeRefreshLayout.requestLayout();
                     isDraggingUp = false;
                 }
                 // If the view was dragged downwards, put it back and restore its original height

@@ -312,11 +312,13 @@ public class ViewLikesActivity extends AppCompatActivity implements View.OnTouch
                 break;
 
             // pulledDown is set by upward moves and pulledUp by downward ones, and both can be set
-            // in one gesture. Release snaps y back to 0. After a downward move it also restores
-            // the captured height and the black background.
+            // in one gesture. Release snaps y back to 0 and restores the captured height. After a
+            // downward move it also restores the black background.
             case MotionEvent.ACTION_UP:
                 if(pulledDown){
                     swipeLayout.setY(0);
+                    swipeLayout.getLayoutParams().height = initialHeight;
+                    swipeLayout.requestLayout();
                     pulledDown = false;
                 }
                 if(pulledUp){

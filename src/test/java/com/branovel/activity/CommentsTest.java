@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -65,6 +67,16 @@ public class CommentsTest extends SignedInServerTest {
     private static void answered() throws InterruptedException {
         for (int i = 0; i < 200 && MyApplication.getSharedInstance().getCookieHttpClient().dispatcher().runningCallsCount() > 0; i++) {
             Thread.sleep(25);
+        }
+    }
+
+    /** A finger put on a panel, moved up 20 px (less than a quarter of its height) and lifted. */
+    private static void shortDragUp(View.OnTouchListener screen, View panel) {
+        long now = SystemClock.uptimeMillis();
+        for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 800}, {MotionEvent.ACTION_MOVE, 780}, {MotionEvent.ACTION_UP, 780}}) {
+            MotionEvent event = MotionEvent.obtain(now, now, step[0], 100, step[1], 0);
+            screen.onTouch(panel, event);
+            event.recycle();
         }
     }
 
@@ -206,5 +218,20 @@ public class CommentsTest extends SignedInServerTest {
             assertEquals(6, view.comments.size());
             assertEquals(List.of(), empty.crashes);
         }
+    }
+
+    @Test
+    public void aShortDragUpThatIsLetGoLeavesEitherPanelAtItsSize() throws Exception {
+        ViewLikesActivity likers = people(new Intent(app(), ViewLikesActivity.class).putExtra("imgId", "3001"));
+        View panel = likers.findViewById(R.id.main_layout);
+        int height = panel.getHeight();
+        shortDragUp(likers, panel);
+        assertEquals(height, panel.getLayoutParams().height);
+
+        ViewCommentsActivity comments = comments("3001");
+        View commentsPanel = comments.findViewById(R.id.main_layout);
+        int commentsHeight = commentsPanel.getHeight();
+        shortDragUp(comments, commentsPanel);
+        assertEquals(commentsHeight, commentsPanel.getLayoutParams().height);
     }
 }
