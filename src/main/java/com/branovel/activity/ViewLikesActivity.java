@@ -519,14 +519,15 @@ public class ViewLikesActivity extends AppCompatActivity implements View.OnTouch
 
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
             }
         }
 
         @Override
         public void onSelected(final int position) {
             final String userId = likers.get(position).getUserId();
-            // Follow state flips and redraws before the request. Both callbacks are empty, so the
-            // row keeps the new state whatever the server replies.
+            // Follow state flips and redraws before the request. Both callbacks only close the
+            // answer, so the row keeps the new state whatever the server replies.
             if (!likers.get(position).isFollowing()) {
                 likers.get(position).setFollowing(true);
                  adapter.notifyDataSetChanged();
@@ -548,6 +549,7 @@ public class ViewLikesActivity extends AppCompatActivity implements View.OnTouch
 
                         @Override
                         public void onResponse(Call call, Response response) {
+                            response.close();
                         }
                     }
 
