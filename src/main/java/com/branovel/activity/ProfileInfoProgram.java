@@ -1070,15 +1070,15 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             if (isActivityGone()) {
                 return;
             }
-            // Reset on every response, before the body is parsed.
-            friendshipRetryCount = 0;
             try {
 
                 UserResponse userResponse = new Gson().fromJson(response.body().string(), UserResponse.class);
 
                 userErrorCount = 0;
-                // Only a response whose status is "ok" is used. Any other status posts nothing.
+                // Only a response whose status is "ok" is used, and only it resets the retry
+                // count. Any other status posts nothing.
                 if (userResponse != null && userResponse.getStatus().equals("ok")) {
+                    friendshipRetryCount = 0;
                     runOnUiThread(new UserInfoRunnable(userResponse));
                 }
 
