@@ -63,6 +63,7 @@ import com.branovel.data.VideoVersion;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.internal.LinkedTreeMap;
 import com.squareup.picasso.Picasso;
 
@@ -1082,7 +1083,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                     runOnUiThread(new UserInfoRunnable(userResponse));
                 }
 
-            } catch (NullPointerException | IllegalStateException npe) {
+            } catch (NullPointerException | IllegalStateException | JsonSyntaxException npe) {
                 runOnUiThread(new UserInfoRetryRunnable());
             } catch (IOException e) {
 
@@ -1176,7 +1177,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
 
     /**
      * Stories request. Network failures retry loadStories after 1 s until storiesErrorCount
-     * reaches 4. Read errors retry until storiesRetryCount reaches 4.
+     * reaches 4. Read errors and bodies that are not JSON retry until storiesRetryCount reaches 4.
      */
     class StoriesCallback implements Callback {
         @Override
@@ -1202,7 +1203,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                     runOnUiThread(new StoriesRunnable(storiesResponse));
                 }
 
-            } catch (IOException e) {
+            } catch (IOException | JsonSyntaxException e) {
                 e.printStackTrace();
                 if (!isActivityGone()) {
                     runOnUiThread(new StoriesRetryRunnable());
@@ -1298,7 +1299,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                 FriendshipStatus friendshipStatus = new Gson().fromJson(response.body().string(), FriendshipStatus.class);
                 runOnUiThread(new FriendshipRunnable(friendshipStatus));
 
-            } catch (IllegalStateException e) {
+            } catch (IllegalStateException | JsonSyntaxException e) {
                 // A body that cannot be parsed still posts a runnable, with a null status, so the
                 // field is cleared and applyFriendship skips the update.
                 runOnUiThread(new FriendshipRunnable(null));
@@ -1371,14 +1372,14 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             }
             feedPageErrorCount = 0;
             final FeedResponse2 feedResponse;
-            // An OutOfMemoryError or IOException while reading the body drops this page without a
-            // retry.
+            // An OutOfMemoryError or IOException while reading the body, or a body that is not
+            // JSON, drops this page without a retry.
             try {
                 feedResponse = new Gson().fromJson(response.body().string(), FeedResponse2.class);
             } catch (OutOfMemoryError e) {
                 // running out of memory while parsing drops this page
                 return;
-            } catch (IOException e) {
+            } catch (IOException | JsonSyntaxException e) {
                 e.printStackTrace();
                 return;
             }
@@ -1509,16 +1510,16 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             if (isActivityGone()) {
                 return;
             }
-            feedRetryCount = 0;
+            feedCheckCount = 0;
             try {
                 FeedResponse2 feedResponse = new Gson().fromJson(response.body().string(), FeedResponse2.class);
-                // Reset when a response arrives, before it is bound.
-                feedCheckCount = 0;
+                // Reset when a response has been read, before it is bound.
+                feedRetryCount = 0;
                 if (feedResponse != null) {
                     runOnUiThread(new FeedRunnable(feedResponse));
                 }
 
-            } catch (IOException e) {
+            } catch (IOException | JsonSyntaxException e) {
                 e.printStackTrace();
                 runOnUiThread(new FeedRetryRunnable());
             }
@@ -1595,7 +1596,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
 
     /**
      * Full profile request for userId. Network failures are counted in userRetryCount and
-     * IllegalStateException from parsing in feedErrorCount. Either path finishes the screen when
+     * parse failures in feedErrorCount. Either path finishes the screen when
      * its count reaches 4.
      */
     class UserCallback implements Callback {
@@ -1629,7 +1630,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                     runOnUiThread(new UserRunnable(feedResponse));
                 }
 
-            } catch (IllegalStateException ise) {
+            } catch (IllegalStateException | JsonSyntaxException ise) {
                 runOnUiThread(new UserRetryRunnable());
             } catch (IOException e) {
 

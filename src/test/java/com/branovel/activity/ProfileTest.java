@@ -16,8 +16,11 @@ import com.branovel.SignedInServerTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -109,6 +112,31 @@ public class ProfileTest extends SignedInServerTest {
             assertTrue(ShadowToast.showedToast("No data retrieved. Please check internet connection and try again"));
         } finally {
             StubServer.start(StubServer.port());
+        }
+    }
+
+    @Test
+    public void anErrorPageForTheFriendshipLeavesTheProfileAsItIsAndForTheProfileIsRetriedThenGivenUp() throws Exception {
+        String page = "<html><body>Bad Gateway</body></html>";
+        ActivityController<ProfileInfoProgram> opening = Robolectric.buildActivity(ProfileInfoProgram.class,
+                new Intent(app(), ProfileInfoProgram.class).putExtra("userId", "1002")).create();
+        while (MyApplication.getSharedInstance().getCookieHttpClient().dispatcher().runningCallsCount() > 0) {
+            Thread.sleep(25);   // the profile is answered; showing it asks for the friendship
+        }
+        try (FailingService errorPage = new FailingService(502, page, false)) {
+            errorPage.use();
+            ProfileInfoProgram profile = opening.start().postCreate(null).resume().visible().get();
+            await(() -> "Bob Keller".equals(text(profile, R.id.tvFullName))
+                    && MyApplication.getSharedInstance().getCookieHttpClient().dispatcher().runningCallsCount() == 0);
+            assertEquals("Follow", text(profile, R.id.btnFollow));
+            assertEquals(List.of(), errorPage.crashes);
+        }
+        try (FailingService errorPage = new FailingService(502, page, false)) {
+            errorPage.use();
+            ProfileInfoProgram profile = openProfile("1002");
+            awaitWithClock(profile::isFinishing);
+            assertTrue(ShadowToast.showedToast("No data retrieved. Please check internet connection and try again"));
+            assertEquals(List.of(), errorPage.crashes);
         }
     }
 }
