@@ -285,8 +285,9 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                     try {
                         String strPic = InitialProgram.strPic;
                         Bitmap bmpOrig = Picasso.with(getApplicationContext()).load(hdUrl).get();
-                        bmpOrig.compress(Bitmap.CompressFormat.JPEG, 100, new
-                                FileOutputStream(new File(strPic + "/" + fileBase + ".jpg")));
+                        try (FileOutputStream out = new FileOutputStream(new File(strPic + "/" + fileBase + ".jpg"))) {
+                            bmpOrig.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        }
                         AppUtils.scanMediaFile(getApplicationContext(), new File(strPic + "/" + fileBase + ".jpg"), "image/*");
                     } catch (Exception e) {
                         // Any failure while fetching or writing falls back to downloadPhoto,
