@@ -63,6 +63,7 @@ import com.branovel.data.VideoVersion;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.internal.LinkedTreeMap;
 import com.squareup.picasso.Picasso;
 
@@ -284,8 +285,9 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                     try {
                         String strPic = InitialProgram.strPic;
                         Bitmap bmpOrig = Picasso.with(getApplicationContext()).load(hdUrl).get();
-                        bmpOrig.compress(Bitmap.CompressFormat.JPEG, 100, new
-                                FileOutputStream(new File(strPic + "/" + fileBase + ".jpg")));
+                        try (FileOutputStream out = new FileOutputStream(new File(strPic + "/" + fileBase + ".jpg"))) {
+                            bmpOrig.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        }
                         AppUtils.scanMediaFile(getApplicationContext(), new File(strPic + "/" + fileBase + ".jpg"), "image/*");
                     } catch (Exception e) {
                         // Any failure while fetching or writing falls back to downloadPhoto,
@@ -1070,19 +1072,19 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             if (isActivityGone()) {
                 return;
             }
-            // Reset on every response, before the body is parsed.
-            friendshipRetryCount = 0;
             try {
 
                 UserResponse userResponse = new Gson().fromJson(response.body().string(), UserResponse.class);
 
                 userErrorCount = 0;
-                // Only a response whose status is "ok" is used. Any other status posts nothing.
+                // Only a response whose status is "ok" is used, and only it resets the retry
+                // count. Any other status posts nothing.
                 if (userResponse != null && userResponse.getStatus().equals("ok")) {
+                    friendshipRetryCount = 0;
                     runOnUiThread(new UserInfoRunnable(userResponse));
                 }
 
-            } catch (NullPointerException | IllegalStateException npe) {
+            } catch (NullPointerException | IllegalStateException | JsonSyntaxException npe) {
                 runOnUiThread(new UserInfoRetryRunnable());
             } catch (IOException e) {
 
@@ -1176,7 +1178,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
 
     /**
      * Stories request. Network failures retry loadStories after 1 s until storiesErrorCount
-     * reaches 4. Read errors retry until storiesRetryCount reaches 4.
+     * reaches 4. Read errors and bodies that are not JSON retry until storiesRetryCount reaches 4.
      */
     class StoriesCallback implements Callback {
         @Override
@@ -1202,7 +1204,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                     runOnUiThread(new StoriesRunnable(storiesResponse));
                 }
 
-            } catch (IOException e) {
+            } catch (IOException | JsonSyntaxException e) {
                 e.printStackTrace();
                 if (!isActivityGone()) {
                     runOnUiThread(new StoriesRetryRunnable());
@@ -1298,7 +1300,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                 FriendshipStatus friendshipStatus = new Gson().fromJson(response.body().string(), FriendshipStatus.class);
                 runOnUiThread(new FriendshipRunnable(friendshipStatus));
 
-            } catch (IllegalStateException e) {
+            } catch (IllegalStateException | JsonSyntaxException e) {
                 // A body that cannot be parsed still posts a runnable, with a null status, so the
                 // field is cleared and applyFriendship skips the update.
                 runOnUiThread(new FriendshipRunnable(null));
@@ -1371,14 +1373,14 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             }
             feedPageErrorCount = 0;
             final FeedResponse2 feedResponse;
-            // An OutOfMemoryError or IOException while reading the body drops this page without a
-            // retry.
+            // An OutOfMemoryError or IOException while reading the body, or a body that is not
+            // JSON, drops this page without a retry.
             try {
                 feedResponse = new Gson().fromJson(response.body().string(), FeedResponse2.class);
             } catch (OutOfMemoryError e) {
                 // running out of memory while parsing drops this page
                 return;
-            } catch (IOException e) {
+            } catch (IOException | JsonSyntaxException e) {
                 e.printStackTrace();
                 return;
             }
@@ -1509,16 +1511,16 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             if (isActivityGone()) {
                 return;
             }
-            feedRetryCount = 0;
+            feedCheckCount = 0;
             try {
                 FeedResponse2 feedResponse = new Gson().fromJson(response.body().string(), FeedResponse2.class);
-                // Reset when a response arrives, before it is bound.
-                feedCheckCount = 0;
+                // Reset when a response has been read, before it is bound.
+                feedRetryCount = 0;
                 if (feedResponse != null) {
                     runOnUiThread(new FeedRunnable(feedResponse));
                 }
 
-            } catch (IOException e) {
+            } catch (IOException | JsonSyntaxException e) {
                 e.printStackTrace();
                 runOnUiThread(new FeedRetryRunnable());
             }
@@ -1595,7 +1597,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
 
     /**
      * Full profile request for userId. Network failures are counted in userRetryCount and
-     * IllegalStateException from parsing in feedErrorCount. Either path finishes the screen when
+     * parse failures in feedErrorCount. Either path finishes the screen when
      * its count reaches 4.
      */
     class UserCallback implements Callback {
@@ -1629,7 +1631,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                     runOnUiThread(new UserRunnable(feedResponse));
                 }
 
-            } catch (IllegalStateException ise) {
+            } catch (IllegalStateException | JsonSyntaxException ise) {
                 runOnUiThread(new UserRetryRunnable());
             } catch (IOException e) {
 

@@ -41,6 +41,7 @@ import com.branovel.data.InstagramApi;
 import com.branovel.data.SessionPreferences;
 import com.branovel.data.HistoryUser;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 
@@ -146,7 +147,7 @@ public class ViewCommentsActivity extends AppCompatActivity implements View.OnTo
 
                                 CommentsPage commentsPage = new Gson().fromJson(feedResString, CommentsPage.class);
                                 handleCommentsPage(commentsPage);
-                            } catch (IOException e) {
+                            } catch (IOException | JsonSyntaxException e) {
                                 e.printStackTrace();
                                 runOnUiThread(new FetchFailedRunnable());
                             }
@@ -172,9 +173,10 @@ public class ViewCommentsActivity extends AppCompatActivity implements View.OnTo
                                     if (loadMore) {
                                         // On a load-more the last element is the null loading row
                                         // that the scroll listener appends before calling
-                                        // loadComments(true). This removal depends on that order;
-                                        // calling loadComments(true) without the placeholder would
-                                        // drop a real comment.
+                                        // loadComments(true). A refresh that answered first has
+                                        // replaced the list and its loading row, so this page
+                                        // belongs to the old list and is dropped.
+                                        if (comments.isEmpty() || comments.get(comments.size() - 1) != null) return;
                                         comments.remove(comments.size() - 1);
                                         // After the removal, comments.size() equals the index the
                                         // loading row used to occupy.
@@ -415,8 +417,8 @@ public class ViewCommentsActivity extends AppCompatActivity implements View.OnTo
         // Masking strips the pointer-index bits, so multi-touch events map to their base action.
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
-                // Captured at touch start. The height is restored from this value when a downward
-                // drag is released.
+                // Captured at touch start. The height is restored from this value when a drag is
+                // released.
                 originalLayoutHeight = swipeRefreshLayout.getHeight();
                 initialTouchY = currentY;
                 initialLayoutY = (int) swipeRefreshLayout.getY();
@@ -428,8 +430,10 @@ public class ViewCommentsActivity extends AppCompatActivity implements View.OnTo
 
             case MotionEvent.ACTION_UP:
                 if (isDraggingUp) {
-                    // If the view was dragged upwards, set the 'y' position to zero and reset the flag
+                    // If the view was dragged upwards, put it back, restore its original height and reset the flag
                     swipeRefreshLayout.setY(0);
+                    swipeRefreshLayout.getLayoutParams().height = originalLayoutHeight;
+                    swipeRefreshLayout.requestLayout();
                     isDraggingUp = false;
                 }
                 // If the view was dragged downwards, put it back and restore its original height
@@ -625,8 +629,10 @@ public class ViewCommentsActivity extends AppCompatActivity implements View.OnTo
 
                         CommentResponse commentResponse = new Gson().fromJson(response.body().string(), CommentResponse.class);
                         // Any other status shows the server's feedback message, if there is one,
-                        // and adds nothing.
-                        if (commentResponse.getStatus().equals("ok")) {
+                        // and adds nothing. An empty body (null from Gson) counts as a failed post.
+                        if (commentResponse == null) {
+                            runOnUiThread(new PostFailedRunnable());
+                        } else if (commentResponse.getStatus().equals("ok")) {
                             // If successful
                             Comment comment = commentResponse.getComment();
                             comment.setCommentLikeCount(0);
@@ -654,6 +660,9 @@ public class ViewCommentsActivity extends AppCompatActivity implements View.OnTo
                         comment.setCommentLikeCount(0);
                         runOnUiThread(new NotifyLocalCommentRunnable(comment));
 
+                    } catch (JsonSyntaxException e) {
+                        // A body that is not JSON, such as an error page, also reports a failed post.
+                        runOnUiThread(new PostFailedRunnable());
                     }
                 }
             }

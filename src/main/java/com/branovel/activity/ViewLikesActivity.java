@@ -312,11 +312,13 @@ public class ViewLikesActivity extends AppCompatActivity implements View.OnTouch
                 break;
 
             // pulledDown is set by upward moves and pulledUp by downward ones, and both can be set
-            // in one gesture. Release snaps y back to 0. After a downward move it also restores
-            // the captured height and the black background.
+            // in one gesture. Release snaps y back to 0 and restores the captured height. After a
+            // downward move it also restores the black background.
             case MotionEvent.ACTION_UP:
                 if(pulledDown){
                     swipeLayout.setY(0);
+                    swipeLayout.getLayoutParams().height = initialHeight;
+                    swipeLayout.requestLayout();
                     pulledDown = false;
                 }
                 if(pulledUp){
@@ -517,14 +519,15 @@ public class ViewLikesActivity extends AppCompatActivity implements View.OnTouch
 
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
             }
         }
 
         @Override
         public void onSelected(final int position) {
             final String userId = likers.get(position).getUserId();
-            // Follow state flips and redraws before the request. Both callbacks are empty, so the
-            // row keeps the new state whatever the server replies.
+            // Follow state flips and redraws before the request. Both callbacks only close the
+            // answer, so the row keeps the new state whatever the server replies.
             if (!likers.get(position).isFollowing()) {
                 likers.get(position).setFollowing(true);
                  adapter.notifyDataSetChanged();
@@ -546,6 +549,7 @@ public class ViewLikesActivity extends AppCompatActivity implements View.OnTouch
 
                         @Override
                         public void onResponse(Call call, Response response) {
+                            response.close();
                         }
                     }
 

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import com.branovel.data.Comment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +61,23 @@ public class CommentsTest extends SignedInServerTest {
                     + ((TextView) list.getChildAt(i).findViewById(R.id.tvFollow)).getText());
         }
         return rows;
+    }
+
+    /** Waits, without running the main looper, until the app's calls are answered; their results then wait on it. */
+    private static void answered() throws InterruptedException {
+        for (int i = 0; i < 200 && MyApplication.getSharedInstance().getCookieHttpClient().dispatcher().runningCallsCount() > 0; i++) {
+            Thread.sleep(25);
+        }
+    }
+
+    /** A finger put on a panel, moved up 20 px (less than a quarter of its height) and lifted. */
+    private static void shortDragUp(View.OnTouchListener screen, View panel) {
+        long now = SystemClock.uptimeMillis();
+        for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 800}, {MotionEvent.ACTION_MOVE, 780}, {MotionEvent.ACTION_UP, 780}}) {
+            MotionEvent event = MotionEvent.obtain(now, now, step[0], 100, step[1], 0);
+            screen.onTouch(panel, event);
+            event.recycle();
+        }
     }
 
     @Test
@@ -151,5 +171,67 @@ public class CommentsTest extends SignedInServerTest {
         } finally {
             StubServer.start(StubServer.port());
         }
+    }
+
+    @Test
+    public void aPageAskedForWhileARefreshRunsGivesNoGapsOrDoubles() throws Exception {
+        StubServer.start(StubServer.port());   // the post's comments as the data files have them, whatever other cases posted
+        ActivityController<ViewCommentsActivity> opening = Robolectric.buildActivity(ViewCommentsActivity.class,
+                new Intent(app(), ViewCommentsActivity.class).putExtra("imgId", "3001")).create();
+        ViewCommentsActivity view = opening.get();
+        ViewCommentsActivity.CommentsScrollListener scrolling = view.new CommentsScrollListener();
+        view.recyclerView.setOnScrollListener(null);   // the list asks for more only when the test scrolls it
+        opening.start().postCreate(null).resume().visible();
+        List<String> firstPage = Arrays.asList("Thanks!", "So calm", "Going there next week", "@dave Harbour Park");
+        await(() -> texts(view).equals(firstPage));
+
+        view.new RefreshListener().onRefresh();
+        answered();
+        scrolling.onScrolled(view.recyclerView, 0, 40);   // scrolled to the end before the refresh is shown
+        await(() -> !view.comments.contains(null));
+        answered();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(firstPage, texts(view));
+
+        scrolling.onScrolled(view.recyclerView, 0, 40);
+        await(() -> texts(view).size() == 6 && !view.comments.contains(null));
+        assertEquals(Arrays.asList("Thanks!", "So calm", "Going there next week", "@dave Harbour Park", "Where is this?",
+                "Lovely light!"), texts(view));
+    }
+
+    @Test
+    public void anErrorPageClosesTheCommentsAndAnEmptyAnswerToAPostIsShownAsAFailure() throws Exception {
+        try (FailingService errorPage = new FailingService(502, "<html><body>Bad Gateway</body></html>", false)) {
+            errorPage.use();
+            ViewCommentsActivity view = comments("3001");
+            await(view::isFinishing);
+            assertTrue(ShadowToast.showedToast("Failed to get comments, Try again"));
+            assertEquals(List.of(), errorPage.crashes);
+        }
+        ViewCommentsActivity view = comments("3001");
+        await(() -> texts(view).size() == 6);
+        try (FailingService empty = new FailingService(200, "", false)) {
+            empty.use();
+            ((EditText) view.findViewById(R.id.et_Comment)).setText("Wish I was there");
+            view.findViewById(R.id.bt_Comment).performClick();
+            await(() -> ShadowToast.showedToast("Failed to post comment, Check internet connection"));
+            assertEquals(6, view.comments.size());
+            assertEquals(List.of(), empty.crashes);
+        }
+    }
+
+    @Test
+    public void aShortDragUpThatIsLetGoLeavesEitherPanelAtItsSize() throws Exception {
+        ViewLikesActivity likers = people(new Intent(app(), ViewLikesActivity.class).putExtra("imgId", "3001"));
+        View panel = likers.findViewById(R.id.main_layout);
+        int height = panel.getHeight();
+        shortDragUp(likers, panel);
+        assertEquals(height, panel.getLayoutParams().height);
+
+        ViewCommentsActivity comments = comments("3001");
+        View commentsPanel = comments.findViewById(R.id.main_layout);
+        int commentsHeight = commentsPanel.getHeight();
+        shortDragUp(comments, commentsPanel);
+        assertEquals(commentsHeight, commentsPanel.getLayoutParams().height);
     }
 }
