@@ -251,7 +251,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
 
                     context.startActivity(intent);
 
-                    return false;
+                    return true;
                 }
             });
 
@@ -272,7 +272,8 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
                 @Override
                 public boolean onLongClick(View view) {
                     // Shows all checkboxes and notifies the listener, then marks this item and
-                    // resets selectedCount to 1.
+                    // counts it unless it was already selected. The long press is consumed, so
+                    // no click follows on release.
                     setCheckBoxVisibility(View.VISIBLE);
 
                     int pos = MediaGridViewHolder.this.getPosition();
@@ -280,11 +281,14 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
                         pos = (Integer) view.getTag();
                     }
 
-                    items.get(pos).hasAudio = true;
-                    selectedCount = 1;
+                    if (!items.get(pos).hasAudio) {
+                        items.get(pos).hasAudio = true;
+                        selectedCount++;
+                    }
+                    allSelected = (selectedCount == totalCount);
 
                     notifyDataSetChanged();
-                    return false;
+                    return true;
                 }
             });
         }

@@ -338,8 +338,8 @@ public class MediaStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     context.startActivity(intent);
 
-                    // Returning false leaves the long press unconsumed.
-                    return false;
+                    // Consumes the long press, so the checkbox is not also toggled on release.
+                    return true;
                 }
             });
 
@@ -360,7 +360,8 @@ public class MediaStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 @Override
                 public boolean onLongClick(View view) {
                     // A long press enters selection mode: it shows every checkbox, tells the
-                    // selection listener, and counts this item as the single selection.
+                    // selection listener, and adds this item to the selection. It is consumed, so
+                    // no click follows on release.
                     setCheckBoxVisibility(View.VISIBLE);
 
                     int pos = MediaStoryViewHolder.this.getPosition();
@@ -368,11 +369,14 @@ public class MediaStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         pos = (Integer) view.getTag();
                     }
 
-                    items.get(pos).hasAudio = true;
-                    selectedCount = 1;
+                    if (!items.get(pos).hasAudio) {
+                        items.get(pos).hasAudio = true;
+                        selectedCount++;
+                    }
+                    allSelected = (selectedCount == totalCount);
 
                     notifyDataSetChanged();
-                    return false;
+                    return true;
                 }
             });
 
