@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.Signature;
 import android.os.Looper;
 
+import com.branovel.data.InstagramApi;
+
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -31,6 +34,21 @@ public abstract class ServerTest extends AppTest {
     @AfterClass
     public static void stopServer() {
         StubServer.stop();
+    }
+
+    /**
+     * From now on the app's API calls reach a web page of the service (a profile's page: HTML where the
+     * API answers JSON), or with false the API again; the next test starts with the API.
+     */
+    protected static void apiAnswersWebPage(boolean webPage) {
+        String api = StubServer.apiBase();
+        System.setProperty("branovel.api.base", webPage ? api.replace("api/v1/", "instagram.com/alice?") : api);
+        new InstagramApi();
+    }
+
+    @After
+    public void pointApiAtServer() {
+        System.setProperty("branovel.api.base", StubServer.apiBase());
     }
 
     @Before

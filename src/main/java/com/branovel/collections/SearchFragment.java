@@ -45,6 +45,7 @@ import com.branovel.data.InstagramApi;
 import com.branovel.data.PlaceResponse;
 import com.branovel.data.UserResponse;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 
@@ -495,7 +496,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                 if (hashTagResponse != null && getActivity() != null) {
                     getActivity().runOnUiThread(new ShowResult(hashTagResponse));
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new ParseRetry());
@@ -563,6 +564,8 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                         searchHashtags(query);
                         return;
                     }
+                    // The chain gives up; the next search starts a new one.
+                    hashtagFailureRetries = 0;
                     if (progressBar != null) {
                         progressBar.setVisibility(8);
                     }
@@ -596,7 +599,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                 if (placeResponse != null && getActivity() != null) {
                     getActivity().runOnUiThread(new ShowResult(placeResponse));
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new ParseRetry());
@@ -657,6 +660,8 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                         searchPlaces(query);
                         return;
                     }
+                    // The chain gives up; the next search starts a new one.
+                    placeFailureRetries = 0;
                     if (progressBar != null) {
                         progressBar.setVisibility(8);
                     }
@@ -696,7 +701,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                         getActivity().runOnUiThread(new ShowResult(userResponse));
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new ParseRetry());
@@ -757,6 +762,8 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                         searchUsers(query);
                         return;
                     }
+                    // The chain gives up; the next search starts a new one.
+                    userFailureRetries = 0;
                     if (progressBar != null) {
                         progressBar.setVisibility(8);
                     }
@@ -809,22 +816,24 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
     }
 
     class HashtagHistoryTask extends AsyncTask<Void, Void, Void> {
+        ArrayList<HashTagItem> history;
+
         @Override
         protected Void doInBackground(Void... voids) {
-            // Replaces the list reference off the main thread. The adapter is re-pointed in
-            // onPostExecute.
-            hashtagList = historyDatabase.getHashtags();
+            // Reads into this task's own list off the main thread, so overlapping loads do not
+            // reverse the same list twice. onPostExecute makes it the shown list.
+            history = historyDatabase.getHashtags();
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
+            hashtagList = history;
             // Most recent entries first
             if (hashtagList.size() > 1) {
                 Collections.reverse(hashtagList);
             }
-            // The adapter must get the new list reference, since doInBackground replaced the old
-            // one.
+            // The adapter must get the new list reference, since hashtagList was just replaced.
             hashtagAdapter.setHashtags(hashtagList);
             hashtagAdapter.notifyDataSetChanged();
             hashtagRecycler.setVisibility(0);
@@ -833,14 +842,17 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
     }
 
     class PlaceHistoryTask extends AsyncTask<Void, Void, Void> {
+        ArrayList<Hashtag> history;
+
         @Override
         protected Void doInBackground(Void... voids) {
-            placeList = historyDatabase.getPlaces();
+            history = historyDatabase.getPlaces();
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
+            placeList = history;
             if (placeList.size() > 1) {
                 Collections.reverse(placeList);
             }
@@ -852,14 +864,17 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
     }
 
     class UserHistoryTask extends AsyncTask<Void, Void, Void> {
+        ArrayList<HistoryUser> history;
+
         @Override
         protected Void doInBackground(Void... voids) {
-            userList = historyDatabase.getUsers();
+            history = historyDatabase.getUsers();
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
+            userList = history;
             if (userList.size() > 1) {
                 Collections.reverse(userList);
             }

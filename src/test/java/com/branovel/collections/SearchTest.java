@@ -118,4 +118,17 @@ public class SearchTest extends SignedInServerTest {
                 && search.rootView.findViewById(R.id.google_now).getVisibility() == View.GONE);
         assertEquals(0, search.hashtagAdapter.getItemCount());
     }
+
+    @Test
+    public void anAnswerThatIsNotJsonIsRetriedAndThenReported() throws Exception {
+        SearchFragment search = searchTab();
+        apiAnswersWebPage(true);
+        search(search, "ar");
+        awaitWithClock(() -> ShadowToast.showedToast("No data received. Please check internet, restart app or try again after some time"));
+        assertEquals(View.GONE, search.rootView.findViewById(R.id.google_now).getVisibility());
+
+        apiAnswersWebPage(false);
+        search(search, "ar");
+        await(() -> rows(search, R.id.lvListUser, R.id.tvUserName).equals(Collections.singletonList("carol_p")));
+    }
 }
