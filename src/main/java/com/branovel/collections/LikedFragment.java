@@ -39,6 +39,7 @@ import com.branovel.data.AppUtils;
 import com.branovel.data.VideoVersion;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
@@ -263,7 +264,7 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
                 if (getActivity() != null && rssFeed != null) {
                     getActivity().runOnUiThread(new ShowFirstPageRunnable(rssFeed));
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new FirstPageResponseErrorRunnable());
@@ -373,7 +374,7 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
                 if (getActivity() != null && rssFeed != null) {
                     getActivity().runOnUiThread(new AppendPageRunnable(rssFeed));
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new ResponseErrorRunnable());

@@ -61,6 +61,7 @@ import com.branovel.data.VideoVersion;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.internal.LinkedTreeMap;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
@@ -355,14 +356,14 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
         public void onResponse(Call call, final Response response) {
             pageFailRetries = 0;
             try {
-                // The IOException here comes from reading the body, and it leads to a delayed
-                // retry. An empty body parses to null and is dropped without a retry.
+                // A body that cannot be read or is not JSON leads to a delayed retry. An empty
+                // body parses to null and is dropped without a retry.
                 FeedResponse2 result = new Gson().fromJson(response.body().string(), FeedResponse2.class);
                 pageParseRetries = 0;
                 if (getActivity() != null && result != null) {
                     getActivity().runOnUiThread(new PageResultRunnable(result));
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new PageParseErrorRunnable());
@@ -650,7 +651,7 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
                 if (profileResponse != null && profileResponse.getStatus().equals("ok") && getActivity() != null) {
                     getActivity().runOnUiThread(new ProfileResultRunnable(this, profileResponse));
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new ProfileParseErrorRunnable());
@@ -810,7 +811,7 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
                 if (storiesResponse != null && getActivity() != null) {
                     getActivity().runOnUiThread(new StoriesResultRunnable(storiesResponse));
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new StoriesParseErrorRunnable());
@@ -1091,7 +1092,7 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
                 if (getActivity() != null && result != null) {
                     getActivity().runOnUiThread(new FeedResultRunnable(result));
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new FeedParseErrorRunnable());

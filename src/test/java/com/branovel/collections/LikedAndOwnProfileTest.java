@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentTabHost;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.branovel.R;
 import com.branovel.SignedInServerTest;
@@ -19,6 +21,7 @@ import com.branovel.data.DownloadItem;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,6 +45,17 @@ public class LikedAndOwnProfileTest extends SignedInServerTest {
 
     private static String text(ProfileFragment profile, int id) {
         return ((TextView) profile.rootView.findViewById(id)).getText().toString();
+    }
+
+    private static String loadingText(View root) {
+        return root == null ? null : ((TextView) root.findViewById(R.id.tvLoading)).getText().toString();
+    }
+
+    /** Pulls the list down to refresh: runs the listener that its SwipeRefreshLayout holds, as the pull does. */
+    private static void pullToRefresh(View root) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(root.findViewById(R.id.swiperefresh))).onRefresh();
     }
 
     @Test
@@ -84,5 +98,43 @@ public class LikedAndOwnProfileTest extends SignedInServerTest {
         ProfileFragment.instance.rootView.findViewById(R.id.btnStories).performClick();
         await(() -> ShadowToast.showedToast("You have no stories"));
         assertNull(nextStarted(StoryPlayerActivity.class));
+    }
+
+    @Test
+    public void aPullToRefreshShowsTheLikedAndTheOwnPostsOnce() throws Exception {
+        InitialProgram home = signInAndOpenTab("alice", "alice-pass", "liked");
+        await(() -> LikedFragment.items.size() == 6);
+        List<String> liked = ids(LikedFragment.items);
+        LikedFragment likes = LikedFragment.instance;
+        pullToRefresh(likes.rootView);
+        await(() -> likes.rootView.findViewById(R.id.google_now).getVisibility() == View.GONE
+                && likes.nextMaxId == null && !likes.isLoadingMore);   // the first page, and the next one on layout
+        assertEquals(liked, ids(LikedFragment.items));
+
+        ((FragmentTabHost) home.findViewById(R.id.tabhost)).setCurrentTabByTag("profile");
+        await(() -> ProfileFragment.stories.size() == 5);
+        ProfileFragment profile = ProfileFragment.instance;
+        pullToRefresh(profile.rootView);
+        await(() -> profile.rootView.findViewById(R.id.google_now).getVisibility() == View.GONE
+                && profile.maxId == null && !profile.loadingMore);
+        assertEquals(Arrays.asList("3005", "3004", "3003", "3002", "3001"), ids(ProfileFragment.stories));
+    }
+
+    @Test
+    public void pagesThatAreNotJsonAreRetriedThenReportedAndARefreshLoadsThem() throws Exception {
+        InitialProgram home = signIn("alice", "alice-pass");
+        FragmentTabHost tabs = home.findViewById(R.id.tabhost);
+        String failed = "No data retrieved. Please check internet, restart app or try again after some time";
+        apiAnswersWebPage(true);
+        tabs.setCurrentTabByTag("liked");
+        awaitWithClock(() -> LikedFragment.instance != null && failed.equals(loadingText(LikedFragment.instance.rootView)));
+        tabs.setCurrentTabByTag("profile");
+        awaitWithClock(() -> ProfileFragment.instance != null && failed.equals(loadingText(ProfileFragment.instance.rootView)));
+        assertTrue(LikedFragment.items.isEmpty() && ProfileFragment.stories.isEmpty());
+
+        apiAnswersWebPage(false);
+        tabs.setCurrentTabByTag("liked");
+        pullToRefresh(LikedFragment.instance.rootView);
+        await(() -> LikedFragment.items.size() == 6);
     }
 }
