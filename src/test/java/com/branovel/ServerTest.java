@@ -6,14 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.Signature;
 import android.os.Looper;
 
-import com.branovel.data.InstagramApi;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -36,21 +36,6 @@ public abstract class ServerTest extends AppTest {
         StubServer.stop();
     }
 
-    /**
-     * From now on the app's API calls reach a web page of the service (a profile's page: HTML where the
-     * API answers JSON), or with false the API again; the next test starts with the API.
-     */
-    protected static void apiAnswersWebPage(boolean webPage) {
-        String api = StubServer.apiBase();
-        System.setProperty("branovel.api.base", webPage ? api.replace("api/v1/", "instagram.com/alice?") : api);
-        new InstagramApi();
-    }
-
-    @After
-    public void pointApiAtServer() {
-        System.setProperty("branovel.api.base", StubServer.apiBase());
-    }
-
     @Before
     public void signPackage() {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
@@ -65,5 +50,13 @@ public abstract class ServerTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** A pull to refresh as the gesture ends it: the spinner shows and the layout's refresh listener runs. */
+    protected static void pullToRefresh(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 }

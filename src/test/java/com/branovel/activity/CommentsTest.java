@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.branovel.FailingService;
 import com.branovel.R;
 import com.branovel.SignedInServerTest;
 import com.branovel.data.Comment;

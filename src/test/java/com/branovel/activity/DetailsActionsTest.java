@@ -2,7 +2,7 @@ package com.branovel.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.branovel.FailingService;
 import com.branovel.R;
 import com.branovel.ServerTest;
 import com.branovel.data.InstagramApi;
@@ -28,11 +29,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Set;
 
 import okhttp3.Request;
-import stubserver.StubServer;
 
 /** Job: like / save / follow / refresh / the profile photo / playing the video from a detail screen, signed in as alice; the server's state is read back. */
 public class DetailsActionsTest extends ServerTest {
@@ -109,25 +108,15 @@ public class DetailsActionsTest extends ServerTest {
 
     @Test
     public void aRefreshAnsweredWithAWebPageEndsWithoutACrash() throws Exception {
-        Throwable[] crash = new Throwable[1];
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
-        try {
-            for (int position : new int[] {0, 3, 2}) {
-                Activity details = TestApp.openPost("1001", position);
-                useApiBase(StubServer.apiBase().replace("api/v1/", "www.instagram.com/p/Ex5Pic/?"));   // HTML, not JSON
+        for (int position : new int[] {0, 3, 2}) {
+            Activity details = TestApp.openPost("1001", position);
+            try (FailingService webPage = new FailingService(200, "<html><body>Ex5Pic</body></html>", false)) {
+                webPage.use();
                 SwipeRefreshLayout swipe = details.findViewById(R.id.swiperefresh);
-                Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-                listener.setAccessible(true);
-                swipe.setRefreshing(true);
-                ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-                await(() -> crash[0] != null || !swipe.isRefreshing() && runningCalls() == 0);
-                assertNull(crash[0]);
-                useApiBase(StubServer.apiBase());
+                pullToRefresh(swipe);
+                await(() -> !webPage.crashes.isEmpty() || !swipe.isRefreshing() && runningCalls() == 0);
+                assertTrue(webPage.crashes.toString(), webPage.crashes.isEmpty());
             }
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(handler);
-            useApiBase(StubServer.apiBase());
         }
     }
 
@@ -162,12 +151,6 @@ public class DetailsActionsTest extends ServerTest {
         await(() -> post(mediaId).optBoolean("has_liked"));
         details.findViewById(R.id.btn_bookmark).performClick();
         await(() -> post(mediaId).optBoolean("has_viewer_saved"));
-    }
-
-    /** From now on the app's calls go to base (InstagramApi takes the address when it is made). */
-    private static void useApiBase(String base) {
-        System.setProperty("branovel.api.base", base);
-        new InstagramApi();
     }
 
     private static int runningCalls() {

@@ -13,12 +13,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.branovel.FailingService;
 import com.branovel.R;
 import com.branovel.SignedInServerTest;
 import com.branovel.data.DownloadItem;
-import com.branovel.data.InstagramApi;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,7 +27,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,7 +67,7 @@ public class HashTagTest extends SignedInServerTest {
         HashTagImagesProgram tag = open(new Intent(app(), HashTagImagesProgram.class).putExtra("tagName", "travel"));
         await(() -> posts(tag).size() == 6);
         List<String> shown = posts(tag);
-        pullToRefresh(tag);
+        pullToRefresh(tag.swipeRefresh);
         await(() -> !tag.swipeRefresh.isRefreshing() && !tag.isLoadingMore && tag.nextMaxId == null);
         assertEquals(shown, posts(tag));
 
@@ -77,17 +75,9 @@ public class HashTagTest extends SignedInServerTest {
                 .putExtra("collectionId", "17800001").putExtra("collectionName", "Trips"));
         await(() -> posts(trips).size() == 2);
         List<String> saved = posts(trips);
-        pullToRefresh(trips);
+        pullToRefresh(trips.swipeRefresh);
         await(() -> !trips.swipeRefresh.isRefreshing());
         assertEquals(saved, posts(trips));
-    }
-
-    /** A pull to refresh as the gesture ends it: the spinner shows and the grid's refresh listener runs. */
-    private static void pullToRefresh(HashTagImagesProgram grid) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        grid.swipeRefresh.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(grid.swipeRefresh)).onRefresh();
     }
 
     @Test
@@ -160,16 +150,11 @@ public class HashTagTest extends SignedInServerTest {
     @Test
     public void anAnswerThatIsNotJsonIsRetriedAndThenReportedAsNoData() throws Exception {
         signIn("alice", "alice-pass");
-        // the grid's feed address is pointed at the stand-in's pages of another site, which answer HTML
-        String api = System.getProperty("branovel.api.base");
-        System.setProperty("branovel.api.base", api.replace("/api/v1/", "/www.facebook.com/alice/posts/"));
-        try {
-            new InstagramApi();
-        } finally {
-            System.setProperty("branovel.api.base", api);
+        try (FailingService webPage = new FailingService(200, "<html><body>alice</body></html>", false)) {
+            webPage.use();
+            HashTagImagesProgram page = open(new Intent(app(), HashTagImagesProgram.class).putExtra("tagName", "Ex5Pic"));
+            awaitWithClock(() -> status(page).startsWith("No data retrieved"));
+            assertEquals(0, posts(page).size());
         }
-        HashTagImagesProgram page = open(new Intent(app(), HashTagImagesProgram.class).putExtra("tagName", "Ex5Pic"));
-        awaitWithClock(() -> status(page).startsWith("No data retrieved"));
-        assertEquals(0, posts(page).size());
     }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.branovel.FailingService;
 import com.branovel.R;
 import com.branovel.SignedInServerTest;
 

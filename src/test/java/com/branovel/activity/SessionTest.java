@@ -19,10 +19,10 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.branovel.AccountSession;
+import com.branovel.FailingService;
 import com.branovel.R;
 import com.branovel.ServerTest;
 import com.branovel.data.AccountStore;
-import com.branovel.data.InstagramApi;
 import com.branovel.data.SessionPreferences;
 
 import org.junit.Test;
@@ -30,20 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import okhttp3.Cookie;
 import okhttp3.HttpUrl;
-import stubserver.StubServer;
 
 /**
  * Several accounts: the session cookies, and switching to a saved account, which signs in again; the login
@@ -119,10 +111,9 @@ public class SessionTest extends ServerTest {
 
     @Test
     public void aLoginAnswerThatBreaksOffEndsTheWaitOnTheLoginFormWhetherItSaidSuccessOrError() throws Exception {
-        try {
-            for (int code : new int[] {200, 400}) {
-                System.setProperty("branovel.api.base", serveCutShort(code));
-                new InstagramApi();
+        for (int code : new int[] {200, 400}) {
+            try (FailingService cutOff = new FailingService(code, "{\"status\":", true)) {
+                cutOff.use();
                 LP login = Robolectric.buildActivity(LP.class).setup().get();
                 ((TextView) login.findViewById(R.id.etUsername)).setText("alice");
                 ((TextView) login.findViewById(R.id.etputPassword)).setText("alice-pass");
@@ -133,33 +124,7 @@ public class SessionTest extends ServerTest {
                 if (code == 200) assertEquals("Request failed, Please check internet connection and try again", ShadowToast.getTextOfLatestToast());
                 else assertNotNull(login.getSupportFragmentManager().findFragmentByTag("dialog"));
             }
-        } finally {
-            System.setProperty("branovel.api.base", StubServer.apiBase());
         }
-    }
-
-    /**
-     * Answers one request on a free port with the given status and a body that ends before the length it
-     * announces, as a dropped connection leaves it; returns the API base that leads the app there.
-     */
-    private static String serveCutShort(int code) throws IOException {
-        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(() -> {
-            try (ServerSocket s = server; Socket c = s.accept()) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.ISO_8859_1));
-                long length = 0;
-                for (String line; !(line = in.readLine()).isEmpty(); ) {
-                    if (line.toLowerCase().startsWith("content-length:")) length = Long.parseLong(line.substring(15).trim());
-                }
-                in.skip(length);
-                c.getOutputStream().write(("HTTP/1.1 " + code + " X\r\nContent-Type: application/json\r\n"
-                        + "Content-Length: 100\r\n\r\n{\"status\":").getBytes(StandardCharsets.US_ASCII));
-            } catch (IOException ignored) {
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-        return "http://127.0.0.1:" + server.getLocalPort() + "/api/v1/";
     }
 
     /** As LP and Settings start it for a saved account. */

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.branovel.CustomProcessBar.SegmentedProgressBar;
+import com.branovel.FailingService;
 import com.branovel.R;
 import com.branovel.SignedInServerTest;
 import com.branovel.data.AppUtils;

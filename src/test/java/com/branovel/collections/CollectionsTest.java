@@ -9,12 +9,12 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.branovel.FailingService;
 import com.branovel.R;
 import com.branovel.SignedInServerTest;
 import com.branovel.activity.CollectionsProgram;
 import com.branovel.activity.HashTagImagesProgram;
 import com.branovel.data.DownloadItem;
-import com.branovel.data.InstagramApi;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -97,16 +97,10 @@ public class CollectionsTest extends SignedInServerTest {
 
     @Test
     public void triesAgainAndSaysSoWhenTheServerAnswersAPageThatIsNotJson() throws Exception {
-        String apiBase = System.getProperty("branovel.api.base");
-        // every request of the screen reaches a post page of the stand-in: an HTML body, as an error page would be
-        System.setProperty("branovel.api.base", "http://127.0.0.1:" + StubServer.port() + "/facebook.com/Ax1Pic?from=");
-        new InstagramApi();
-        try {
+        try (FailingService webPage = new FailingService(200, "<html><body>alice</body></html>", false)) {
+            webPage.use();
             CollectionsProgram program = bookmarks();
             awaitWithClock(() -> status(tab(program, CollectionsFragment.class)).startsWith("No collections retrieved"));
-        } finally {
-            System.setProperty("branovel.api.base", apiBase);
-            new InstagramApi();
         }
     }
 }

@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentTabHost;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.branovel.FailingService;
 import com.branovel.R;
 import com.branovel.SignedInServerTest;
 import com.branovel.activity.InitialProgram;
@@ -21,7 +21,6 @@ import com.branovel.data.DownloadItem;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,13 +48,6 @@ public class LikedAndOwnProfileTest extends SignedInServerTest {
 
     private static String loadingText(View root) {
         return root == null ? null : ((TextView) root.findViewById(R.id.tvLoading)).getText().toString();
-    }
-
-    /** Pulls the list down to refresh: runs the listener that its SwipeRefreshLayout holds, as the pull does. */
-    private static void pullToRefresh(View root) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(root.findViewById(R.id.swiperefresh))).onRefresh();
     }
 
     @Test
@@ -106,7 +98,7 @@ public class LikedAndOwnProfileTest extends SignedInServerTest {
         await(() -> LikedFragment.items.size() == 6);
         List<String> liked = ids(LikedFragment.items);
         LikedFragment likes = LikedFragment.instance;
-        pullToRefresh(likes.rootView);
+        pullToRefresh(likes.rootView.findViewById(R.id.swiperefresh));
         await(() -> likes.rootView.findViewById(R.id.google_now).getVisibility() == View.GONE
                 && likes.nextMaxId == null && !likes.isLoadingMore);   // the first page, and the next one on layout
         assertEquals(liked, ids(LikedFragment.items));
@@ -114,7 +106,7 @@ public class LikedAndOwnProfileTest extends SignedInServerTest {
         ((FragmentTabHost) home.findViewById(R.id.tabhost)).setCurrentTabByTag("profile");
         await(() -> ProfileFragment.stories.size() == 5);
         ProfileFragment profile = ProfileFragment.instance;
-        pullToRefresh(profile.rootView);
+        pullToRefresh(profile.rootView.findViewById(R.id.swiperefresh));
         await(() -> profile.rootView.findViewById(R.id.google_now).getVisibility() == View.GONE
                 && profile.maxId == null && !profile.loadingMore);
         assertEquals(Arrays.asList("3005", "3004", "3003", "3002", "3001"), ids(ProfileFragment.stories));
@@ -125,16 +117,16 @@ public class LikedAndOwnProfileTest extends SignedInServerTest {
         InitialProgram home = signIn("alice", "alice-pass");
         FragmentTabHost tabs = home.findViewById(R.id.tabhost);
         String failed = "No data retrieved. Please check internet, restart app or try again after some time";
-        apiAnswersWebPage(true);
+        try (FailingService webPage = new FailingService(200, "<html><body>alice</body></html>", false)) {
+            webPage.use();
+            tabs.setCurrentTabByTag("liked");
+            awaitWithClock(() -> LikedFragment.instance != null && failed.equals(loadingText(LikedFragment.instance.rootView)));
+            tabs.setCurrentTabByTag("profile");
+            awaitWithClock(() -> ProfileFragment.instance != null && failed.equals(loadingText(ProfileFragment.instance.rootView)));
+            assertTrue(LikedFragment.items.isEmpty() && ProfileFragment.stories.isEmpty());
+        }
         tabs.setCurrentTabByTag("liked");
-        awaitWithClock(() -> LikedFragment.instance != null && failed.equals(loadingText(LikedFragment.instance.rootView)));
-        tabs.setCurrentTabByTag("profile");
-        awaitWithClock(() -> ProfileFragment.instance != null && failed.equals(loadingText(ProfileFragment.instance.rootView)));
-        assertTrue(LikedFragment.items.isEmpty() && ProfileFragment.stories.isEmpty());
-
-        apiAnswersWebPage(false);
-        tabs.setCurrentTabByTag("liked");
-        pullToRefresh(LikedFragment.instance.rootView);
+        pullToRefresh(LikedFragment.instance.rootView.findViewById(R.id.swiperefresh));
         await(() -> LikedFragment.items.size() == 6);
     }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentTabHost;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.branovel.FailingService;
 import com.branovel.R;
 import com.branovel.SignedInServerTest;
 import com.branovel.activity.HashTagImagesProgram;
@@ -122,12 +123,12 @@ public class SearchTest extends SignedInServerTest {
     @Test
     public void anAnswerThatIsNotJsonIsRetriedAndThenReported() throws Exception {
         SearchFragment search = searchTab();
-        apiAnswersWebPage(true);
-        search(search, "ar");
-        awaitWithClock(() -> ShadowToast.showedToast("No data received. Please check internet, restart app or try again after some time"));
-        assertEquals(View.GONE, search.rootView.findViewById(R.id.google_now).getVisibility());
-
-        apiAnswersWebPage(false);
+        try (FailingService webPage = new FailingService(200, "<html><body>alice</body></html>", false)) {
+            webPage.use();
+            search(search, "ar");
+            awaitWithClock(() -> ShadowToast.showedToast("No data received. Please check internet, restart app or try again after some time"));
+            assertEquals(View.GONE, search.rootView.findViewById(R.id.google_now).getVisibility());
+        }
         search(search, "ar");
         await(() -> rows(search, R.id.lvListUser, R.id.tvUserName).equals(Collections.singletonList("carol_p")));
     }

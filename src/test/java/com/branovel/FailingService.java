@@ -1,4 +1,4 @@
-package com.branovel.activity;
+package com.branovel;
 
 import com.branovel.data.InstagramApi;
 import com.sun.net.httpserver.HttpServer;
@@ -17,13 +17,13 @@ import java.util.List;
  * error page, an empty body, or a body cut off before its announced length (a dropped connection).
  * While open, it keeps what the app's network threads throw, which on a device ends the app.
  */
-final class FailingService implements AutoCloseable {
-    final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+public final class FailingService implements AutoCloseable {
+    public final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
     private final HttpServer server;
     private final InstagramApi service = InstagramApi.instance;
     private final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 
-    FailingService(int code, String body, boolean cutOff) throws IOException {
+    public FailingService(int code, String body, boolean cutOff) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", ex -> {
@@ -40,7 +40,7 @@ final class FailingService implements AutoCloseable {
     }
 
     /** From now on the app's API calls come here, as with the setting branovel.api.base. */
-    void use() {
+    public void use() {
         String base = System.getProperty("branovel.api.base");
         System.setProperty("branovel.api.base", "http://127.0.0.1:" + server.getAddress().getPort() + "/api/v1/");
         new InstagramApi();
