@@ -26,6 +26,7 @@ import com.branovel.activity.InitialProgram;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -136,17 +137,20 @@ public class RepostDownloader
             View cancelButton;
             boolean finished;
             boolean cancelled;
+            boolean movedToBackground;
             int totalCount = 0;
 
             // Hands the remaining items to ForegroundService. Setting cancelled stops the worker
             // loop after its current chunk. Setting finished stops handleResult from reporting a
-            // second time.
+            // second time. Setting movedToBackground keeps the worker from deleting the file by
+            // name, which by then may be the service's.
             class BackgroundClickListener implements View.OnClickListener {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
                     listener.onMovedToBackground();
                     finished = true;
+                    movedToBackground = true;
                     cancelled = true;
                     ArrayList<DownloadSource> sources = new ArrayList<>();
                     for (DownloadItem item: items) {
@@ -182,7 +186,8 @@ public class RepostDownloader
             
             // Items whose file already exists are skipped. A failing item has its partial file
             // deleted and the loop moves on, and FAILED comes back at the end. CANCELLED is
-            // returned only when a cancel arrives during a transfer; its partial file is deleted.
+            // returned only when a cancel arrives during a transfer; its partial file is deleted,
+            // unless the background button has already done so. Streams are closed on every path.
             DownloadResult downloadAll(Void... voids) {
                 DownloadResult result = DownloadResult.SUCCEEDED;
                 File dirPics = new File(InitialProgram.strPic);
@@ -192,6 +197,8 @@ public class RepostDownloader
 
                 for (int i = 0, p = 0; i < totalCount; i++) {
                     DownloadItem item = items.get(i);
+                    InputStream inputStream = null;
+                    OutputStream outputStream = null;
                     try {
                         String urlStr = item.mediaType == 0 ? item.imageUrl: item.videoUrl;
                         // drop the cache key query so the bare media URL is requested
@@ -210,8 +217,8 @@ public class RepostDownloader
                             // negative and is not shown. A length of 0 makes the percent division
                             // throw, and the catch deletes the file.
                             int fileLength = connection.getContentLength();
-                            InputStream inputStream = new BufferedInputStream(url.openStream(), 8192);
-                            OutputStream outputStream = new FileOutputStream(outputFile);
+                            inputStream = new BufferedInputStream(connection.getInputStream(), 8192);
+                            outputStream = new FileOutputStream(outputFile);
 
                             byte[] buffer = new byte[1024];
                             long total = 0;
@@ -230,7 +237,7 @@ public class RepostDownloader
                             if (cancelled) {
                                 outputStream.close();
                                 inputStream.close();
-                                outputFile.delete();
+                                if (!movedToBackground) outputFile.delete();
                                 return DownloadResult.CANCELLED;
                             }
 
@@ -249,6 +256,10 @@ public class RepostDownloader
                         // finished file.
                         outputFile = null;
                     } catch (Throwable t) {
+                        try {
+                            if (outputStream != null) outputStream.close();
+                            if (inputStream != null) inputStream.close();
+                        } catch (IOException ignored) {}
                         if (outputFile != null && outputFile.exists())
                             outputFile.delete();
                         result = DownloadResult.FAILED;

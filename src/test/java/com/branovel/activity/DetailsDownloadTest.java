@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -23,10 +24,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -37,6 +41,8 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.StubServer;
 
@@ -126,24 +132,8 @@ public class DetailsDownloadTest extends ServerTest {
 
     @Test
     public void aDownloadCancelledMidwayLeavesNoPartOfTheFileSoTheNextOneFetchesItWhole() throws Exception {
-        // a media host on a slow line: half of the file at once, the rest only when the test lets it go
         CountDownLatch rest = new CountDownLatch(1);
-        ExecutorService lines = Executors.newCachedThreadPool();
-        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        slow.setExecutor(lines);
-        slow.createContext("/", ex -> {
-            ex.sendResponseHeaders(200, 4096);
-            ex.getResponseBody().write(new byte[2048]);
-            ex.getResponseBody().flush();
-            try {
-                rest.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            ex.getResponseBody().write(new byte[2048]);
-            ex.close();
-        });
-        slow.start();
+        HttpServer slow = slowHost(new AtomicBoolean(true), rest);
         try {
             Activity details = TestApp.openPost("1001", 0);
             DownloadItem big = new DownloadItem("http://127.0.0.1:" + slow.getAddress().getPort() + "/big.jpg", "", "alice_big.jpg", 0);
@@ -163,8 +153,57 @@ public class DetailsDownloadTest extends ServerTest {
             assertEquals(4096, saved.length());
         } finally {
             slow.stop(0);
-            lines.shutdownNow();
+            ((ExecutorService) slow.getExecutor()).shutdownNow();
         }
+    }
+
+    @Test
+    public void aFileMovedToTheBackgroundMidwayIsSavedWholeByTheServiceAndKept() throws Exception {
+        AtomicBoolean slowLine = new AtomicBoolean(true);
+        CountDownLatch rest = new CountDownLatch(1);
+        HttpServer slow = slowHost(slowLine, rest);
+        try {
+            DownloadItem big = new DownloadItem("http://127.0.0.1:" + slow.getAddress().getPort() + "/big.jpg", "", "alice_big.jpg", 0);
+            File saved = new File(InitialProgram.strPic, "alice_big.jpg");
+            List<String> heard = new ArrayList<>();
+            Dialog dialog = download(TestApp.openPost("1001", 0), heard, big);
+            await(() -> saved.length() >= 1024);
+            slowLine.set(false);
+            dialog.findViewById(R.id.btnBackground).performClick();
+            Intent handed = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            ServiceController<ForegroundService> service = Robolectric.buildService(ForegroundService.class, handed).create().startCommand(0, 1);
+            await(() -> shadowOf(service.get()).isStoppedBySelf());
+            assertEquals(4096, saved.length());
+
+            rest.countDown();   // the first transfer's last read comes in after the service saved the file
+            await(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+            assertEquals(Arrays.asList("moved to background"), heard);
+            assertEquals(4096, saved.length());
+        } finally {
+            slow.stop(0);
+            ((ExecutorService) slow.getExecutor()).shutdownNow();
+        }
+    }
+
+    /** A media host on a slow line: while slow is set, half of each 4096-byte file at once and the rest only when rest is let go; else the whole file. */
+    private static HttpServer slowHost(AtomicBoolean slow, CountDownLatch rest) throws IOException {
+        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        host.setExecutor(Executors.newCachedThreadPool());
+        host.createContext("/", ex -> {
+            boolean held = slow.get();
+            ex.sendResponseHeaders(200, 4096);
+            ex.getResponseBody().write(new byte[2048]);
+            ex.getResponseBody().flush();
+            try {
+                if (held) rest.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ex.getResponseBody().write(new byte[2048]);
+            ex.close();
+        });
+        host.start();
+        return host;
     }
 
     /** Starts RepostDownloader on the items behind its progress dialog, as the detail screens do; what it reports goes to heard. */
