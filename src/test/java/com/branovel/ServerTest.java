@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.branovel.activity.MyApplication;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -50,6 +52,19 @@ public abstract class ServerTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** How many of the app's calls, on either of its clients, still wait for their answer. */
+    protected static int runningCalls() {
+        MyApplication app = MyApplication.getSharedInstance();
+        return app.getHttpClient().dispatcher().runningCallsCount() + app.getCookieHttpClient().dispatcher().runningCallsCount();
+    }
+
+    /** Waits, without running the main looper, until the app's calls are answered; their results then wait on it. */
+    protected static void answered() throws InterruptedException {
+        for (int i = 0; i < 200 && runningCalls() > 0; i++) {
+            Thread.sleep(25);
+        }
     }
 
     /** A pull to refresh as the gesture ends it: the spinner shows and the layout's refresh listener runs. */

@@ -64,13 +64,6 @@ public class CommentsTest extends SignedInServerTest {
         return rows;
     }
 
-    /** Waits, without running the main looper, until the app's calls are answered; their results then wait on it. */
-    private static void answered() throws InterruptedException {
-        for (int i = 0; i < 200 && MyApplication.getSharedInstance().getCookieHttpClient().dispatcher().runningCallsCount() > 0; i++) {
-            Thread.sleep(25);
-        }
-    }
-
     /** A finger put on a panel, moved up 20 px (less than a quarter of its height) and lifted. */
     private static void shortDragUp(View.OnTouchListener screen, View panel) {
         long now = SystemClock.uptimeMillis();
@@ -93,9 +86,7 @@ public class CommentsTest extends SignedInServerTest {
 
         ((EditText) view.findViewById(R.id.et_Comment)).setText("Wish I was there");
         view.findViewById(R.id.bt_Comment).performClick();
-        for (int i = 0; i < 200 && MyApplication.getSharedInstance().getCookieHttpClient().dispatcher().runningCallsCount() > 0; i++) {
-            Thread.sleep(25);   // the server's answer is handled on OkHttp's thread; the main looper does not run
-        }
+        answered();   // the server's answer is handled on OkHttp's thread; the main looper does not run
         assertEquals(6, view.comments.size());   // the list changes on the main thread, right before the adapter is told
         await(() -> texts(view).size() == 7);
         assertEquals("Wish I was there", texts(view).get(0));

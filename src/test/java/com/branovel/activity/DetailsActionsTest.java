@@ -153,11 +153,6 @@ public class DetailsActionsTest extends ServerTest {
         await(() -> post(mediaId).optBoolean("has_viewer_saved"));
     }
 
-    private static int runningCalls() {
-        MyApplication app = MyApplication.getSharedInstance();
-        return app.getHttpClient().dispatcher().runningCallsCount() + app.getCookieHttpClient().dispatcher().runningCallsCount();
-    }
-
     /** The post as the server now gives it to the signed-in app (its media info). */
     private static JSONObject post(String mediaId) {
         return get(InstagramApi.instance.mediaInfoUrl(mediaId)).optJSONArray("items").optJSONObject(0);

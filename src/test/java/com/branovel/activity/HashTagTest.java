@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-
 import com.branovel.FailingService;
 import com.branovel.R;
 import com.branovel.SignedInServerTest;

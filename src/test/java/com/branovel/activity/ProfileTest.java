@@ -121,14 +121,12 @@ public class ProfileTest extends SignedInServerTest {
         String page = "<html><body>Bad Gateway</body></html>";
         ActivityController<ProfileInfoProgram> opening = Robolectric.buildActivity(ProfileInfoProgram.class,
                 new Intent(app(), ProfileInfoProgram.class).putExtra("userId", "1002")).create();
-        while (MyApplication.getSharedInstance().getCookieHttpClient().dispatcher().runningCallsCount() > 0) {
-            Thread.sleep(25);   // the profile is answered; showing it asks for the friendship
-        }
+        answered();   // the profile is answered; showing it asks for the friendship
         try (FailingService errorPage = new FailingService(502, page, false)) {
             errorPage.use();
             ProfileInfoProgram profile = opening.start().postCreate(null).resume().visible().get();
             await(() -> "Bob Keller".equals(text(profile, R.id.tvFullName))
-                    && MyApplication.getSharedInstance().getCookieHttpClient().dispatcher().runningCallsCount() == 0);
+                    && runningCalls() == 0);
             assertEquals("Follow", text(profile, R.id.btnFollow));
             assertEquals(List.of(), errorPage.crashes);
         }
