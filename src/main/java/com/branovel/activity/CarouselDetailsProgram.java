@@ -503,9 +503,9 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                                         // this method's fileName parameter, not the field.
                                         File copyFile = new File(InitialProgram.strPic + "/" + fileName + ".jpg");
                                         Bitmap bm = Picasso.with(getApplicationContext()).load(finalUrl).get();
-                                        FileOutputStream out = new FileOutputStream(copyFile);
-                                        bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                                        out.close();
+                                        try (FileOutputStream out = new FileOutputStream(copyFile)) {
+                                            bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                        }
                                         AppUtils.scanMediaFile(getApplicationContext(), copyFile,"image/*");
                                     } catch (Exception e1) {
                                         // If writing the file fails, the save falls back to a

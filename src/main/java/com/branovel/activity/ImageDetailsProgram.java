@@ -851,9 +851,9 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
                                     File destFile = new File(InitialProgram.strPic + "/" + strfilename + ".jpg");
 
                                     Bitmap bitmap = Picasso.with(getApplicationContext()).load(photoUrl).get();
-                                    FileOutputStream out = new FileOutputStream(destFile);
-                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                                    out.close();
+                                    try (FileOutputStream out = new FileOutputStream(destFile)) {
+                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                    }
 
                                     AppUtils.scanMediaFile(getApplicationContext(), destFile,"image/*");
                                 } catch (Exception e) {
@@ -1010,9 +1010,9 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
                         {
                             savedFile.getParentFile().mkdirs();
                             Bitmap bitmap = Picasso.with(getApplicationContext()).load(mediaUrl).get();
-                            FileOutputStream out = new FileOutputStream(savedFile);
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                            out.close();
+                            try (FileOutputStream out = new FileOutputStream(savedFile)) {
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            }
                             AppUtils.scanMediaFile(getApplicationContext(), savedFile, "image/*");
                             runOnUiThread(new AfterDownloadRunnable());
                         } catch (IOException e) {

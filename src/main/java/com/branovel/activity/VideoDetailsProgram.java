@@ -373,9 +373,9 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                                             // Written as JPEG at quality 100 to
                                             // InitialProgram.strPic/fName.jpg, then passed to the
                                             // media scanner so it appears in the gallery.
-                                            FileOutputStream out = new FileOutputStream(model);
-                                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                                            out.close();
+                                            try (FileOutputStream out = new FileOutputStream(model)) {
+                                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                            }
                                             AppUtils.scanMediaFile(getApplicationContext(), model, "image/*");
                                         } catch (Exception ex) {
                                             // Any failure while fetching or writing falls back to
