@@ -78,11 +78,11 @@ public class DownloadfromUrl {
             "00ef8ed5e67925c5aa1963dbe26035220412c15a33e287089138a2638617f70b460a9195ba1d542a159fd5874c88e18eae9ea36f1e4c813b08c79c843ce82ea66be3cfa82c56f338bcf270dada59f1c0bc66572fd5f57c3e1b41c821e97e46a259f9af8e39ed5b3d9ef08ab4eb45e93427adddec99306b2d80b1a01ca160d5a6000af1a4d" +
             "15366101cdafff17a6001e4a859e35d2455205ee6e6f91937fcf5a85f829b5577dace492739a63f97d6eb66f03c27291f1b558c79b6d77f39a690ca3eca1304f6c0ab1586cce5024aec20b7ec047a82ba5f4f0950b9a9ffd0125c6e3ccbbdaea4fb3f7aeb26a1546eaa8ee591577efd47e678" +
             "75be115738ae4dffb60";
-    private String PostUrl;
-    public DownloadfromUrl(Activity context, String posturl, EditText url) {
-        urlInput = url;
+    private String postUrl;
+    public DownloadfromUrl(Activity context, String postUrl, EditText urlInput) {
+        this.urlInput = urlInput;
         this.context = context;
-        this.PostUrl = posturl;
+        this.postUrl = postUrl;
         prefs = new PrefsManager(context);
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage("Please Wait, Untill Download is Completed.");
@@ -106,26 +106,26 @@ public class DownloadfromUrl {
             }
         });
         session=new AccountSession(context);
-        if (posturl.contains("tiktok.com")) {
-            new DownloadfromTikTok().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, posturl);
-        } else if (posturl.contains("like-video.com")) {
-            new DownloadfromLike().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, posturl);
-        } else if (posturl.contains("instagram.com") || posturl.startsWith("https://ig.me/")) {
-            new DownloadfromInsta().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, posturl);
-        } else if (posturl.contains("facebook.com") || posturl.contains("fb.com")) {
-           new DownloadfromFB().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, posturl);
-        } else if (posturl.contains("vimeo.com")) {
-            String VideoId = posturl.substring(posturl.lastIndexOf("/") + 1);
-            new DownloadfromVimeo().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,fromBase64(vimeoBaseUrl)+ VideoId);
-        } else if (posturl.contains("dailymotion.com") || posturl.contains("dai.ly")) {
-            String VideoId = posturl.substring(posturl.lastIndexOf("/") + 1);
-            new DownloadfromDM().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,fromBase64(dailymotionBaseUrl)+ VideoId);
-        } else if (posturl.contains("pinterest.com") || posturl.contains("pin.it")) {
-           new DownloadfromPintrest().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, posturl);
-        } else if (posturl.contains("twitter.com")) {
-            new DownloadfromTwitter().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, posturl);
-        } else if (posturl.contains("myspace.com")) {
-            new DownloadfromMyspace().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, posturl);
+        if (postUrl.contains("tiktok.com")) {
+            new DownloadfromTikTok().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, postUrl);
+        } else if (postUrl.contains("like-video.com")) {
+            new DownloadfromLike().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, postUrl);
+        } else if (postUrl.contains("instagram.com") || postUrl.startsWith("https://ig.me/")) {
+            new DownloadfromInsta().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, postUrl);
+        } else if (postUrl.contains("facebook.com") || postUrl.contains("fb.com")) {
+           new DownloadfromFB().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, postUrl);
+        } else if (postUrl.contains("vimeo.com")) {
+            String videoId = postUrl.substring(postUrl.lastIndexOf("/") + 1);
+            new DownloadfromVimeo().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,fromBase64(vimeoBaseUrl)+ videoId);
+        } else if (postUrl.contains("dailymotion.com") || postUrl.contains("dai.ly")) {
+            String videoId = postUrl.substring(postUrl.lastIndexOf("/") + 1);
+            new DownloadfromDM().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,fromBase64(dailymotionBaseUrl)+ videoId);
+        } else if (postUrl.contains("pinterest.com") || postUrl.contains("pin.it")) {
+           new DownloadfromPintrest().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, postUrl);
+        } else if (postUrl.contains("twitter.com")) {
+            new DownloadfromTwitter().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, postUrl);
+        } else if (postUrl.contains("myspace.com")) {
+            new DownloadfromMyspace().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, postUrl);
         } else {
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -134,19 +134,17 @@ public class DownloadfromUrl {
         }
     }
 
-    private void downloadVideo(String videoUrl, String fileName, boolean isVideo) {
+    private void downloadMedia(String mediaUrl, String fileName, boolean isVideo) {
         fileName = toFileName(fileName);
-        String type;
         if (isVideo) {
             this.outputFile = new File(InitialProgram.strVideo + "/" + fileName);
-            type = "Video";
+            this.mediaType = "Video";
             this.mimeType = "video/*";
         } else {
             this.outputFile = new File(InitialProgram.strPic + "/" + fileName);
-            type = "Image";
+            this.mediaType = "Image";
             this.mimeType = "image/*";
         }
-        this.mediaType = type;
         File picDir = new File(InitialProgram.strPic);
         if (!picDir.exists()) {
             picDir.mkdirs();
@@ -157,7 +155,7 @@ public class DownloadfromUrl {
         }
         try {
             if (!this.outputFile.exists()) {
-                URL url = new URL(videoUrl);
+                URL url = new URL(mediaUrl);
                 URLConnection connection = url.openConnection();
                 connection.setUseCaches(true);
                 connection.connect();
@@ -201,7 +199,7 @@ public class DownloadfromUrl {
 
     public static String fromBase64(String encoded) {
         try {
-            return new String(Base64.decode(encoded, 0), "UTF-8");
+            return new String(Base64.decode(encoded, Base64.DEFAULT), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;
@@ -236,9 +234,9 @@ public class DownloadfromUrl {
                 }
                 Elements scripts = document != null ? document.select("script") : null;
                 if (scripts != null) {
-                    Iterator it = scripts.iterator();
+                    Iterator<Element> it = scripts.iterator();
                     while (it.hasNext()) {
-                        String data = ((Element) it.next()).data();
+                        String data = it.next().data();
                         if (data.contains("videoData")) {
                             String videoDataPart = data.substring(data.lastIndexOf("videoData") - 1).replace("videoData:", "");
                             try {
@@ -276,7 +274,7 @@ public class DownloadfromUrl {
                         }
                     });
                 }
-                downloadVideo(result.get(0), result.get(1) + "_" + System.currentTimeMillis() + ".mp4", true);
+                downloadMedia(result.get(0), result.get(1) + "_" + System.currentTimeMillis() + ".mp4", true);
                 return result;
             } catch (Exception e) {
                 return null;
@@ -317,7 +315,6 @@ public class DownloadfromUrl {
 
         @Override
         protected Void doInBackground(String... urls) {
-            new ArrayList<>();
             Document document;
             try {
                 String link = getURLS(urls[0]).get(0);
@@ -341,7 +338,7 @@ public class DownloadfromUrl {
                     String match = matcher.group();
                     if (match.contains(".mp4") && !downloaded) {
                         String videoUrl = match.replace("_4", "");
-                        downloadVideo(videoUrl, "Like_" + System.currentTimeMillis() + ".mp4", true);
+                        downloadMedia(videoUrl, "Like_" + System.currentTimeMillis() + ".mp4", true);
                         downloaded = true;
                     }
                 }
@@ -398,9 +395,9 @@ public class DownloadfromUrl {
                 });
             }
             if (document != null) {
-                Iterator it = document.select("script").iterator();
+                Iterator<Element> it = document.select("script").iterator();
                 while (it.hasNext()) {
-                    String data = ((Element) it.next()).data();
+                    String data = it.next().data();
                     if (data.contains("window._sharedData =")) {
                         String sharedData = data.substring(data.lastIndexOf("window._sharedData =")).replace("window._sharedData =", "");
                         String cleanedData = sharedData.replace("<script type=\"text/javascript\">window._sharedData = ", "").replace(";</script>", "");
@@ -423,9 +420,9 @@ public class DownloadfromUrl {
                                             JSONObject edge = edges.getJSONObject(i);
                                             JSONObject node = new JSONObject(edge.getString("node"));
                                             if (node.getBoolean("is_video")) {
-                                                downloadVideo(node.getString("video_url"), userName + "_" + System.currentTimeMillis() + ".mp4", true);
+                                                downloadMedia(node.getString("video_url"), userName + "_" + System.currentTimeMillis() + ".mp4", true);
                                             } else {
-                                                downloadVideo(node.getString("display_url"), userName + "_" + System.currentTimeMillis() + ".jpg", false);
+                                                downloadMedia(node.getString("display_url"), userName + "_" + System.currentTimeMillis() + ".jpg", false);
                                             }
                                         }
                                     } catch (JSONException e) {
@@ -433,9 +430,9 @@ public class DownloadfromUrl {
                                     }
                                 } else {
                                     if (media.getBoolean("is_video")) {
-                                        downloadVideo(media.getString("video_url"), userName + "_" + System.currentTimeMillis() + ".mp4", true);
+                                        downloadMedia(media.getString("video_url"), userName + "_" + System.currentTimeMillis() + ".mp4", true);
                                     } else {
-                                        downloadVideo(media.getString("display_url"), userName + "_" + System.currentTimeMillis() + ".jpg", false);
+                                        downloadMedia(media.getString("display_url"), userName + "_" + System.currentTimeMillis() + ".jpg", false);
                                     }
                                 }
                             } catch (JSONException e) {
@@ -444,7 +441,7 @@ public class DownloadfromUrl {
                                 JSONObject user = new JSONObject(profileGraphql.getString("user"));
                                 Boolean.valueOf(user.getBoolean("is_private"));
                                 if (link.contains(user.getString("username"))) {
-                                    downloadVideo(user.getString("profile_pic_url_hd"), user.getString("username") + "_" + System.currentTimeMillis() + ".jpg", false);
+                                    downloadMedia(user.getString("profile_pic_url_hd"), user.getString("username") + "_" + System.currentTimeMillis() + ".jpg", false);
                                 } else {
                                     dialogBuilder.setTitle("Oops!");
                                     dialogBuilder.setMessage("Private account Link \n We can't Download.");
@@ -533,7 +530,7 @@ public class DownloadfromUrl {
                         String cookies = "datr=" + prefs.getStringPreference(context, "datr") + ";sb=" + prefs.getStringPreference(context, "sb") + ";m_pixel_ratio=" + prefs.getStringPreference(context, "m_pixel_ratio") + ";fr=" + prefs.getStringPreference(context, "fr") + ";c_user=" + prefs.getStringPreference(context, "c_user") + ";xs=" + prefs.getStringPreference(context, "xs") + ";wd=" + prefs.getStringPreference(context, "wd") + ";";
                         String page;
                         try {
-                            page = String.valueOf(Jsoup.connect(PostUrl).header("Cookie", cookies).get());
+                            page = String.valueOf(Jsoup.connect(postUrl).header("Cookie", cookies).get());
                         } catch (IOException e) {
                             e.printStackTrace();
                             page = null;
@@ -563,7 +560,6 @@ public class DownloadfromUrl {
                         String watchFileName = null;
                         if (watchMetaTags != null) {
                             for (int i = 0; i < watchMetaTags.size(); i++) {
-                                watchMetaTags.get(i).toString();
                                 if (watchMetaTags.get(i).toString().contains("property=\"og:title\"")) {
                                     watchFileName = watchMetaTags.get(i).attr("content") + "_" + System.currentTimeMillis() + ".mp4";
                                 }
@@ -578,10 +574,10 @@ public class DownloadfromUrl {
                                 }
                             }
                         }
-                        downloadVideo(mediaUrl, watchFileName, isVideo);
+                        downloadMedia(mediaUrl, watchFileName, isVideo);
                     }
                 } else {
-                    downloadVideo(mediaUrl, fileName, isVideo);
+                    downloadMedia(mediaUrl, fileName, isVideo);
                 }
             }
 
@@ -624,9 +620,9 @@ public class DownloadfromUrl {
             }
             Elements scripts = document != null ? document.select("script") : null;
             if (scripts != null) {
-                Iterator it = scripts.iterator();
+                Iterator<Element> it = scripts.iterator();
                 while (it.hasNext()) {
-                    data = ((Element) it.next()).data();
+                    data = it.next().data();
                     if (data.contains("var config =")) {
                         config = data.substring(data.lastIndexOf("var config =")).replace("var config =", "");
                         data = config.substring(0, config.indexOf(";"));
@@ -646,7 +642,7 @@ public class DownloadfromUrl {
                                     fileName = "Vimeo_" + progressive.getJSONObject(1).getString("quality") + "_" + System.currentTimeMillis() + ".mp4";
                                 }
                             }
-                            downloadVideo(videoUrl, fileName, true);
+                            downloadMedia(videoUrl, fileName, true);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -709,9 +705,9 @@ public class DownloadfromUrl {
             }
             Elements scripts = document != null ? document.select("script") : null;
             if (scripts != null) {
-                Iterator it = scripts.iterator();
+                Iterator<Element> it = scripts.iterator();
                 while (it.hasNext()) {
-                    data = ((Element) it.next()).data();
+                    data = it.next().data();
                     if (data.contains("var config =")) {
                         data = data.substring(data.lastIndexOf("var config =")).replace("var config =", "");
                         data = data.substring(0, data.indexOf(";"));
@@ -747,7 +743,7 @@ public class DownloadfromUrl {
                                     }
                                 }
                             }
-                            downloadVideo(videoUrl, fileName, true);
+                            downloadMedia(videoUrl, fileName, true);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -815,7 +811,7 @@ public class DownloadfromUrl {
                     }
                     String match = matcher.group();
                     if (match.endsWith(".mp4") && !downloaded) {
-                        downloadVideo(match, "Pintrest_" + System.currentTimeMillis() + ".mp4", true);
+                        downloadMedia(match, "Pintrest_" + System.currentTimeMillis() + ".mp4", true);
                         downloaded = true;
                         break;
                     }
@@ -886,7 +882,7 @@ public class DownloadfromUrl {
                     AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
                         @Override
                         public void run() {
-                            downloadVideo(url, "Twitter_" + System.currentTimeMillis() + ".mp4", true);
+                            downloadMedia(url, "Twitter_" + System.currentTimeMillis() + ".mp4", true);
                         }
                     });
                 }
@@ -929,14 +925,14 @@ public class DownloadfromUrl {
             }
             Elements scripts = document != null ? document.select("script") : null;
             if (scripts != null) {
-                Iterator it = scripts.iterator();
+                Iterator<Element> it = scripts.iterator();
                 while (it.hasNext()) {
-                    String data = ((Element) it.next()).data();
+                    String data = it.next().data();
                     if (data.contains("templates =")) {
                         String contextPart = data.substring(data.indexOf("context =")).replace("context =", "");
                         String contextJson = contextPart.substring(0, contextPart.indexOf("config ="));
                         try {
-                            downloadVideo(new JSONObject(contextJson.substring(0, contextJson.lastIndexOf(";"))).getJSONObject("video").getString("mp4StreamUrl"), "Myspace_" + System.currentTimeMillis() + ".mp4", true);
+                            downloadMedia(new JSONObject(contextJson.substring(0, contextJson.lastIndexOf(";"))).getJSONObject("video").getString("mp4StreamUrl"), "Myspace_" + System.currentTimeMillis() + ".mp4", true);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
