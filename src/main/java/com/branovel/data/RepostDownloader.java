@@ -81,7 +81,7 @@ public class RepostDownloader
         nativeAdCallToAction.setVisibility(nativeBannerAd.hasCallToAction() ? View.VISIBLE : View.INVISIBLE);
         nativeAdTitle.setText(nativeBannerAd.getAdvertiserName());
         nativeAdSocialContext.setText(nativeBannerAd.getAdSocialContext());
-        sponsoredLabel.setText((nativeBannerAd.getSponsoredTranslation()));
+        sponsoredLabel.setText(nativeBannerAd.getSponsoredTranslation());
 
         List<View> clickableViews = new ArrayList<>();
         clickableViews.add(nativeAdTitle);
@@ -205,8 +205,7 @@ public class RepostDownloader
                         int index = urlStr.indexOf("?ig_cache_key");
                         if (index != -1) urlStr = urlStr.substring(0, index);
 
-                        Integer isPhoto = item.mediaType == 0 ? 1 : null;
-                        File dir = isPhoto != null ? dirPics : dirVideos;
+                        File dir = item.mediaType == 0 ? dirPics : dirVideos;
                         // Stored in the field so the background button can delete a partial file.
                         outputFile = new File(dir + "/" + item.fileName);
                         if (!outputFile.exists()) {
@@ -241,7 +240,7 @@ public class RepostDownloader
                                 return DownloadResult.CANCELLED;
                             }
 
-                            AppUtils.scanMediaFile(item.mediaType == 0 ? activity : activity, outputFile, item.mediaType == 0 ? "image/*" : "video/*");
+                            AppUtils.scanMediaFile(activity, outputFile, item.mediaType == 0 ? "image/*" : "video/*");
 
                             outputStream.flush();
                             outputStream.close();
@@ -284,8 +283,7 @@ public class RepostDownloader
             void updateProgress(Integer[]... values) {
                 int progress = values[0][0], total = values[0][1], percent = values[0][2];
 
-                String text;
-                text = fromRepost ? "Preparing" : progress + "/" + total + " Downloading...";
+                String text = fromRepost ? "Preparing" : progress + "/" + total + " Downloading...";
                 statusText.setText(text);
                 // Zero or negative percents keep the last shown text.
                 if (percent > 0) percentText.setText(percent + "%");
