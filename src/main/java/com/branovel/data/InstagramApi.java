@@ -286,15 +286,15 @@ public class InstagramApi {
     }
 
     public void setMediaLike(boolean isLike, String mediaId, Callback callback) {
-        JSONStringer loginJson = null;
+        JSONStringer likeJson = null;
         try {
-            loginJson = new JSONStringer().object()
+            likeJson = new JSONStringer().object()
                     .key("user_id").value(mediaId)
                     .endObject();
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String postBody = loginJson.toString();
+        String postBody = likeJson.toString();
         RequestBody formBody = new FormBody.Builder()
                 .add("ig_sig_key_version", signatureKeyVersion())
                 .add("signed_body",
@@ -307,23 +307,23 @@ public class InstagramApi {
         OkHttpClient httpClient = MyApplication.getSharedInstance().getCookieHttpClient();
         httpClient.newCall(instance.withHeaders(request,true)).enqueue(callback);
     }
-    public void setCommentLike(boolean isLike, String user_id, String mediaId, Callback callback) {
-        JSONStringer loginJson = null;
+    public void setCommentLike(boolean isLike, String mediaId, String commentId, Callback callback) {
+        JSONStringer likeJson = null;
         try {
-            loginJson = new JSONStringer().object()
-                    .key("user_id").value(user_id)
+            likeJson = new JSONStringer().object()
+                    .key("user_id").value(mediaId)
                     .endObject();
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String postBody = loginJson.toString();
+        String postBody = likeJson.toString();
         RequestBody formBody = new FormBody.Builder()
                 .add("ig_sig_key_version", signatureKeyVersion())
                 .add("signed_body",
                         hmacSha256Hex(postBody, "YOUR_SIGNATURE_KEY") + "." + postBody)
                 .build();
         Request request = new Request.Builder()
-                .url(isLike ? instance.commentLikeUrl(mediaId) : instance.commentUnlikeUrl(mediaId))
+                .url(isLike ? instance.commentLikeUrl(commentId) : instance.commentUnlikeUrl(commentId))
                 .post(formBody)
                 .build();
         OkHttpClient httpClient = MyApplication.getSharedInstance().getCookieHttpClient();
