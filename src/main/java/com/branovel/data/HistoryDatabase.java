@@ -135,22 +135,22 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             do {
                 String type = cursor.getString(7);
                 if (type.equals("place")) {
-                    int resultColumnIndex = cursor.getColumnIndex("id");
-                    String pId = cursor.getString(resultColumnIndex);
+                    int idColumn = cursor.getColumnIndex("id");
+                    String placeId = cursor.getString(idColumn);
 
-                    int resultColumnIndex1 = cursor.getColumnIndex("placename");
-                    String pName = cursor.getString(resultColumnIndex1);
+                    int nameColumn = cursor.getColumnIndex("placename");
+                    String placeName = cursor.getString(nameColumn);
 
-                    int resultColumnIndex2 = cursor.getColumnIndex("placefullname");
-                    String pFN = cursor.getString(resultColumnIndex2);
+                    int fullNameColumn = cursor.getColumnIndex("placefullname");
+                    String placeFullName = cursor.getString(fullNameColumn);
 
-                    Hashtag result = new Hashtag();
-                    HistoryLocation loc = new HistoryLocation();
-                    loc.setId(pId);
-                    result.setPlaceName(pName);
-                    result.setPlaceFullName(pFN);
-                    result.setLocation(loc);
-                    places.add(result);
+                    Hashtag place = new Hashtag();
+                    HistoryLocation location = new HistoryLocation();
+                    location.setId(placeId);
+                    place.setPlaceName(placeName);
+                    place.setPlaceFullName(placeFullName);
+                    place.setLocation(location);
+                    places.add(place);
                 }
             } while (cursor.moveToNext());
         }
