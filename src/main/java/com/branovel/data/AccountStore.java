@@ -55,9 +55,9 @@ public class AccountStore {
 		editor.putString("user", value);
 		editor.commit();
 		
-		Editor editor2 = prefs.edit();
-		editor2.putString(key, key);
-		editor2.commit();
+		Editor indexEditor = prefs.edit();
+		indexEditor.putString(key, key);
+		indexEditor.commit();
 	}
 	
 	public String getUser(String key)

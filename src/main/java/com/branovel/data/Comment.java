@@ -37,7 +37,7 @@ public class Comment {
 			{
 				// This overwrites the field, so later calls see only the trimmed value.
 				createdAt = createdAt.split("\\.")[0];
-				result = Long.parseLong(""+createdAt);
+				result = Long.parseLong(createdAt);
 			}
 		} catch (NumberFormatException e) {
 			result = 0;
