@@ -78,7 +78,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Detail screen for one carousel post. Slides come from AppUtils.currentItem.comments. Like,
+ * Detail screen for one carousel post. Slides come from AppUtils.currentItem.slides. Like,
  * bookmark and comment changes are written back into that shared item so other screens see them.
  */
 public class CarouselDetailsProgram extends SwipeBackActivity implements View.OnClickListener, ViewTextCallback {
@@ -152,7 +152,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         @Override
         public void onPageSelected(int position) {
 
-            currentSlide = carouselData.comments.get(position);
+            currentSlide = carouselData.slides.get(position);
             if (currentSlide.isVideo) {
 
                 VideoView videoView = (VideoView) viewPager.findViewWithTag("video" + position);
@@ -634,7 +634,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
             case R.id.btn_download:
                 rs.setFromRepost(false);
 
-                for (CarouselItem item: carouselData.comments) {
+                for (CarouselItem item: carouselData.slides) {
                     DownloadItem downloadItemFile;
 
                     if (item.isVideo) {
@@ -862,14 +862,14 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
             this.liked = this.carouselData.selected;
             this.bookmarked = this.carouselData.hidden;
 
-            // Slides live in comments. A null list closes the screen, and an empty list makes
+            // A null slides list closes the screen, and an empty list makes
             // get(0) throw, so at least one slide is required.
-            if (this.carouselData.comments == null) {
+            if (this.carouselData.slides == null) {
                 finish();
                 Toast.makeText(this, "Something went wrong. Try again or restart app!", Toast.LENGTH_SHORT).show();
                 return;
             }
-            currentSlide = carouselData.comments.get(0);
+            currentSlide = carouselData.slides.get(0);
         }
         setContentView(R.layout.prog_carousel_details);
 
@@ -899,7 +899,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
 
         this.hideAd = this.defaultPrefs.getBoolean("hideAd", true);
         this.nativeEnabled = this.defaultPrefs.getBoolean("nativeEnabled", false);
-        final CarouselAdapter carouselAdapter = new CarouselAdapter(this, this.carouselData.comments);
+        final CarouselAdapter carouselAdapter = new CarouselAdapter(this, this.carouselData.slides);
         this.loadingAnimation = AnimationUtils.loadAnimation(this, R.anim.animation_video_icon);
         this.viewPager.setAdapter(carouselAdapter);
         final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
@@ -932,7 +932,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
             // view may already be gone.
             public void onTabUnselected(TabLayout.Tab tab) {
 
-                CarouselItem item = carouselData.comments.get(tab.getPosition());
+                CarouselItem item = carouselData.slides.get(tab.getPosition());
                 if (item.isVideo) {
 
                     try {
@@ -940,7 +940,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                         VideoView videoView = (VideoView) viewPager.findViewWithTag("video" + tab.getPosition());
                         if (videoView.isPlaying()) {
 
-                            item = carouselData.comments.get(tab.getPosition());
+                            item = carouselData.slides.get(tab.getPosition());
                             item.setPlaybackPosition(videoView.getCurrentPosition());
                             videoView.pause();
                         }

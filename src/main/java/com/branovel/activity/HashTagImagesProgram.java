@@ -470,7 +470,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
             // mediaType 8, even when the outer post had video versions.
             if (isSlider) {
                 downloadItem.mediaType = 8;
-                downloadItem.comments = new ArrayList<>();
+                downloadItem.slides = new ArrayList<>();
                 // Slide numbers start at 1. Slides of post AB12 by user1 become
                 // "user1_AB12_1.jpg", "user1_AB12_2.mp4" and so on.
                 int i = 0;
@@ -486,7 +486,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
                     if (isVideo) {
                         carouselItem.videoUrl = mediaVersions.getVideoVersions().get(0).getUrl();
                     }
-                    downloadItem.comments.add(carouselItem);
+                    downloadItem.slides.add(carouselItem);
                 }
             }
             pageItems.add(downloadItem);
@@ -562,7 +562,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
             downloadItem.friendship = media.getUser().getFriendshipStatus();
             if (isSlider) {
                 downloadItem.mediaType = 8;
-                downloadItem.comments = new ArrayList<>();
+                downloadItem.slides = new ArrayList<>();
                 int i = 0;
                 for (MediaVersions mediaVersions : carouselMedia) {
                     i++;
@@ -574,7 +574,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
                     if (isVideo) {
                         carouselItem.videoUrl = mediaVersions.getVideoVersions().get(0).getUrl();
                     }
-                    downloadItem.comments.add(carouselItem);
+                    downloadItem.slides.add(carouselItem);
                 }
             }
             pageItems.add(downloadItem);
@@ -644,7 +644,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
             downloadItem.friendship = mItem.getUser().getFriendshipStatus();
             if (isSlider) {
                 downloadItem.mediaType = 8;
-                downloadItem.comments = new ArrayList<>();
+                downloadItem.slides = new ArrayList<>();
                 int i = 0;
                 for (MediaVersions mediaVersions : carouselMedia) {
                     i++;
@@ -656,7 +656,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
                     if (isVideo) {
                         carouselItem.videoUrl = mediaVersions.getVideoVersions().get(0).getUrl();
                     }
-                    downloadItem.comments.add(carouselItem);
+                    downloadItem.slides.add(carouselItem);
                 }
             }
             pageItems.add(downloadItem);
@@ -729,7 +729,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
             downloadItem.friendship = feedItem.getUser().getFriendshipStatus();
             if (isSlider) {
                 downloadItem.mediaType = 8;
-                downloadItem.comments = new ArrayList<>();
+                downloadItem.slides = new ArrayList<>();
                 int i = 0;
                 for (MediaVersions mediaVersions : carouselMedia) {
                     i++;
@@ -741,7 +741,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
                     if (isVideo) {
                         carouselItem.videoUrl = mediaVersions.getVideoVersions().get(0).getUrl();
                     }
-                    downloadItem.comments.add(carouselItem);
+                    downloadItem.slides.add(carouselItem);
                 }
             }
             pageItems.add(downloadItem);

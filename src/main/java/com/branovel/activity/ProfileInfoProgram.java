@@ -494,7 +494,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                 item.friendship = friendship;
                 if (isCarousel) {
                     item.mediaType = size;
-                    item.comments = new ArrayList<>();
+                    item.slides = new ArrayList<>();
                     int temp2 = 0;
                     // Carousel children are numbered from 1. For user "abc", code "XYZ", the third
                     // child being a video gives "abc_XYZ_3.mp4".
@@ -513,7 +513,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                         if (isVideo) {
                             carouselItem.videoUrl = ((VideoVersion) medias.getVideoVersions().get(0)).getUrl();
                         }
-                        item.comments.add(carouselItem);
+                        item.slides.add(carouselItem);
                     }
                 }
                 temp.add(item);
@@ -626,7 +626,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
 
             if (isCarousel) {
                 item.mediaType = size;
-                item.comments = new ArrayList<>();
+                item.slides = new ArrayList<>();
                 int temp2 = 0;
                 for (MediaVersions medias : carouselMedias) {
                     temp2++;
@@ -641,7 +641,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                     if (isVideo) {
                         carouselItem.videoUrl = ((VideoVersion) medias.getVideoVersions().get(0)).getUrl();
                     }
-                    item.comments.add(carouselItem);
+                    item.slides.add(carouselItem);
                 }
             }
             temp.add(item);

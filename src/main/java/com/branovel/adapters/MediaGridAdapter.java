@@ -98,7 +98,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
         for (DownloadItem downloadItem : this.items) {
             if (downloadItem.hasAudio) {
                 if (downloadItem.sponsored) {
-                    for (CarouselItem carouselItem : downloadItem.comments) {
+                    for (CarouselItem carouselItem : downloadItem.slides) {
                         DownloadItem temp;
                         if (carouselItem.isVideo) {
                             temp = new DownloadItem(carouselItem.videoUrl, "", carouselItem.fileName, 1);

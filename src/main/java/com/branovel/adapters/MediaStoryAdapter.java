@@ -136,7 +136,7 @@ public class MediaStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         for (DownloadItem downloadItem : this.items) {
             if (downloadItem.hasAudio) {
                 if (downloadItem.sponsored) {
-                    for (CarouselItem carouselItem : downloadItem.comments) {
+                    for (CarouselItem carouselItem : downloadItem.slides) {
                         DownloadItem temp;
                         if (carouselItem.isVideo) {
                             temp = new DownloadItem(carouselItem.videoUrl, "", carouselItem.fileName, 1);

@@ -525,7 +525,7 @@ public class FeedFragment extends Fragment implements AdapterListeners.OnItemCli
 
     /**
      * Same mapping as the other grids: the first image candidate is the full image, the last the
-     * thumbnail; a video gets mediaType 1, a carousel 8 with its slides in comments.
+     * thumbnail; a video gets mediaType 1, a carousel 8 with its slides.
      */
     static DownloadItem toDownloadItem(MediaItem2 mediaItem) {
         ImageVersions versions = mediaItem.getImageVersions();
@@ -568,7 +568,7 @@ public class FeedFragment extends Fragment implements AdapterListeners.OnItemCli
         feedItem.friendship = mediaItem.getUser().getFriendshipStatus();
         if (isCarousel) {
             feedItem.mediaType = 8;
-            feedItem.comments = new ArrayList<>();
+            feedItem.slides = new ArrayList<>();
             int count = 0;
             for (MediaVersions slide : carouselMedia) {
                 count++;
@@ -579,7 +579,7 @@ public class FeedFragment extends Fragment implements AdapterListeners.OnItemCli
                 if (isVideo) {
                     item.videoUrl = slide.getVideoVersions().get(0).getUrl();
                 }
-                feedItem.comments.add(item);
+                feedItem.slides.add(item);
             }
         }
         return feedItem;

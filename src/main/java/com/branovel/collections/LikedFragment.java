@@ -530,7 +530,7 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
                 if (isSponsored) {
                     // media type 8 marks a carousel
                     feedItem.mediaType = 8;
-                    feedItem.comments = new ArrayList<>();
+                    feedItem.slides = new ArrayList<>();
                     int count = 0;
                     // count is 1-based, so carousel children are named like user_CODE_1.jpg,
                     // user_CODE_2.mp4 in their order in the list.
@@ -549,7 +549,7 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
                         if (isCVideo) {
                             item.videoUrl = carouselItem.getVideoVersions().get(0).getUrl();
                         }
-                        feedItem.comments.add(item);
+                        feedItem.slides.add(item);
                     }
                 }
                 newItems.add(feedItem);
@@ -620,7 +620,7 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
                 if (isSponsored) {
                     // media type 8 marks a carousel
                     feedItem.mediaType = 8;
-                    feedItem.comments = new ArrayList<>();
+                    feedItem.slides = new ArrayList<>();
                     int count = 0;
                     for (MediaVersions carouselItem : carouselMedia) {
                         boolean isCVideo = false;
@@ -635,7 +635,7 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
                         if (isCVideo) {
                             item.videoUrl = carouselItem.getVideoVersions().get(0).getUrl();
                         }
-                        feedItem.comments.add(item);
+                        feedItem.slides.add(item);
                     }
                 }
                 newItems.add(feedItem);

@@ -284,7 +284,7 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
             // mediaType 8, even when the post also has video versions.
             if (isCarousel) {
                 item.mediaType = 8;
-                item.comments = new ArrayList<>();
+                item.slides = new ArrayList<>();
                 int n = 0;
                 for (MediaVersions slideVersion : carouselSlides) {
                     boolean isVideo = false;
@@ -301,7 +301,7 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
                                     + n + ((isVideo) ? ".mp4" : ".jpg"));
                     if (isVideo)
                         slide.videoUrl = ((VideoVersion) slideVersion.getVideoVersions().get(0)).getUrl();
-                    item.comments.add(slide);
+                    item.slides.add(slide);
                 }
             }
             newItems.add(item);
@@ -524,7 +524,7 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
             item.sponsored = isCarousel;
             if (isCarousel) {
                 item.mediaType = 8;
-                item.comments = new ArrayList<>();
+                item.slides = new ArrayList<>();
                 int n = 0;
                 for (MediaVersions slide : carouselSlides) {
                     boolean isVideo = false;
@@ -537,7 +537,7 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
                                     + n + ((isVideo) ? ".mp4" : ".jpg"));
                     if (isVideo)
                         slideItem.videoUrl = ((VideoVersion) slide.getVideoVersions().get(0)).getUrl();
-                    item.comments.add(slideItem);
+                    item.slides.add(slideItem);
                 }
             }
             newItems.add(item);

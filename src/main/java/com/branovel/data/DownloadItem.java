@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public class DownloadItem
 {
     public String caption;
-    public ArrayList<CarouselItem> comments;
+    public ArrayList<CarouselItem> slides;
     public int height;
     public boolean hidden;
     public String imageUrl;
