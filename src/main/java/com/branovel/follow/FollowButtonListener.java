@@ -20,24 +20,24 @@ import okhttp3.Response;
  */
 public class FollowButtonListener implements View.OnClickListener {
 
-    FriendshipStatus user;
+    FriendshipStatus friendship;
     String userId;
     String username;
     Activity activity;
 
-    public FollowButtonListener(Activity activity, FriendshipStatus user, String username, String userId) {
+    public FollowButtonListener(Activity activity, FriendshipStatus friendship, String username, String userId) {
         this.activity = activity;
-        this.user = user;
+        this.friendship = friendship;
         this.username = username;
         this.userId = userId;
     }
 
     class FollowCallback implements Callback {
 
-        final FollowButtonListener button;
+        final FollowButtonListener listener;
 
-        FollowCallback(FollowButtonListener button) {
-            this.button = button;
+        FollowCallback(FollowButtonListener listener) {
+            this.listener = listener;
         }
 
         @Override
@@ -60,12 +60,12 @@ public class FollowButtonListener implements View.OnClickListener {
         final String text = "" + button.getText();
         if (text.equals("Follow")) {
             // Private accounts only get a follow request until it is accepted
-            if (user.isPrivate()) {
+            if (friendship.isPrivate()) {
                 button.setText("Requested");
-                user.setOutgoingRequest(true);
+                friendship.setOutgoingRequest(true);
             } else {
                 button.setText("Following");
-                user.setFollowing(true);
+                friendship.setFollowing(true);
             }
             // The label and state change before the request is sent, so the button updates without
             // waiting for a response.
@@ -79,8 +79,8 @@ public class FollowButtonListener implements View.OnClickListener {
                 public void onConfirm() {
                     // Both flags are cleared because either an active follow or a pending request
                     // may be the one being undone.
-                    user.setFollowing(false);
-                    user.setOutgoingRequest(false);
+                    friendship.setFollowing(false);
+                    friendship.setOutgoingRequest(false);
                     button.setText("Follow");
                     InstagramApi.instance.unfollow(userId, new UnfollowCallback());
                 }
