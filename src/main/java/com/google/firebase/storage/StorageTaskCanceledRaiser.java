@@ -14,10 +14,10 @@ final class StorageTaskCanceledRaiser implements TaskListenerImpl.OnRaise {
   }
 
   /**
-   * o must be an OnCanceledListener and o1 a StorageTask.ProvideError; other types throw
+   * listener must be an OnCanceledListener and snapshot a StorageTask.ProvideError; other types throw
    * ClassCastException before notifyCanceled runs.
    */
-  public void raise(Object o, Object o1) {
-    StorageTask.notifyCanceled(this.storageTask, (OnCanceledListener) o, (StorageTask.ProvideError) o1);
+  public void raise(Object listener, Object snapshot) {
+    StorageTask.notifyCanceled(this.storageTask, (OnCanceledListener) listener, (StorageTask.ProvideError) snapshot);
   }
 }

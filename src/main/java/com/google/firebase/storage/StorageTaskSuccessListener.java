@@ -23,9 +23,9 @@ final class StorageTaskSuccessListener implements OnSuccessListener  {
     return new StorageTaskSuccessListener(continuation, source, tokenSource);
   }
 
-  public void onSuccess(Object o) {
+  public void onSuccess(Object result) {
     // The result is cast without a check to StorageTask.ProvideError, so this listener may only be
     // attached to a task producing that type; any other result throws ClassCastException here.
-    StorageTask.handleSuccess(this.continuation, this.source, this.tokenSource, (StorageTask.ProvideError) o);
+    StorageTask.handleSuccess(this.continuation, this.source, this.tokenSource, (StorageTask.ProvideError) result);
   }
 }
