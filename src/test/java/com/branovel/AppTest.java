@@ -11,7 +11,7 @@ import com.branovel.activity.ProfileInfoProgram;
 import com.branovel.activity.SavedProgram;
 import com.branovel.activity.SettingsProgram;
 import com.branovel.activity.VideoPlayerProgram;
-import com.branovel.activity.copy;
+import com.branovel.activity.PasteLinkFragment;
 import com.branovel.adapters.VideoAdapter;
 import com.branovel.collections.CollectionsFragment;
 import com.branovel.collections.FeedFragment;
@@ -71,7 +71,7 @@ public abstract class AppTest {
         SavedProgram.instance = null;
         CollectionsProgram.instance = null;
         VideoPlayerProgram.instance = null;
-        copy.instance = null;
+        PasteLinkFragment.instance = null;
         FeedFragment.instance = null;
         SearchFragment.instance = null;
         SearchFragment.userList = new ArrayList<>();

@@ -462,8 +462,8 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 						LikedFragment.instance.confirmSelection();
 					} else if (fragment instanceof ProfileFragment) {
 						ProfileFragment.instance.downloadSelected();
-					} else if (fragment instanceof copy) {
-						copy.instance.reset();
+					} else if (fragment instanceof PasteLinkFragment) {
+						PasteLinkFragment.instance.reset();
 					}
 					break;
 				}
@@ -751,7 +751,7 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 					SearchFragment.class, new Bundle());
 			mTabHost.addTab(mTabHost.newTabSpec("copy").setIndicator("",
 					(StateListDrawable) getResources().getDrawable(R.drawable.copy_btn_selector_tab)),
-					copy.class, new Bundle());
+					PasteLinkFragment.class, new Bundle());
 			mTabHost.addTab(mTabHost.newTabSpec("liked").setIndicator("",
 					(StateListDrawable) getResources().getDrawable(R.drawable.like_btn_selector_tab)),
 					LikedFragment.class, new Bundle());

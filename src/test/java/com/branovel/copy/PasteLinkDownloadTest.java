@@ -18,7 +18,7 @@ import com.branovel.R;
 import com.branovel.ServerTest;
 import com.branovel.activity.InitialProgram;
 import com.branovel.activity.TestApp;
-import com.branovel.activity.copy;
+import com.branovel.activity.PasteLinkFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +35,7 @@ import stubserver.StubServer;
 
 /** Job: download from a link pasted into the "copy" tab (DownloadfromUrl), from the stand-in's pages of each site. */
 public class PasteLinkDownloadTest extends ServerTest {
-    private copy tab;
+    private PasteLinkFragment tab;
 
     @Before
     public void openCopyTab() throws Exception {
@@ -44,7 +44,7 @@ public class PasteLinkDownloadTest extends ServerTest {
         ((FragmentTabHost) main.findViewById(R.id.tabhost)).setCurrentTabByTag("copy");
         TestApp.settle(() -> main.getSupportFragmentManager().findFragmentByTag("copy") != null
                 && main.getSupportFragmentManager().findFragmentByTag("copy").getView() != null);
-        tab = (copy) main.getSupportFragmentManager().findFragmentByTag("copy");
+        tab = (PasteLinkFragment) main.getSupportFragmentManager().findFragmentByTag("copy");
     }
 
     @Test

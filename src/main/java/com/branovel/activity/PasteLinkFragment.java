@@ -24,15 +24,15 @@ import com.branovel.data.AppUtils;
  * Fragment where a link is pasted and handed to DownloadfromUrl. The static instance holds the
  * most recently created fragment.
  */
-public class copy extends Fragment {
+public class PasteLinkFragment extends Fragment {
 
      View rootView;
      Button btnDownload, btnPaste;
-     public static copy instance;
+     public static PasteLinkFragment instance;
      EditText urlField;
      RelativeLayout downloadLayout;
      private Context context;
-     AccountSession downloadHelper;
+     AccountSession accountSession;
 
     public void reset() {
 
@@ -55,12 +55,12 @@ public class copy extends Fragment {
             rootView = inflater.inflate(R.layout.frag_copy, container, false);
         }
         // A new AccountSession is built each time the view is created.
-        downloadHelper = new AccountSession(context);
+        accountSession = new AccountSession(context);
 
-        downloadLayout = (RelativeLayout) rootView.findViewById(R.id.down_lay);
-         urlField = (EditText) rootView.findViewById(R.id.edurl);
-        btnDownload = (Button) rootView.findViewById(R.id.btndownload);
-        btnPaste = (Button) rootView.findViewById(R.id.btnpaste);
+        downloadLayout = rootView.findViewById(R.id.down_lay);
+         urlField = rootView.findViewById(R.id.edurl);
+        btnDownload = rootView.findViewById(R.id.btndownload);
+        btnPaste = rootView.findViewById(R.id.btnpaste);
         btnPaste.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
