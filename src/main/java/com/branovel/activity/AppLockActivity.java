@@ -5,6 +5,7 @@ import android.app.KeyguardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -83,7 +84,7 @@ public class AppLockActivity extends AppCompatActivity {
     private KeyGenerator keyGenerator;
     private FingerprintManager.CryptoObject cryptoObject;
 
-    public void App_protect_dialog(View v) {
+    public void showAppProtectHint(View v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.CustomAlertDialogTheme);
         builder.setTitle("App Protector Hint");
         builder.setMessage(getResources().getString(R.string.app_protect_dialog));
@@ -102,7 +103,7 @@ public class AppLockActivity extends AppCompatActivity {
                 prefsEditor.putString("password", pinInput);
                 prefsEditor.putBoolean("isPin", true);
                 prefsEditor.commit();
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
                 return;
             }
@@ -143,7 +144,7 @@ public class AppLockActivity extends AppCompatActivity {
                 prefsEditor.putString("password", "000");
                 prefsEditor.putBoolean("isPin", false);
                 prefsEditor.commit();
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
                 return;
             }
@@ -204,7 +205,7 @@ public class AppLockActivity extends AppCompatActivity {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void createFingerKey() {
         try {
             this.keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -241,7 +242,7 @@ public class AppLockActivity extends AppCompatActivity {
             this.cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
             try {
                 this.keyStore.load(null);
-                this.cipher.init(1, (SecretKey) this.keyStore.getKey("finger_key", null));
+                this.cipher.init(Cipher.ENCRYPT_MODE, (SecretKey) this.keyStore.getKey("finger_key", null));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), "Failed to init cifer", Toast.LENGTH_SHORT).show();
@@ -262,12 +263,12 @@ public class AppLockActivity extends AppCompatActivity {
         }
         Intent homeIntent = new Intent("android.intent.action.MAIN");
         homeIntent.addCategory("android.intent.category.HOME");
-        homeIntent.setFlags(268435456);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(homeIntent);
     }
 
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_lock);
@@ -290,11 +291,11 @@ public class AppLockActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.textView9)).setTypeface(AppUtils.typeface);
         ((TextView) findViewById(R.id.textView0)).setTypeface(AppUtils.typeface);
 
-        this.forgetText = (TextView) findViewById(R.id.tvForget);
-        this.fingerText = (TextView) findViewById(R.id.tvFinger);
-        this.dotsLayout = (LinearLayout) findViewById(R.id.ll_dots);
-        this.mainLayout = (LinearLayout) findViewById(R.id.ll_main);
-        this.statusText = (TextView) findViewById(R.id.tvNumLimit);
+        this.forgetText = findViewById(R.id.tvForget);
+        this.fingerText = findViewById(R.id.tvFinger);
+        this.dotsLayout = findViewById(R.id.ll_dots);
+        this.mainLayout = findViewById(R.id.ll_main);
+        this.statusText = findViewById(R.id.tvNumLimit);
         if (this.fromResetFlag) {
             this.statusText.setText(getResources().getString(R.string.enter_old_password));
         }
@@ -334,10 +335,10 @@ public class AppLockActivity extends AppCompatActivity {
         }
         if (!this.fromResetFlag) this.statusText.setText("Enter Your Pin Code");
         this.keyguardManager = (KeyguardManager) getSystemService("keyguard");
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.fingerprintManager = (FingerprintManager) getSystemService("fingerprint");
             if (this.keyguardManager.isKeyguardSecure() && this.fingerprintManager.isHardwareDetected()) {
-                if (ContextCompat.checkSelfPermission(this, "android.permission.USE_FINGERPRINT") == 0) {
+                if (ContextCompat.checkSelfPermission(this, "android.permission.USE_FINGERPRINT") == PackageManager.PERMISSION_GRANTED) {
                     try {
                         if (this.fingerprintManager.hasEnrolledFingerprints()) {
                             try {
@@ -399,51 +400,41 @@ public class AppLockActivity extends AppCompatActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.rl0:
-                    AppLockActivity appLockActivity = AppLockActivity.this;
-                    appLockActivity.pinInput = new StringBuilder().append(appLockActivity.pinInput).append("0").toString();
+                    AppLockActivity.this.pinInput += "0";
                     break;
                 case R.id.rl1:
-                    appLockActivity = AppLockActivity.this;
-                    appLockActivity.pinInput = new StringBuilder().append(appLockActivity.pinInput).append("1").toString();
+                    AppLockActivity.this.pinInput += "1";
                     break;
                 case R.id.rl2:
-                    appLockActivity = AppLockActivity.this;
-                    appLockActivity.pinInput = new StringBuilder().append(appLockActivity.pinInput).append("2").toString();
+                    AppLockActivity.this.pinInput += "2";
                     break;
                 case R.id.rl3:
-                    appLockActivity = AppLockActivity.this;
-                    appLockActivity.pinInput = new StringBuilder().append(appLockActivity.pinInput).append("3").toString();
+                    AppLockActivity.this.pinInput += "3";
                     break;
                 case R.id.rl4:
-                    appLockActivity = AppLockActivity.this;
-                    appLockActivity.pinInput = new StringBuilder().append(appLockActivity.pinInput).append("4").toString();
+                    AppLockActivity.this.pinInput += "4";
                     break;
                 case R.id.rl5:
-                    appLockActivity = AppLockActivity.this;
-                    appLockActivity.pinInput = new StringBuilder().append(appLockActivity.pinInput).append("5").toString();
+                    AppLockActivity.this.pinInput += "5";
                     break;
                 case R.id.rl6:
-                    appLockActivity = AppLockActivity.this;
-                    appLockActivity.pinInput = new StringBuilder().append(appLockActivity.pinInput).append("6").toString();
+                    AppLockActivity.this.pinInput += "6";
                     break;
                 case R.id.rl7:
-                    appLockActivity = AppLockActivity.this;
-                    appLockActivity.pinInput = new StringBuilder().append(appLockActivity.pinInput).append("7").toString();
+                    AppLockActivity.this.pinInput += "7";
                     break;
                 case R.id.rl8:
-                    appLockActivity = AppLockActivity.this;
-                    appLockActivity.pinInput = new StringBuilder().append(appLockActivity.pinInput).append("8").toString();
+                    AppLockActivity.this.pinInput += "8";
                     break;
                 case R.id.rl9:
-                    appLockActivity = AppLockActivity.this;
-                    appLockActivity.pinInput = new StringBuilder().append(appLockActivity.pinInput).append("9").toString();
+                    AppLockActivity.this.pinInput += "9";
                     break;
             }
             AppLockActivity.this.addDot();
         }
     }
 
-    public void open_dialog(View v) {
+    public void showForgotPinDialog(View v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.CustomAlertDialogTheme);
         builder.setTitle("Pin Forgotten ?");
         builder.setMessage(getResources().getString(R.string.forgot_protect_dialog));
@@ -479,7 +470,7 @@ public class AppLockActivity extends AppCompatActivity {
                 AppLockActivity.this.prefsEditor.putString("password", "000");
                 AppLockActivity.this.prefsEditor.putBoolean("isPin", false);
                 AppLockActivity.this.prefsEditor.commit();
-                AppLockActivity.this.setResult(-1);
+                AppLockActivity.this.setResult(RESULT_OK);
                 AppLockActivity.this.finish();
             } else if (AppLockActivity.this.fromResetFlag) {
                 AppLockActivity.this.fromResetFlag = false;
@@ -505,9 +496,9 @@ public class AppLockActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             if (AppLockActivity.this.fromSetFlag || AppLockActivity.this.fromResetFlag) {
-                AppLockActivity.this.App_protect_dialog(v);
+                AppLockActivity.this.showAppProtectHint(v);
             } else {
-                AppLockActivity.this.open_dialog(v);
+                AppLockActivity.this.showForgotPinDialog(v);
             }
         }
     }
