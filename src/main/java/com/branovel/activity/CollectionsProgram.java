@@ -35,6 +35,7 @@ import com.branovel.collections.SavedPostsFragment;
 import com.branovel.sliding.SlidingTabLayout;
 import com.branovel.sliding.SlidingTabLayout.TabColorizer;
 import com.branovel.swipebacklayout.SwipeBackActivity;
+import com.branovel.swipebacklayout.SwipeBackLayout;
 import com.branovel.data.RepostDownloader;
 import com.branovel.data.DownloadItem;
 import com.branovel.data.ForegroundService;
@@ -111,10 +112,9 @@ public class CollectionsProgram extends SwipeBackActivity implements OnClickList
 	 */
 	private void inflateNbAd(com.facebook.ads.NativeBannerAd nativeBannerAd) {
 		nativeBannerAd.unregisterView();
-		LinearLayout adView = null;
 
 		// Create native UI using the ad metadata.
-		adView = (LinearLayout) LayoutInflater.from(CollectionsProgram.this).inflate(R.layout.native_banner, nativeAdContainer, false);
+		LinearLayout adView = (LinearLayout) LayoutInflater.from(CollectionsProgram.this).inflate(R.layout.native_banner, nativeAdContainer, false);
 
 		// Add the ad options view
 		nativeAdContainer.addView(adView);
@@ -242,7 +242,7 @@ public class CollectionsProgram extends SwipeBackActivity implements OnClickList
 		setContentView(R.layout.activity_collections);
 		// Static handle to the live activity, used from outside this class.
 		instance = this;
-		getSwipeBackLayout().setEdgeTrackingEnabled(1);
+		getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
 		batchPrefs = getSharedPreferences("BatchSave", MODE_PRIVATE);
 		batchEditor = batchPrefs.edit();
 		// Loaded up front so the ad may be ready by the second gated action. The id comes from the
@@ -250,7 +250,7 @@ public class CollectionsProgram extends SwipeBackActivity implements OnClickList
 		interstitialAd = new InterstitialAd(this, batchPrefs.getString("fb_int9", "YOUR_PLACEMENT_ID"));
 		interstitialAd.loadAd();
 
-		nativeAdContainer = (RelativeLayout) findViewById(R.id.native_banner_ad_container);
+		nativeAdContainer = findViewById(R.id.native_banner_ad_container);
 
 		loadNativeBasAd();
 
@@ -281,16 +281,16 @@ public class CollectionsProgram extends SwipeBackActivity implements OnClickList
 				startActivity(new Intent(CollectionsProgram.this, SavedProgram.class));
 			}
 		});
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		pager = (ViewPager) findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 		pagerAdapter = new CollectionsPagerAdapter(getSupportFragmentManager(), tabTitles, tabTitles.length);
 		pager.setAdapter(pagerAdapter);
 
-		tabLayout = (SlidingTabLayout) findViewById(R.id.tabLayout);
+		tabLayout = findViewById(R.id.tabLayout);
 		tabLayout.setDistributeEvenly(true);
 		tabLayout.setCustomTabColorizer(new TabTextColorizer());
 		tabLayout.setViewPager(pager);
@@ -300,7 +300,7 @@ public class CollectionsProgram extends SwipeBackActivity implements OnClickList
 		} catch (Exception e) {
 		}
 
-		downloadButton = (ImageButton) findViewById(R.id.btn_download);
+		downloadButton = findViewById(R.id.btn_download);
 		downloadButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// Adding to a collection goes through the ad counter and may be delayed until an

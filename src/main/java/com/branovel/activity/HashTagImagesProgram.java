@@ -35,6 +35,7 @@ import com.branovel.adapters.SpacingItemDecoration;
 import com.branovel.adapters.NpaGridLayoutManager;
 import com.branovel.follow.ToggleListener;
 import com.branovel.swipebacklayout.SwipeBackActivity;
+import com.branovel.swipebacklayout.SwipeBackLayout;
 import com.branovel.data.FeedResponse;
 import com.branovel.data.LinkResponse;
 import com.branovel.data.TextResponse;
@@ -255,7 +256,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hash_tag_images_avtivity);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         batchPrefs = getSharedPreferences("BatchSave", MODE_PRIVATE);
         batchEditor = batchPrefs.edit();
         interstitialAd = new InterstitialAd(this, batchPrefs.getString("fb_int8", "YOUR_PLACEMENT_ID"));

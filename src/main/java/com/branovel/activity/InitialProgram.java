@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.drawable.StateListDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -383,7 +382,7 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 		instance = this;
 		mainLayout = findViewById(R.id.rlMain);
 
-		setSupportActionBar((Toolbar) findViewById(R.id.my_toolbar));
+		setSupportActionBar(findViewById(R.id.my_toolbar));
 		getSupportActionBar().setElevation(0);
 
 		AppUtils.billingAvailable = BillingHelper.isBillingAvailable(this);
@@ -429,9 +428,9 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 			}
 		});
 
-		progressBar = (SmoothProgressBar) findViewById(R.id.google_now);
+		progressBar = findViewById(R.id.google_now);
 
-		downloadButton = (ImageButton) findViewById(R.id.btn_download);
+		downloadButton = findViewById(R.id.btn_download);
 		downloadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -731,7 +730,7 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		try {
-			FragmentTabHost mTabHost = (FragmentTabHost) findViewById(R.id.tabhost);
+			FragmentTabHost mTabHost = findViewById(R.id.tabhost);
 			mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
 			mTabHost.getTabWidget().setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
 
@@ -744,19 +743,19 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 			// The feed tab is the only one given the switch-account arguments. The other tabs get
 			// empty bundles.
 			mTabHost.addTab(mTabHost.newTabSpec("home").setIndicator("",
-					(StateListDrawable) getResources().getDrawable(R.drawable.feed_btn_selector_tab)),
+					getResources().getDrawable(R.drawable.feed_btn_selector_tab)),
 					FeedFragment.class, bundle);
 			mTabHost.addTab(mTabHost.newTabSpec("search").setIndicator("",
-					(StateListDrawable) getResources().getDrawable(R.drawable.search_btn_selector_tab)),
+					getResources().getDrawable(R.drawable.search_btn_selector_tab)),
 					SearchFragment.class, new Bundle());
 			mTabHost.addTab(mTabHost.newTabSpec("copy").setIndicator("",
-					(StateListDrawable) getResources().getDrawable(R.drawable.copy_btn_selector_tab)),
+					getResources().getDrawable(R.drawable.copy_btn_selector_tab)),
 					PasteLinkFragment.class, new Bundle());
 			mTabHost.addTab(mTabHost.newTabSpec("liked").setIndicator("",
-					(StateListDrawable) getResources().getDrawable(R.drawable.like_btn_selector_tab)),
+					getResources().getDrawable(R.drawable.like_btn_selector_tab)),
 					LikedFragment.class, new Bundle());
 			mTabHost.addTab(mTabHost.newTabSpec("profile").setIndicator("",
-					(StateListDrawable) getResources().getDrawable(R.drawable.user_btn_selector_tab)),
+					getResources().getDrawable(R.drawable.user_btn_selector_tab)),
 					ProfileFragment.class, new Bundle());
 
 			mTabHost.getTabWidget().setStripEnabled(false);

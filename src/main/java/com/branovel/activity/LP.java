@@ -186,7 +186,7 @@ public class LP extends AppCompatActivity {
                 InitialProgram.instance.finish();
             }
             Intent i = new Intent(getApplicationContext(), InitialProgram.class);
-            CheckBox cbFollow = (CheckBox) findViewById(R.id.cbFollow);
+            CheckBox cbFollow = findViewById(R.id.cbFollow);
             i.putExtra("followUs", cbFollow.isChecked());
             startActivity(i);
         } else {
@@ -263,12 +263,12 @@ public class LP extends AppCompatActivity {
         loginLayout = findViewById(R.id.llLogin);
 
         findViewById(R.id.tvContactus).setOnClickListener(new HelpClickListener(this));
-        loginButton = (Button) findViewById(R.id.btnLogin);
+        loginButton = findViewById(R.id.btnLogin);
         View mainLayout = findViewById(R.id.llMain);
-        final EditText usernameInput = (EditText) findViewById(R.id.etUsername);
-        passwordInput = (EditText) findViewById(R.id.etputPassword);
-        progressBar = (CircularProgressBar) findViewById(R.id.progress);
-        otpInput = (EditText) findViewById(R.id.etputOtp);
+        final EditText usernameInput = findViewById(R.id.etUsername);
+        passwordInput = findViewById(R.id.etputPassword);
+        progressBar = findViewById(R.id.progress);
+        otpInput = findViewById(R.id.etputOtp);
         newAccount = getIntent().getBooleanExtra("newAcc", false);
         if (newAccount) {
             View view = findViewById(R.id.btnClose);
@@ -320,7 +320,7 @@ public class LP extends AppCompatActivity {
             usernameInput.setTypeface(AppUtils.typeface);
             loginButton.setTypeface(AppUtils.typeface);
 
-        otpHintText = (TextView) findViewById(R.id.tvNumberText);
+        otpHintText = findViewById(R.id.tvNumberText);
         backToLoginView = findViewById(R.id.tvBackToLogin);
         backToLoginView.setOnClickListener(new BackToLoginListener(this));
 

@@ -171,7 +171,7 @@ public class RepostDialogs {
     public static void showDeleteDialog(final Activity activity, final ConfirmListener listener){
         final Dialog dialog = new Dialog(activity, R.style.CustomDialogTheme);
         final View view = activity.getLayoutInflater().inflate(R.layout.dialog_delete,null);
-        ((TextView) view.findViewById(R.id.tv_dialogText)).setTypeface(AppUtils.typeface);;
+        ((TextView) view.findViewById(R.id.tv_dialogText)).setTypeface(AppUtils.typeface);
         dialog.setContentView(view);
 
         view.findViewById(R.id.rlDelete).setOnClickListener(new View.OnClickListener() {
@@ -206,8 +206,8 @@ public class RepostDialogs {
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_layout_repost,null);
         dialog.setContentView(view);
         dialog.setCancelable(false);
-        TextView okView = (TextView) view.findViewById(R.id.TVOk);
-        final CheckBox neverAgain= (CheckBox) view.findViewById(R.id.CBNagain);
+        TextView okView = view.findViewById(R.id.TVOk);
+        final CheckBox neverAgain= view.findViewById(R.id.CBNagain);
 
         okView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -31,6 +31,7 @@ import com.branovel.adapters.SectionsPagerAdapter;
 import com.branovel.sliding.ShiningButton;
 import com.branovel.sliding.SlidingTabLayout;
 import com.branovel.swipebacklayout.SwipeBackActivity;
+import com.branovel.swipebacklayout.SwipeBackLayout;
 import com.branovel.data.AppUtils;
 import com.branovel.data.Credentials;
 import com.branovel.data.SourceType;
@@ -74,7 +75,7 @@ public class SavedProgram extends SwipeBackActivity implements
 		// batchPrefs must be ready before loadNativeBasAd(), which reads the placement id from it.
 		batchPrefs = getSharedPreferences("BatchSave", MODE_PRIVATE);
 		batchEditor = batchPrefs.edit();
-		nativeAdContainer = (RelativeLayout) findViewById(R.id.native_banner_ad_container);
+		nativeAdContainer = findViewById(R.id.native_banner_ad_container);
 
 		loadNativeBasAd();
 
@@ -82,7 +83,7 @@ public class SavedProgram extends SwipeBackActivity implements
 
 		boldTypeface = Typeface.createFromAsset(getAssets(), "RoboBold.ttf");
 
-		getSwipeBackLayout().setEdgeTrackingEnabled(1);
+		getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -92,10 +93,10 @@ public class SavedProgram extends SwipeBackActivity implements
 
 		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		viewPager = (ViewPager) findViewById(R.id.pager);
+		viewPager = findViewById(R.id.pager);
 
 		defaultEditor = defaultPrefs.edit();
 		if (defaultPrefs.getBoolean("hintDownload", true)) {
@@ -109,7 +110,7 @@ public class SavedProgram extends SwipeBackActivity implements
 				tabTitles.length);
 
 		viewPager.setAdapter(pagerAdapter);
-		tabLayout = (SlidingTabLayout) findViewById(R.id.tabLayout);
+		tabLayout = findViewById(R.id.tabLayout);
 		tabLayout.setDistributeEvenly(true);
 
 		tabLayout.setCustomTabColorizer(new IndicatorColorizer(this));
@@ -266,15 +267,15 @@ public class SavedProgram extends SwipeBackActivity implements
 		adDialog = new Dialog(this, R.style.CustomDialogTheme);
 		adDialog.setContentView(view);
 
-		final ImageView ivAd = (ImageView) view.findViewById(R.id.ivAd);
-		final ImageView ivIcon = (ImageView) view.findViewById(R.id.ivAdIcon);
-		final TextView tvTitle = (TextView) view.findViewById(R.id.tvAppName);
-		TextView tvDesc = (TextView) view.findViewById(R.id.tvDesc);
+		final ImageView ivAd = view.findViewById(R.id.ivAd);
+		final ImageView ivIcon = view.findViewById(R.id.ivAdIcon);
+		final TextView tvTitle = view.findViewById(R.id.tvAppName);
+		TextView tvDesc = view.findViewById(R.id.tvDesc);
 
 		tvTitle.setText(c.code);
 		tvDesc.setText(c.sessionId);
 
-		ShiningButton btnInstall = (ShiningButton) view
+		ShiningButton btnInstall = view
 				.findViewById(R.id.btnInstall);
 		btnInstall.setOnClickListener(this);
 

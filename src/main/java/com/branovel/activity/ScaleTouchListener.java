@@ -16,7 +16,7 @@ public class ScaleTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             view.startAnimation(AnimationUtils.loadAnimation(this.context, R.anim.scale_btn));
         }
         return false;

@@ -32,6 +32,7 @@ import com.branovel.R;
 import com.branovel.billing.BillingHelper;
 import com.branovel.billing.PurchaseInfo;
 import com.branovel.swipebacklayout.SwipeBackActivity;
+import com.branovel.swipebacklayout.SwipeBackLayout;
 import com.branovel.data.AccountStore;
 import com.branovel.data.InstagramApi;
 import com.branovel.data.InstagramSession;
@@ -474,7 +475,7 @@ public class SettingsProgram extends SwipeBackActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         instance = this;
         setContentView(R.layout.prog_setting);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         batchPreferences = getSharedPreferences("BatchSave", Context.MODE_PRIVATE);
         batchEditor = batchPreferences.edit();
         interstitialAd = new InterstitialAd(this, batchPreferences.getString("fb_int3", "YOUR_PLACEMENT_ID"));
@@ -483,12 +484,12 @@ public class SettingsProgram extends SwipeBackActivity implements View.OnClickLi
         publicKey = "YOUR_LICENSE_KEY";
         purchaseId = "YOUR_MERCHANT_ID";
         proProductId = "swifty_pro";
-        changePinLayout = (RelativeLayout) findViewById(R.id.rlChangePin);
-        dialogActionView = (TextView) findViewById(R.id.tvDialogAction);
-        copyCaptionView = (TextView) findViewById(R.id.tvCopyCaption);
-        backgroundSwitch = (SwitchCompat) findViewById(R.id.btnBackground);
-        copyCaptionSwitch = (SwitchCompat) findViewById(R.id.btnCopyCaption);
-        pinSwitch = (SwitchCompat) findViewById(R.id.btnPin);
+        changePinLayout = findViewById(R.id.rlChangePin);
+        dialogActionView = findViewById(R.id.tvDialogAction);
+        copyCaptionView = findViewById(R.id.tvCopyCaption);
+        backgroundSwitch = findViewById(R.id.btnBackground);
+        copyCaptionSwitch = findViewById(R.id.btnCopyCaption);
+        pinSwitch = findViewById(R.id.btnPin);
 
         AppUtils.billingAvailable = BillingHelper.isBillingAvailable(this);
         if (AppUtils.billingAvailable) billingHelper = new BillingHelper(this, publicKey, purchaseId, this);
@@ -545,7 +546,7 @@ public class SettingsProgram extends SwipeBackActivity implements View.OnClickLi
         findViewById(R.id.rlPin).setOnClickListener(this);
         View rl_Followus = findViewById(R.id.rl_Followus);
         rl_Followus.setVisibility(appPreferences.getBoolean("isFollowing", false) ? View.GONE : View.VISIBLE);
-        final TextView followButton = (TextView) findViewById(R.id.tvBtnFollow);
+        final TextView followButton = findViewById(R.id.tvBtnFollow);
         followButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -23,6 +23,7 @@ import com.facebook.ads.NativeAdListener;
 import com.facebook.ads.NativeBannerAd;
 import com.branovel.R;
 import com.branovel.swipebacklayout.SwipeBackActivity;
+import com.branovel.swipebacklayout.SwipeBackLayout;
 import com.branovel.data.InstagramApi;
 import com.branovel.data.AppUtils;
 
@@ -42,14 +43,14 @@ public class TipsProgram extends SwipeBackActivity implements View.OnClickListen
         bannerAd.unregisterView();
         LinearLayout adViews = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.native_banner, this.nativeBannerAdContainer, false);
         this.nativeBannerAdContainer.addView(adViews);
-        RelativeLayout adChoicesContainer = (RelativeLayout) adViews.findViewById(R.id.ad_choices_container);
+        RelativeLayout adChoicesContainer = adViews.findViewById(R.id.ad_choices_container);
         AdChoicesView adChoicesView = new AdChoicesView(this, bannerAd, true);
         adChoicesContainer.addView(adChoicesView, 0);
-        TextView nativeAdTitle = (TextView) adViews.findViewById(R.id.native_ad_title);
-        TextView nativeAdSocialContext = (TextView) adViews.findViewById(R.id.native_ad_social_context);
-        TextView sponsoredLabel = (TextView) adViews.findViewById(R.id.native_ad_sponsored_label);
-        AdIconView nativeAdIconView = (AdIconView) adViews.findViewById(R.id.native_icon_view);
-        Button nativeAdCallToAction = (Button) adViews.findViewById(R.id.native_ad_call_to_action);
+        TextView nativeAdTitle = adViews.findViewById(R.id.native_ad_title);
+        TextView nativeAdSocialContext = adViews.findViewById(R.id.native_ad_social_context);
+        TextView sponsoredLabel = adViews.findViewById(R.id.native_ad_sponsored_label);
+        AdIconView nativeAdIconView = adViews.findViewById(R.id.native_icon_view);
+        Button nativeAdCallToAction = adViews.findViewById(R.id.native_ad_call_to_action);
         nativeAdCallToAction.setText(bannerAd.getAdCallToAction());
         // INVISIBLE keeps the button's space, so the layout does not shift when there is no call
         // to action.
@@ -125,14 +126,14 @@ public class TipsProgram extends SwipeBackActivity implements View.OnClickListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_tips_program);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The preferences must be set before loadNativeBasAd() reads the placement id from them.
         preferences = getSharedPreferences("BatchSave", Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
         // The container must be found before the ad load starts, because both listener callbacks
         // change its visibility.
-        nativeBannerAdContainer = (RelativeLayout) findViewById(R.id.native_banner_ad_container);
+        nativeBannerAdContainer = findViewById(R.id.native_banner_ad_container);
         loadNativeBasAd();
         findViewById(R.id.btnRate).setOnClickListener(this);
         ((TextView) findViewById(R.id.tvRate)).setTypeface(AppUtils.typeface);

@@ -47,7 +47,7 @@ public class ViewImageProgram extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.prog_view_image);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        pager = (ViewPager) findViewById(R.id.vpSavedImage);
+        pager = findViewById(R.id.vpSavedImage);
         pager.setAdapter(new ImagePagerAdapter());
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
