@@ -76,16 +76,16 @@ public class CollectionsProgram extends SwipeBackActivity implements OnClickList
 	 */
 	private void AdCall(int action) {
 
-		int farCount1 = batchPrefs.getInt("AdClick", 0);
-		if (farCount1 < 2) {
-			int far1 = batchPrefs.getInt("AdClick", 0);
-			far1 = far1 + 1;
-			batchEditor.putInt("AdClick", far1).apply();
+		int clicks = batchPrefs.getInt("AdClick", 0);
+		if (clicks < 2) {
+			int newClicks = batchPrefs.getInt("AdClick", 0);
+			newClicks = newClicks + 1;
+			batchEditor.putInt("AdClick", newClicks).apply();
 		}
 
-		int set_far = batchPrefs.getInt("AdClick", 0);
+		int storedClicks = batchPrefs.getInt("AdClick", 0);
 
-		if (set_far == 2) {
+		if (storedClicks == 2) {
 			loadFullScreen(action);
 		} else {
 			GoNext(action);
@@ -364,17 +364,17 @@ public class CollectionsProgram extends SwipeBackActivity implements OnClickList
 	class PageSelectionListener implements OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// The download button is only shown on the first tab.
-			if (arg0 == 0) downloadButton.setVisibility(View.VISIBLE);
+			if (position == 0) downloadButton.setVisibility(View.VISIBLE);
 			else downloadButton.setVisibility(View.GONE);
 
 		}
@@ -419,8 +419,8 @@ public class CollectionsProgram extends SwipeBackActivity implements OnClickList
 		}
 
 		@Override
-		public void onFinished(boolean alreadyDownloaded) {
-			Snackbar.make(pager, alreadyDownloaded ? "Cancelled" : "This profile is private. Can not access data.", Snackbar.LENGTH_SHORT).show();
+		public void onFinished(boolean cancelled) {
+			Snackbar.make(pager, cancelled ? "Cancelled" : "This profile is private. Can not access data.", Snackbar.LENGTH_SHORT).show();
 		}
 
 		@Override

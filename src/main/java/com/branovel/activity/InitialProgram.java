@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -239,22 +240,21 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 		String[] allPermissions = {"android.permission.ACCESS_FINE_LOCATION",
 				"android.permission.WRITE_EXTERNAL_STORAGE"};
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			requestPermissions(allPermissions, 11111);
 		}
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-		super.onRequestPermissionsResult(i, strArr, iArr);
-		if (i == 11111) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == 11111) {
 			// permissionGranted is overwritten on each pass, so it only holds the result of the
-			// last entry. The rationale dialog can open once for each denied permission. 0 and -1
-			// are the platform's granted and denied codes.
-			for (int i2 = 0; i2 < iArr.length; i2++) {
-				String str = strArr[i2];
-				permissionGranted = iArr[i2] == 0;
-				if (iArr[i2] == -1 && shouldShowRequestPermissionRationale(str)) {
+			// last entry. The rationale dialog can open once for each denied permission.
+			for (int index = 0; index < grantResults.length; index++) {
+				String permission = permissions[index];
+				permissionGranted = grantResults[index] == PackageManager.PERMISSION_GRANTED;
+				if (grantResults[index] == PackageManager.PERMISSION_DENIED && shouldShowRequestPermissionRationale(permission)) {
 					alertView();
 				}
 			}
@@ -545,16 +545,16 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 			Intent intent = new Intent(InitialProgram.this, ForegroundService.class);
 			intent.setAction("com.branovel.zx.foregroundservice.action.startforeground");
 
-			ArrayList<DownloadSource> DwlList = new ArrayList<>();
+			ArrayList<DownloadSource> sources = new ArrayList<>();
 
 			for (DownloadItem item : list) {
 				// mediaType 1 takes the video URL and flags it as video. Every other value takes
 				// the image URL.
-				DwlList.add(item.mediaType == 1 ? new DownloadSource(item.videoUrl, item.fileName, true)
+				sources.add(item.mediaType == 1 ? new DownloadSource(item.videoUrl, item.fileName, true)
 						: new DownloadSource(item.imageUrl, item.fileName, false));
 			}
 
-			intent.putExtra("listSources", DwlList);
+			intent.putExtra("listSources", sources);
 			startService(intent);
 			// Service callbacks run on this main thread, so the service cannot have started yet.
 			// isRunning shows whether an earlier download was already running, which picks
@@ -620,9 +620,9 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 	}
 
 	@Override
-	public void onItemsLoaded(ArrayList<Credentials> integers) {
-		if (integers != null) {
-			MyApplication.accounts = integers;
+	public void onItemsLoaded(ArrayList<Credentials> accounts) {
+		if (accounts != null) {
+			MyApplication.accounts = accounts;
 		}
 	}
 
@@ -806,9 +806,9 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 		}
 
 		@Override
-		public void onFinished(boolean stop) {
-			// stop false is reported as a private profile, and stop true as a user cancel.
-			Snackbar.make(mainLayout, !stop ? "This profile is private. Can not access data."
+		public void onFinished(boolean cancelled) {
+			// cancelled false is reported as a private profile, and true as a user cancel.
+			Snackbar.make(mainLayout, !cancelled ? "This profile is private. Can not access data."
 					: "Cancelled", Snackbar.LENGTH_SHORT).show();
 		}
 
