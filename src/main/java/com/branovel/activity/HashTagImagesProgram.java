@@ -84,10 +84,10 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
     RecyclerView recyclerView;
     boolean isArchived;
     boolean isPaginating;
-    int feedRetries;
-    int savedRetries;
-    int bookmarkRetries;
-    int dataRetries;
+    int firstPageParseRetries;
+    int firstPageFailureRetries;
+    int nextPageFailureRetries;
+    int nextPageParseRetries;
     ArrayList<DownloadItem> items = new ArrayList<>();
     private TextView loadingText;
     SwipeRefreshLayout swipeRefresh;
@@ -117,9 +117,9 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
         // second click it goes from 1 to 2 and the interstitial path is taken. It then stays at 2
         // until an interstitial is dismissed, so every later click goes through loadFullScreen
         // until that happens.
-        int Adcount = batchPrefs.getInt("AdClick", 0);
-        if (Adcount < 2) {
-            batchEditor.putInt("AdClick", ++Adcount).apply();
+        int clicks = batchPrefs.getInt("AdClick", 0);
+        if (clicks < 2) {
+            batchEditor.putInt("AdClick", ++clicks).apply();
         }
 
         // apply() updates the in-memory preferences at once, so this read already sees the value
@@ -785,13 +785,13 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
         public void onResponse(Call call, Response response) {
             // Any response, whatever its status code, clears the network-failure counter before
             // the body is read.
-            savedRetries = 0;
+            firstPageFailureRetries = 0;
             try {
                 // string() reads the whole body and closes it. An IOException while reading, or a
                 // body that is not JSON, goes to the read-error retry, not the network-failure one.
                 String json = response.body().string();
                 FeedResponse2 feedResponse = new Gson().fromJson(json, FeedResponse2.class);
-                feedRetries = 0;
+                firstPageParseRetries = 0;
                 // Gson returns null for an empty body. That case ends here and does not touch the
                 // progress bars or start a retry.
                 if (feedResponse == null) {
@@ -834,8 +834,8 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
                     // page is therefore requested 4 times in all: the initial call plus 3 retries,
                     // each 1000 ms after the last failure. Reading 1, 2, 3 retries; reading 4
                     // gives up.
-                    feedRetries++;
-                    if (feedRetries < 4) {
+                    firstPageParseRetries++;
+                    if (firstPageParseRetries < 4) {
                         loadFeed(currentTag);
                     } else {
                         if (smoothProgress == null || loadingText == null) {
@@ -865,10 +865,10 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
             class FailureRetryDelayTask implements Runnable {
                 @Override
                 public void run() {
-                    // savedRetries counts network failures for the first page and is shared with
+                    // firstPageFailureRetries counts network failures for the first page and is shared with
                     // FirstBookmarksCallback. It is set back to 0 only in onResponse.
-                    savedRetries++;
-                    if (savedRetries < 4) {
+                    firstPageFailureRetries++;
+                    if (firstPageFailureRetries < 4) {
                         loadFeed(currentTag);
                     } else {
                         if (smoothProgress == null || loadingText == null) {
@@ -902,11 +902,11 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
 
         @Override
         public void onResponse(Call call, Response response) {
-            bookmarkRetries = 0;
+            nextPageFailureRetries = 0;
             try {
                 String json = response.body().string();
                 FeedResponse2 feedResponse = new Gson().fromJson(json, FeedResponse2.class);
-                dataRetries = 0;
+                nextPageParseRetries = 0;
                 if (feedResponse == null) {
                     return;
                 }
@@ -941,8 +941,8 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
                 public void run() {
                     // This retries the same page. nextMaxId is replaced only by a successful
                     // append, so it still holds the cursor of the page that failed.
-                    dataRetries++;
-                    if (dataRetries < 4) {
+                    nextPageParseRetries++;
+                    if (nextPageParseRetries < 4) {
                         if (MyApplication.getSharedInstance() == null || MyApplication.getSharedInstance().getCookieHttpClient() == null) {
                             return;
                         }
@@ -981,11 +981,11 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
             class FailureRetryDelayTask implements Runnable {
                 @Override
                 public void run() {
-                    // bookmarkRetries counts network failures while paging and is shared with
+                    // nextPageFailureRetries counts network failures while paging and is shared with
                     // MoreBookmarksCallback. Because the increment comes before the check, a page
                     // gets the initial request plus 3 retries.
-                    bookmarkRetries++;
-                    if (bookmarkRetries < 4) {
+                    nextPageFailureRetries++;
+                    if (nextPageFailureRetries < 4) {
                         if (MyApplication.getSharedInstance() == null || MyApplication.getSharedInstance().getCookieHttpClient() == null) {
                             return;
                         }
@@ -1205,7 +1205,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
     }
 
     /**
-     * This uses the same feedRetries and savedRetries counters as FirstFeedCallback. Its retries
+     * This uses the same firstPageParseRetries and firstPageFailureRetries counters as FirstFeedCallback. Its retries
      * go through loadFeed, which picks this callback again because isBookmarks does not change
      * while the screen is open.
      */
@@ -1217,11 +1217,11 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
 
         @Override
         public void onResponse(Call call, Response response) {
-            savedRetries = 0;
+            firstPageFailureRetries = 0;
             try {
                 String json = response.body().string();
                 FeedResponse feedResponse = new Gson().fromJson(json, FeedResponse.class);
-                feedRetries = 0;
+                firstPageParseRetries = 0;
                 if (feedResponse == null) {
                     return;
                 }
@@ -1254,8 +1254,8 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
             class ParseErrorRetryDelayTask implements Runnable {
                 @Override
                 public void run() {
-                    feedRetries++;
-                    if (feedRetries < 4) {
+                    firstPageParseRetries++;
+                    if (firstPageParseRetries < 4) {
                         loadFeed(currentTag);
                     } else {
                         if (smoothProgress == null || loadingText == null) {
@@ -1285,8 +1285,8 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
             class FailureRetryDelayTask implements Runnable {
                 @Override
                 public void run() {
-                    savedRetries++;
-                    if (savedRetries < 4) {
+                    firstPageFailureRetries++;
+                    if (firstPageFailureRetries < 4) {
                         loadFeed(currentTag);
                     } else {
                         if (smoothProgress == null || loadingText == null) {
@@ -1310,7 +1310,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
 
     /**
      * Handles later bookmark pages and appends them to the grid. Retries reuse the stored
-     * nextMaxId and the shared dataRetries and bookmarkRetries counters.
+     * nextMaxId and the shared nextPageParseRetries and nextPageFailureRetries counters.
      */
     class MoreBookmarksCallback implements Callback {
         @Override
@@ -1320,11 +1320,11 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
 
         @Override
         public void onResponse(Call call, Response response) {
-            bookmarkRetries = 0;
+            nextPageFailureRetries = 0;
             try {
                 String json = response.body().string();
                 FeedResponse feedResponse = new Gson().fromJson(json, FeedResponse.class);
-                dataRetries = 0;
+                nextPageParseRetries = 0;
                 if (feedResponse == null) {
                     return;
                 }
@@ -1357,8 +1357,8 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
             class ParseErrorRetryDelayTask implements Runnable {
                 @Override
                 public void run() {
-                    dataRetries++;
-                    if (dataRetries < 4) {
+                    nextPageParseRetries++;
+                    if (nextPageParseRetries < 4) {
                         if (MyApplication.getSharedInstance() == null || MyApplication.getSharedInstance().getCookieHttpClient() == null) {
                             return;
                         }
@@ -1395,8 +1395,8 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
             class FailureRetryDelayTask implements Runnable {
                 @Override
                 public void run() {
-                    bookmarkRetries++;
-                    if (bookmarkRetries < 4) {
+                    nextPageFailureRetries++;
+                    if (nextPageFailureRetries < 4) {
                         if (MyApplication.getSharedInstance() == null || MyApplication.getSharedInstance().getCookieHttpClient() == null) {
                             return;
                         }

@@ -125,8 +125,8 @@ public class RepostDialogs {
                     dialog.dismiss();
                     // This mirrors the Yes branch but uses its own noCount, so Yes and No taps are
                     // counted apart.
-                    int numberTimesRatePositiveButtonClicked = prefs.getInt("noCount", 0);
-                    if (numberTimesRatePositiveButtonClicked > 0) {
+                    int numberTimesRateNegativeButtonClicked = prefs.getInt("noCount", 0);
+                    if (numberTimesRateNegativeButtonClicked > 0) {
                         editor.putBoolean("neverRate", true);
                     } else {
                         editor.putInt("rateCount", 0);
@@ -229,16 +229,16 @@ public class RepostDialogs {
 
 
     /**
-     * t becomes the title. The button labels are fixed here, overriding the layout. Confirm calls
+     * The button labels are fixed here, overriding the layout. Confirm calls
      * the listener first and dismisses second.
      */
-    public static  void showLogoutDialog(final Activity activity, final String t, final ConfirmListener listener){
+    public static  void showLogoutDialog(final Activity activity, final String title, final ConfirmListener listener){
         final Dialog dialog = new Dialog(activity, R.style.CustomDialogTheme);
         final View view= activity.getLayoutInflater().inflate(R.layout.layout_logout,null);
         ((TextView)view.findViewById(R.id.tvLogout)).setText("Yes");
         ((TextView)view.findViewById(R.id.tvCancel)).setText("Oops, No!");
         dialog.setContentView(view);
-        ((TextView)view.findViewById(R.id.tvTitle)).setText(t);
+        ((TextView)view.findViewById(R.id.tvTitle)).setText(title);
 
         ((RippleView)view.findViewById(R.id.flLogout)).setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override

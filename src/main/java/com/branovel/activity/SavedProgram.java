@@ -282,14 +282,14 @@ public class SavedProgram extends SwipeBackActivity implements
 		tvTitle.setTypeface(boldTypeface);
 		tvDesc.setTypeface(AppUtils.typeface);
 
-		String flagText = c.deviceId;
-		btnInstall.setText(flagText);
+		String buttonLabel = c.deviceId;
+		btnInstall.setText(buttonLabel);
 		btnInstall.setTypeface(AppUtils.typeface);
 		// The whole dialog view gets this activity as its click listener only when the button
 		// label is not one of the three link labels.
-		if (!flagText.equalsIgnoreCase("Read more")
-				&& !flagText.equalsIgnoreCase("Visit")
-				&& !flagText.equalsIgnoreCase("Sign up"))
+		if (!buttonLabel.equalsIgnoreCase("Read more")
+				&& !buttonLabel.equalsIgnoreCase("Visit")
+				&& !buttonLabel.equalsIgnoreCase("Sign up"))
 			view.setOnClickListener(this);
 
 		view.findViewById(R.id.skip_ad).setOnClickListener(new SkipAdListener(this));
@@ -313,12 +313,12 @@ public class SavedProgram extends SwipeBackActivity implements
 
 			if (view instanceof ShiningButton) {
 				ShiningButton shining = (ShiningButton) view;
-				String flagText = shining.getText().toString();
+				String buttonLabel = shining.getText().toString();
 				// The link labels open adUrl with ACTION_VIEW. Every other label goes through
 				// AppUtils.openUrl.
-				if (flagText.equalsIgnoreCase("Read more")
-						|| flagText.equalsIgnoreCase("Visit")
-						|| flagText.equalsIgnoreCase("Sign up")) {
+				if (buttonLabel.equalsIgnoreCase("Read more")
+						|| buttonLabel.equalsIgnoreCase("Visit")
+						|| buttonLabel.equalsIgnoreCase("Sign up")) {
 					Intent openURL = new Intent(Intent.ACTION_VIEW, Uri.parse(adUrl));
 					startActivity(openURL);
 					return;

@@ -518,7 +518,7 @@ public class SettingsProgram extends SwipeBackActivity implements View.OnClickLi
         changePinLayout.setOnClickListener(this);
 
         backgroundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton arg0, boolean state) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean state) {
                 editor.putBoolean("hideDialog", state);
                 editor.commit();
                 dialogActionView.setText(state ? "Progress will show in notification" : "Progress will show in Dialog");
@@ -526,7 +526,7 @@ public class SettingsProgram extends SwipeBackActivity implements View.OnClickLi
         });
 
         copyCaptionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton arg0, boolean state) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean state) {
                 editor.putBoolean("copyCaption", state);
                 editor.commit();
                 copyCaptionView.setText(state ? "Copy caption text to clipboard while repost image/video." : "Don't copy caption text to clipboard white repost image/video.");
@@ -544,14 +544,14 @@ public class SettingsProgram extends SwipeBackActivity implements View.OnClickLi
         findViewById(R.id.rlLogout).setOnClickListener(this);
         findViewById(R.id.rl_rateApp).setOnClickListener(this);
         findViewById(R.id.rlPin).setOnClickListener(this);
-        View rl_Followus = findViewById(R.id.rl_Followus);
-        rl_Followus.setVisibility(appPreferences.getBoolean("isFollowing", false) ? View.GONE : View.VISIBLE);
+        View followUsLayout = findViewById(R.id.rl_Followus);
+        followUsLayout.setVisibility(appPreferences.getBoolean("isFollowing", false) ? View.GONE : View.VISIBLE);
         final TextView followButton = findViewById(R.id.tvBtnFollow);
         followButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
-                TextView btn = (TextView) arg0;
+            public void onClick(View view) {
+                TextView btn = (TextView) view;
                 if (btn.getText().equals("Following")) {
                     Toast.makeText(getApplicationContext(), "Already Following", Toast.LENGTH_SHORT).show();
                     return;
