@@ -262,10 +262,8 @@ public class RippleView extends RelativeLayout {
                     bitmap.recycle();
                 }
                 paint.setColor(rippleColor);
-                Paint paint;
                 int alpha;
                 if(rippleType.intValue() != 1){
-                    paint = this.paint;
                     // This alpha is set after the circle was drawn, so it applies to the next
                     // frame. It falls linearly to 0.
                     alpha = (int) (rippleAlpha - (rippleAlpha * (((float)elapsedFrames * (float)frameRate/(float)rippleDuration))));
@@ -273,10 +271,8 @@ public class RippleView extends RelativeLayout {
                     // DOUBLE keeps full alpha until 0.6, then fades along the bitmap ripple's
                     // progress.
                     if((float)elapsedFrames * (float)frameRate/(float)rippleDuration > 0.6f){
-                        paint = this.paint;
                         alpha = (int) (rippleAlpha - (rippleAlpha * (((float)bitmapFrames * (float)frameRate/(float)remainingFrames))));
                     } else{
-                        paint = this.paint;
                         alpha = rippleAlpha;
                     }
                 }
