@@ -35,6 +35,7 @@ import com.branovel.collections.SavedPostsFragment;
 import com.branovel.sliding.SlidingTabLayout;
 import com.branovel.sliding.SlidingTabLayout.TabColorizer;
 import com.branovel.swipebacklayout.SwipeBackActivity;
+import com.branovel.swipebacklayout.SwipeBackLayout;
 import com.branovel.data.RepostDownloader;
 import com.branovel.data.DownloadItem;
 import com.branovel.data.ForegroundService;
@@ -75,16 +76,16 @@ public class CollectionsProgram extends SwipeBackActivity implements OnClickList
 	 */
 	private void AdCall(int action) {
 
-		int farCount1 = batchPrefs.getInt("AdClick", 0);
-		if (farCount1 < 2) {
-			int far1 = batchPrefs.getInt("AdClick", 0);
-			far1 = far1 + 1;
-			batchEditor.putInt("AdClick", far1).apply();
+		int clicks = batchPrefs.getInt("AdClick", 0);
+		if (clicks < 2) {
+			int newClicks = batchPrefs.getInt("AdClick", 0);
+			newClicks = newClicks + 1;
+			batchEditor.putInt("AdClick", newClicks).apply();
 		}
 
-		int set_far = batchPrefs.getInt("AdClick", 0);
+		int storedClicks = batchPrefs.getInt("AdClick", 0);
 
-		if (set_far == 2) {
+		if (storedClicks == 2) {
 			loadFullScreen(action);
 		} else {
 			GoNext(action);
@@ -111,10 +112,9 @@ public class CollectionsProgram extends SwipeBackActivity implements OnClickList
 	 */
 	private void inflateNbAd(com.facebook.ads.NativeBannerAd nativeBannerAd) {
 		nativeBannerAd.unregisterView();
-		LinearLayout adView = null;
 
 		// Create native UI using the ad metadata.
-		adView = (LinearLayout) LayoutInflater.from(CollectionsProgram.this).inflate(R.layout.native_banner, nativeAdContainer, false);
+		LinearLayout adView = (LinearLayout) LayoutInflater.from(CollectionsProgram.this).inflate(R.layout.native_banner, nativeAdContainer, false);
 
 		// Add the ad options view
 		nativeAdContainer.addView(adView);
@@ -242,7 +242,7 @@ public class CollectionsProgram extends SwipeBackActivity implements OnClickList
 		setContentView(R.layout.activity_collections);
 		// Static handle to the live activity, used from outside this class.
 		instance = this;
-		getSwipeBackLayout().setEdgeTrackingEnabled(1);
+		getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
 		batchPrefs = getSharedPreferences("BatchSave", MODE_PRIVATE);
 		batchEditor = batchPrefs.edit();
 		// Loaded up front so the ad may be ready by the second gated action. The id comes from the
@@ -250,7 +250,7 @@ public class CollectionsProgram extends SwipeBackActivity implements OnClickList
 		interstitialAd = new InterstitialAd(this, batchPrefs.getString("fb_int9", "YOUR_PLACEMENT_ID"));
 		interstitialAd.loadAd();
 
-		nativeAdContainer = (RelativeLayout) findViewById(R.id.native_banner_ad_container);
+		nativeAdContainer = findViewById(R.id.native_banner_ad_container);
 
 		loadNativeBasAd();
 
@@ -281,16 +281,16 @@ public class CollectionsProgram extends SwipeBackActivity implements OnClickList
 				startActivity(new Intent(CollectionsProgram.this, SavedProgram.class));
 			}
 		});
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		pager = (ViewPager) findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 		pagerAdapter = new CollectionsPagerAdapter(getSupportFragmentManager(), tabTitles, tabTitles.length);
 		pager.setAdapter(pagerAdapter);
 
-		tabLayout = (SlidingTabLayout) findViewById(R.id.tabLayout);
+		tabLayout = findViewById(R.id.tabLayout);
 		tabLayout.setDistributeEvenly(true);
 		tabLayout.setCustomTabColorizer(new TabTextColorizer());
 		tabLayout.setViewPager(pager);
@@ -300,7 +300,7 @@ public class CollectionsProgram extends SwipeBackActivity implements OnClickList
 		} catch (Exception e) {
 		}
 
-		downloadButton = (ImageButton) findViewById(R.id.btn_download);
+		downloadButton = findViewById(R.id.btn_download);
 		downloadButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// Adding to a collection goes through the ad counter and may be delayed until an
@@ -364,17 +364,17 @@ public class CollectionsProgram extends SwipeBackActivity implements OnClickList
 	class PageSelectionListener implements OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// The download button is only shown on the first tab.
-			if (arg0 == 0) downloadButton.setVisibility(View.VISIBLE);
+			if (position == 0) downloadButton.setVisibility(View.VISIBLE);
 			else downloadButton.setVisibility(View.GONE);
 
 		}
@@ -419,8 +419,8 @@ public class CollectionsProgram extends SwipeBackActivity implements OnClickList
 		}
 
 		@Override
-		public void onFinished(boolean alreadyDownloaded) {
-			Snackbar.make(pager, alreadyDownloaded ? "Cancelled" : "This profile is private. Can not access data.", Snackbar.LENGTH_SHORT).show();
+		public void onFinished(boolean cancelled) {
+			Snackbar.make(pager, cancelled ? "Cancelled" : "This profile is private. Can not access data.", Snackbar.LENGTH_SHORT).show();
 		}
 
 		@Override

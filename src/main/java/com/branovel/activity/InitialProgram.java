@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.drawable.StateListDrawable;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -240,22 +240,21 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 		String[] allPermissions = {"android.permission.ACCESS_FINE_LOCATION",
 				"android.permission.WRITE_EXTERNAL_STORAGE"};
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			requestPermissions(allPermissions, 11111);
 		}
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-		super.onRequestPermissionsResult(i, strArr, iArr);
-		if (i == 11111) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == 11111) {
 			// permissionGranted is overwritten on each pass, so it only holds the result of the
-			// last entry. The rationale dialog can open once for each denied permission. 0 and -1
-			// are the platform's granted and denied codes.
-			for (int i2 = 0; i2 < iArr.length; i2++) {
-				String str = strArr[i2];
-				permissionGranted = iArr[i2] == 0;
-				if (iArr[i2] == -1 && shouldShowRequestPermissionRationale(str)) {
+			// last entry. The rationale dialog can open once for each denied permission.
+			for (int index = 0; index < grantResults.length; index++) {
+				String permission = permissions[index];
+				permissionGranted = grantResults[index] == PackageManager.PERMISSION_GRANTED;
+				if (grantResults[index] == PackageManager.PERMISSION_DENIED && shouldShowRequestPermissionRationale(permission)) {
 					alertView();
 				}
 			}
@@ -383,7 +382,7 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 		instance = this;
 		mainLayout = findViewById(R.id.rlMain);
 
-		setSupportActionBar((Toolbar) findViewById(R.id.my_toolbar));
+		setSupportActionBar(findViewById(R.id.my_toolbar));
 		getSupportActionBar().setElevation(0);
 
 		AppUtils.billingAvailable = BillingHelper.isBillingAvailable(this);
@@ -429,9 +428,9 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 			}
 		});
 
-		progressBar = (SmoothProgressBar) findViewById(R.id.google_now);
+		progressBar = findViewById(R.id.google_now);
 
-		downloadButton = (ImageButton) findViewById(R.id.btn_download);
+		downloadButton = findViewById(R.id.btn_download);
 		downloadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -462,8 +461,8 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 						LikedFragment.instance.confirmSelection();
 					} else if (fragment instanceof ProfileFragment) {
 						ProfileFragment.instance.downloadSelected();
-					} else if (fragment instanceof copy) {
-						copy.instance.reset();
+					} else if (fragment instanceof PasteLinkFragment) {
+						PasteLinkFragment.instance.reset();
 					}
 					break;
 				}
@@ -546,16 +545,16 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 			Intent intent = new Intent(InitialProgram.this, ForegroundService.class);
 			intent.setAction("com.branovel.zx.foregroundservice.action.startforeground");
 
-			ArrayList<DownloadSource> DwlList = new ArrayList<>();
+			ArrayList<DownloadSource> sources = new ArrayList<>();
 
 			for (DownloadItem item : list) {
 				// mediaType 1 takes the video URL and flags it as video. Every other value takes
 				// the image URL.
-				DwlList.add(item.mediaType == 1 ? new DownloadSource(item.videoUrl, item.fileName, true)
+				sources.add(item.mediaType == 1 ? new DownloadSource(item.videoUrl, item.fileName, true)
 						: new DownloadSource(item.imageUrl, item.fileName, false));
 			}
 
-			intent.putExtra("listSources", DwlList);
+			intent.putExtra("listSources", sources);
 			startService(intent);
 			// Service callbacks run on this main thread, so the service cannot have started yet.
 			// isRunning shows whether an earlier download was already running, which picks
@@ -621,9 +620,9 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 	}
 
 	@Override
-	public void onItemsLoaded(ArrayList<Credentials> integers) {
-		if (integers != null) {
-			MyApplication.accounts = integers;
+	public void onItemsLoaded(ArrayList<Credentials> accounts) {
+		if (accounts != null) {
+			MyApplication.accounts = accounts;
 		}
 	}
 
@@ -731,7 +730,7 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		try {
-			FragmentTabHost mTabHost = (FragmentTabHost) findViewById(R.id.tabhost);
+			FragmentTabHost mTabHost = findViewById(R.id.tabhost);
 			mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
 			mTabHost.getTabWidget().setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
 
@@ -744,19 +743,19 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 			// The feed tab is the only one given the switch-account arguments. The other tabs get
 			// empty bundles.
 			mTabHost.addTab(mTabHost.newTabSpec("home").setIndicator("",
-					(StateListDrawable) getResources().getDrawable(R.drawable.feed_btn_selector_tab)),
+					getResources().getDrawable(R.drawable.feed_btn_selector_tab)),
 					FeedFragment.class, bundle);
 			mTabHost.addTab(mTabHost.newTabSpec("search").setIndicator("",
-					(StateListDrawable) getResources().getDrawable(R.drawable.search_btn_selector_tab)),
+					getResources().getDrawable(R.drawable.search_btn_selector_tab)),
 					SearchFragment.class, new Bundle());
 			mTabHost.addTab(mTabHost.newTabSpec("copy").setIndicator("",
-					(StateListDrawable) getResources().getDrawable(R.drawable.copy_btn_selector_tab)),
-					copy.class, new Bundle());
+					getResources().getDrawable(R.drawable.copy_btn_selector_tab)),
+					PasteLinkFragment.class, new Bundle());
 			mTabHost.addTab(mTabHost.newTabSpec("liked").setIndicator("",
-					(StateListDrawable) getResources().getDrawable(R.drawable.like_btn_selector_tab)),
+					getResources().getDrawable(R.drawable.like_btn_selector_tab)),
 					LikedFragment.class, new Bundle());
 			mTabHost.addTab(mTabHost.newTabSpec("profile").setIndicator("",
-					(StateListDrawable) getResources().getDrawable(R.drawable.user_btn_selector_tab)),
+					getResources().getDrawable(R.drawable.user_btn_selector_tab)),
 					ProfileFragment.class, new Bundle());
 
 			mTabHost.getTabWidget().setStripEnabled(false);
@@ -807,9 +806,9 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 		}
 
 		@Override
-		public void onFinished(boolean stop) {
-			// stop false is reported as a private profile, and stop true as a user cancel.
-			Snackbar.make(mainLayout, !stop ? "This profile is private. Can not access data."
+		public void onFinished(boolean cancelled) {
+			// cancelled false is reported as a private profile, and true as a user cancel.
+			Snackbar.make(mainLayout, !cancelled ? "This profile is private. Can not access data."
 					: "Cancelled", Snackbar.LENGTH_SHORT).show();
 		}
 

@@ -31,6 +31,7 @@ import com.branovel.adapters.SectionsPagerAdapter;
 import com.branovel.sliding.ShiningButton;
 import com.branovel.sliding.SlidingTabLayout;
 import com.branovel.swipebacklayout.SwipeBackActivity;
+import com.branovel.swipebacklayout.SwipeBackLayout;
 import com.branovel.data.AppUtils;
 import com.branovel.data.Credentials;
 import com.branovel.data.SourceType;
@@ -74,7 +75,7 @@ public class SavedProgram extends SwipeBackActivity implements
 		// batchPrefs must be ready before loadNativeBasAd(), which reads the placement id from it.
 		batchPrefs = getSharedPreferences("BatchSave", MODE_PRIVATE);
 		batchEditor = batchPrefs.edit();
-		nativeAdContainer = (RelativeLayout) findViewById(R.id.native_banner_ad_container);
+		nativeAdContainer = findViewById(R.id.native_banner_ad_container);
 
 		loadNativeBasAd();
 
@@ -82,7 +83,7 @@ public class SavedProgram extends SwipeBackActivity implements
 
 		boldTypeface = Typeface.createFromAsset(getAssets(), "RoboBold.ttf");
 
-		getSwipeBackLayout().setEdgeTrackingEnabled(1);
+		getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -92,10 +93,10 @@ public class SavedProgram extends SwipeBackActivity implements
 
 		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		viewPager = (ViewPager) findViewById(R.id.pager);
+		viewPager = findViewById(R.id.pager);
 
 		defaultEditor = defaultPrefs.edit();
 		if (defaultPrefs.getBoolean("hintDownload", true)) {
@@ -109,7 +110,7 @@ public class SavedProgram extends SwipeBackActivity implements
 				tabTitles.length);
 
 		viewPager.setAdapter(pagerAdapter);
-		tabLayout = (SlidingTabLayout) findViewById(R.id.tabLayout);
+		tabLayout = findViewById(R.id.tabLayout);
 		tabLayout.setDistributeEvenly(true);
 
 		tabLayout.setCustomTabColorizer(new IndicatorColorizer(this));
@@ -266,29 +267,29 @@ public class SavedProgram extends SwipeBackActivity implements
 		adDialog = new Dialog(this, R.style.CustomDialogTheme);
 		adDialog.setContentView(view);
 
-		final ImageView ivAd = (ImageView) view.findViewById(R.id.ivAd);
-		final ImageView ivIcon = (ImageView) view.findViewById(R.id.ivAdIcon);
-		final TextView tvTitle = (TextView) view.findViewById(R.id.tvAppName);
-		TextView tvDesc = (TextView) view.findViewById(R.id.tvDesc);
+		final ImageView ivAd = view.findViewById(R.id.ivAd);
+		final ImageView ivIcon = view.findViewById(R.id.ivAdIcon);
+		final TextView tvTitle = view.findViewById(R.id.tvAppName);
+		TextView tvDesc = view.findViewById(R.id.tvDesc);
 
 		tvTitle.setText(c.code);
 		tvDesc.setText(c.sessionId);
 
-		ShiningButton btnInstall = (ShiningButton) view
+		ShiningButton btnInstall = view
 				.findViewById(R.id.btnInstall);
 		btnInstall.setOnClickListener(this);
 
 		tvTitle.setTypeface(boldTypeface);
 		tvDesc.setTypeface(AppUtils.typeface);
 
-		String flagText = c.deviceId;
-		btnInstall.setText(flagText);
+		String buttonLabel = c.deviceId;
+		btnInstall.setText(buttonLabel);
 		btnInstall.setTypeface(AppUtils.typeface);
 		// The whole dialog view gets this activity as its click listener only when the button
 		// label is not one of the three link labels.
-		if (!flagText.equalsIgnoreCase("Read more")
-				&& !flagText.equalsIgnoreCase("Visit")
-				&& !flagText.equalsIgnoreCase("Sign up"))
+		if (!buttonLabel.equalsIgnoreCase("Read more")
+				&& !buttonLabel.equalsIgnoreCase("Visit")
+				&& !buttonLabel.equalsIgnoreCase("Sign up"))
 			view.setOnClickListener(this);
 
 		view.findViewById(R.id.skip_ad).setOnClickListener(new SkipAdListener(this));
@@ -312,12 +313,12 @@ public class SavedProgram extends SwipeBackActivity implements
 
 			if (view instanceof ShiningButton) {
 				ShiningButton shining = (ShiningButton) view;
-				String flagText = shining.getText().toString();
+				String buttonLabel = shining.getText().toString();
 				// The link labels open adUrl with ACTION_VIEW. Every other label goes through
 				// AppUtils.openUrl.
-				if (flagText.equalsIgnoreCase("Read more")
-						|| flagText.equalsIgnoreCase("Visit")
-						|| flagText.equalsIgnoreCase("Sign up")) {
+				if (buttonLabel.equalsIgnoreCase("Read more")
+						|| buttonLabel.equalsIgnoreCase("Visit")
+						|| buttonLabel.equalsIgnoreCase("Sign up")) {
 					Intent openURL = new Intent(Intent.ACTION_VIEW, Uri.parse(adUrl));
 					startActivity(openURL);
 					return;
