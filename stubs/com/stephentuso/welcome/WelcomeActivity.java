@@ -14,13 +14,13 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * Shows the pages that b() configures, in order. "Skip" (when canSkip) and swiping past the last
+ * Shows the pages that configuration() sets up, in order. "Skip" (when canSkip) and swiping past the last
  * page (when swipeToDismiss) end it and mark it completed, so WelcomeHelper does not show it again.
  */
 public abstract class WelcomeActivity extends AppCompatActivity {
     private static final String PREFS = "welcome_screens";
 
-    public abstract WelcomeConfiguration b();
+    protected abstract WelcomeConfiguration configuration();
 
     private static String completedKey(Class<?> welcomeClass) {
         return welcomeClass.getName() + ".completed";
@@ -33,7 +33,7 @@ public abstract class WelcomeActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final WelcomeConfiguration configuration = b();
+        final WelcomeConfiguration configuration = configuration();
         FrameLayout root = new FrameLayout(this);
         ViewPager pager = new ViewPager(this);
         pager.setAdapter(new PagerAdapter() {

@@ -7,7 +7,7 @@ import com.stephentuso.welcome.WelcomeConfiguration;
 
 public class MyWelcomeActivity extends WelcomeActivity {
     @Override
-    public WelcomeConfiguration b() {
+    public WelcomeConfiguration configuration() {
         // Pages show in call order, so parallax_five comes before parallax_four. The user can
         // swipe away or skip the intro.
         return new WelcomeConfiguration.Builder(this)
