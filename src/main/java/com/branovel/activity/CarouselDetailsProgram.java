@@ -90,7 +90,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
     public String sourceUrl;
     public String fileName;
     public String ownerName;
-    public String ownerId;
+    public String fullName;
     public String captionText;
     public String mediaId;
     public String ownerPicUrl;
@@ -857,7 +857,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
             this.commentCount = Integer.parseInt(this.carouselData.mediaId);
             this.likesText = AppUtils.formatCount(Double.parseDouble(this.likeCount + ""), 0);
             this.commentsText = AppUtils.formatCount(Double.parseDouble(this.commentCount + ""), 0);
-            this.ownerId = this.carouselData.userName;
+            this.fullName = this.carouselData.userName;
             this.mediaId = this.carouselData.ownerId;
             this.liked = this.carouselData.selected;
             this.bookmarked = this.carouselData.hidden;
@@ -886,7 +886,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         if(carouselData.friendship != null) {
             // Following takes precedence over Requested.
             followBtn.setText((carouselData.friendship.getFollowing()) ? "Following" : (carouselData.friendship.getOutgoingRequest()) ? "Requested" : "Follow");
-            FollowButtonListener followButtonListener = new FollowButtonListener(this, carouselData.friendship, ownerId, carouselData.location);
+            FollowButtonListener followButtonListener = new FollowButtonListener(this, carouselData.friendship, fullName, carouselData.location);
             followBtn.setOnClickListener(followButtonListener);
         } else {
             followBtn.setVisibility(View.GONE);
@@ -976,8 +976,8 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         this.userId = this.carouselData.location;
         this.profileImageView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // The file name gets a random suffix from 0 to 99, for example "12345_42".
-                CarouselDetailsProgram.this.showProfilePhotoDialog(CarouselDetailsProgram.this.ownerId + "_" + new Random().nextInt(100), CarouselDetailsProgram.this.userId);
+                // The file name gets a random suffix from 0 to 99, for example "Alice_42".
+                CarouselDetailsProgram.this.showProfilePhotoDialog(CarouselDetailsProgram.this.fullName + "_" + new Random().nextInt(100), CarouselDetailsProgram.this.userId);
             }
         });
         this.imageFrame = (FrameLayout) findViewById(R.id.flImage);

@@ -84,7 +84,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
     FrameLayout imageContainer;
     TextView usernameView, likesView, commentsText;
 
-    public String caption, username, mediaUrl, likesText, commentCountText, profilePicUrl, fileName, ownerId, imageId;
+    public String caption, username, mediaUrl, likesText, commentCountText, profilePicUrl, fileName, fullName, imageId;
     File savedFile;
     String clickedTag, userId;
 
@@ -126,8 +126,8 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
         } else {
             // DownloadItem fields are read under other names here: shortcode holds the username,
             // profileUrl the caption, thumbnailUrl the like count, mediaId the comment count,
-            // userName the owner id, ownerId the media id, selected the liked flag and hidden the
-            // bookmark flag. Code that writes AppUtils.currentItem must keep this mapping.
+            // userName the owner's full name, ownerId the media id, selected the liked flag and
+            // hidden the bookmark flag. Code that writes AppUtils.currentItem must keep this mapping.
             mediaUrl = downItem.imageUrl;
             fileName = downItem.fileName;
             username = downItem.shortcode;
@@ -138,7 +138,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
             commentCount = Integer.parseInt(downItem.mediaId);
             likesText = AppUtils.formatCount(Double.parseDouble(likeCount + ""), 0);
             commentCountText = AppUtils.formatCount(Double.parseDouble(commentCount + ""), 0);
-            ownerId = downItem.userName;
+            fullName = downItem.userName;
             imageId = downItem.ownerId;
             liked = downItem.selected;
             bookmarked = downItem.hidden;
@@ -164,7 +164,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
         {
             String fof = downItem.friendship.getFollowing() ? "Following" : ((downItem.friendship.getOutgoingRequest())? "Requested" : "Follow");
             followText.setText(fof);
-            followText.setOnClickListener(new FollowButtonListener(this, downItem.friendship, ownerId, downItem.location));
+            followText.setOnClickListener(new FollowButtonListener(this, downItem.friendship, fullName, downItem.location));
         }
         else
             followText.setVisibility(View.GONE);
@@ -262,10 +262,10 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
         profileImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Saved profile pictures are named owner id plus a random 0 to 999 suffix, for
-                // example "123_457". Repeated saves usually differ, but two saves can still
-                // collide.
-                showProfilePicDialog(ownerId + "_" + (new Random().nextInt(1000)), userId);
+                // Saved profile pictures are named the owner's full name plus a random 0 to 999
+                // suffix, for example "Alice_457". Repeated saves usually differ, but two saves can
+                // still collide.
+                showProfilePicDialog(fullName + "_" + (new Random().nextInt(1000)), userId);
             }
         });
         imageContainer = findViewById(R.id.flImage);

@@ -100,7 +100,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
     boolean bookmarked, liked, videoReady, profilePicSaved;
     private boolean hideAd;
     int likeCount, commentCount, showAdAfter;
-    public String videoUrl, username, fileName, likesCount, commentsCount, imageId, postId, caption, profilePicUrl;
+    public String videoUrl, username, fileName, likesCount, commentsCount, imageId, fullName, caption, profilePicUrl;
     public NativeBannerAd nativeBannerAd;
     ImageView screenImage, profileImage;
     SwipeRefreshLayout swipeRefresh;
@@ -629,8 +629,8 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
             return;
         }
         // The text fields are reused too: shortcode carries the username, profileUrl the caption,
-        // userName the post id, ownerId the media id used for likes, comments, bookmark and
-        // refresh, and location the user id.
+        // userName the owner's full name, ownerId the media id used for likes, comments, bookmark
+        // and refresh, and location the user id.
         videoUrl = item.videoUrl;
         fileName = item.fileName;
         imageUrl = item.sourceName;
@@ -653,7 +653,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         commentCount = Integer.parseInt(item.mediaId);
         likesCount = AppUtils.formatCount(Double.parseDouble(String.valueOf(likeCount)), 0);
         commentsCount = AppUtils.formatCount(Double.parseDouble(String.valueOf(commentCount)), 0);
-        postId = item.userName;
+        fullName = item.userName;
         imageId = item.ownerId;
         // A missing dimension falls back to the shorter screen side, so when both are missing the
         // video frame is square; a missing width alone takes the height, square too. After this
@@ -683,7 +683,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                     str_btn = "Requested";
             }else {str_btn="Follow";};
             Follow.setText(str_btn);
-            Follow.setOnClickListener(new FollowButtonListener(this, item.friendship, postId, item.location));
+            Follow.setOnClickListener(new FollowButtonListener(this, item.friendship, fullName, item.location));
         }
         else{
             Follow.setVisibility(View.GONE);
@@ -701,9 +701,10 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         profileImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The file name is the post id plus a random number from 0 to 999, for example
-                // "123_457", so repeated saves of one picture usually get different names.
-                String fName = postId + "_" + (new Random().nextInt(1000));
+                // The file name is the owner's full name plus a random number from 0 to 999, for
+                // example "Alice_457", so repeated saves of one picture usually get different
+                // names.
+                String fName = fullName + "_" + (new Random().nextInt(1000));
                 showProfilePicDialog(fName, userId);
             }
         });
