@@ -112,7 +112,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
     Animation loadingAnimation;
     SwipeRefreshLayout swipeRefresh;
     Dialog optionsDialog;
-    boolean photoSaved;
+    boolean hdPicLoaded;
     boolean nativeEnabled;
     FrameLayout imageFrame;
     InterstitialAd interstitialAd;
@@ -369,7 +369,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
      * "hideDialog" on, the download is handed to ForegroundService in the background; otherwise it
      * runs in the app with a progress dialog.
      */
-    private void startDownload(String mediaUrl) {
+    private void downloadProfilePic(String mediaUrl) {
 
         if (defaultPrefs.getBoolean("hideDialog", false)) {
             Intent intent = new Intent(CarouselDetailsProgram.this, ForegroundService.class);
@@ -380,7 +380,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
             startService(intent);
             Toast.makeText(CarouselDetailsProgram.this, ForegroundService.isRunning ? "Added to download queue" : "Downloading in background", Toast.LENGTH_SHORT).show();
         } else {
-            RepostDownloader downloader = new RepostDownloader(this, new CarouselDetailsProgram.DownloadCallbackImpl());
+            RepostDownloader downloader = new RepostDownloader(this, new CarouselDetailsProgram.ProfilePicDownloadListener());
             DownloadItem profileItem = new DownloadItem(mediaUrl, null, null);
             profileItem.fileName = fileName + ".jpg";
             ArrayList<DownloadItem> listItems = new ArrayList<>();
@@ -391,10 +391,10 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
     }
 
     /**
-     * Callbacks for the profile photo download started by startDownload, which is why the success
-     * text mentions the profile photo.
+     * Callbacks for the profile photo download started by downloadProfilePic, which is why the
+     * success text mentions the profile photo.
      */
-    private class DownloadCallbackImpl implements RepostDownloader.DownloadListener {
+    private class ProfilePicDownloadListener implements RepostDownloader.DownloadListener {
 
         @Override
         public void onSucceeded() {
@@ -430,9 +430,9 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
      * resolution URL. The Save button is only wired once that request returns, so an early tap
      * does nothing.
      */
-    private void showProfilePhotoDialog(final String fileName, final String userId) {
+    private void showProfilePicDialog(final String picFileName, final String userId) {
 
-        photoSaved = false;
+        hdPicLoaded = false;
         final Dialog dialog = new Dialog(this, R.style.CustomDialogTheme);
         final View contentView = getLayoutInflater().inflate(R.layout.profile_pic_dialog, null);
         dialog.setContentView(contentView);
@@ -469,10 +469,10 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                         Picasso.with(getApplicationContext()).load(finalUrl).noPlaceholder().into(photoView, new PhotoLoadCallback());
                         contentView.findViewById(R.id.btnSave).setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
-                                // photoSaved is set only after the image has loaded into the view.
+                                // hdPicLoaded is set only after the image has loaded into the view.
                                 // It is reset at the start of this method, so it never carries
                                 // over from an earlier dialog.
-                                if (photoSaved) {
+                                if (hdPicLoaded) {
                                     // Picasso's blocking get() may not run on the main thread,
                                     // hence the separate thread.
                                     new Thread(new SaveImageTask()).start();
@@ -491,7 +491,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                                     // When the image never loaded into the view, the regular
                                     // download path is used instead.
                                     dialog.dismiss();
-                                    startDownload(finalUrl);
+                                    downloadProfilePic(finalUrl);
                                 }
                             }
 
@@ -500,8 +500,8 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                                 public void run() {
                                     try {
                                         // The file is written under InitialProgram.strPic using
-                                        // this method's fileName parameter, not the field.
-                                        File copyFile = new File(InitialProgram.strPic + "/" + fileName + ".jpg");
+                                        // this method's picFileName parameter, not the field.
+                                        File copyFile = new File(InitialProgram.strPic + "/" + picFileName + ".jpg");
                                         Bitmap bm = Picasso.with(getApplicationContext()).load(finalUrl).get();
                                         try (FileOutputStream out = new FileOutputStream(copyFile)) {
                                             bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -516,7 +516,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
 
                                 class SaveRetryTask implements Runnable {
                                     public void run() {
-                                        startDownload(finalUrl);
+                                        downloadProfilePic(finalUrl);
                                     }
                                 }
                             }
@@ -527,7 +527,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
 
                         @Override
                         public void onSuccess() {
-                            photoSaved = true;
+                            hdPicLoaded = true;
                             progressWheel.setVisibility(View.GONE);
                         }
 
@@ -977,7 +977,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         this.profileImageView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The file name gets a random suffix from 0 to 99, for example "Alice_42".
-                CarouselDetailsProgram.this.showProfilePhotoDialog(CarouselDetailsProgram.this.fullName + "_" + new Random().nextInt(100), CarouselDetailsProgram.this.userId);
+                CarouselDetailsProgram.this.showProfilePicDialog(CarouselDetailsProgram.this.fullName + "_" + new Random().nextInt(100), CarouselDetailsProgram.this.userId);
             }
         });
         this.imageFrame = (FrameLayout) findViewById(R.id.flImage);

@@ -100,7 +100,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
     public NativeBannerAd nativeBannerAd;
     RelativeLayout nativeAdContainer;
 
-    boolean profileSaved;
+    boolean hdPicLoaded;
     SwipeRefreshLayout swipeRefresh;
 
     @Override
@@ -699,7 +699,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
         }
     }
 
-    class ShareDownloadListener implements RepostDownloader.DownloadListener
+    class ProfilePicDownloadListener implements RepostDownloader.DownloadListener
     {
         @Override
         public void onSucceeded() {
@@ -732,12 +732,12 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
     }
 
     /**
-     * profileSaved starts false on every open. The save button only saves directly once the HD
+     * hdPicLoaded starts false on every open. The save button only saves directly once the HD
      * image has loaded into the dialog.
      */
-    private void showProfilePicDialog(final String strfilename, final String userId)
+    private void showProfilePicDialog(final String picFileName, final String userId)
     {
-        profileSaved = false;
+        hdPicLoaded = false;
         final Dialog dialog = new Dialog(this, R.style.CustomDialogTheme);
 
         LayoutInflater inflater = getLayoutInflater();
@@ -797,7 +797,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
 
                         @Override
                         public void onSuccess() {
-                            profileSaved = true;
+                            hdPicLoaded = true;
                             progressBar.setVisibility(View.GONE);
                         }
 
@@ -813,7 +813,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
                         public void onClick(View v) {
                             // When the HD image is not loaded yet, the URL goes to the regular
                             // download path instead.
-                            if(profileSaved)
+                            if(hdPicLoaded)
                             {
                                 // Picasso's synchronous get throws on the main thread, so the file
                                 // is written on a separate thread.
@@ -822,7 +822,8 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
                                 dialog.dismiss();
 
                                 // The snackbar is shown without waiting for the write. If the
-                                // write throws, RetrySaveRunnable hands the URL to downloadUrl.
+                                // write throws, RetrySaveRunnable hands the URL to
+                                // downloadProfilePic.
                                 final Snackbar a = Snackbar.make(swipeRefresh, "Profile photo has been saved to Gallery", Snackbar.LENGTH_LONG);
                                 a.setAction("VIEW SAVED", new View.OnClickListener() {
 
@@ -837,7 +838,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
                                 a.show();
                             }
                             else
-                                downloadUrl(photoUrl);
+                                downloadProfilePic(photoUrl);
                         }
 
                         class SaveImageRunnable implements Runnable
@@ -846,9 +847,9 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
                             public void run() {
                                 try
                                 {
-                                    // The profile picture is saved as strfilename with ".jpg"
+                                    // The profile picture is saved as picFileName with ".jpg"
                                     // appended, at JPEG quality 100.
-                                    File destFile = new File(InitialProgram.strPic + "/" + strfilename + ".jpg");
+                                    File destFile = new File(InitialProgram.strPic + "/" + picFileName + ".jpg");
 
                                     Bitmap bitmap = Picasso.with(getApplicationContext()).load(photoUrl).get();
                                     try (FileOutputStream out = new FileOutputStream(destFile)) {
@@ -865,7 +866,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
                             {
                                 @Override
                                 public void run() {
-                                    downloadUrl(photoUrl);
+                                    downloadProfilePic(photoUrl);
                                 }
                             }
                         }
@@ -938,7 +939,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
     /**
      * Unlike Click, this path appends ".jpg" to fileName.
      */
-    private void downloadUrl(String imgUrl)
+    private void downloadProfilePic(String imgUrl)
     {
         // With hideDialog on, the file is queued in the background service and a toast replaces
         // the progress dialog.
@@ -954,7 +955,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
             return;
         }
 
-        RepostDownloader downloader = new RepostDownloader(this, new ShareDownloadListener());
+        RepostDownloader downloader = new RepostDownloader(this, new ProfilePicDownloadListener());
         DownloadItem downloadItem = new DownloadItem(imgUrl, null, null);
         downloadItem.fileName = fileName + ".jpg";
         ArrayList<DownloadItem> downloadItems = new ArrayList<>();

@@ -97,7 +97,7 @@ import static com.branovel.R.id.tvUserName;
 
 @TargetApi(9)
 public class VideoDetailsProgram extends SwipeBackActivity implements View.OnClickListener, ViewTextCallback {
-    boolean bookmarked, liked, videoReady, profilePicSaved;
+    boolean bookmarked, liked, videoReady, hdPicLoaded;
     private boolean hideAd;
     int likeCount, commentCount, showAdAfter;
     public String videoUrl, username, fileName, likesCount, commentsCount, imageId, fullName, caption, profilePicUrl;
@@ -232,7 +232,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         nativeBannerAd.loadAd();
     }
 
-    private void downloadFile(String url) {
+    private void downloadProfilePic(String url) {
         // With "hideDialog" set, the file goes straight to the foreground service and no progress
         // dialog is shown. This path only saves the profile picture, so the name always gets a
         // .jpg suffix.
@@ -284,11 +284,11 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         downloader.startDownload(items, hideAd, RepostDialogs.createProgressDialog(this));
     }
 
-    private void showProfilePicDialog(final String fName, final String mediaId) {
+    private void showProfilePicDialog(final String picFileName, final String userId) {
         // Reset for each dialog. It becomes true only after the larger picture has loaded into the
         // view, and that decides whether Save writes the loaded bitmap or goes through the
         // downloader.
-        profilePicSaved = false;
+        hdPicLoaded = false;
         final Dialog profileDialog = new Dialog(VideoDetailsProgram.this, R.style.CustomDialogTheme);
         final View dialogView = getLayoutInflater().inflate(R.layout.profile_pic_dialog, null);
         profileDialog.setContentView(dialogView);
@@ -297,10 +297,10 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         profileImageView.setLayoutParams(new FrameLayout.LayoutParams(AppUtils.screenWidth - 20, AppUtils.screenWidth - 20));
         // The small picture already known is shown at once while the larger one is requested.
         Picasso.with(getApplicationContext()).load(profilePicUrl).noPlaceholder().into(profileImageView);
-        // The id passed as mediaId builds the user-info URL. On success the returned "url"
+        // The id passed as userId builds the user-info URL. On success the returned "url"
         // replaces the small picture.
         MyApplication.getSharedInstance().getCookieHttpClient().newCall(InstagramApi.instance.withHeaders(new Request.Builder()
-                .url(InstagramApi.instance.userInfoUrl(mediaId)).get().build()))
+                .url(InstagramApi.instance.userInfoUrl(userId)).get().build()))
                 .enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -329,7 +329,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                             class ProfilePicLoadCallback implements com.squareup.picasso.Callback {
                                 @Override
                                 public void onSuccess() {
-                                    profilePicSaved = true;
+                                    hdPicLoaded = true;
                                     progressView.setVisibility(View.GONE);
                                 }
 
@@ -345,7 +345,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                                     // Picasso's get() blocks and must not run on the main thread,
                                     // hence the worker thread. The snackbar is shown right away,
                                     // before the file write finishes.
-                                    if (profilePicSaved) {
+                                    if (hdPicLoaded) {
                                         new Thread(new SaveImageRunnable()).start();
                                         profileDialog.dismiss();
                                         final Snackbar snackbar = Snackbar.make(swipeRefresh, "Profile photo has been saved to Gallery", Snackbar.LENGTH_LONG);
@@ -360,7 +360,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                                         snackbar.show();
                                     } else {
                                         profileDialog.dismiss();
-                                        downloadFile(profilePicUrl1);
+                                        downloadProfilePic(profilePicUrl1);
                                     }
                                 }
 
@@ -368,11 +368,11 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                                     @Override
                                     public void run() {
                                         try {
-                                            File model = new File(InitialProgram.strPic + "/" + fName + ".jpg");
+                                            File model = new File(InitialProgram.strPic + "/" + picFileName + ".jpg");
                                             Bitmap bitmap = Picasso.with(getApplicationContext()).load(profilePicUrl1).get();
                                             // Written as JPEG at quality 100 to
-                                            // InitialProgram.strPic/fName.jpg, then passed to the
-                                            // media scanner so it appears in the gallery.
+                                            // InitialProgram.strPic/picFileName.jpg, then passed to
+                                            // the media scanner so it appears in the gallery.
                                             try (FileOutputStream out = new FileOutputStream(model)) {
                                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                                             }
@@ -388,7 +388,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                                     class FallbackDownloadRunnable implements Runnable {
                                         @Override
                                         public void run() {
-                                            downloadFile(profilePicUrl1);
+                                            downloadProfilePic(profilePicUrl1);
                                         }
                                     }
                                 }
@@ -704,8 +704,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                 // The file name is the owner's full name plus a random number from 0 to 999, for
                 // example "Alice_457", so repeated saves of one picture usually get different
                 // names.
-                String fName = fullName + "_" + (new Random().nextInt(1000));
-                showProfilePicDialog(fName, userId);
+                showProfilePicDialog(fullName + "_" + (new Random().nextInt(1000)), userId);
             }
         });
         userNameView.setText(username);

@@ -97,7 +97,7 @@ public class DetailsActionsTest extends ServerTest {
         VideoDetailsProgram details = (VideoDetailsProgram) TestApp.openPost("1001", 3);
         details.findViewById(R.id.ivDp).performClick();
         Dialog photo = ShadowDialog.getLatestDialog();
-        TestApp.settle(() -> details.profilePicSaved);
+        TestApp.settle(() -> details.hdPicLoaded);
         ImageView picture = photo.findViewById(R.id.ivHdProfilePic);
         assertEquals(96, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());   // not the 24-px one
 
