@@ -89,17 +89,17 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
     private View finishedLayout;
     public String sourceUrl;
     public String fileName;
-    public String ownerName;
+    public String username;
     public String fullName;
-    public String captionText;
+    public String caption;
     public String mediaId;
-    public String ownerPicUrl;
+    public String profilePicUrl;
     public String likesText;
     public String commentsText;
     boolean liked, bookmarked;
     LinkEnabledTextView captionView;
     TextView likesView, commentsView, userNameView;
-    ImageView profileImageView;
+    ImageView profileImage;
     SharedPreferences defaultPrefs;
     public NativeBannerAd nativeBannerAd;
     RelativeLayout nativeAdContainer;
@@ -111,7 +111,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
     DownloadItem carouselData;
     Animation loadingAnimation;
     SwipeRefreshLayout swipeRefresh;
-    Dialog optionsDialog;
+    Dialog downloadDialog;
     boolean hdPicLoaded;
     boolean nativeEnabled;
     FrameLayout imageFrame;
@@ -126,7 +126,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
     View.OnClickListener doneListener = new View.OnClickListener() {
         public void onClick(View view) {
             if (view.getId() == R.id.btnDone) {
-                optionsDialog.dismiss();
+                downloadDialog.dismiss();
                 RepostDialogs.showRateDialogIfNotRated(CarouselDetailsProgram.this, defaultPrefs);
             }
         }
@@ -443,7 +443,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         // Square view 20 px smaller than AppUtils.screenWidth on each side; for example, 1080 gives
         // 1060 x 1060.
         photoView.setLayoutParams(new FrameLayout.LayoutParams(AppUtils.screenWidth - 20, AppUtils.screenWidth - 20));
-        Picasso.with(getApplicationContext()).load(ownerPicUrl).noPlaceholder().into(photoView);
+        Picasso.with(getApplicationContext()).load(profilePicUrl).noPlaceholder().into(photoView);
 
         MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.withHeaders(new Request.Builder().url(
                 InstagramApi.instance.userInfoUrl(userId)).get().build())).enqueue(new okhttp3.Callback() {
@@ -460,7 +460,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                 } catch (Exception e) {
                     // Any failure to read "url" from the response falls back to the picture
                     // already shown, so Save still has a URL.
-                    hdpicUrl = ownerPicUrl;
+                    hdpicUrl = profilePicUrl;
                 }
 
                 final String finalUrl = hdpicUrl;
@@ -581,7 +581,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                         // accepts; the return skips the direct open.
                         if (defaultPrefs.getBoolean("copyCaption", true)) {
                             ClipboardManager clipboard = (ClipboardManager) getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
-                            clipboard.setText("#Repost from @" + ownerName + " by @DemoShare\n•••\n" + captionText);
+                            clipboard.setText("#Repost from @" + username + " by @DemoShare\n•••\n" + caption);
 
                             if (defaultPrefs.getBoolean("ShowCaptionDialog", true)) {
 
@@ -677,7 +677,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         }
 
         // Only a plain download with "hideDialog" set goes to ForegroundService. Everything else
-        // uses the in-app downloader and shows the progress part of optionsDialog.
+        // uses the in-app downloader and shows the progress part of downloadDialog.
         if (defaultPrefs.getBoolean("hideDialog", false) && !rs.getFromRepost()) {
             Intent intent = new Intent(CarouselDetailsProgram.this, ForegroundService.class);
             intent.setAction("com.branovel.zx.foregroundservice.action.startforeground");
@@ -691,7 +691,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
             startService(intent);
             Snackbar.make(swipeRefresh, ForegroundService.isRunning ? "Added to download queue" : "Downloading in background", Snackbar.LENGTH_SHORT).show();
         } else {
-            rs.startDownload(itemSource, hideAd, optionsDialog);
+            rs.startDownload(itemSource, hideAd, downloadDialog);
 
             progressLayout.setVisibility(View.VISIBLE);
             finishedLayout.setVisibility(View.GONE);
@@ -757,7 +757,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
 
             likesView.setText(likesText + " likes");
             commentsView.setText(commentCount < 1 ? "Be a first to comment on this Album" : "View all " + commentsText + " comments");
-            captionView.setLinkedText(captionText);
+            captionView.setLinkedText(caption);
         }
     }
 
@@ -851,8 +851,8 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
             // NumberFormatException.
             this.sourceUrl = this.carouselData.imageUrl;
             this.fileName = this.carouselData.fileName;
-            this.ownerName = this.carouselData.shortcode;
-            this.captionText = this.carouselData.profileUrl;
+            this.username = this.carouselData.shortcode;
+            this.caption = this.carouselData.profileUrl;
             this.likeCount = Integer.parseInt(this.carouselData.thumbnailUrl);
             this.commentCount = Integer.parseInt(this.carouselData.mediaId);
             this.likesText = AppUtils.formatCount(Double.parseDouble(this.likeCount + ""), 0);
@@ -907,10 +907,10 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         this.viewPager.setOnPageChangeListener(this.pageListener);
 
         final View dialogLayout = getLayoutInflater().inflate(R.layout.download_progress_dialog, null);
-        optionsDialog = new Dialog(this, R.style.CustomDialogTheme);
-        optionsDialog.setContentView(dialogLayout);
+        downloadDialog = new Dialog(this, R.style.CustomDialogTheme);
+        downloadDialog.setContentView(dialogLayout);
         // Not cancelable, so the dialog closes only through Done or View.
-        optionsDialog.setCancelable(false);
+        downloadDialog.setCancelable(false);
         this.progressLayout = dialogLayout.findViewById(R.id.llDownloading);
         this.finishedLayout = dialogLayout.findViewById(R.id.llFinished);
         nativeAdContainer = (RelativeLayout) dialogLayout.findViewById(R.id.native_banner_ad_container);
@@ -918,7 +918,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         dialogLayout.findViewById(R.id.btnDone).setOnClickListener(this.doneListener);
         dialogLayout.findViewById(R.id.btnView).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                optionsDialog.dismiss();
+                downloadDialog.dismiss();
                 startActivity(new Intent(getApplicationContext(), SavedProgram.class));
             }
         });
@@ -971,17 +971,17 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                 CarouselDetailsProgram.this.startActivityForResult(intent, 789);
             }
         });
-        this.profileImageView = (ImageView) findViewById(R.id.ivDp);
-        this.ownerPicUrl = this.carouselData.caption;
+        this.profileImage = (ImageView) findViewById(R.id.ivDp);
+        this.profilePicUrl = this.carouselData.caption;
         this.userId = this.carouselData.location;
-        this.profileImageView.setOnClickListener(new View.OnClickListener() {
+        this.profileImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The file name gets a random suffix from 0 to 99, for example "Alice_42".
                 CarouselDetailsProgram.this.showProfilePicDialog(CarouselDetailsProgram.this.fullName + "_" + new Random().nextInt(100), CarouselDetailsProgram.this.userId);
             }
         });
         this.imageFrame = (FrameLayout) findViewById(R.id.flImage);
-        this.userNameView.setText(this.ownerName);
+        this.userNameView.setText(this.username);
         this.userNameView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(CarouselDetailsProgram.this.getApplicationContext(), ProfileInfoProgram.class);
@@ -1003,7 +1003,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         findViewById(R.id.btn_share).setOnClickListener(this);
         this.captionView = (LinkEnabledTextView) findViewById(R.id.tvCaption);
         this.captionView.setMovementMethod(LinkMovementMethod.getInstance());
-        this.captionView.setLinkedText(this.captionText);
+        this.captionView.setLinkedText(this.caption);
         this.captionView.setTextColor(getResources().getColor(R.color.text_black));
         this.captionView.setLinkTextColor(getResources().getColor(R.color.linkColor));
         this.captionView.setOnTextLinkClickListener(this);
@@ -1031,7 +1031,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         if (currentSlide.isVideo) {
             this.viewPager.post(new InitialPageSelector());
         }
-        Picasso.with(getApplicationContext()).load(this.ownerPicUrl).transform(new CircleTransform()).fit().into(this.profileImageView, new ImageLoadCallback());
+        Picasso.with(getApplicationContext()).load(this.profilePicUrl).transform(new CircleTransform()).fit().into(this.profileImage, new ImageLoadCallback());
         this.swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
         this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
@@ -1047,11 +1047,9 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                             // item. A missing caption becomes an empty string.
                             if (feedResponse.getStatus().equals("ok")) {
                                 MediaItem2 item = (MediaItem2) feedResponse.getItems().get(0);
-                                TextResponse caption = item.getCaption();
-                                DownloadItem downloadItem = AppUtils.currentItem;
-                                String str = caption != null ? caption.getText() : "";
-                                CarouselDetailsProgram.this.captionText = str;
-                                downloadItem.profileUrl = str;
+                                TextResponse captionResponse = item.getCaption();
+                                CarouselDetailsProgram.this.caption = captionResponse != null ? captionResponse.getText() : "";
+                                AppUtils.currentItem.profileUrl = CarouselDetailsProgram.this.caption;
                                 CarouselDetailsProgram.this.likeCount = Integer.parseInt(item.getLikeCount() + "");
                                 CarouselDetailsProgram.this.commentCount = Integer.parseInt(item.getCommentCount() + "");
                                 // Counts are written back into selectedItem in the same text form

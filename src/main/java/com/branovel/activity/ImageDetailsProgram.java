@@ -82,13 +82,13 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
     ImageView image, profileImage;
     LinkEnabledTextView captionView;
     FrameLayout imageContainer;
-    TextView usernameView, likesView, commentsText;
+    TextView userNameView, likesView, commentsView;
 
-    public String caption, username, mediaUrl, likesText, commentCountText, profilePicUrl, fileName, fullName, imageId;
+    public String caption, username, mediaUrl, likesText, commentsText, profilePicUrl, fileName, fullName, imageId;
     File savedFile;
     String clickedTag, userId;
 
-    private boolean hideAds;
+    private boolean hideAd;
     int likeCount, commentCount, showAdAfter;
 
     boolean imageLoaded, liked, bookmarked;
@@ -137,7 +137,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
             likeCount = Integer.parseInt(downItem.thumbnailUrl);
             commentCount = Integer.parseInt(downItem.mediaId);
             likesText = AppUtils.formatCount(Double.parseDouble(likeCount + ""), 0);
-            commentCountText = AppUtils.formatCount(Double.parseDouble(commentCount + ""), 0);
+            commentsText = AppUtils.formatCount(Double.parseDouble(commentCount + ""), 0);
             fullName = downItem.userName;
             imageId = downItem.ownerId;
             liked = downItem.selected;
@@ -171,18 +171,18 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
 
         getSwipeBackLayout().setEdgeTrackingEnabled(1);
 
-        final ImageView heart = findViewById(R.id.ivHeart);
+        final ImageView heartView = findViewById(R.id.ivHeart);
 
         swipeRefresh = findViewById(R.id.swiperefresh);
         swipeRefresh.setOnRefreshListener(new RefreshListener());
 
         // Defaults to true and is passed to every download started from this screen.
-        hideAds = prefs.getBoolean("hideAd", true);
+        hideAd = prefs.getBoolean("hideAd", true);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        usernameView = findViewById(R.id.tvUserName);
+        userNameView = findViewById(R.id.tvUserName);
         likesView = findViewById(R.id.tvLikes);
-        commentsText = findViewById(R.id.tvComments);
+        commentsView = findViewById(R.id.tvComments);
 
         likesView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -193,7 +193,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
             }
         });
 
-        commentsText.setOnClickListener(new View.OnClickListener() {
+        commentsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ImageDetailsProgram.this, ViewCommentsActivity.class);
@@ -225,7 +225,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
                 pulse.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
-                        heart.setVisibility(View.VISIBLE);
+                        heartView.setVisibility(View.VISIBLE);
                         // setChecked only fires LikeCheckListener when the state actually changes.
                         // A double tap on an already liked post does not raise the count again.
                         likeCheckBox.setChecked(true);
@@ -233,7 +233,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        heart.setVisibility(View.GONE);
+                        heartView.setVisibility(View.GONE);
 
                     }
 
@@ -241,7 +241,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
                     public void onAnimationRepeat(Animation animation) {
                     }
                 });
-                heart.startAnimation(pulse);
+                heartView.startAnimation(pulse);
 
                 return true;
             }
@@ -270,9 +270,9 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
         });
         imageContainer = findViewById(R.id.flImage);
 
-        usernameView.setText(username);
+        userNameView.setText(username);
 
-        usernameView.setOnClickListener(new View.OnClickListener() {
+        userNameView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), ProfileInfoProgram.class);
@@ -285,9 +285,9 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
         likesView.setText(likesText + " likes");
 
         if(commentCount < 1)
-            commentsText.setText("Be a first to comment on this photo");
+            commentsView.setText("Be a first to comment on this photo");
         else
-            commentsText.setText("View all " + commentCountText + " comments");
+            commentsView.setText("View all " + commentsText + " comments");
 
         // The cast requires the container's parent to be a LinearLayout. The result is a square
         // box 10 px narrower than the screen, for example 1070 x 1070 on a 1080 px wide screen.
@@ -556,7 +556,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
         if (!prefs.getBoolean("hideDialog", false) || downloader.getFromRepost())
         {
             downloader.setDismissDialog(true);
-            downloader.startDownload(downloadItemList, hideAds, RepostDialogs.createProgressDialog(this));
+            downloader.startDownload(downloadItemList, hideAd, RepostDialogs.createProgressDialog(this));
             return;
         }
         Intent intent = new Intent(this, ForegroundService.class);
@@ -619,7 +619,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
                         AppUtils.currentItem.mediaId = "" + mediaItem2.getCommentCount();
 
                         likesText = AppUtils.formatCount(Double.parseDouble(likeCount + ""), 0);
-                        commentCountText = AppUtils.formatCount(Double.parseDouble(commentCount + ""), 0);
+                        commentsText = AppUtils.formatCount(Double.parseDouble(commentCount + ""), 0);
 
                         runOnUiThread(new UpdateCountsRunnable());
                     }
@@ -661,9 +661,9 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
                     likesView.setText(likesText + " likes");
 
                     if(commentCount < 1)
-                        commentsText.setText("Be a first to comment on this photo");
+                        commentsView.setText("Be a first to comment on this photo");
                     else
-                        commentsText.setText("View all " + commentCountText + " comments");
+                        commentsView.setText("View all " + commentsText + " comments");
 
                     captionView.setLinkedText(caption);
 
@@ -961,7 +961,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
         ArrayList<DownloadItem> downloadItems = new ArrayList<>();
         downloadItems.add(downloadItem);
         downloader.setDismissDialog(true);
-        downloader.startDownload(downloadItems, hideAds, RepostDialogs.createProgressDialog(this));
+        downloader.startDownload(downloadItems, hideAd, RepostDialogs.createProgressDialog(this));
     }
 
     private void showSavedSnackbar()
@@ -1154,8 +1154,8 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
             if (noOfCommentsAdded > 0)
             {
                 commentCount += noOfCommentsAdded;
-                commentCountText = AppUtils.formatCount(Double.parseDouble(commentCount + ""), 0);
-                commentsText.setText("View all " + commentCountText + " comments");
+                commentsText = AppUtils.formatCount(Double.parseDouble(commentCount + ""), 0);
+                commentsView.setText("View all " + commentsText + " comments");
                 // The new comment count is written back to currentItem.mediaId, where onCreate
                 // reads it from.
                 AppUtils.currentItem.mediaId = "" + commentCount;

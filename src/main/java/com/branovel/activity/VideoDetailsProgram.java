@@ -100,7 +100,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
     boolean bookmarked, liked, videoReady, hdPicLoaded;
     private boolean hideAd;
     int likeCount, commentCount, showAdAfter;
-    public String videoUrl, username, fileName, likesCount, commentsCount, imageId, fullName, caption, profilePicUrl;
+    public String videoUrl, username, fileName, likesText, commentsText, imageId, fullName, caption, profilePicUrl;
     public NativeBannerAd nativeBannerAd;
     ImageView screenImage, profileImage;
     SwipeRefreshLayout swipeRefresh;
@@ -110,7 +110,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
     TextView userNameView, likesView, commentsView;
     Animation loadingAnimation;
     SharedPreferences prefs, batchPrefs;
-    SharedPreferences.Editor prefsEditor, batchPrefsEditor;
+    SharedPreferences.Editor prefsEditor, batchEditor;
     InterstitialAd interstitialAd;
     boolean isPlaying = false;View playButton;
     VideoView videoView;
@@ -143,7 +143,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         // dismissed, so while no ad is loaded every later action tries again.
         int c = batchPrefs.getInt("AdClick", 0);
         if (c < 2) {
-            batchPrefsEditor.putInt("AdClick", ++c).apply();
+            batchEditor.putInt("AdClick", ++c).apply();
         }
         if (batchPrefs.getInt("AdClick", 0) == 2) {
             loadFullScreen(mode, v);
@@ -540,7 +540,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                 }
 
                 public void onInterstitialDismissed(Ad ad) {
-                    batchPrefsEditor.putInt("AdClick", 0).apply();
+                    batchEditor.putInt("AdClick", 0).apply();
                     interstitialAd.loadAd();
                     GoNext(mode, v);
                 }
@@ -587,8 +587,8 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                     commentCount += added;
                     // Keeps the count, its display text and currentItem.mediaId (the comment count
                     // slot) in step.
-                    commentsCount = AppUtils.formatCount(Double.parseDouble(String.valueOf(commentCount)), 0);
-                    commentsView.setText("View all " + commentsCount + " comments");
+                    commentsText = AppUtils.formatCount(Double.parseDouble(String.valueOf(commentCount)), 0);
+                    commentsView.setText("View all " + commentsText + " comments");
                     AppUtils.currentItem.mediaId = commentCount + "";
                 }
             }
@@ -651,8 +651,8 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         // comments result) keeps that format.
         likeCount = Integer.parseInt(item.thumbnailUrl);
         commentCount = Integer.parseInt(item.mediaId);
-        likesCount = AppUtils.formatCount(Double.parseDouble(String.valueOf(likeCount)), 0);
-        commentsCount = AppUtils.formatCount(Double.parseDouble(String.valueOf(commentCount)), 0);
+        likesText = AppUtils.formatCount(Double.parseDouble(String.valueOf(likeCount)), 0);
+        commentsText = AppUtils.formatCount(Double.parseDouble(String.valueOf(commentCount)), 0);
         fullName = item.userName;
         imageId = item.ownerId;
         // A missing dimension falls back to the shorter screen side, so when both are missing the
@@ -669,7 +669,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         }
         setContentView(R.layout.lay_video_details);
         batchPrefs = getSharedPreferences("BatchSave",0);
-        batchPrefsEditor = batchPrefs.edit();
+        batchEditor = batchPrefs.edit();
         interstitialAd =new InterstitialAd(this, batchPrefs.getString("fb_int2", "YOUR_PLACEMENT_ID"));
         interstitialAd.loadAd();
         this.nativeAdContainer = findViewById(R.id.native_banner_ad_container);
@@ -717,11 +717,11 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                 startActivity(intent);
             }
         });
-        likesView.setText(likesCount + " likes");
+        likesView.setText(likesText + " likes");
         if (commentCount < 1)
             commentsView.setText("Be a first to comment on this video");
         else
-            commentsView.setText("View all " + commentsCount + " comments");
+            commentsView.setText("View all " + commentsText + " comments");
         likesView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1047,8 +1047,8 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                         // see the new counts and caption.
                         AppUtils.currentItem.thumbnailUrl = "" + outer.likeCount;
                         AppUtils.currentItem.mediaId = "" + mediaItem.getCommentCount();
-                        outer.likesCount = AppUtils.formatCount(Double.parseDouble("" + outer.likeCount), 0);
-                        outer.commentsCount = AppUtils.formatCount(Double.parseDouble("" + mediaItem.getCommentCount()), 0);
+                        outer.likesText = AppUtils.formatCount(Double.parseDouble("" + outer.likeCount), 0);
+                        outer.commentsText = AppUtils.formatCount(Double.parseDouble("" + mediaItem.getCommentCount()), 0);
                         outer.runOnUiThread(new UpdateCountsRunnable(this));
                     }
                 } catch (IOException | RuntimeException e) {
@@ -1079,11 +1079,11 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
 
                 @Override
                 public void run() {
-                    parent.parent.outer.likesView.setText(parent.parent.outer.likesCount + " likes");
+                    parent.parent.outer.likesView.setText(parent.parent.outer.likesText + " likes");
                     if (parent.parent.outer.commentCount < 1)
                         parent.parent.outer.commentsView.setText("Be a first to comment on this video");
                     else
-                        parent.parent.outer.commentsView.setText("View all " + parent.parent.outer.commentsCount + " comments");
+                        parent.parent.outer.commentsView.setText("View all " + parent.parent.outer.commentsText + " comments");
                     parent.parent.outer.captionView.setLinkedText(parent.parent.outer.caption);
                 }
             }
@@ -1136,8 +1136,8 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                 outer.likeCount--;
             }
             AppUtils.currentItem.thumbnailUrl = outer.likeCount + "";
-            outer.likesCount = AppUtils.formatCount(Double.parseDouble(String.valueOf(outer.likeCount)), 0);
-            outer.likesView.setText(outer.likesCount + " likes");
+            outer.likesText = AppUtils.formatCount(Double.parseDouble(String.valueOf(outer.likeCount)), 0);
+            outer.likesView.setText(outer.likesText + " likes");
             InstagramApi.instance.setMediaLike(flag, outer.imageId, new NoOpLikeCallback(this));
         }
 
