@@ -47,6 +47,7 @@ import com.branovel.adapters.CarouselAdapter;
 import com.branovel.follow.FollowButtonListener;
 import com.branovel.transform.CircleTransform;
 import com.branovel.swipebacklayout.SwipeBackActivity;
+import com.branovel.swipebacklayout.SwipeBackLayout;
 import com.branovel.data.TextResponse;
 import com.branovel.data.InstagramApi;
 import com.branovel.data.RepostDownloader;
@@ -155,9 +156,9 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
             currentSlide = carouselData.comments.get(position);
             if (currentSlide.isVideo) {
 
-                VideoView videoView = (VideoView) viewPager.findViewWithTag("video" + position);
-                final ImageView imageView = (ImageView) viewPager.findViewWithTag("image" + position);
-                final ImageView loadingView = (ImageView) viewPager.findViewWithTag("loading" + position);
+                VideoView videoView = viewPager.findViewWithTag("video" + position);
+                final ImageView imageView = viewPager.findViewWithTag("image" + position);
+                final ImageView loadingView = viewPager.findViewWithTag("loading" + position);
 
                 // The thumbnail is shown first so the page isn't blank. The full image replaces it
                 // only once the thumbnail has loaded; if the thumbnail fails, the full image is
@@ -295,7 +296,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         LayoutInflater inflater = LayoutInflater.from(this);
         LinearLayout adView = (LinearLayout) inflater.inflate(R.layout.native_banner, nativeAdContainer, false);
         nativeAdContainer.addView(adView);
-        RelativeLayout adChoicesContainer = (RelativeLayout) adView.findViewById(R.id.ad_choices_container);
+        RelativeLayout adChoicesContainer = adView.findViewById(R.id.ad_choices_container);
         AdChoicesView adChoicesView = new AdChoicesView(this, nbAd, true);
         adChoicesContainer.addView(adChoicesView, 0);
         TextView nativeAdTitle = adView.findViewById(R.id.native_ad_title);
@@ -437,7 +438,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         final View contentView = getLayoutInflater().inflate(R.layout.profile_pic_dialog, null);
         dialog.setContentView(contentView);
 
-        final PhotoView photoView = (PhotoView) contentView.findViewById(R.id.ivHdProfilePic);
+        final PhotoView photoView = contentView.findViewById(R.id.ivHdProfilePic);
         final View progressWheel = contentView.findViewById(R.id.progressWheel1);
 
         // Square view 20 px smaller than AppUtils.screenWidth on each side; for example, 1080 gives
@@ -610,7 +611,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                             share_intent.putExtra("android.intent.extra.TEXT", (currentSlide.isVideo ? "Video" : "Picture") + " shared from Instagram by DemoShare app.\ndemoshare.example/app");
                         } defaultEditor.putInt("randomThree", rand + 1);
                         defaultEditor.commit();
-                        share_intent.addFlags(1);
+                        share_intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(Intent.createChooser(share_intent, "Share " + (currentSlide.isVideo ? "Video" : "Picture") + " using"));
                     }
                 }
@@ -804,7 +805,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 789 pairs with the comments screen started from commentsView.
-        if (requestCode == 789 && resultCode == -1 && data != null) {
+        if (requestCode == 789 && resultCode == RESULT_OK && data != null) {
             int noOfCommentsAdded = data.getIntExtra("noOfCommentsAdded", 0);
             if (noOfCommentsAdded > 0) {
                 this.commentCount += noOfCommentsAdded;
@@ -881,7 +882,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         interstitialAd = new InterstitialAd(this, batchPrefs.getString("fb_int1", "YOUR_PLACEMENT_ID"));
         interstitialAd.loadAd();
 
-        TextView followBtn = (TextView) findViewById(R.id.tvFollow);
+        TextView followBtn = findViewById(R.id.tvFollow);
 
         if(carouselData.friendship != null) {
             // Following takes precedence over Requested.
@@ -892,17 +893,17 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
             followBtn.setVisibility(View.GONE);
         }
 
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        this.viewPager = (ViewPager) findViewById(R.id.viewPager);
+        this.viewPager = findViewById(R.id.viewPager);
 
         this.hideAd = this.defaultPrefs.getBoolean("hideAd", true);
         this.nativeEnabled = this.defaultPrefs.getBoolean("nativeEnabled", false);
         final CarouselAdapter carouselAdapter = new CarouselAdapter(this, this.carouselData.comments);
         this.loadingAnimation = AnimationUtils.loadAnimation(this, R.anim.animation_video_icon);
         this.viewPager.setAdapter(carouselAdapter);
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        final TabLayout tabLayout = findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(this.viewPager, true);
         this.viewPager.setOnPageChangeListener(this.pageListener);
 
@@ -913,7 +914,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         downloadDialog.setCancelable(false);
         this.progressLayout = dialogLayout.findViewById(R.id.llDownloading);
         this.finishedLayout = dialogLayout.findViewById(R.id.llFinished);
-        nativeAdContainer = (RelativeLayout) dialogLayout.findViewById(R.id.native_banner_ad_container);
+        nativeAdContainer = dialogLayout.findViewById(R.id.native_banner_ad_container);
         loadNativeBasAd();
         dialogLayout.findViewById(R.id.btnDone).setOnClickListener(this.doneListener);
         dialogLayout.findViewById(R.id.btnView).setOnClickListener(new View.OnClickListener() {
@@ -937,7 +938,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
 
                     try {
 
-                        VideoView videoView = (VideoView) viewPager.findViewWithTag("video" + tab.getPosition());
+                        VideoView videoView = viewPager.findViewWithTag("video" + tab.getPosition());
                         if (videoView.isPlaying()) {
 
                             item = carouselData.comments.get(tab.getPosition());
@@ -953,9 +954,9 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
             public void onTabReselected(TabLayout.Tab tab) {
             }
         });
-        this.userNameView = (TextView) findViewById(R.id.tvUserName);
-        this.likesView = (TextView) findViewById(R.id.tvLikes);
-        this.commentsView = (TextView) findViewById(R.id.tvComments);
+        this.userNameView = findViewById(R.id.tvUserName);
+        this.likesView = findViewById(R.id.tvLikes);
+        this.commentsView = findViewById(R.id.tvComments);
 
         this.likesView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -971,7 +972,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                 CarouselDetailsProgram.this.startActivityForResult(intent, 789);
             }
         });
-        this.profileImage = (ImageView) findViewById(R.id.ivDp);
+        this.profileImage = findViewById(R.id.ivDp);
         this.profilePicUrl = this.carouselData.caption;
         this.userId = this.carouselData.location;
         this.profileImage.setOnClickListener(new View.OnClickListener() {
@@ -980,7 +981,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                 CarouselDetailsProgram.this.showProfilePicDialog(CarouselDetailsProgram.this.fullName + "_" + new Random().nextInt(100), CarouselDetailsProgram.this.userId);
             }
         });
-        this.imageFrame = (FrameLayout) findViewById(R.id.flImage);
+        this.imageFrame = findViewById(R.id.flImage);
         this.userNameView.setText(this.username);
         this.userNameView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -1001,13 +1002,13 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         findViewById(R.id.btn_download).setOnClickListener(this);
         findViewById(R.id.btn_repost).setOnClickListener(this);
         findViewById(R.id.btn_share).setOnClickListener(this);
-        this.captionView = (LinkEnabledTextView) findViewById(R.id.tvCaption);
+        this.captionView = findViewById(R.id.tvCaption);
         this.captionView.setMovementMethod(LinkMovementMethod.getInstance());
         this.captionView.setLinkedText(this.caption);
         this.captionView.setTextColor(getResources().getColor(R.color.text_black));
         this.captionView.setLinkTextColor(getResources().getColor(R.color.linkColor));
         this.captionView.setOnTextLinkClickListener(this);
-        this.likeCheckBox = (CheckBox) findViewById(R.id.btn_liked);
+        this.likeCheckBox = findViewById(R.id.btn_liked);
         this.likeCheckBox.setChecked(this.liked);
         // The count changes locally and is written back to selectedItem.thumbnailUrl as text. The
         // request result is ignored, so the UI is not reverted if it fails.
@@ -1032,7 +1033,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
             this.viewPager.post(new InitialPageSelector());
         }
         Picasso.with(getApplicationContext()).load(this.profilePicUrl).transform(new CircleTransform()).fit().into(this.profileImage, new ImageLoadCallback());
-        this.swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        this.swipeRefresh = findViewById(R.id.swiperefresh);
         this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             public void onRefresh() {
@@ -1042,11 +1043,11 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                         // refresh.
                         CarouselDetailsProgram.this.runOnUiThread(new StopRefreshOnSuccess());
                         try {
-                            FeedResponse2 feedResponse = (FeedResponse2) new Gson().fromJson(response.body().string(), FeedResponse2.class);
+                            FeedResponse2 feedResponse = new Gson().fromJson(response.body().string(), FeedResponse2.class);
                             // Only an "ok" status updates the screen, using the first returned
                             // item. A missing caption becomes an empty string.
                             if (feedResponse.getStatus().equals("ok")) {
-                                MediaItem2 item = (MediaItem2) feedResponse.getItems().get(0);
+                                MediaItem2 item = feedResponse.getItems().get(0);
                                 TextResponse captionResponse = item.getCaption();
                                 CarouselDetailsProgram.this.caption = captionResponse != null ? captionResponse.getText() : "";
                                 AppUtils.currentItem.profileUrl = CarouselDetailsProgram.this.caption;
@@ -1072,7 +1073,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                 });
             }
         });
-        this.bookmarkCheckBox = (CheckBox) findViewById(R.id.btn_bookmark);
+        this.bookmarkCheckBox = findViewById(R.id.btn_bookmark);
 
         // The bookmark control is shown only when the item is marked favorite; otherwise it stays
         // hidden and unwired.
@@ -1086,7 +1087,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
             this.bookmarkCheckBox.setVisibility(View.GONE);
         }
 
-        final ImageView heartView = (ImageView) findViewById(R.id.ivHeart);
+        final ImageView heartView = findViewById(R.id.ivHeart);
         carouselAdapter.setDoubleTapListener(new CarouselAdapter.DoubleTapListener() {
             @Override
             public void onDoubleTap2() {
@@ -1170,7 +1171,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
 
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
         } else if (item.getItemId() == R.id.action_saved) {
             // The saved list goes through the same interstitial gate as Download, using action 2.

@@ -46,6 +46,7 @@ import com.branovel.R;
 import com.branovel.follow.FollowButtonListener;
 import com.branovel.transform.CircleTransform;
 import com.branovel.swipebacklayout.SwipeBackActivity;
+import com.branovel.swipebacklayout.SwipeBackLayout;
 import com.branovel.data.TextResponse;
 import com.branovel.data.InstagramApi;
 import com.branovel.data.RepostDownloader;
@@ -57,7 +58,6 @@ import com.branovel.data.ForegroundService;
 import com.branovel.data.DownloadSource;
 import com.branovel.data.ProfileResponse;
 import com.branovel.data.AppUtils;
-import com.github.chrisbanes.photoview.PhotoView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 import com.google.gson.internal.LinkedTreeMap;
@@ -169,7 +169,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
         else
             followText.setVisibility(View.GONE);
 
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
 
         final ImageView heartView = findViewById(R.id.ivHeart);
 
@@ -347,11 +347,11 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
         captionView.setLinkTextColor(getResources().getColor(R.color.linkColor));
         captionView.setOnTextLinkClickListener(this);
 
-        likeCheckBox = (CheckBox) findViewById(R.id.btn_liked);
+        likeCheckBox = findViewById(R.id.btn_liked);
         likeCheckBox.setChecked(liked);
         likeCheckBox.setOnCheckedChangeListener(new LikeCheckListener());
 
-        bookmarkCheckBox = (CheckBox) findViewById(R.id.btn_bookmark);
+        bookmarkCheckBox = findViewById(R.id.btn_bookmark);
         if (downItem.favorite) {
             bookmarkCheckBox.setChecked(bookmarked);
             bookmarkCheckBox.setOnCheckedChangeListener(new BookmarkCheckListener());
@@ -605,7 +605,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
                     FeedResponse2 profileResponse = new Gson().fromJson(response.body().string(), FeedResponse2.class);
                     if(profileResponse.getStatus().equals("ok")) {
 
-                        MediaItem2 mediaItem2 = (MediaItem2) profileResponse.getItems().get(0);
+                        MediaItem2 mediaItem2 = profileResponse.getItems().get(0);
                         TextResponse captionText = mediaItem2.getCaption();
                         caption = captionText != null? captionText.getText() : "";
                         AppUtils.currentItem.profileUrl = caption;
@@ -744,11 +744,11 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
         View view = inflater.inflate(R.layout.profile_pic_dialog, null);
         dialog.setContentView(view);
 
-        final ImageView dialogImage = (PhotoView) view.findViewById(R.id.ivHdProfilePic);
+        final ImageView dialogImage = view.findViewById(R.id.ivHdProfilePic);
         View progressBar = view.findViewById(R.id.progressWheel1);
 
         // The dialog image is a square as wide as the screen.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(AppUtils.screenWidth - 0, AppUtils.screenWidth - 0);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(AppUtils.screenWidth, AppUtils.screenWidth);
         dialogImage.setLayoutParams(params);
         // The normal-size picture is shown at once while the HD URL is being fetched.
         Picasso.with(getApplicationContext()).load(profilePicUrl).noPlaceholder().into(dialogImage);
@@ -966,7 +966,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
 
     private void showSavedSnackbar()
     {
-        Snackbar a = com.google.android.material.snackbar.Snackbar.make(swipeRefresh, "Picture has been saved to Gallery", com.google.android.material.snackbar.Snackbar.LENGTH_LONG);
+        Snackbar a = Snackbar.make(swipeRefresh, "Picture has been saved to Gallery", Snackbar.LENGTH_LONG);
         a.setAction("View Saved", new ViewSavedClickListener());
         a.setActionTextColor(Color.YELLOW);
         a.show();

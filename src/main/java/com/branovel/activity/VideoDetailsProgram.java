@@ -50,6 +50,7 @@ import com.branovel.R;
 import com.branovel.follow.FollowButtonListener;
 import com.branovel.transform.CircleTransform;
 import com.branovel.swipebacklayout.SwipeBackActivity;
+import com.branovel.swipebacklayout.SwipeBackLayout;
 import com.branovel.data.TextResponse;
 import com.branovel.data.InstagramApi;
 import com.branovel.data.RepostDownloader;
@@ -183,9 +184,8 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         AdIconView nativeAdIcon = adView.findViewById(native_icon_view);
         Button nativeAdCallToAction = adView.findViewById(native_ad_call_to_action);
         nativeAdCallToAction.setText(nativeBannerAd2.getAdCallToAction());
-        // 0 and 4 are View.VISIBLE and View.INVISIBLE. INVISIBLE keeps the button's space, so the
-        // layout does not shift.
-        nativeAdCallToAction.setVisibility(nativeBannerAd2.hasCallToAction() ? 0 : 4);
+        // INVISIBLE keeps the button's space, so the layout does not shift.
+        nativeAdCallToAction.setVisibility(nativeBannerAd2.hasCallToAction() ? View.VISIBLE : View.INVISIBLE);
         nativeAdTitle.setText(nativeBannerAd2.getAdvertiserName());
         tw_sc.setText(nativeBannerAd2.getAdSocialContext());
         textView.setText(nativeBannerAd2.getSponsoredTranslation());
@@ -668,7 +668,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
             }
         }
         setContentView(R.layout.lay_video_details);
-        batchPrefs = getSharedPreferences("BatchSave",0);
+        batchPrefs = getSharedPreferences("BatchSave", Context.MODE_PRIVATE);
         batchEditor = batchPrefs.edit();
         interstitialAd =new InterstitialAd(this, batchPrefs.getString("fb_int2", "YOUR_PLACEMENT_ID"));
         interstitialAd.loadAd();
@@ -688,7 +688,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         else{
             Follow.setVisibility(View.GONE);
         }
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         loadingAnimation = AnimationUtils.loadAnimation(this, R.anim.animation_video_icon);
         hideAd = prefs.getBoolean("hideAd", true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -1036,7 +1036,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                     // Only an "ok" status is used, and only its first item. Fields are updated on
                     // this network thread, and the views are updated afterwards on the UI thread.
                     if (feedResponse.getStatus().equals("ok")) {
-                        MediaItem2 mediaItem = (MediaItem2) feedResponse.getItems().get(0);
+                        MediaItem2 mediaItem = feedResponse.getItems().get(0);
                         TextResponse captionResponse = mediaItem.getCaption();
                         DownloadItem currentItem = AppUtils.currentItem;
                         outer.caption = captionResponse != null ? captionResponse.getText() : "";
