@@ -454,9 +454,9 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                 String hdpicUrl = "";
                 try{
 
-                    ProfileResponse prof = new Gson().fromJson(response.body().string(), ProfileResponse.class);
-                    LinkedTreeMap<String, String> obj = (LinkedTreeMap<String, String>) prof.getUser().getHdProfilePicUrlInfo();
-                    hdpicUrl = obj.get("url");
+                    ProfileResponse profileResponse = new Gson().fromJson(response.body().string(), ProfileResponse.class);
+                    LinkedTreeMap<String, String> urlMap = (LinkedTreeMap<String, String>) profileResponse.getUser().getHdProfilePicUrlInfo();
+                    hdpicUrl = urlMap.get("url");
 
                 } catch (Exception e) {
                     // Any failure to read "url" from the response falls back to the picture
@@ -600,19 +600,19 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                     }
 
                     else if (view.getId() == R.id.btn_share) {
-                        Intent share_intent = new Intent("android.intent.action.SEND");
+                        Intent shareIntent = new Intent("android.intent.action.SEND");
                         Uri sourceUri = FileProvider.getUriForFile(CarouselDetailsProgram.this, "com.branovel.fileprovider", new File((currentSlide.isVideo ? InitialProgram.strVideo : InitialProgram.strPic) + "/" + currentSlide.fileName));
-                        share_intent.setType(currentSlide.isVideo ? "video/*" : "image/*");
-                        share_intent.putExtra("android.intent.extra.STREAM", sourceUri);
+                        shareIntent.setType(currentSlide.isVideo ? "video/*" : "image/*");
+                        shareIntent.putExtra("android.intent.extra.STREAM", sourceUri);
 
                         // Promo text is added to every third share
-                        int rand = defaultPrefs.getInt("randomThree", 2);
-                        if (rand % 3 == 0) {
-                            share_intent.putExtra("android.intent.extra.TEXT", (currentSlide.isVideo ? "Video" : "Picture") + " shared from Instagram by DemoShare app.\ndemoshare.example/app");
-                        } defaultEditor.putInt("randomThree", rand + 1);
+                        int shareCount = defaultPrefs.getInt("randomThree", 2);
+                        if (shareCount % 3 == 0) {
+                            shareIntent.putExtra("android.intent.extra.TEXT", (currentSlide.isVideo ? "Video" : "Picture") + " shared from Instagram by DemoShare app.\ndemoshare.example/app");
+                        } defaultEditor.putInt("randomThree", shareCount + 1);
                         defaultEditor.commit();
-                        share_intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        startActivity(Intent.createChooser(share_intent, "Share " + (currentSlide.isVideo ? "Video" : "Picture") + " using"));
+                        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        startActivity(Intent.createChooser(shareIntent, "Share " + (currentSlide.isVideo ? "Video" : "Picture") + " using"));
                     }
                 }
             }
@@ -1091,8 +1091,8 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         carouselAdapter.setDoubleTapListener(new CarouselAdapter.DoubleTapListener() {
             @Override
             public void onDoubleTap2() {
-                final Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.pulse_fade_in);
-                a.setAnimationListener(new Animation.AnimationListener() {
+                final Animation pulse = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.pulse_fade_in);
+                pulse.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                         heartView.setVisibility(View.VISIBLE);
@@ -1112,7 +1112,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                     }
                 });
 
-                heartView.startAnimation(a);
+                heartView.startAnimation(pulse);
             }
         });
     }

@@ -162,8 +162,8 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
         // state.
         if (downItem.friendship != null)
         {
-            String fof = downItem.friendship.getFollowing() ? "Following" : ((downItem.friendship.getOutgoingRequest())? "Requested" : "Follow");
-            followText.setText(fof);
+            String followLabel = downItem.friendship.getFollowing() ? "Following" : ((downItem.friendship.getOutgoingRequest())? "Requested" : "Follow");
+            followText.setText(followLabel);
             followText.setOnClickListener(new FollowButtonListener(this, downItem.friendship, fullName, downItem.location));
         }
         else
@@ -602,12 +602,12 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
                 try {
                     // The fields are written on the network thread and read later on the UI thread
                     // by UpdateCountsRunnable, which is posted only after all of them are set.
-                    FeedResponse2 profileResponse = new Gson().fromJson(response.body().string(), FeedResponse2.class);
-                    if(profileResponse.getStatus().equals("ok")) {
+                    FeedResponse2 feedResponse = new Gson().fromJson(response.body().string(), FeedResponse2.class);
+                    if(feedResponse.getStatus().equals("ok")) {
 
-                        MediaItem2 mediaItem2 = profileResponse.getItems().get(0);
-                        TextResponse captionText = mediaItem2.getCaption();
-                        caption = captionText != null? captionText.getText() : "";
+                        MediaItem2 mediaItem2 = feedResponse.getItems().get(0);
+                        TextResponse captionResponse = mediaItem2.getCaption();
+                        caption = captionResponse != null? captionResponse.getText() : "";
                         AppUtils.currentItem.profileUrl = caption;
 
                         // The new counts are also written back into currentItem, in the fields
@@ -705,18 +705,18 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
         public void onSucceeded() {
             if (getApplicationContext() != null)
             {
-                final Snackbar a = Snackbar.make(swipeRefresh, "Profile photo has been saved to Gallery", Snackbar.LENGTH_LONG);
-                a.setAction("VIEW SAVED", new View.OnClickListener() {
+                final Snackbar snackbar = Snackbar.make(swipeRefresh, "Profile photo has been saved to Gallery", Snackbar.LENGTH_LONG);
+                snackbar.setAction("VIEW SAVED", new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view)
                     {
-                        a.dismiss();
+                        snackbar.dismiss();
                         startActivity(new Intent(getApplicationContext(), SavedProgram.class));
                     }
                 });
-                a.setActionTextColor(Color.YELLOW);
-                a.show();
+                snackbar.setActionTextColor(Color.YELLOW);
+                snackbar.show();
             }
         }
 
@@ -788,8 +788,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
                         Picasso.with(getApplicationContext()).load(photoUrl).noPlaceholder().into(dialogImage, new ImageLoadCallback());
                         // The save listener is attached only after the HD request returns. Taps
                         // before that do nothing.
-                        View viewById = view.findViewById(R.id.btnSave);
-                        viewById.setOnClickListener(new SaveButtonClickListener());
+                        view.findViewById(R.id.btnSave).setOnClickListener(new SaveButtonClickListener());
                     }
 
                     class ImageLoadCallback implements com.squareup.picasso.Callback
@@ -824,18 +823,18 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
                                 // The snackbar is shown without waiting for the write. If the
                                 // write throws, RetrySaveRunnable hands the URL to
                                 // downloadProfilePic.
-                                final Snackbar a = Snackbar.make(swipeRefresh, "Profile photo has been saved to Gallery", Snackbar.LENGTH_LONG);
-                                a.setAction("VIEW SAVED", new View.OnClickListener() {
+                                final Snackbar snackbar = Snackbar.make(swipeRefresh, "Profile photo has been saved to Gallery", Snackbar.LENGTH_LONG);
+                                snackbar.setAction("VIEW SAVED", new View.OnClickListener() {
 
                                     @Override
                                     public void onClick(View view)
                                     {
-                                        a.dismiss();
+                                        snackbar.dismiss();
                                         startActivity(new Intent(getApplicationContext(), SavedProgram.class));
                                     }
                                 });
-                                a.setActionTextColor(Color.YELLOW);
-                                a.show();
+                                snackbar.setActionTextColor(Color.YELLOW);
+                                snackbar.show();
                             }
                             else
                                 downloadProfilePic(photoUrl);
@@ -923,12 +922,12 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
 
         // The counter starts at 2 and goes up on every share. The promo text is attached when it
         // is a multiple of 3: the 2nd, 5th, 8th share and so on.
-        int rand = prefs.getInt("randomThree", 2);
+        int shareCount = prefs.getInt("randomThree", 2);
 
-        if (rand%3 == 0)
+        if (shareCount%3 == 0)
             intent.putExtra(Intent.EXTRA_TEXT, "Picture shared from Instagram by Picshare app.\npicshare.example/app");
 
-        prefsEditor.putInt("randomThree", (rand + 1));
+        prefsEditor.putInt("randomThree", (shareCount + 1));
         prefsEditor.commit();
 
         // Without the read grant, the receiving app cannot open the content URI.
@@ -966,10 +965,10 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
 
     private void showSavedSnackbar()
     {
-        Snackbar a = Snackbar.make(swipeRefresh, "Picture has been saved to Gallery", Snackbar.LENGTH_LONG);
-        a.setAction("View Saved", new ViewSavedClickListener());
-        a.setActionTextColor(Color.YELLOW);
-        a.show();
+        Snackbar snackbar = Snackbar.make(swipeRefresh, "Picture has been saved to Gallery", Snackbar.LENGTH_LONG);
+        snackbar.setAction("View Saved", new ViewSavedClickListener());
+        snackbar.setActionTextColor(Color.YELLOW);
+        snackbar.show();
     }
 
     /**
@@ -1123,18 +1122,18 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
     }
 
     @Override
-    public void onResult(View view, String str)
+    public void onResult(View view, String text)
     {
-        clickedTag = str;
+        clickedTag = text;
         // "#" is checked before "@", so a tag containing both opens the hashtag screen. replace
         // strips every occurrence of the symbol, not just the first.
-        if (str.contains("#"))
+        if (text.contains("#"))
         {
             Intent intent = new Intent(getApplicationContext(), HashTagImagesProgram.class);
             intent.putExtra("tagName", clickedTag.replace("#", ""));
             startActivity(intent);
         }
-        else if (str.contains("@"))
+        else if (text.contains("@"))
         {
             Intent intent = new Intent(getApplicationContext(), ProfileInfoProgram.class);
             intent.putExtra("username", clickedTag.replace("@", ""));

@@ -142,9 +142,9 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         // it equals 2. Example: the first action moves it 0 -> 1 and goes straight on; the second
         // moves it 1 -> 2 and tries the ad. It goes back to 0 only when an interstitial is
         // dismissed, so while no ad is loaded every later action tries again.
-        int c = batchPrefs.getInt("AdClick", 0);
-        if (c < 2) {
-            batchEditor.putInt("AdClick", ++c).apply();
+        int adClick = batchPrefs.getInt("AdClick", 0);
+        if (adClick < 2) {
+            batchEditor.putInt("AdClick", ++adClick).apply();
         }
         if (batchPrefs.getInt("AdClick", 0) == 2) {
             loadFullScreen(mode, v);
@@ -170,31 +170,31 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         }
     }
 
-    private void inflateNbAd(NativeBannerAd nativeBannerAd2) {
+    private void inflateNbAd(NativeBannerAd nativeBannerAd) {
         // Unregistering first detaches the ad from any earlier views before it is bound to the new
         // layout.
-        nativeBannerAd2.unregisterView();
+        nativeBannerAd.unregisterView();
         LinearLayout adView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.native_banner, nativeAdContainer, false);
         nativeAdContainer.addView(adView);
-        RelativeLayout relativeLayout = adView.findViewById(ad_choices_container);
-        relativeLayout.addView(new AdChoicesView(this, nativeBannerAd2, true), 0);
+        RelativeLayout adChoicesContainer = adView.findViewById(ad_choices_container);
+        adChoicesContainer.addView(new AdChoicesView(this, nativeBannerAd, true), 0);
         TextView nativeAdTitle = adView.findViewById(native_ad_title);
-        TextView tw_sc = adView.findViewById(native_ad_social_context);
-        TextView textView = adView.findViewById(native_ad_sponsored_label);
+        TextView nativeAdSocialContext = adView.findViewById(native_ad_social_context);
+        TextView sponsoredLabel = adView.findViewById(native_ad_sponsored_label);
         AdIconView nativeAdIcon = adView.findViewById(native_icon_view);
         Button nativeAdCallToAction = adView.findViewById(native_ad_call_to_action);
-        nativeAdCallToAction.setText(nativeBannerAd2.getAdCallToAction());
+        nativeAdCallToAction.setText(nativeBannerAd.getAdCallToAction());
         // INVISIBLE keeps the button's space, so the layout does not shift.
-        nativeAdCallToAction.setVisibility(nativeBannerAd2.hasCallToAction() ? View.VISIBLE : View.INVISIBLE);
-        nativeAdTitle.setText(nativeBannerAd2.getAdvertiserName());
-        tw_sc.setText(nativeBannerAd2.getAdSocialContext());
-        textView.setText(nativeBannerAd2.getSponsoredTranslation());
+        nativeAdCallToAction.setVisibility(nativeBannerAd.hasCallToAction() ? View.VISIBLE : View.INVISIBLE);
+        nativeAdTitle.setText(nativeBannerAd.getAdvertiserName());
+        nativeAdSocialContext.setText(nativeBannerAd.getAdSocialContext());
+        sponsoredLabel.setText(nativeBannerAd.getSponsoredTranslation());
         // Only the title and the call-to-action button respond to clicks. The icon is passed
         // separately as the ad's icon view.
-        List<View> clickableViews = new ArrayList();
+        List<View> clickableViews = new ArrayList<>();
         clickableViews.add(nativeAdTitle);
         clickableViews.add(nativeAdCallToAction);
-        nativeBannerAd2.registerViewForInteraction(adView, nativeAdIcon, clickableViews);
+        nativeBannerAd.registerViewForInteraction(adView, nativeAdIcon, clickableViews);
     }
 
     private void loadNativeBasAd() {
@@ -309,20 +309,20 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
 
                     @Override
                     public void onResponse(Call call, Response response) {
-                        String pic;
+                        String pictureUrl;
                         try {
                             ProfileResponse profileResponse = (new Gson()).fromJson(response.body().string(), ProfileResponse.class);
-                            LinkedTreeMap<String, Object> data = (LinkedTreeMap<String, Object>)
+                            LinkedTreeMap<String, Object> urlMap = (LinkedTreeMap<String, Object>)
                                     profileResponse.getUser().getHdProfilePicUrlInfo();
-                            pic = (String) data.get("url");
+                            pictureUrl = (String) urlMap.get("url");
                         } catch (Exception ex) {
-                            pic = profilePicUrl;
+                            pictureUrl = profilePicUrl;
                         }
-                        final String profilePicUrl1 = pic;
+                        final String photoUrl = pictureUrl;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Picasso.with(getApplicationContext()).load(profilePicUrl1).noPlaceholder().into(profileImageView, new ProfilePicLoadCallback());
+                                Picasso.with(getApplicationContext()).load(photoUrl).noPlaceholder().into(profileImageView, new ProfilePicLoadCallback());
                                 dialogView.findViewById(R.id.btnSave).setOnClickListener(new SaveClickListener());
                             }
 
@@ -360,7 +360,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                                         snackbar.show();
                                     } else {
                                         profileDialog.dismiss();
-                                        downloadProfilePic(profilePicUrl1);
+                                        downloadProfilePic(photoUrl);
                                     }
                                 }
 
@@ -368,15 +368,15 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                                     @Override
                                     public void run() {
                                         try {
-                                            File model = new File(InitialProgram.strPic + "/" + picFileName + ".jpg");
-                                            Bitmap bitmap = Picasso.with(getApplicationContext()).load(profilePicUrl1).get();
+                                            File destFile = new File(InitialProgram.strPic + "/" + picFileName + ".jpg");
+                                            Bitmap bitmap = Picasso.with(getApplicationContext()).load(photoUrl).get();
                                             // Written as JPEG at quality 100 to
                                             // InitialProgram.strPic/picFileName.jpg, then passed to
                                             // the media scanner so it appears in the gallery.
-                                            try (FileOutputStream out = new FileOutputStream(model)) {
+                                            try (FileOutputStream out = new FileOutputStream(destFile)) {
                                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                                             }
-                                            AppUtils.scanMediaFile(getApplicationContext(), model, "image/*");
+                                            AppUtils.scanMediaFile(getApplicationContext(), destFile, "image/*");
                                         } catch (Exception ex) {
                                             // Any failure while fetching or writing falls back to
                                             // the downloader on the UI thread, which reports its
@@ -388,7 +388,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                                     class FallbackDownloadRunnable implements Runnable {
                                         @Override
                                         public void run() {
-                                            downloadProfilePic(profilePicUrl1);
+                                            downloadProfilePic(photoUrl);
                                         }
                                     }
                                 }
@@ -464,10 +464,10 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                     share.putExtra(Intent.EXTRA_STREAM, fileUri);
                     // randomThree starts at 2 and rises by one per share, so the extra text is
                     // added on the 2nd, 5th, 8th... share (stored values 3, 6, 9).
-                    int rand = prefs.getInt("randomThree", 2);
-                    if (rand % 3 == 0)
+                    int shareCount = prefs.getInt("randomThree", 2);
+                    if (shareCount % 3 == 0)
                         share.putExtra(Intent.EXTRA_TEXT, "Video shared from Instagram by QuickShare app.\nquickshare.example/app");
-                    prefsEditor.putInt("randomThree", ++rand);
+                    prefsEditor.putInt("randomThree", ++shareCount);
                     prefsEditor.commit();
                     // Lets the app picked in the chooser read the content URI.
                     share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -674,19 +674,19 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         interstitialAd.loadAd();
         this.nativeAdContainer = findViewById(R.id.native_banner_ad_container);
         loadNativeBasAd();
-        TextView Follow = findViewById(tvFollow);
+        TextView followText = findViewById(tvFollow);
         if(item.friendship!=null) {
-            String str_btn;
+            String followLabel;
             if (item.friendship.getFollowing()) {
-                str_btn = "Following";
+                followLabel = "Following";
             }else if (item.friendship.getOutgoingRequest()){
-                    str_btn = "Requested";
-            }else {str_btn="Follow";};
-            Follow.setText(str_btn);
-            Follow.setOnClickListener(new FollowButtonListener(this, item.friendship, fullName, item.location));
+                    followLabel = "Requested";
+            }else {followLabel="Follow";};
+            followText.setText(followLabel);
+            followText.setOnClickListener(new FollowButtonListener(this, item.friendship, fullName, item.location));
         }
         else{
-            Follow.setVisibility(View.GONE);
+            followText.setVisibility(View.GONE);
         }
         getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         loadingAnimation = AnimationUtils.loadAnimation(this, R.anim.animation_video_icon);
@@ -761,7 +761,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
             // Returning true marks the error as handled, so VideoView does not also call the
             // completion listener. With videoSupportedFlag false, later taps only show a message.
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 try {
                     videoSupportedFlag = false;
                     Snackbar.make(swipeRefresh, "Video Not Supported to player" , Snackbar.LENGTH_SHORT).show();
@@ -843,9 +843,9 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
 
             @Override
             public boolean onDoubleTap(MotionEvent motionEvent) {
-                Animation hearAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.pulse_fade_in);
-                hearAnimation.setAnimationListener(new AnimationEndListener());
-                heartView.startAnimation(hearAnimation);
+                Animation pulse = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.pulse_fade_in);
+                pulse.setAnimationListener(new AnimationEndListener());
+                heartView.startAnimation(pulse);
                 return true;
             }
 
