@@ -375,9 +375,9 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         if (defaultPrefs.getBoolean("hideDialog", false)) {
             Intent intent = new Intent(CarouselDetailsProgram.this, ForegroundService.class);
             intent.setAction("com.branovel.zx.foregroundservice.action.startforeground");
-            ArrayList<DownloadSource> ds = new ArrayList<>();
-            ds.add(new DownloadSource(mediaUrl, fileName + ".jpg", false));
-            intent.putExtra("listSources", ds);
+            ArrayList<DownloadSource> sources = new ArrayList<>();
+            sources.add(new DownloadSource(mediaUrl, fileName + ".jpg", false));
+            intent.putExtra("listSources", sources);
             startService(intent);
             Toast.makeText(CarouselDetailsProgram.this, ForegroundService.isRunning ? "Added to download queue" : "Downloading in background", Toast.LENGTH_SHORT).show();
         } else {
@@ -564,7 +564,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
      * fetch only the current slide and then act on the file in onDownloadComplete.
      */
     public void Click(View view) {
-        RepostDownloader rs = new RepostDownloader(this, new RepostDownloader.DownloadListener() {
+        RepostDownloader downloader = new RepostDownloader(this, new RepostDownloader.DownloadListener() {
             @Override
             public void onSucceeded() {
                 if (getApplicationContext() != null) {
@@ -633,7 +633,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         // below reads this back as mediaType.
         switch (view.getId()) {
             case R.id.btn_download:
-                rs.setFromRepost(false);
+                downloader.setFromRepost(false);
 
                 for (CarouselItem item: carouselData.comments) {
                     DownloadItem downloadItemFile;
@@ -652,7 +652,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
 
                 // fromRepost true keeps repost and share out of the background service branch
                 // below, because their completion handler needs the file to open or share.
-                rs.setFromRepost(true);
+                downloader.setFromRepost(true);
                 DownloadItem downloadItemFile;
 
                 if (currentSlide.isVideo) {
@@ -673,26 +673,26 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                     downloadItemFile = new DownloadItem(currentSlide.imageUrl, "", currentSlide.fileName, 0);
                 }
                 itemSource.add(downloadItemFile);
-                rs.setFromRepost(true);
+                downloader.setFromRepost(true);
                 break;
         }
 
         // Only a plain download with "hideDialog" set goes to ForegroundService. Everything else
         // uses the in-app downloader and shows the progress part of downloadDialog.
-        if (defaultPrefs.getBoolean("hideDialog", false) && !rs.getFromRepost()) {
+        if (defaultPrefs.getBoolean("hideDialog", false) && !downloader.getFromRepost()) {
             Intent intent = new Intent(CarouselDetailsProgram.this, ForegroundService.class);
             intent.setAction("com.branovel.zx.foregroundservice.action.startforeground");
-            ArrayList<DownloadSource> ds = new ArrayList<>();
+            ArrayList<DownloadSource> sources = new ArrayList<>();
             for (DownloadItem downloadItem : itemSource) {
                 if (downloadItem.mediaType == 1) {
-                    ds.add(new DownloadSource(downloadItem.videoUrl, downloadItem.fileName, true));
-                } else ds.add(new DownloadSource(downloadItem.imageUrl, downloadItem.fileName, false));
+                    sources.add(new DownloadSource(downloadItem.videoUrl, downloadItem.fileName, true));
+                } else sources.add(new DownloadSource(downloadItem.imageUrl, downloadItem.fileName, false));
             }
-            intent.putExtra("listSources", ds);
+            intent.putExtra("listSources", sources);
             startService(intent);
             Snackbar.make(swipeRefresh, ForegroundService.isRunning ? "Added to download queue" : "Downloading in background", Snackbar.LENGTH_SHORT).show();
         } else {
-            rs.startDownload(itemSource, hideAd, downloadDialog);
+            downloader.startDownload(itemSource, hideAd, downloadDialog);
 
             progressLayout.setVisibility(View.VISIBLE);
             finishedLayout.setVisibility(View.GONE);
@@ -796,9 +796,9 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
             intent.putExtra("tagName", this.tappedText.replace("#", ""));
             startActivity(intent);
         } else if (tappedText.contains("@")) {
-            Intent intent1 = new Intent(getApplicationContext(), ProfileInfoProgram.class);
-            intent1.putExtra("username", this.tappedText.replace("@", ""));
-            startActivity(intent1);
+            Intent intent = new Intent(getApplicationContext(), ProfileInfoProgram.class);
+            intent.putExtra("username", this.tappedText.replace("@", ""));
+            startActivity(intent);
         }
     }
 
@@ -811,7 +811,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                 this.commentCount += noOfCommentsAdded;
                 this.commentsText = AppUtils.formatCount(Double.parseDouble(this.commentCount + ""), 0);
                 this.commentsView.setText("View all " + this.commentsText + " comments");
-                // selectedItem.mediaId holds the comment count as text; onCreate parses it back
+                // currentItem.mediaId holds the comment count as text; onCreate parses it back
                 // with Integer.parseInt.
                 AppUtils.currentItem.mediaId = this.commentCount + "";
             }
@@ -1010,7 +1010,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         this.captionView.setOnTextLinkClickListener(this);
         this.likeCheckBox = findViewById(R.id.btn_liked);
         this.likeCheckBox.setChecked(this.liked);
-        // The count changes locally and is written back to selectedItem.thumbnailUrl as text. The
+        // The count changes locally and is written back to currentItem.thumbnailUrl as text. The
         // request result is ignored, so the UI is not reverted if it fails.
         this.likeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1053,7 +1053,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                                 AppUtils.currentItem.profileUrl = CarouselDetailsProgram.this.caption;
                                 CarouselDetailsProgram.this.likeCount = Integer.parseInt(item.getLikeCount() + "");
                                 CarouselDetailsProgram.this.commentCount = Integer.parseInt(item.getCommentCount() + "");
-                                // Counts are written back into selectedItem in the same text form
+                                // Counts are written back into currentItem in the same text form
                                 // that onCreate reads.
                                 AppUtils.currentItem.thumbnailUrl = CarouselDetailsProgram.this.likeCount + "";
                                 AppUtils.currentItem.mediaId = item.getCommentCount() + "";

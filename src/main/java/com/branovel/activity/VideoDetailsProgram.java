@@ -270,10 +270,10 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
             }
 
             public void onMovedToBackground() {
-                String str;
-                if (ForegroundService.isRunning) str = "Added to download queue";
-                else str = "Downloading in background";
-                Snackbar.make(swipeRefresh, str, Snackbar.LENGTH_SHORT).show();
+                String msg;
+                if (ForegroundService.isRunning) msg = "Added to download queue";
+                else msg = "Downloading in background";
+                Snackbar.make(swipeRefresh, msg, Snackbar.LENGTH_SHORT).show();
             }
         });
         ArrayList<DownloadItem> items = new ArrayList<>();
@@ -509,10 +509,10 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
             sources.add(source);
             serviceIntent.putExtra("listSources", sources);
             startService(serviceIntent);
-            String str;
-            if (ForegroundService.isRunning) str = "Added to download queue";
-            else str="Downloading in background";
-            Snackbar.make(swipeRefresh, str, Snackbar.LENGTH_SHORT).show();
+            String msg;
+            if (ForegroundService.isRunning) msg = "Added to download queue";
+            else msg="Downloading in background";
+            Snackbar.make(swipeRefresh, msg, Snackbar.LENGTH_SHORT).show();
             return;
         }
 
@@ -725,17 +725,17 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         likesView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent1 = new Intent(VideoDetailsProgram.this, ViewLikesActivity.class);
-                intent1.putExtra("imgId", imageId);
-                startActivity(intent1);
+                Intent intent = new Intent(VideoDetailsProgram.this, ViewLikesActivity.class);
+                intent.putExtra("imgId", imageId);
+                startActivity(intent);
             }
         });
         commentsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent2 = new Intent(VideoDetailsProgram.this, ViewCommentsActivity.class);
-                intent2.putExtra("imgId", imageId);
-                startActivityForResult(intent2, 789);
+                Intent intent = new Intent(VideoDetailsProgram.this, ViewCommentsActivity.class);
+                intent.putExtra("imgId", imageId);
+                startActivityForResult(intent, 789);
             }
         });
         videoView = findViewById(R.id.vvScreen);
@@ -980,10 +980,10 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
          * Same as likes: currentItem.hidden and bookmarked change at once, and the response is
          * ignored.
          */
-        public void onCheckedChanged(CompoundButton compoundButton, boolean flag) {
-            AppUtils.currentItem.hidden = flag;
-            outer.bookmarked = flag;
-            InstagramApi.instance.setMediaSaved(flag, outer.imageId,new NoOpCallback(this));
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            AppUtils.currentItem.hidden = isChecked;
+            outer.bookmarked = isChecked;
+            InstagramApi.instance.setMediaSaved(isChecked, outer.imageId,new NoOpCallback(this));
         }
 
         class NoOpCallback implements Callback {
@@ -1038,9 +1038,8 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                     if (feedResponse.getStatus().equals("ok")) {
                         MediaItem2 mediaItem = feedResponse.getItems().get(0);
                         TextResponse captionResponse = mediaItem.getCaption();
-                        DownloadItem currentItem = AppUtils.currentItem;
                         outer.caption = captionResponse != null ? captionResponse.getText() : "";
-                        currentItem.profileUrl = outer.caption;
+                        AppUtils.currentItem.profileUrl = outer.caption;
                         outer.likeCount = Integer.parseInt("" + mediaItem.getLikeCount());
                         outer.commentCount = Integer.parseInt("" + mediaItem.getCommentCount());
                         // Written back into the reused slots so other screens reading currentItem
@@ -1128,9 +1127,9 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
          * Counts change locally at once and the server response is ignored, so a failed request
          * still leaves the local count changed.
          */
-        public void onCheckedChanged(CompoundButton compoundButton, boolean flag) {
-            AppUtils.currentItem.selected = flag;
-            if (flag) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            AppUtils.currentItem.selected = isChecked;
+            if (isChecked) {
                 outer.likeCount++;
             } else {
                 outer.likeCount--;
@@ -1138,7 +1137,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
             AppUtils.currentItem.thumbnailUrl = outer.likeCount + "";
             outer.likesText = AppUtils.formatCount(Double.parseDouble(String.valueOf(outer.likeCount)), 0);
             outer.likesView.setText(outer.likesText + " likes");
-            InstagramApi.instance.setMediaLike(flag, outer.imageId, new NoOpLikeCallback(this));
+            InstagramApi.instance.setMediaLike(isChecked, outer.imageId, new NoOpLikeCallback(this));
         }
 
         class NoOpLikeCallback implements Callback {
