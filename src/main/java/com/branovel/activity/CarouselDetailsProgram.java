@@ -47,6 +47,7 @@ import com.branovel.adapters.CarouselAdapter;
 import com.branovel.follow.FollowButtonListener;
 import com.branovel.transform.CircleTransform;
 import com.branovel.swipebacklayout.SwipeBackActivity;
+import com.branovel.swipebacklayout.SwipeBackLayout;
 import com.branovel.data.TextResponse;
 import com.branovel.data.InstagramApi;
 import com.branovel.data.RepostDownloader;
@@ -89,17 +90,17 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
     private View finishedLayout;
     public String sourceUrl;
     public String fileName;
-    public String ownerName;
-    public String ownerId;
-    public String captionText;
+    public String username;
+    public String fullName;
+    public String caption;
     public String mediaId;
-    public String ownerPicUrl;
+    public String profilePicUrl;
     public String likesText;
     public String commentsText;
     boolean liked, bookmarked;
     LinkEnabledTextView captionView;
     TextView likesView, commentsView, userNameView;
-    ImageView profileImageView;
+    ImageView profileImage;
     SharedPreferences defaultPrefs;
     public NativeBannerAd nativeBannerAd;
     RelativeLayout nativeAdContainer;
@@ -111,8 +112,8 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
     DownloadItem carouselData;
     Animation loadingAnimation;
     SwipeRefreshLayout swipeRefresh;
-    Dialog optionsDialog;
-    boolean photoSaved;
+    Dialog downloadDialog;
+    boolean hdPicLoaded;
     boolean nativeEnabled;
     FrameLayout imageFrame;
     InterstitialAd interstitialAd;
@@ -126,7 +127,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
     View.OnClickListener doneListener = new View.OnClickListener() {
         public void onClick(View view) {
             if (view.getId() == R.id.btnDone) {
-                optionsDialog.dismiss();
+                downloadDialog.dismiss();
                 RepostDialogs.showRateDialogIfNotRated(CarouselDetailsProgram.this, defaultPrefs);
             }
         }
@@ -155,9 +156,9 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
             currentSlide = carouselData.slides.get(position);
             if (currentSlide.isVideo) {
 
-                VideoView videoView = (VideoView) viewPager.findViewWithTag("video" + position);
-                final ImageView imageView = (ImageView) viewPager.findViewWithTag("image" + position);
-                final ImageView loadingView = (ImageView) viewPager.findViewWithTag("loading" + position);
+                VideoView videoView = viewPager.findViewWithTag("video" + position);
+                final ImageView imageView = viewPager.findViewWithTag("image" + position);
+                final ImageView loadingView = viewPager.findViewWithTag("loading" + position);
 
                 // The thumbnail is shown first so the page isn't blank. The full image replaces it
                 // only once the thumbnail has loaded; if the thumbnail fails, the full image is
@@ -295,7 +296,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         LayoutInflater inflater = LayoutInflater.from(this);
         LinearLayout adView = (LinearLayout) inflater.inflate(R.layout.native_banner, nativeAdContainer, false);
         nativeAdContainer.addView(adView);
-        RelativeLayout adChoicesContainer = (RelativeLayout) adView.findViewById(R.id.ad_choices_container);
+        RelativeLayout adChoicesContainer = adView.findViewById(R.id.ad_choices_container);
         AdChoicesView adChoicesView = new AdChoicesView(this, nbAd, true);
         adChoicesContainer.addView(adChoicesView, 0);
         TextView nativeAdTitle = adView.findViewById(R.id.native_ad_title);
@@ -369,18 +370,18 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
      * "hideDialog" on, the download is handed to ForegroundService in the background; otherwise it
      * runs in the app with a progress dialog.
      */
-    private void startDownload(String mediaUrl) {
+    private void downloadProfilePic(String mediaUrl) {
 
         if (defaultPrefs.getBoolean("hideDialog", false)) {
             Intent intent = new Intent(CarouselDetailsProgram.this, ForegroundService.class);
             intent.setAction("com.branovel.zx.foregroundservice.action.startforeground");
-            ArrayList<DownloadSource> ds = new ArrayList<>();
-            ds.add(new DownloadSource(mediaUrl, fileName + ".jpg", false));
-            intent.putExtra("listSources", ds);
+            ArrayList<DownloadSource> sources = new ArrayList<>();
+            sources.add(new DownloadSource(mediaUrl, fileName + ".jpg", false));
+            intent.putExtra("listSources", sources);
             startService(intent);
             Toast.makeText(CarouselDetailsProgram.this, ForegroundService.isRunning ? "Added to download queue" : "Downloading in background", Toast.LENGTH_SHORT).show();
         } else {
-            RepostDownloader downloader = new RepostDownloader(this, new CarouselDetailsProgram.DownloadCallbackImpl());
+            RepostDownloader downloader = new RepostDownloader(this, new CarouselDetailsProgram.ProfilePicDownloadListener());
             DownloadItem profileItem = new DownloadItem(mediaUrl, null, null);
             profileItem.fileName = fileName + ".jpg";
             ArrayList<DownloadItem> listItems = new ArrayList<>();
@@ -391,10 +392,10 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
     }
 
     /**
-     * Callbacks for the profile photo download started by startDownload, which is why the success
-     * text mentions the profile photo.
+     * Callbacks for the profile photo download started by downloadProfilePic, which is why the
+     * success text mentions the profile photo.
      */
-    private class DownloadCallbackImpl implements RepostDownloader.DownloadListener {
+    private class ProfilePicDownloadListener implements RepostDownloader.DownloadListener {
 
         @Override
         public void onSucceeded() {
@@ -430,20 +431,20 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
      * resolution URL. The Save button is only wired once that request returns, so an early tap
      * does nothing.
      */
-    private void showProfilePhotoDialog(final String fileName, final String userId) {
+    private void showProfilePicDialog(final String picFileName, final String userId) {
 
-        photoSaved = false;
+        hdPicLoaded = false;
         final Dialog dialog = new Dialog(this, R.style.CustomDialogTheme);
         final View contentView = getLayoutInflater().inflate(R.layout.profile_pic_dialog, null);
         dialog.setContentView(contentView);
 
-        final PhotoView photoView = (PhotoView) contentView.findViewById(R.id.ivHdProfilePic);
+        final PhotoView photoView = contentView.findViewById(R.id.ivHdProfilePic);
         final View progressWheel = contentView.findViewById(R.id.progressWheel1);
 
         // Square view 20 px smaller than AppUtils.screenWidth on each side; for example, 1080 gives
         // 1060 x 1060.
         photoView.setLayoutParams(new FrameLayout.LayoutParams(AppUtils.screenWidth - 20, AppUtils.screenWidth - 20));
-        Picasso.with(getApplicationContext()).load(ownerPicUrl).noPlaceholder().into(photoView);
+        Picasso.with(getApplicationContext()).load(profilePicUrl).noPlaceholder().into(photoView);
 
         MyApplication.getInstance().getHttpClient().newCall(InstagramApi.instance.withHeaders(new Request.Builder().url(
                 InstagramApi.instance.userInfoUrl(userId)).get().build())).enqueue(new okhttp3.Callback() {
@@ -453,14 +454,14 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                 String hdpicUrl = "";
                 try{
 
-                    ProfileResponse prof = new Gson().fromJson(response.body().string(), ProfileResponse.class);
-                    LinkedTreeMap<String, String> obj = (LinkedTreeMap<String, String>) prof.getUser().getHdProfilePicUrlInfo();
-                    hdpicUrl = obj.get("url");
+                    ProfileResponse profileResponse = new Gson().fromJson(response.body().string(), ProfileResponse.class);
+                    LinkedTreeMap<String, String> urlMap = (LinkedTreeMap<String, String>) profileResponse.getUser().getHdProfilePicUrlInfo();
+                    hdpicUrl = urlMap.get("url");
 
                 } catch (Exception e) {
                     // Any failure to read "url" from the response falls back to the picture
                     // already shown, so Save still has a URL.
-                    hdpicUrl = ownerPicUrl;
+                    hdpicUrl = profilePicUrl;
                 }
 
                 final String finalUrl = hdpicUrl;
@@ -469,10 +470,10 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                         Picasso.with(getApplicationContext()).load(finalUrl).noPlaceholder().into(photoView, new PhotoLoadCallback());
                         contentView.findViewById(R.id.btnSave).setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
-                                // photoSaved is set only after the image has loaded into the view.
+                                // hdPicLoaded is set only after the image has loaded into the view.
                                 // It is reset at the start of this method, so it never carries
                                 // over from an earlier dialog.
-                                if (photoSaved) {
+                                if (hdPicLoaded) {
                                     // Picasso's blocking get() may not run on the main thread,
                                     // hence the separate thread.
                                     new Thread(new SaveImageTask()).start();
@@ -491,7 +492,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                                     // When the image never loaded into the view, the regular
                                     // download path is used instead.
                                     dialog.dismiss();
-                                    startDownload(finalUrl);
+                                    downloadProfilePic(finalUrl);
                                 }
                             }
 
@@ -500,8 +501,8 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                                 public void run() {
                                     try {
                                         // The file is written under InitialProgram.strPic using
-                                        // this method's fileName parameter, not the field.
-                                        File copyFile = new File(InitialProgram.strPic + "/" + fileName + ".jpg");
+                                        // this method's picFileName parameter, not the field.
+                                        File copyFile = new File(InitialProgram.strPic + "/" + picFileName + ".jpg");
                                         Bitmap bm = Picasso.with(getApplicationContext()).load(finalUrl).get();
                                         try (FileOutputStream out = new FileOutputStream(copyFile)) {
                                             bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -516,7 +517,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
 
                                 class SaveRetryTask implements Runnable {
                                     public void run() {
-                                        startDownload(finalUrl);
+                                        downloadProfilePic(finalUrl);
                                     }
                                 }
                             }
@@ -527,7 +528,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
 
                         @Override
                         public void onSuccess() {
-                            photoSaved = true;
+                            hdPicLoaded = true;
                             progressWheel.setVisibility(View.GONE);
                         }
 
@@ -563,7 +564,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
      * fetch only the current slide and then act on the file in onDownloadComplete.
      */
     public void Click(View view) {
-        RepostDownloader rs = new RepostDownloader(this, new RepostDownloader.DownloadListener() {
+        RepostDownloader downloader = new RepostDownloader(this, new RepostDownloader.DownloadListener() {
             @Override
             public void onSucceeded() {
                 if (getApplicationContext() != null) {
@@ -581,7 +582,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                         // accepts; the return skips the direct open.
                         if (defaultPrefs.getBoolean("copyCaption", true)) {
                             ClipboardManager clipboard = (ClipboardManager) getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
-                            clipboard.setText("#Repost from @" + ownerName + " by @DemoShare\n•••\n" + captionText);
+                            clipboard.setText("#Repost from @" + username + " by @DemoShare\n•••\n" + caption);
 
                             if (defaultPrefs.getBoolean("ShowCaptionDialog", true)) {
 
@@ -599,19 +600,19 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                     }
 
                     else if (view.getId() == R.id.btn_share) {
-                        Intent share_intent = new Intent("android.intent.action.SEND");
+                        Intent shareIntent = new Intent("android.intent.action.SEND");
                         Uri sourceUri = FileProvider.getUriForFile(CarouselDetailsProgram.this, "com.branovel.fileprovider", new File((currentSlide.isVideo ? InitialProgram.strVideo : InitialProgram.strPic) + "/" + currentSlide.fileName));
-                        share_intent.setType(currentSlide.isVideo ? "video/*" : "image/*");
-                        share_intent.putExtra("android.intent.extra.STREAM", sourceUri);
+                        shareIntent.setType(currentSlide.isVideo ? "video/*" : "image/*");
+                        shareIntent.putExtra("android.intent.extra.STREAM", sourceUri);
 
                         // Promo text is added to every third share
-                        int rand = defaultPrefs.getInt("randomThree", 2);
-                        if (rand % 3 == 0) {
-                            share_intent.putExtra("android.intent.extra.TEXT", (currentSlide.isVideo ? "Video" : "Picture") + " shared from Instagram by DemoShare app.\ndemoshare.example/app");
-                        } defaultEditor.putInt("randomThree", rand + 1);
+                        int shareCount = defaultPrefs.getInt("randomThree", 2);
+                        if (shareCount % 3 == 0) {
+                            shareIntent.putExtra("android.intent.extra.TEXT", (currentSlide.isVideo ? "Video" : "Picture") + " shared from Instagram by DemoShare app.\ndemoshare.example/app");
+                        } defaultEditor.putInt("randomThree", shareCount + 1);
                         defaultEditor.commit();
-                        share_intent.addFlags(1);
-                        startActivity(Intent.createChooser(share_intent, "Share " + (currentSlide.isVideo ? "Video" : "Picture") + " using"));
+                        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        startActivity(Intent.createChooser(shareIntent, "Share " + (currentSlide.isVideo ? "Video" : "Picture") + " using"));
                     }
                 }
             }
@@ -632,7 +633,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         // below reads this back as mediaType.
         switch (view.getId()) {
             case R.id.btn_download:
-                rs.setFromRepost(false);
+                downloader.setFromRepost(false);
 
                 for (CarouselItem item: carouselData.slides) {
                     DownloadItem downloadItemFile;
@@ -651,7 +652,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
 
                 // fromRepost true keeps repost and share out of the background service branch
                 // below, because their completion handler needs the file to open or share.
-                rs.setFromRepost(true);
+                downloader.setFromRepost(true);
                 DownloadItem downloadItemFile;
 
                 if (currentSlide.isVideo) {
@@ -672,26 +673,26 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                     downloadItemFile = new DownloadItem(currentSlide.imageUrl, "", currentSlide.fileName, 0);
                 }
                 itemSource.add(downloadItemFile);
-                rs.setFromRepost(true);
+                downloader.setFromRepost(true);
                 break;
         }
 
         // Only a plain download with "hideDialog" set goes to ForegroundService. Everything else
-        // uses the in-app downloader and shows the progress part of optionsDialog.
-        if (defaultPrefs.getBoolean("hideDialog", false) && !rs.getFromRepost()) {
+        // uses the in-app downloader and shows the progress part of downloadDialog.
+        if (defaultPrefs.getBoolean("hideDialog", false) && !downloader.getFromRepost()) {
             Intent intent = new Intent(CarouselDetailsProgram.this, ForegroundService.class);
             intent.setAction("com.branovel.zx.foregroundservice.action.startforeground");
-            ArrayList<DownloadSource> ds = new ArrayList<>();
+            ArrayList<DownloadSource> sources = new ArrayList<>();
             for (DownloadItem downloadItem : itemSource) {
                 if (downloadItem.mediaType == 1) {
-                    ds.add(new DownloadSource(downloadItem.videoUrl, downloadItem.fileName, true));
-                } else ds.add(new DownloadSource(downloadItem.imageUrl, downloadItem.fileName, false));
+                    sources.add(new DownloadSource(downloadItem.videoUrl, downloadItem.fileName, true));
+                } else sources.add(new DownloadSource(downloadItem.imageUrl, downloadItem.fileName, false));
             }
-            intent.putExtra("listSources", ds);
+            intent.putExtra("listSources", sources);
             startService(intent);
             Snackbar.make(swipeRefresh, ForegroundService.isRunning ? "Added to download queue" : "Downloading in background", Snackbar.LENGTH_SHORT).show();
         } else {
-            rs.startDownload(itemSource, hideAd, optionsDialog);
+            downloader.startDownload(itemSource, hideAd, downloadDialog);
 
             progressLayout.setVisibility(View.VISIBLE);
             finishedLayout.setVisibility(View.GONE);
@@ -757,7 +758,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
 
             likesView.setText(likesText + " likes");
             commentsView.setText(commentCount < 1 ? "Be a first to comment on this Album" : "View all " + commentsText + " comments");
-            captionView.setLinkedText(captionText);
+            captionView.setLinkedText(caption);
         }
     }
 
@@ -795,22 +796,22 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
             intent.putExtra("tagName", this.tappedText.replace("#", ""));
             startActivity(intent);
         } else if (tappedText.contains("@")) {
-            Intent intent1 = new Intent(getApplicationContext(), ProfileInfoProgram.class);
-            intent1.putExtra("username", this.tappedText.replace("@", ""));
-            startActivity(intent1);
+            Intent intent = new Intent(getApplicationContext(), ProfileInfoProgram.class);
+            intent.putExtra("username", this.tappedText.replace("@", ""));
+            startActivity(intent);
         }
     }
 
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 789 pairs with the comments screen started from commentsView.
-        if (requestCode == 789 && resultCode == -1 && data != null) {
+        if (requestCode == 789 && resultCode == RESULT_OK && data != null) {
             int noOfCommentsAdded = data.getIntExtra("noOfCommentsAdded", 0);
             if (noOfCommentsAdded > 0) {
                 this.commentCount += noOfCommentsAdded;
                 this.commentsText = AppUtils.formatCount(Double.parseDouble(this.commentCount + ""), 0);
                 this.commentsView.setText("View all " + this.commentsText + " comments");
-                // selectedItem.mediaId holds the comment count as text; onCreate parses it back
+                // currentItem.mediaId holds the comment count as text; onCreate parses it back
                 // with Integer.parseInt.
                 AppUtils.currentItem.mediaId = this.commentCount + "";
             }
@@ -851,13 +852,13 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
             // NumberFormatException.
             this.sourceUrl = this.carouselData.imageUrl;
             this.fileName = this.carouselData.fileName;
-            this.ownerName = this.carouselData.shortcode;
-            this.captionText = this.carouselData.profileUrl;
+            this.username = this.carouselData.shortcode;
+            this.caption = this.carouselData.profileUrl;
             this.likeCount = Integer.parseInt(this.carouselData.thumbnailUrl);
             this.commentCount = Integer.parseInt(this.carouselData.mediaId);
             this.likesText = AppUtils.formatCount(Double.parseDouble(this.likeCount + ""), 0);
             this.commentsText = AppUtils.formatCount(Double.parseDouble(this.commentCount + ""), 0);
-            this.ownerId = this.carouselData.userName;
+            this.fullName = this.carouselData.userName;
             this.mediaId = this.carouselData.ownerId;
             this.liked = this.carouselData.selected;
             this.bookmarked = this.carouselData.hidden;
@@ -881,44 +882,44 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         interstitialAd = new InterstitialAd(this, batchPrefs.getString("fb_int1", "YOUR_PLACEMENT_ID"));
         interstitialAd.loadAd();
 
-        TextView followBtn = (TextView) findViewById(R.id.tvFollow);
+        TextView followBtn = findViewById(R.id.tvFollow);
 
         if(carouselData.friendship != null) {
             // Following takes precedence over Requested.
             followBtn.setText((carouselData.friendship.getFollowing()) ? "Following" : (carouselData.friendship.getOutgoingRequest()) ? "Requested" : "Follow");
-            FollowButtonListener followButtonListener = new FollowButtonListener(this, carouselData.friendship, ownerId, carouselData.location);
+            FollowButtonListener followButtonListener = new FollowButtonListener(this, carouselData.friendship, fullName, carouselData.location);
             followBtn.setOnClickListener(followButtonListener);
         } else {
             followBtn.setVisibility(View.GONE);
         }
 
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        this.viewPager = (ViewPager) findViewById(R.id.viewPager);
+        this.viewPager = findViewById(R.id.viewPager);
 
         this.hideAd = this.defaultPrefs.getBoolean("hideAd", true);
         this.nativeEnabled = this.defaultPrefs.getBoolean("nativeEnabled", false);
         final CarouselAdapter carouselAdapter = new CarouselAdapter(this, this.carouselData.slides);
         this.loadingAnimation = AnimationUtils.loadAnimation(this, R.anim.animation_video_icon);
         this.viewPager.setAdapter(carouselAdapter);
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        final TabLayout tabLayout = findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(this.viewPager, true);
         this.viewPager.setOnPageChangeListener(this.pageListener);
 
         final View dialogLayout = getLayoutInflater().inflate(R.layout.download_progress_dialog, null);
-        optionsDialog = new Dialog(this, R.style.CustomDialogTheme);
-        optionsDialog.setContentView(dialogLayout);
+        downloadDialog = new Dialog(this, R.style.CustomDialogTheme);
+        downloadDialog.setContentView(dialogLayout);
         // Not cancelable, so the dialog closes only through Done or View.
-        optionsDialog.setCancelable(false);
+        downloadDialog.setCancelable(false);
         this.progressLayout = dialogLayout.findViewById(R.id.llDownloading);
         this.finishedLayout = dialogLayout.findViewById(R.id.llFinished);
-        nativeAdContainer = (RelativeLayout) dialogLayout.findViewById(R.id.native_banner_ad_container);
+        nativeAdContainer = dialogLayout.findViewById(R.id.native_banner_ad_container);
         loadNativeBasAd();
         dialogLayout.findViewById(R.id.btnDone).setOnClickListener(this.doneListener);
         dialogLayout.findViewById(R.id.btnView).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                optionsDialog.dismiss();
+                downloadDialog.dismiss();
                 startActivity(new Intent(getApplicationContext(), SavedProgram.class));
             }
         });
@@ -937,7 +938,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
 
                     try {
 
-                        VideoView videoView = (VideoView) viewPager.findViewWithTag("video" + tab.getPosition());
+                        VideoView videoView = viewPager.findViewWithTag("video" + tab.getPosition());
                         if (videoView.isPlaying()) {
 
                             item = carouselData.slides.get(tab.getPosition());
@@ -953,9 +954,9 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
             public void onTabReselected(TabLayout.Tab tab) {
             }
         });
-        this.userNameView = (TextView) findViewById(R.id.tvUserName);
-        this.likesView = (TextView) findViewById(R.id.tvLikes);
-        this.commentsView = (TextView) findViewById(R.id.tvComments);
+        this.userNameView = findViewById(R.id.tvUserName);
+        this.likesView = findViewById(R.id.tvLikes);
+        this.commentsView = findViewById(R.id.tvComments);
 
         this.likesView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -971,17 +972,17 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                 CarouselDetailsProgram.this.startActivityForResult(intent, 789);
             }
         });
-        this.profileImageView = (ImageView) findViewById(R.id.ivDp);
-        this.ownerPicUrl = this.carouselData.caption;
+        this.profileImage = findViewById(R.id.ivDp);
+        this.profilePicUrl = this.carouselData.caption;
         this.userId = this.carouselData.location;
-        this.profileImageView.setOnClickListener(new View.OnClickListener() {
+        this.profileImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // The file name gets a random suffix from 0 to 99, for example "12345_42".
-                CarouselDetailsProgram.this.showProfilePhotoDialog(CarouselDetailsProgram.this.ownerId + "_" + new Random().nextInt(100), CarouselDetailsProgram.this.userId);
+                // The file name gets a random suffix from 0 to 99, for example "Alice_42".
+                CarouselDetailsProgram.this.showProfilePicDialog(CarouselDetailsProgram.this.fullName + "_" + new Random().nextInt(100), CarouselDetailsProgram.this.userId);
             }
         });
-        this.imageFrame = (FrameLayout) findViewById(R.id.flImage);
-        this.userNameView.setText(this.ownerName);
+        this.imageFrame = findViewById(R.id.flImage);
+        this.userNameView.setText(this.username);
         this.userNameView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(CarouselDetailsProgram.this.getApplicationContext(), ProfileInfoProgram.class);
@@ -1001,15 +1002,15 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         findViewById(R.id.btn_download).setOnClickListener(this);
         findViewById(R.id.btn_repost).setOnClickListener(this);
         findViewById(R.id.btn_share).setOnClickListener(this);
-        this.captionView = (LinkEnabledTextView) findViewById(R.id.tvCaption);
+        this.captionView = findViewById(R.id.tvCaption);
         this.captionView.setMovementMethod(LinkMovementMethod.getInstance());
-        this.captionView.setLinkedText(this.captionText);
+        this.captionView.setLinkedText(this.caption);
         this.captionView.setTextColor(getResources().getColor(R.color.text_black));
         this.captionView.setLinkTextColor(getResources().getColor(R.color.linkColor));
         this.captionView.setOnTextLinkClickListener(this);
-        this.likeCheckBox = (CheckBox) findViewById(R.id.btn_liked);
+        this.likeCheckBox = findViewById(R.id.btn_liked);
         this.likeCheckBox.setChecked(this.liked);
-        // The count changes locally and is written back to selectedItem.thumbnailUrl as text. The
+        // The count changes locally and is written back to currentItem.thumbnailUrl as text. The
         // request result is ignored, so the UI is not reverted if it fails.
         this.likeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1031,8 +1032,8 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         if (currentSlide.isVideo) {
             this.viewPager.post(new InitialPageSelector());
         }
-        Picasso.with(getApplicationContext()).load(this.ownerPicUrl).transform(new CircleTransform()).fit().into(this.profileImageView, new ImageLoadCallback());
-        this.swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        Picasso.with(getApplicationContext()).load(this.profilePicUrl).transform(new CircleTransform()).fit().into(this.profileImage, new ImageLoadCallback());
+        this.swipeRefresh = findViewById(R.id.swiperefresh);
         this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             public void onRefresh() {
@@ -1042,19 +1043,17 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                         // refresh.
                         CarouselDetailsProgram.this.runOnUiThread(new StopRefreshOnSuccess());
                         try {
-                            FeedResponse2 feedResponse = (FeedResponse2) new Gson().fromJson(response.body().string(), FeedResponse2.class);
+                            FeedResponse2 feedResponse = new Gson().fromJson(response.body().string(), FeedResponse2.class);
                             // Only an "ok" status updates the screen, using the first returned
                             // item. A missing caption becomes an empty string.
                             if (feedResponse.getStatus().equals("ok")) {
-                                MediaItem2 item = (MediaItem2) feedResponse.getItems().get(0);
-                                TextResponse caption = item.getCaption();
-                                DownloadItem downloadItem = AppUtils.currentItem;
-                                String str = caption != null ? caption.getText() : "";
-                                CarouselDetailsProgram.this.captionText = str;
-                                downloadItem.profileUrl = str;
+                                MediaItem2 item = feedResponse.getItems().get(0);
+                                TextResponse captionResponse = item.getCaption();
+                                CarouselDetailsProgram.this.caption = captionResponse != null ? captionResponse.getText() : "";
+                                AppUtils.currentItem.profileUrl = CarouselDetailsProgram.this.caption;
                                 CarouselDetailsProgram.this.likeCount = Integer.parseInt(item.getLikeCount() + "");
                                 CarouselDetailsProgram.this.commentCount = Integer.parseInt(item.getCommentCount() + "");
-                                // Counts are written back into selectedItem in the same text form
+                                // Counts are written back into currentItem in the same text form
                                 // that onCreate reads.
                                 AppUtils.currentItem.thumbnailUrl = CarouselDetailsProgram.this.likeCount + "";
                                 AppUtils.currentItem.mediaId = item.getCommentCount() + "";
@@ -1074,7 +1073,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                 });
             }
         });
-        this.bookmarkCheckBox = (CheckBox) findViewById(R.id.btn_bookmark);
+        this.bookmarkCheckBox = findViewById(R.id.btn_bookmark);
 
         // The bookmark control is shown only when the item is marked favorite; otherwise it stays
         // hidden and unwired.
@@ -1088,12 +1087,12 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
             this.bookmarkCheckBox.setVisibility(View.GONE);
         }
 
-        final ImageView heartView = (ImageView) findViewById(R.id.ivHeart);
+        final ImageView heartView = findViewById(R.id.ivHeart);
         carouselAdapter.setDoubleTapListener(new CarouselAdapter.DoubleTapListener() {
             @Override
             public void onDoubleTap2() {
-                final Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.pulse_fade_in);
-                a.setAnimationListener(new Animation.AnimationListener() {
+                final Animation pulse = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.pulse_fade_in);
+                pulse.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                         heartView.setVisibility(View.VISIBLE);
@@ -1113,7 +1112,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                     }
                 });
 
-                heartView.startAnimation(a);
+                heartView.startAnimation(pulse);
             }
         });
     }
@@ -1172,7 +1171,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
 
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
         } else if (item.getItemId() == R.id.action_saved) {
             // The saved list goes through the same interstitial gate as Download, using action 2.

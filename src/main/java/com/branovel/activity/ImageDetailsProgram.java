@@ -46,6 +46,7 @@ import com.branovel.R;
 import com.branovel.follow.FollowButtonListener;
 import com.branovel.transform.CircleTransform;
 import com.branovel.swipebacklayout.SwipeBackActivity;
+import com.branovel.swipebacklayout.SwipeBackLayout;
 import com.branovel.data.TextResponse;
 import com.branovel.data.InstagramApi;
 import com.branovel.data.RepostDownloader;
@@ -57,7 +58,6 @@ import com.branovel.data.ForegroundService;
 import com.branovel.data.DownloadSource;
 import com.branovel.data.ProfileResponse;
 import com.branovel.data.AppUtils;
-import com.github.chrisbanes.photoview.PhotoView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 import com.google.gson.internal.LinkedTreeMap;
@@ -82,13 +82,13 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
     ImageView image, profileImage;
     LinkEnabledTextView captionView;
     FrameLayout imageContainer;
-    TextView usernameView, likesView, commentsText;
+    TextView userNameView, likesView, commentsView;
 
-    public String caption, username, mediaUrl, likesText, commentCountText, profilePicUrl, fileName, ownerId, imageId;
+    public String caption, username, mediaUrl, likesText, commentsText, profilePicUrl, fileName, fullName, imageId;
     File savedFile;
     String clickedTag, userId;
 
-    private boolean hideAds;
+    private boolean hideAd;
     int likeCount, commentCount, showAdAfter;
 
     boolean imageLoaded, liked, bookmarked;
@@ -100,7 +100,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
     public NativeBannerAd nativeBannerAd;
     RelativeLayout nativeAdContainer;
 
-    boolean profileSaved;
+    boolean hdPicLoaded;
     SwipeRefreshLayout swipeRefresh;
 
     @Override
@@ -126,8 +126,8 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
         } else {
             // DownloadItem fields are read under other names here: shortcode holds the username,
             // profileUrl the caption, thumbnailUrl the like count, mediaId the comment count,
-            // userName the owner id, ownerId the media id, selected the liked flag and hidden the
-            // bookmark flag. Code that writes AppUtils.currentItem must keep this mapping.
+            // userName the owner's full name, ownerId the media id, selected the liked flag and
+            // hidden the bookmark flag. Code that writes AppUtils.currentItem must keep this mapping.
             mediaUrl = downItem.imageUrl;
             fileName = downItem.fileName;
             username = downItem.shortcode;
@@ -137,8 +137,8 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
             likeCount = Integer.parseInt(downItem.thumbnailUrl);
             commentCount = Integer.parseInt(downItem.mediaId);
             likesText = AppUtils.formatCount(Double.parseDouble(likeCount + ""), 0);
-            commentCountText = AppUtils.formatCount(Double.parseDouble(commentCount + ""), 0);
-            ownerId = downItem.userName;
+            commentsText = AppUtils.formatCount(Double.parseDouble(commentCount + ""), 0);
+            fullName = downItem.userName;
             imageId = downItem.ownerId;
             liked = downItem.selected;
             bookmarked = downItem.hidden;
@@ -162,27 +162,27 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
         // state.
         if (downItem.friendship != null)
         {
-            String fof = downItem.friendship.getFollowing() ? "Following" : ((downItem.friendship.getOutgoingRequest())? "Requested" : "Follow");
-            followText.setText(fof);
-            followText.setOnClickListener(new FollowButtonListener(this, downItem.friendship, ownerId, downItem.location));
+            String followLabel = downItem.friendship.getFollowing() ? "Following" : ((downItem.friendship.getOutgoingRequest())? "Requested" : "Follow");
+            followText.setText(followLabel);
+            followText.setOnClickListener(new FollowButtonListener(this, downItem.friendship, fullName, downItem.location));
         }
         else
             followText.setVisibility(View.GONE);
 
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
 
-        final ImageView heart = findViewById(R.id.ivHeart);
+        final ImageView heartView = findViewById(R.id.ivHeart);
 
         swipeRefresh = findViewById(R.id.swiperefresh);
         swipeRefresh.setOnRefreshListener(new RefreshListener());
 
         // Defaults to true and is passed to every download started from this screen.
-        hideAds = prefs.getBoolean("hideAd", true);
+        hideAd = prefs.getBoolean("hideAd", true);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        usernameView = findViewById(R.id.tvUserName);
+        userNameView = findViewById(R.id.tvUserName);
         likesView = findViewById(R.id.tvLikes);
-        commentsText = findViewById(R.id.tvComments);
+        commentsView = findViewById(R.id.tvComments);
 
         likesView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -193,7 +193,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
             }
         });
 
-        commentsText.setOnClickListener(new View.OnClickListener() {
+        commentsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ImageDetailsProgram.this, ViewCommentsActivity.class);
@@ -225,7 +225,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
                 pulse.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
-                        heart.setVisibility(View.VISIBLE);
+                        heartView.setVisibility(View.VISIBLE);
                         // setChecked only fires LikeCheckListener when the state actually changes.
                         // A double tap on an already liked post does not raise the count again.
                         likeCheckBox.setChecked(true);
@@ -233,7 +233,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        heart.setVisibility(View.GONE);
+                        heartView.setVisibility(View.GONE);
 
                     }
 
@@ -241,7 +241,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
                     public void onAnimationRepeat(Animation animation) {
                     }
                 });
-                heart.startAnimation(pulse);
+                heartView.startAnimation(pulse);
 
                 return true;
             }
@@ -262,17 +262,17 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
         profileImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Saved profile pictures are named owner id plus a random 0 to 999 suffix, for
-                // example "123_457". Repeated saves usually differ, but two saves can still
-                // collide.
-                showProfilePicDialog(ownerId + "_" + (new Random().nextInt(1000)), userId);
+                // Saved profile pictures are named the owner's full name plus a random 0 to 999
+                // suffix, for example "Alice_457". Repeated saves usually differ, but two saves can
+                // still collide.
+                showProfilePicDialog(fullName + "_" + (new Random().nextInt(1000)), userId);
             }
         });
         imageContainer = findViewById(R.id.flImage);
 
-        usernameView.setText(username);
+        userNameView.setText(username);
 
-        usernameView.setOnClickListener(new View.OnClickListener() {
+        userNameView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), ProfileInfoProgram.class);
@@ -285,9 +285,9 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
         likesView.setText(likesText + " likes");
 
         if(commentCount < 1)
-            commentsText.setText("Be a first to comment on this photo");
+            commentsView.setText("Be a first to comment on this photo");
         else
-            commentsText.setText("View all " + commentCountText + " comments");
+            commentsView.setText("View all " + commentsText + " comments");
 
         // The cast requires the container's parent to be a LinearLayout. The result is a square
         // box 10 px narrower than the screen, for example 1070 x 1070 on a 1080 px wide screen.
@@ -347,11 +347,11 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
         captionView.setLinkTextColor(getResources().getColor(R.color.linkColor));
         captionView.setOnTextLinkClickListener(this);
 
-        likeCheckBox = (CheckBox) findViewById(R.id.btn_liked);
+        likeCheckBox = findViewById(R.id.btn_liked);
         likeCheckBox.setChecked(liked);
         likeCheckBox.setOnCheckedChangeListener(new LikeCheckListener());
 
-        bookmarkCheckBox = (CheckBox) findViewById(R.id.btn_bookmark);
+        bookmarkCheckBox = findViewById(R.id.btn_bookmark);
         if (downItem.favorite) {
             bookmarkCheckBox.setChecked(bookmarked);
             bookmarkCheckBox.setOnCheckedChangeListener(new BookmarkCheckListener());
@@ -556,7 +556,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
         if (!prefs.getBoolean("hideDialog", false) || downloader.getFromRepost())
         {
             downloader.setDismissDialog(true);
-            downloader.startDownload(downloadItemList, hideAds, RepostDialogs.createProgressDialog(this));
+            downloader.startDownload(downloadItemList, hideAd, RepostDialogs.createProgressDialog(this));
             return;
         }
         Intent intent = new Intent(this, ForegroundService.class);
@@ -602,12 +602,12 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
                 try {
                     // The fields are written on the network thread and read later on the UI thread
                     // by UpdateCountsRunnable, which is posted only after all of them are set.
-                    FeedResponse2 profileResponse = new Gson().fromJson(response.body().string(), FeedResponse2.class);
-                    if(profileResponse.getStatus().equals("ok")) {
+                    FeedResponse2 feedResponse = new Gson().fromJson(response.body().string(), FeedResponse2.class);
+                    if(feedResponse.getStatus().equals("ok")) {
 
-                        MediaItem2 mediaItem2 = (MediaItem2) profileResponse.getItems().get(0);
-                        TextResponse captionText = mediaItem2.getCaption();
-                        caption = captionText != null? captionText.getText() : "";
+                        MediaItem2 mediaItem2 = feedResponse.getItems().get(0);
+                        TextResponse captionResponse = mediaItem2.getCaption();
+                        caption = captionResponse != null? captionResponse.getText() : "";
                         AppUtils.currentItem.profileUrl = caption;
 
                         // The new counts are also written back into currentItem, in the fields
@@ -619,7 +619,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
                         AppUtils.currentItem.mediaId = "" + mediaItem2.getCommentCount();
 
                         likesText = AppUtils.formatCount(Double.parseDouble(likeCount + ""), 0);
-                        commentCountText = AppUtils.formatCount(Double.parseDouble(commentCount + ""), 0);
+                        commentsText = AppUtils.formatCount(Double.parseDouble(commentCount + ""), 0);
 
                         runOnUiThread(new UpdateCountsRunnable());
                     }
@@ -661,9 +661,9 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
                     likesView.setText(likesText + " likes");
 
                     if(commentCount < 1)
-                        commentsText.setText("Be a first to comment on this photo");
+                        commentsView.setText("Be a first to comment on this photo");
                     else
-                        commentsText.setText("View all " + commentCountText + " comments");
+                        commentsView.setText("View all " + commentsText + " comments");
 
                     captionView.setLinkedText(caption);
 
@@ -699,24 +699,24 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
         }
     }
 
-    class ShareDownloadListener implements RepostDownloader.DownloadListener
+    class ProfilePicDownloadListener implements RepostDownloader.DownloadListener
     {
         @Override
         public void onSucceeded() {
             if (getApplicationContext() != null)
             {
-                final Snackbar a = Snackbar.make(swipeRefresh, "Profile photo has been saved to Gallery", Snackbar.LENGTH_LONG);
-                a.setAction("VIEW SAVED", new View.OnClickListener() {
+                final Snackbar snackbar = Snackbar.make(swipeRefresh, "Profile photo has been saved to Gallery", Snackbar.LENGTH_LONG);
+                snackbar.setAction("VIEW SAVED", new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view)
                     {
-                        a.dismiss();
+                        snackbar.dismiss();
                         startActivity(new Intent(getApplicationContext(), SavedProgram.class));
                     }
                 });
-                a.setActionTextColor(Color.YELLOW);
-                a.show();
+                snackbar.setActionTextColor(Color.YELLOW);
+                snackbar.show();
             }
         }
 
@@ -732,23 +732,23 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
     }
 
     /**
-     * profileSaved starts false on every open. The save button only saves directly once the HD
+     * hdPicLoaded starts false on every open. The save button only saves directly once the HD
      * image has loaded into the dialog.
      */
-    private void showProfilePicDialog(final String strfilename, final String userId)
+    private void showProfilePicDialog(final String picFileName, final String userId)
     {
-        profileSaved = false;
+        hdPicLoaded = false;
         final Dialog dialog = new Dialog(this, R.style.CustomDialogTheme);
 
         LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.profile_pic_dialog, null);
         dialog.setContentView(view);
 
-        final ImageView dialogImage = (PhotoView) view.findViewById(R.id.ivHdProfilePic);
+        final ImageView dialogImage = view.findViewById(R.id.ivHdProfilePic);
         View progressBar = view.findViewById(R.id.progressWheel1);
 
         // The dialog image is a square as wide as the screen.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(AppUtils.screenWidth - 0, AppUtils.screenWidth - 0);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(AppUtils.screenWidth, AppUtils.screenWidth);
         dialogImage.setLayoutParams(params);
         // The normal-size picture is shown at once while the HD URL is being fetched.
         Picasso.with(getApplicationContext()).load(profilePicUrl).noPlaceholder().into(dialogImage);
@@ -788,8 +788,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
                         Picasso.with(getApplicationContext()).load(photoUrl).noPlaceholder().into(dialogImage, new ImageLoadCallback());
                         // The save listener is attached only after the HD request returns. Taps
                         // before that do nothing.
-                        View viewById = view.findViewById(R.id.btnSave);
-                        viewById.setOnClickListener(new SaveButtonClickListener());
+                        view.findViewById(R.id.btnSave).setOnClickListener(new SaveButtonClickListener());
                     }
 
                     class ImageLoadCallback implements com.squareup.picasso.Callback
@@ -797,7 +796,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
 
                         @Override
                         public void onSuccess() {
-                            profileSaved = true;
+                            hdPicLoaded = true;
                             progressBar.setVisibility(View.GONE);
                         }
 
@@ -813,7 +812,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
                         public void onClick(View v) {
                             // When the HD image is not loaded yet, the URL goes to the regular
                             // download path instead.
-                            if(profileSaved)
+                            if(hdPicLoaded)
                             {
                                 // Picasso's synchronous get throws on the main thread, so the file
                                 // is written on a separate thread.
@@ -822,22 +821,23 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
                                 dialog.dismiss();
 
                                 // The snackbar is shown without waiting for the write. If the
-                                // write throws, RetrySaveRunnable hands the URL to downloadUrl.
-                                final Snackbar a = Snackbar.make(swipeRefresh, "Profile photo has been saved to Gallery", Snackbar.LENGTH_LONG);
-                                a.setAction("VIEW SAVED", new View.OnClickListener() {
+                                // write throws, RetrySaveRunnable hands the URL to
+                                // downloadProfilePic.
+                                final Snackbar snackbar = Snackbar.make(swipeRefresh, "Profile photo has been saved to Gallery", Snackbar.LENGTH_LONG);
+                                snackbar.setAction("VIEW SAVED", new View.OnClickListener() {
 
                                     @Override
                                     public void onClick(View view)
                                     {
-                                        a.dismiss();
+                                        snackbar.dismiss();
                                         startActivity(new Intent(getApplicationContext(), SavedProgram.class));
                                     }
                                 });
-                                a.setActionTextColor(Color.YELLOW);
-                                a.show();
+                                snackbar.setActionTextColor(Color.YELLOW);
+                                snackbar.show();
                             }
                             else
-                                downloadUrl(photoUrl);
+                                downloadProfilePic(photoUrl);
                         }
 
                         class SaveImageRunnable implements Runnable
@@ -846,9 +846,9 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
                             public void run() {
                                 try
                                 {
-                                    // The profile picture is saved as strfilename with ".jpg"
+                                    // The profile picture is saved as picFileName with ".jpg"
                                     // appended, at JPEG quality 100.
-                                    File destFile = new File(InitialProgram.strPic + "/" + strfilename + ".jpg");
+                                    File destFile = new File(InitialProgram.strPic + "/" + picFileName + ".jpg");
 
                                     Bitmap bitmap = Picasso.with(getApplicationContext()).load(photoUrl).get();
                                     try (FileOutputStream out = new FileOutputStream(destFile)) {
@@ -865,7 +865,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
                             {
                                 @Override
                                 public void run() {
-                                    downloadUrl(photoUrl);
+                                    downloadProfilePic(photoUrl);
                                 }
                             }
                         }
@@ -922,12 +922,12 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
 
         // The counter starts at 2 and goes up on every share. The promo text is attached when it
         // is a multiple of 3: the 2nd, 5th, 8th share and so on.
-        int rand = prefs.getInt("randomThree", 2);
+        int shareCount = prefs.getInt("randomThree", 2);
 
-        if (rand%3 == 0)
+        if (shareCount%3 == 0)
             intent.putExtra(Intent.EXTRA_TEXT, "Picture shared from Instagram by Picshare app.\npicshare.example/app");
 
-        prefsEditor.putInt("randomThree", (rand + 1));
+        prefsEditor.putInt("randomThree", (shareCount + 1));
         prefsEditor.commit();
 
         // Without the read grant, the receiving app cannot open the content URI.
@@ -938,7 +938,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
     /**
      * Unlike Click, this path appends ".jpg" to fileName.
      */
-    private void downloadUrl(String imgUrl)
+    private void downloadProfilePic(String imgUrl)
     {
         // With hideDialog on, the file is queued in the background service and a toast replaces
         // the progress dialog.
@@ -954,21 +954,21 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
             return;
         }
 
-        RepostDownloader downloader = new RepostDownloader(this, new ShareDownloadListener());
+        RepostDownloader downloader = new RepostDownloader(this, new ProfilePicDownloadListener());
         DownloadItem downloadItem = new DownloadItem(imgUrl, null, null);
         downloadItem.fileName = fileName + ".jpg";
         ArrayList<DownloadItem> downloadItems = new ArrayList<>();
         downloadItems.add(downloadItem);
         downloader.setDismissDialog(true);
-        downloader.startDownload(downloadItems, hideAds, RepostDialogs.createProgressDialog(this));
+        downloader.startDownload(downloadItems, hideAd, RepostDialogs.createProgressDialog(this));
     }
 
     private void showSavedSnackbar()
     {
-        Snackbar a = com.google.android.material.snackbar.Snackbar.make(swipeRefresh, "Picture has been saved to Gallery", com.google.android.material.snackbar.Snackbar.LENGTH_LONG);
-        a.setAction("View Saved", new ViewSavedClickListener());
-        a.setActionTextColor(Color.YELLOW);
-        a.show();
+        Snackbar snackbar = Snackbar.make(swipeRefresh, "Picture has been saved to Gallery", Snackbar.LENGTH_LONG);
+        snackbar.setAction("View Saved", new ViewSavedClickListener());
+        snackbar.setActionTextColor(Color.YELLOW);
+        snackbar.show();
     }
 
     /**
@@ -1122,18 +1122,18 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
     }
 
     @Override
-    public void onResult(View view, String str)
+    public void onResult(View view, String text)
     {
-        clickedTag = str;
+        clickedTag = text;
         // "#" is checked before "@", so a tag containing both opens the hashtag screen. replace
         // strips every occurrence of the symbol, not just the first.
-        if (str.contains("#"))
+        if (text.contains("#"))
         {
             Intent intent = new Intent(getApplicationContext(), HashTagImagesProgram.class);
             intent.putExtra("tagName", clickedTag.replace("#", ""));
             startActivity(intent);
         }
-        else if (str.contains("@"))
+        else if (text.contains("@"))
         {
             Intent intent = new Intent(getApplicationContext(), ProfileInfoProgram.class);
             intent.putExtra("username", clickedTag.replace("@", ""));
@@ -1153,8 +1153,8 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
             if (noOfCommentsAdded > 0)
             {
                 commentCount += noOfCommentsAdded;
-                commentCountText = AppUtils.formatCount(Double.parseDouble(commentCount + ""), 0);
-                commentsText.setText("View all " + commentCountText + " comments");
+                commentsText = AppUtils.formatCount(Double.parseDouble(commentCount + ""), 0);
+                commentsView.setText("View all " + commentsText + " comments");
                 // The new comment count is written back to currentItem.mediaId, where onCreate
                 // reads it from.
                 AppUtils.currentItem.mediaId = "" + commentCount;

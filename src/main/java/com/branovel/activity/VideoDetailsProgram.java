@@ -50,6 +50,7 @@ import com.branovel.R;
 import com.branovel.follow.FollowButtonListener;
 import com.branovel.transform.CircleTransform;
 import com.branovel.swipebacklayout.SwipeBackActivity;
+import com.branovel.swipebacklayout.SwipeBackLayout;
 import com.branovel.data.TextResponse;
 import com.branovel.data.InstagramApi;
 import com.branovel.data.RepostDownloader;
@@ -97,10 +98,10 @@ import static com.branovel.R.id.tvUserName;
 
 @TargetApi(9)
 public class VideoDetailsProgram extends SwipeBackActivity implements View.OnClickListener, ViewTextCallback {
-    boolean bookmarked, liked, videoReady, profilePicSaved;
+    boolean bookmarked, liked, videoReady, hdPicLoaded;
     private boolean hideAd;
     int likeCount, commentCount, showAdAfter;
-    public String videoUrl, username, fileName, likesCount, commentsCount, imageId, postId, caption, profilePicUrl;
+    public String videoUrl, username, fileName, likesText, commentsText, imageId, fullName, caption, profilePicUrl;
     public NativeBannerAd nativeBannerAd;
     ImageView screenImage, profileImage;
     SwipeRefreshLayout swipeRefresh;
@@ -110,7 +111,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
     TextView userNameView, likesView, commentsView;
     Animation loadingAnimation;
     SharedPreferences prefs, batchPrefs;
-    SharedPreferences.Editor prefsEditor, batchPrefsEditor;
+    SharedPreferences.Editor prefsEditor, batchEditor;
     InterstitialAd interstitialAd;
     boolean isPlaying = false;View playButton;
     VideoView videoView;
@@ -141,9 +142,9 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         // it equals 2. Example: the first action moves it 0 -> 1 and goes straight on; the second
         // moves it 1 -> 2 and tries the ad. It goes back to 0 only when an interstitial is
         // dismissed, so while no ad is loaded every later action tries again.
-        int c = batchPrefs.getInt("AdClick", 0);
-        if (c < 2) {
-            batchPrefsEditor.putInt("AdClick", ++c).apply();
+        int adClick = batchPrefs.getInt("AdClick", 0);
+        if (adClick < 2) {
+            batchEditor.putInt("AdClick", ++adClick).apply();
         }
         if (batchPrefs.getInt("AdClick", 0) == 2) {
             loadFullScreen(mode, v);
@@ -169,32 +170,31 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         }
     }
 
-    private void inflateNbAd(NativeBannerAd nativeBannerAd2) {
+    private void inflateNbAd(NativeBannerAd nativeBannerAd) {
         // Unregistering first detaches the ad from any earlier views before it is bound to the new
         // layout.
-        nativeBannerAd2.unregisterView();
+        nativeBannerAd.unregisterView();
         LinearLayout adView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.native_banner, nativeAdContainer, false);
         nativeAdContainer.addView(adView);
-        RelativeLayout relativeLayout = adView.findViewById(ad_choices_container);
-        relativeLayout.addView(new AdChoicesView(this, nativeBannerAd2, true), 0);
+        RelativeLayout adChoicesContainer = adView.findViewById(ad_choices_container);
+        adChoicesContainer.addView(new AdChoicesView(this, nativeBannerAd, true), 0);
         TextView nativeAdTitle = adView.findViewById(native_ad_title);
-        TextView tw_sc = adView.findViewById(native_ad_social_context);
-        TextView textView = adView.findViewById(native_ad_sponsored_label);
+        TextView nativeAdSocialContext = adView.findViewById(native_ad_social_context);
+        TextView sponsoredLabel = adView.findViewById(native_ad_sponsored_label);
         AdIconView nativeAdIcon = adView.findViewById(native_icon_view);
         Button nativeAdCallToAction = adView.findViewById(native_ad_call_to_action);
-        nativeAdCallToAction.setText(nativeBannerAd2.getAdCallToAction());
-        // 0 and 4 are View.VISIBLE and View.INVISIBLE. INVISIBLE keeps the button's space, so the
-        // layout does not shift.
-        nativeAdCallToAction.setVisibility(nativeBannerAd2.hasCallToAction() ? 0 : 4);
-        nativeAdTitle.setText(nativeBannerAd2.getAdvertiserName());
-        tw_sc.setText(nativeBannerAd2.getAdSocialContext());
-        textView.setText(nativeBannerAd2.getSponsoredTranslation());
+        nativeAdCallToAction.setText(nativeBannerAd.getAdCallToAction());
+        // INVISIBLE keeps the button's space, so the layout does not shift.
+        nativeAdCallToAction.setVisibility(nativeBannerAd.hasCallToAction() ? View.VISIBLE : View.INVISIBLE);
+        nativeAdTitle.setText(nativeBannerAd.getAdvertiserName());
+        nativeAdSocialContext.setText(nativeBannerAd.getAdSocialContext());
+        sponsoredLabel.setText(nativeBannerAd.getSponsoredTranslation());
         // Only the title and the call-to-action button respond to clicks. The icon is passed
         // separately as the ad's icon view.
-        List<View> clickableViews = new ArrayList();
+        List<View> clickableViews = new ArrayList<>();
         clickableViews.add(nativeAdTitle);
         clickableViews.add(nativeAdCallToAction);
-        nativeBannerAd2.registerViewForInteraction(adView, nativeAdIcon, clickableViews);
+        nativeBannerAd.registerViewForInteraction(adView, nativeAdIcon, clickableViews);
     }
 
     private void loadNativeBasAd() {
@@ -232,7 +232,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         nativeBannerAd.loadAd();
     }
 
-    private void downloadFile(String url) {
+    private void downloadProfilePic(String url) {
         // With "hideDialog" set, the file goes straight to the foreground service and no progress
         // dialog is shown. This path only saves the profile picture, so the name always gets a
         // .jpg suffix.
@@ -270,10 +270,10 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
             }
 
             public void onMovedToBackground() {
-                String str;
-                if (ForegroundService.isRunning) str = "Added to download queue";
-                else str = "Downloading in background";
-                Snackbar.make(swipeRefresh, str, Snackbar.LENGTH_SHORT).show();
+                String msg;
+                if (ForegroundService.isRunning) msg = "Added to download queue";
+                else msg = "Downloading in background";
+                Snackbar.make(swipeRefresh, msg, Snackbar.LENGTH_SHORT).show();
             }
         });
         ArrayList<DownloadItem> items = new ArrayList<>();
@@ -284,11 +284,11 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         downloader.startDownload(items, hideAd, RepostDialogs.createProgressDialog(this));
     }
 
-    private void showProfilePicDialog(final String fName, final String mediaId) {
+    private void showProfilePicDialog(final String picFileName, final String userId) {
         // Reset for each dialog. It becomes true only after the larger picture has loaded into the
         // view, and that decides whether Save writes the loaded bitmap or goes through the
         // downloader.
-        profilePicSaved = false;
+        hdPicLoaded = false;
         final Dialog profileDialog = new Dialog(VideoDetailsProgram.this, R.style.CustomDialogTheme);
         final View dialogView = getLayoutInflater().inflate(R.layout.profile_pic_dialog, null);
         profileDialog.setContentView(dialogView);
@@ -297,10 +297,10 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         profileImageView.setLayoutParams(new FrameLayout.LayoutParams(AppUtils.screenWidth - 20, AppUtils.screenWidth - 20));
         // The small picture already known is shown at once while the larger one is requested.
         Picasso.with(getApplicationContext()).load(profilePicUrl).noPlaceholder().into(profileImageView);
-        // The id passed as mediaId builds the user-info URL. On success the returned "url"
+        // The id passed as userId builds the user-info URL. On success the returned "url"
         // replaces the small picture.
         MyApplication.getSharedInstance().getCookieHttpClient().newCall(InstagramApi.instance.withHeaders(new Request.Builder()
-                .url(InstagramApi.instance.userInfoUrl(mediaId)).get().build()))
+                .url(InstagramApi.instance.userInfoUrl(userId)).get().build()))
                 .enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -309,27 +309,27 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
 
                     @Override
                     public void onResponse(Call call, Response response) {
-                        String pic;
+                        String pictureUrl;
                         try {
                             ProfileResponse profileResponse = (new Gson()).fromJson(response.body().string(), ProfileResponse.class);
-                            LinkedTreeMap<String, Object> data = (LinkedTreeMap<String, Object>)
+                            LinkedTreeMap<String, Object> urlMap = (LinkedTreeMap<String, Object>)
                                     profileResponse.getUser().getHdProfilePicUrlInfo();
-                            pic = (String) data.get("url");
+                            pictureUrl = (String) urlMap.get("url");
                         } catch (Exception ex) {
-                            pic = profilePicUrl;
+                            pictureUrl = profilePicUrl;
                         }
-                        final String profilePicUrl1 = pic;
+                        final String photoUrl = pictureUrl;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Picasso.with(getApplicationContext()).load(profilePicUrl1).noPlaceholder().into(profileImageView, new ProfilePicLoadCallback());
+                                Picasso.with(getApplicationContext()).load(photoUrl).noPlaceholder().into(profileImageView, new ProfilePicLoadCallback());
                                 dialogView.findViewById(R.id.btnSave).setOnClickListener(new SaveClickListener());
                             }
 
                             class ProfilePicLoadCallback implements com.squareup.picasso.Callback {
                                 @Override
                                 public void onSuccess() {
-                                    profilePicSaved = true;
+                                    hdPicLoaded = true;
                                     progressView.setVisibility(View.GONE);
                                 }
 
@@ -345,7 +345,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                                     // Picasso's get() blocks and must not run on the main thread,
                                     // hence the worker thread. The snackbar is shown right away,
                                     // before the file write finishes.
-                                    if (profilePicSaved) {
+                                    if (hdPicLoaded) {
                                         new Thread(new SaveImageRunnable()).start();
                                         profileDialog.dismiss();
                                         final Snackbar snackbar = Snackbar.make(swipeRefresh, "Profile photo has been saved to Gallery", Snackbar.LENGTH_LONG);
@@ -360,7 +360,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                                         snackbar.show();
                                     } else {
                                         profileDialog.dismiss();
-                                        downloadFile(profilePicUrl1);
+                                        downloadProfilePic(photoUrl);
                                     }
                                 }
 
@@ -368,15 +368,15 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                                     @Override
                                     public void run() {
                                         try {
-                                            File model = new File(InitialProgram.strPic + "/" + fName + ".jpg");
-                                            Bitmap bitmap = Picasso.with(getApplicationContext()).load(profilePicUrl1).get();
+                                            File destFile = new File(InitialProgram.strPic + "/" + picFileName + ".jpg");
+                                            Bitmap bitmap = Picasso.with(getApplicationContext()).load(photoUrl).get();
                                             // Written as JPEG at quality 100 to
-                                            // InitialProgram.strPic/fName.jpg, then passed to the
-                                            // media scanner so it appears in the gallery.
-                                            try (FileOutputStream out = new FileOutputStream(model)) {
+                                            // InitialProgram.strPic/picFileName.jpg, then passed to
+                                            // the media scanner so it appears in the gallery.
+                                            try (FileOutputStream out = new FileOutputStream(destFile)) {
                                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                                             }
-                                            AppUtils.scanMediaFile(getApplicationContext(), model, "image/*");
+                                            AppUtils.scanMediaFile(getApplicationContext(), destFile, "image/*");
                                         } catch (Exception ex) {
                                             // Any failure while fetching or writing falls back to
                                             // the downloader on the UI thread, which reports its
@@ -388,7 +388,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                                     class FallbackDownloadRunnable implements Runnable {
                                         @Override
                                         public void run() {
-                                            downloadFile(profilePicUrl1);
+                                            downloadProfilePic(photoUrl);
                                         }
                                     }
                                 }
@@ -464,10 +464,10 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                     share.putExtra(Intent.EXTRA_STREAM, fileUri);
                     // randomThree starts at 2 and rises by one per share, so the extra text is
                     // added on the 2nd, 5th, 8th... share (stored values 3, 6, 9).
-                    int rand = prefs.getInt("randomThree", 2);
-                    if (rand % 3 == 0)
+                    int shareCount = prefs.getInt("randomThree", 2);
+                    if (shareCount % 3 == 0)
                         share.putExtra(Intent.EXTRA_TEXT, "Video shared from Instagram by QuickShare app.\nquickshare.example/app");
-                    prefsEditor.putInt("randomThree", ++rand);
+                    prefsEditor.putInt("randomThree", ++shareCount);
                     prefsEditor.commit();
                     // Lets the app picked in the chooser read the content URI.
                     share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -509,10 +509,10 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
             sources.add(source);
             serviceIntent.putExtra("listSources", sources);
             startService(serviceIntent);
-            String str;
-            if (ForegroundService.isRunning) str = "Added to download queue";
-            else str="Downloading in background";
-            Snackbar.make(swipeRefresh, str, Snackbar.LENGTH_SHORT).show();
+            String msg;
+            if (ForegroundService.isRunning) msg = "Added to download queue";
+            else msg="Downloading in background";
+            Snackbar.make(swipeRefresh, msg, Snackbar.LENGTH_SHORT).show();
             return;
         }
 
@@ -540,7 +540,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                 }
 
                 public void onInterstitialDismissed(Ad ad) {
-                    batchPrefsEditor.putInt("AdClick", 0).apply();
+                    batchEditor.putInt("AdClick", 0).apply();
                     interstitialAd.loadAd();
                     GoNext(mode, v);
                 }
@@ -587,8 +587,8 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                     commentCount += added;
                     // Keeps the count, its display text and currentItem.mediaId (the comment count
                     // slot) in step.
-                    commentsCount = AppUtils.formatCount(Double.parseDouble(String.valueOf(commentCount)), 0);
-                    commentsView.setText("View all " + commentsCount + " comments");
+                    commentsText = AppUtils.formatCount(Double.parseDouble(String.valueOf(commentCount)), 0);
+                    commentsView.setText("View all " + commentsText + " comments");
                     AppUtils.currentItem.mediaId = commentCount + "";
                 }
             }
@@ -629,8 +629,8 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
             return;
         }
         // The text fields are reused too: shortcode carries the username, profileUrl the caption,
-        // userName the post id, ownerId the media id used for likes, comments, bookmark and
-        // refresh, and location the user id.
+        // userName the owner's full name, ownerId the media id used for likes, comments, bookmark
+        // and refresh, and location the user id.
         videoUrl = item.videoUrl;
         fileName = item.fileName;
         imageUrl = item.sourceName;
@@ -651,9 +651,9 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         // comments result) keeps that format.
         likeCount = Integer.parseInt(item.thumbnailUrl);
         commentCount = Integer.parseInt(item.mediaId);
-        likesCount = AppUtils.formatCount(Double.parseDouble(String.valueOf(likeCount)), 0);
-        commentsCount = AppUtils.formatCount(Double.parseDouble(String.valueOf(commentCount)), 0);
-        postId = item.userName;
+        likesText = AppUtils.formatCount(Double.parseDouble(String.valueOf(likeCount)), 0);
+        commentsText = AppUtils.formatCount(Double.parseDouble(String.valueOf(commentCount)), 0);
+        fullName = item.userName;
         imageId = item.ownerId;
         // A missing dimension falls back to the shorter screen side, so when both are missing the
         // video frame is square; a missing width alone takes the height, square too. After this
@@ -668,27 +668,27 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
             }
         }
         setContentView(R.layout.lay_video_details);
-        batchPrefs = getSharedPreferences("BatchSave",0);
-        batchPrefsEditor = batchPrefs.edit();
+        batchPrefs = getSharedPreferences("BatchSave", Context.MODE_PRIVATE);
+        batchEditor = batchPrefs.edit();
         interstitialAd =new InterstitialAd(this, batchPrefs.getString("fb_int2", "YOUR_PLACEMENT_ID"));
         interstitialAd.loadAd();
         this.nativeAdContainer = findViewById(R.id.native_banner_ad_container);
         loadNativeBasAd();
-        TextView Follow = findViewById(tvFollow);
+        TextView followText = findViewById(tvFollow);
         if(item.friendship!=null) {
-            String str_btn;
+            String followLabel;
             if (item.friendship.getFollowing()) {
-                str_btn = "Following";
+                followLabel = "Following";
             }else if (item.friendship.getOutgoingRequest()){
-                    str_btn = "Requested";
-            }else {str_btn="Follow";};
-            Follow.setText(str_btn);
-            Follow.setOnClickListener(new FollowButtonListener(this, item.friendship, postId, item.location));
+                    followLabel = "Requested";
+            }else {followLabel="Follow";};
+            followText.setText(followLabel);
+            followText.setOnClickListener(new FollowButtonListener(this, item.friendship, fullName, item.location));
         }
         else{
-            Follow.setVisibility(View.GONE);
+            followText.setVisibility(View.GONE);
         }
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         loadingAnimation = AnimationUtils.loadAnimation(this, R.anim.animation_video_icon);
         hideAd = prefs.getBoolean("hideAd", true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -701,10 +701,10 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         profileImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The file name is the post id plus a random number from 0 to 999, for example
-                // "123_457", so repeated saves of one picture usually get different names.
-                String fName = postId + "_" + (new Random().nextInt(1000));
-                showProfilePicDialog(fName, userId);
+                // The file name is the owner's full name plus a random number from 0 to 999, for
+                // example "Alice_457", so repeated saves of one picture usually get different
+                // names.
+                showProfilePicDialog(fullName + "_" + (new Random().nextInt(1000)), userId);
             }
         });
         userNameView.setText(username);
@@ -717,25 +717,25 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                 startActivity(intent);
             }
         });
-        likesView.setText(likesCount + " likes");
+        likesView.setText(likesText + " likes");
         if (commentCount < 1)
             commentsView.setText("Be a first to comment on this video");
         else
-            commentsView.setText("View all " + commentsCount + " comments");
+            commentsView.setText("View all " + commentsText + " comments");
         likesView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent1 = new Intent(VideoDetailsProgram.this, ViewLikesActivity.class);
-                intent1.putExtra("imgId", imageId);
-                startActivity(intent1);
+                Intent intent = new Intent(VideoDetailsProgram.this, ViewLikesActivity.class);
+                intent.putExtra("imgId", imageId);
+                startActivity(intent);
             }
         });
         commentsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent2 = new Intent(VideoDetailsProgram.this, ViewCommentsActivity.class);
-                intent2.putExtra("imgId", imageId);
-                startActivityForResult(intent2, 789);
+                Intent intent = new Intent(VideoDetailsProgram.this, ViewCommentsActivity.class);
+                intent.putExtra("imgId", imageId);
+                startActivityForResult(intent, 789);
             }
         });
         videoView = findViewById(R.id.vvScreen);
@@ -761,7 +761,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
             // Returning true marks the error as handled, so VideoView does not also call the
             // completion listener. With videoSupportedFlag false, later taps only show a message.
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 try {
                     videoSupportedFlag = false;
                     Snackbar.make(swipeRefresh, "Video Not Supported to player" , Snackbar.LENGTH_SHORT).show();
@@ -843,9 +843,9 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
 
             @Override
             public boolean onDoubleTap(MotionEvent motionEvent) {
-                Animation hearAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.pulse_fade_in);
-                hearAnimation.setAnimationListener(new AnimationEndListener());
-                heartView.startAnimation(hearAnimation);
+                Animation pulse = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.pulse_fade_in);
+                pulse.setAnimationListener(new AnimationEndListener());
+                heartView.startAnimation(pulse);
                 return true;
             }
 
@@ -980,10 +980,10 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
          * Same as likes: currentItem.hidden and bookmarked change at once, and the response is
          * ignored.
          */
-        public void onCheckedChanged(CompoundButton compoundButton, boolean flag) {
-            AppUtils.currentItem.hidden = flag;
-            outer.bookmarked = flag;
-            InstagramApi.instance.setMediaSaved(flag, outer.imageId,new NoOpCallback(this));
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            AppUtils.currentItem.hidden = isChecked;
+            outer.bookmarked = isChecked;
+            InstagramApi.instance.setMediaSaved(isChecked, outer.imageId,new NoOpCallback(this));
         }
 
         class NoOpCallback implements Callback {
@@ -1036,19 +1036,18 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                     // Only an "ok" status is used, and only its first item. Fields are updated on
                     // this network thread, and the views are updated afterwards on the UI thread.
                     if (feedResponse.getStatus().equals("ok")) {
-                        MediaItem2 mediaItem = (MediaItem2) feedResponse.getItems().get(0);
+                        MediaItem2 mediaItem = feedResponse.getItems().get(0);
                         TextResponse captionResponse = mediaItem.getCaption();
-                        DownloadItem currentItem = AppUtils.currentItem;
                         outer.caption = captionResponse != null ? captionResponse.getText() : "";
-                        currentItem.profileUrl = outer.caption;
+                        AppUtils.currentItem.profileUrl = outer.caption;
                         outer.likeCount = Integer.parseInt("" + mediaItem.getLikeCount());
                         outer.commentCount = Integer.parseInt("" + mediaItem.getCommentCount());
                         // Written back into the reused slots so other screens reading currentItem
                         // see the new counts and caption.
                         AppUtils.currentItem.thumbnailUrl = "" + outer.likeCount;
                         AppUtils.currentItem.mediaId = "" + mediaItem.getCommentCount();
-                        outer.likesCount = AppUtils.formatCount(Double.parseDouble("" + outer.likeCount), 0);
-                        outer.commentsCount = AppUtils.formatCount(Double.parseDouble("" + mediaItem.getCommentCount()), 0);
+                        outer.likesText = AppUtils.formatCount(Double.parseDouble("" + outer.likeCount), 0);
+                        outer.commentsText = AppUtils.formatCount(Double.parseDouble("" + mediaItem.getCommentCount()), 0);
                         outer.runOnUiThread(new UpdateCountsRunnable(this));
                     }
                 } catch (IOException | RuntimeException e) {
@@ -1079,11 +1078,11 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
 
                 @Override
                 public void run() {
-                    parent.parent.outer.likesView.setText(parent.parent.outer.likesCount + " likes");
+                    parent.parent.outer.likesView.setText(parent.parent.outer.likesText + " likes");
                     if (parent.parent.outer.commentCount < 1)
                         parent.parent.outer.commentsView.setText("Be a first to comment on this video");
                     else
-                        parent.parent.outer.commentsView.setText("View all " + parent.parent.outer.commentsCount + " comments");
+                        parent.parent.outer.commentsView.setText("View all " + parent.parent.outer.commentsText + " comments");
                     parent.parent.outer.captionView.setLinkedText(parent.parent.outer.caption);
                 }
             }
@@ -1128,17 +1127,17 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
          * Counts change locally at once and the server response is ignored, so a failed request
          * still leaves the local count changed.
          */
-        public void onCheckedChanged(CompoundButton compoundButton, boolean flag) {
-            AppUtils.currentItem.selected = flag;
-            if (flag) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            AppUtils.currentItem.selected = isChecked;
+            if (isChecked) {
                 outer.likeCount++;
             } else {
                 outer.likeCount--;
             }
             AppUtils.currentItem.thumbnailUrl = outer.likeCount + "";
-            outer.likesCount = AppUtils.formatCount(Double.parseDouble(String.valueOf(outer.likeCount)), 0);
-            outer.likesView.setText(outer.likesCount + " likes");
-            InstagramApi.instance.setMediaLike(flag, outer.imageId, new NoOpLikeCallback(this));
+            outer.likesText = AppUtils.formatCount(Double.parseDouble(String.valueOf(outer.likeCount)), 0);
+            outer.likesView.setText(outer.likesText + " likes");
+            InstagramApi.instance.setMediaLike(isChecked, outer.imageId, new NoOpLikeCallback(this));
         }
 
         class NoOpLikeCallback implements Callback {
