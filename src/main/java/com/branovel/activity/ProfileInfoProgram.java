@@ -60,7 +60,6 @@ import com.branovel.data.HistoryUser;
 import com.branovel.data.ProfileResponse;
 import com.branovel.data.AppUtils;
 import com.branovel.data.VideoVersion;
-import com.github.chrisbanes.photoview.PhotoView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -137,15 +136,15 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
         LinearLayout adView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.native_banner, adContainer, false);
         adContainer.addView(adView);
 
-        RelativeLayout adChoicesContainer = (RelativeLayout) adView.findViewById(R.id.ad_choices_container);
+        RelativeLayout adChoicesContainer = adView.findViewById(R.id.ad_choices_container);
         AdChoicesView adChoicesView = new AdChoicesView(this, nativeBannerAd, true);
         adChoicesContainer.addView(adChoicesView, 0);
 
-        TextView nativeAdTitle = (TextView) adView.findViewById(R.id.native_ad_title);
-        TextView nativeAdSocialContext = (TextView) adView.findViewById(R.id.native_ad_social_context);
-        TextView sponsoredLabel = (TextView) adView.findViewById(R.id.native_ad_sponsored_label);
-        AdIconView nativeAdIconView = (AdIconView) adView.findViewById(R.id.native_icon_view);
-        Button nativeAdCallToAction = (Button) adView.findViewById(R.id.native_ad_call_to_action);
+        TextView nativeAdTitle = adView.findViewById(R.id.native_ad_title);
+        TextView nativeAdSocialContext = adView.findViewById(R.id.native_ad_social_context);
+        TextView sponsoredLabel = adView.findViewById(R.id.native_ad_sponsored_label);
+        AdIconView nativeAdIconView = adView.findViewById(R.id.native_icon_view);
+        Button nativeAdCallToAction = adView.findViewById(R.id.native_ad_call_to_action);
 
         nativeAdCallToAction.setText(nativeBannerAd.getAdCallToAction());
         nativeAdCallToAction.setVisibility(
@@ -219,7 +218,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
         final Dialog dialog = new Dialog(this, R.style.CustomDialogTheme);
         View view = getLayoutInflater().inflate(R.layout.profile_pic_dialog, null);
         dialog.setContentView(view);
-        final ImageView hdPic = (PhotoView) view.findViewById(R.id.ivHdProfilePic);
+        final ImageView hdPic = view.findViewById(R.id.ivHdProfilePic);
 
         final View progressWheel = view.findViewById(R.id.progressWheel1);
         // Square, 20 px narrower than the screen width.
@@ -395,7 +394,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
         feedProgress.setVisibility(View.GONE);
         // Pull-to-refresh is only wired once a profile has been bound, so refreshing cannot start
         // before userId is known.
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        swipeRefresh = findViewById(R.id.swiperefresh);
         swipeRefresh.setOnRefreshListener(new RefreshListener());
 
         MyApplication.getSharedInstance().getCookieHttpClient().newCall(
@@ -775,7 +774,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
         setContentView(R.layout.activity_detailed_information_acitivity);
         getSwipeBackLayout().setEdgeTrackingEnabled(1);
         instance = this;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setElevation(4.0f);
 
@@ -785,11 +784,11 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
         prefsEditor = prefs.edit();
         // Defaults to true when the preference was never written.
         hideAd = prefs.getBoolean("hideAd", true);
-        followButton = (Button) findViewById(R.id.btnFollow);
+        followButton = findViewById(R.id.btnFollow);
         followButton.setOnClickListener(followClickListener);
 
-        fullNameView = (TextView) findViewById(R.id.tvFullName);
-        bioView = (TextView) findViewById(R.id.tvBio);
+        fullNameView = findViewById(R.id.tvFullName);
+        bioView = findViewById(R.id.tvBio);
         adCount = prefs.getInt("adCount", 0);
         // One download dialog is built up front and reused by every RepostDownloader run from this
         // screen.
@@ -804,7 +803,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
         batchEditor = batchPrefs.edit();
         // The banner container is found in the dialog's view, not the activity layout, and must be
         // assigned before the ad loads.
-        adContainer = (RelativeLayout) dialogView.findViewById(R.id.native_banner_ad_container);
+        adContainer = dialogView.findViewById(R.id.native_banner_ad_container);
         loadNativeBasAd();
 
         dialogView.findViewById(R.id.btnDone).setOnClickListener(this);
@@ -818,8 +817,8 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
 
         downloadButton = findViewById(R.id.btn_download);
 
-        topProgress = (SmoothProgressBar) findViewById(R.id.google_now);
-        storyProgress = (CircularProgressBar) findViewById(R.id.storyLoading);
+        topProgress = findViewById(R.id.google_now);
+        storyProgress = findViewById(R.id.storyLoading);
 
         // A "userId" extra goes straight to the user-info request. Otherwise the "username" extra
         // is searched first and userId is filled in later by loadUserProfile.
@@ -834,15 +833,15 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
         Call call;
         Callback callback;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        statusText = (TextView) findViewById(R.id.tvLoading);
+        statusText = findViewById(R.id.tvLoading);
         statusText.setTypeface(AppUtils.boldTypeface);
-        feedProgress = (CircularProgressBar) findViewById(R.id.pbLoading);
-        postCountView = (TextView) findViewById(R.id.tvPostCount);
-        followsCountView = (TextView) findViewById(R.id.tvFollowsCount);
-        followersCountView = (TextView) findViewById(R.id.tvFollowersCount);
-        profileImage = (ImageView) findViewById(R.id.ivProfile);
+        feedProgress = findViewById(R.id.pbLoading);
+        postCountView = findViewById(R.id.tvPostCount);
+        followsCountView = findViewById(R.id.tvFollowsCount);
+        followersCountView = findViewById(R.id.tvFollowersCount);
+        profileImage = findViewById(R.id.ivProfile);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
 
         // The adapter gets the activity's own items list, so the feed methods change what the
         // adapter shows by changing that list.
@@ -1012,7 +1011,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             }
         });
 
-        storyButton = (ImageButton) findViewById(R.id.btnStories);
+        storyButton = findViewById(R.id.btnStories);
 
         storyButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -306,23 +306,23 @@ public class VideoPlayerProgram extends SwipeBackActivity implements SeekBar.OnS
     }
 
     private void initViews() {
-        videoView = (VideoView) findViewById(R.id.vvScreen);
+        videoView = findViewById(R.id.vvScreen);
 
-        thumbnailView = (ImageView) findViewById(R.id.ivScreen);
+        thumbnailView = findViewById(R.id.ivScreen);
 
-        seekBar = (SeekBar) findViewById(R.id.sbVideo);
+        seekBar = findViewById(R.id.sbVideo);
         seekBar.setOnSeekBarChangeListener(this);
 
-        startTimeText = (TextView) findViewById(R.id.tvStartVideo);
-        endTimeText = (TextView) findViewById(R.id.tvEndVideo);
+        startTimeText = findViewById(R.id.tvStartVideo);
+        endTimeText = findViewById(R.id.tvEndVideo);
 
         startTimeText.setTypeface(AppUtils.typeface);
         endTimeText.setTypeface(AppUtils.typeface);
 
-        videoContainer = (RelativeLayout) findViewById(R.id.flVideoView);
+        videoContainer = findViewById(R.id.flVideoView);
         videoContainer.setOnClickListener(playPauseListener);
 
-        playButton = (ImageButton) findViewById(R.id.btnPlayVideo);
+        playButton = findViewById(R.id.btnPlayVideo);
         playButton.setOnClickListener(playPauseListener);
 
         // The "videoPath" extra is required; with a null value, new File throws. The title is set
@@ -349,11 +349,11 @@ public class VideoPlayerProgram extends SwipeBackActivity implements SeekBar.OnS
 
         View view = getLayoutInflater().inflate(R.layout.dialog_delete, null);
 
-        TextView tvTitle = (TextView) view.findViewById(R.id.textView1);
+        TextView tvTitle = view.findViewById(R.id.textView1);
         tvTitle.setTypeface(AppUtils.typeface);
         tvTitle.setText("HIDE OPTIONS");
 
-        TextView tvDialogText = (TextView) view.findViewById(R.id.tv_dialogText);
+        TextView tvDialogText = view.findViewById(R.id.tv_dialogText);
         tvDialogText.setTypeface(AppUtils.typeface);
         tvDialogText.setText("choose option for your video");
 
@@ -409,8 +409,8 @@ public class VideoPlayerProgram extends SwipeBackActivity implements SeekBar.OnS
 
             TextView tv_dialog_text = dialogView.findViewById(R.id.tv_dialogText);
 
-            TextView tvCamara = (TextView) dialogView.findViewById(R.id.tvCancel);
-            TextView tvGallery = (TextView) dialogView.findViewById(R.id.tvDelete);
+            TextView tvCamara = dialogView.findViewById(R.id.tvCancel);
+            TextView tvGallery = dialogView.findViewById(R.id.tvDelete);
 
             tvCamara.setTypeface(AppUtils.typeface);
             tvGallery.setTypeface(AppUtils.typeface);
@@ -424,7 +424,7 @@ public class VideoPlayerProgram extends SwipeBackActivity implements SeekBar.OnS
             final Dialog dialog = new Dialog(VideoPlayerProgram.this, android.R.style.Theme_Translucent_NoTitleBar);
             dialog.setContentView(dialogView);
 
-            RippleView rvIntent = (RippleView) dialogView.findViewById(R.id.rlIntent);
+            RippleView rvIntent = dialogView.findViewById(R.id.rlIntent);
             rvIntent.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
                 @Override
                 public void onRippleComplete(RippleView rippleView) {
@@ -443,7 +443,7 @@ public class VideoPlayerProgram extends SwipeBackActivity implements SeekBar.OnS
             });
 
 
-            RippleView rvCancel = (RippleView) dialogView.findViewById(R.id.rlCancel);
+            RippleView rvCancel = dialogView.findViewById(R.id.rlCancel);
             rvCancel.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
                 @Override
                 public void onRippleComplete(RippleView rippleView) {
@@ -517,13 +517,13 @@ public class VideoPlayerProgram extends SwipeBackActivity implements SeekBar.OnS
 
         View view = getLayoutInflater().inflate(R.layout.delete_dialog, null);
 
-        TextView tv_dialogText = (TextView) view.findViewById(R.id.tv_dialogText);
+        TextView tv_dialogText = view.findViewById(R.id.tv_dialogText);
         tv_dialogText.setTypeface(AppUtils.typeface);
         tv_dialogText.setText("Delete this video permanently?");
 
         dialog.setContentView(view);
 
-        RippleView rvDelete = (RippleView) view.findViewById(R.id.rlDelete);
+        RippleView rvDelete = view.findViewById(R.id.rlDelete);
         rvDelete.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onRippleComplete(RippleView rippleView) {
@@ -542,7 +542,7 @@ public class VideoPlayerProgram extends SwipeBackActivity implements SeekBar.OnS
             }
         });
 
-        RippleView rvCancel = (RippleView) view.findViewById(R.id.rlCancel);
+        RippleView rvCancel = view.findViewById(R.id.rlCancel);
         rvCancel.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onRippleComplete(RippleView rippleView) {

@@ -368,13 +368,13 @@ public class ViewCommentsActivity extends AppCompatActivity implements View.OnTo
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         screenHeight = displayMetrics.heightPixels;
 
-        progressBar = (SmoothProgressBar)findViewById(R.id.google_now);
-        recyclerView = (RecyclerView)findViewById(R.id.recycleView);
-        swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.main_layout);
+        progressBar = findViewById(R.id.google_now);
+        recyclerView = findViewById(R.id.recycleView);
+        swipeRefreshLayout = findViewById(R.id.main_layout);
         swipeRefreshLayout.setOnRefreshListener(new RefreshListener());
         swipeRefreshLayout.setOnTouchListener(this);
-        submitButton = (Button)findViewById(R.id.bt_Comment);
-        commentInput = (EditText)findViewById(R.id.et_Comment);
+        submitButton = findViewById(R.id.bt_Comment);
+        commentInput = findViewById(R.id.et_Comment);
 
         ((TextView)findViewById(R.id.tvTitle)).setText("Comments");
         // Only on a fresh start. A recreated activity shows no entrance animation.

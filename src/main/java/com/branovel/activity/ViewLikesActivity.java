@@ -188,11 +188,11 @@ public class ViewLikesActivity extends AppCompatActivity implements View.OnTouch
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         screenHeight = displayMetrics.heightPixels;
 
-        progressBar = (SmoothProgressBar) findViewById(R.id.google_now);
+        progressBar = findViewById(R.id.google_now);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycleView);
+        recyclerView = findViewById(R.id.recycleView);
 
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.main_layout);
+        swipeLayout = findViewById(R.id.main_layout);
 
         swipeLayout.setOnTouchListener(this);
 
