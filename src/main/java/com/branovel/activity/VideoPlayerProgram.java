@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -44,6 +45,7 @@ import com.facebook.ads.NativeBannerAd;
 import com.branovel.R;
 import com.branovel.collections.SavedVideosFragment;
 import com.branovel.swipebacklayout.SwipeBackActivity;
+import com.branovel.swipebacklayout.SwipeBackLayout;
 import com.branovel.data.AppUtils;
 
 import java.io.File;
@@ -206,7 +208,7 @@ public class VideoPlayerProgram extends SwipeBackActivity implements SeekBar.OnS
         }
 
         protected Bitmap createThumbnail(String... params) {
-            return ThumbnailUtils.createVideoThumbnail(videoPath, 2);
+            return ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
         }
 
         protected void setThumbnail(Bitmap thumbnail) {
@@ -407,20 +409,20 @@ public class VideoPlayerProgram extends SwipeBackActivity implements SeekBar.OnS
             Toast.makeText(getApplicationContext(), "Video Player Not Supproting", Toast.LENGTH_SHORT).show();
             final View dialogView = getLayoutInflater().inflate(R.layout.player_dialog, null);
 
-            TextView tv_dialog_text = dialogView.findViewById(R.id.tv_dialogText);
+            TextView tvDialogText = dialogView.findViewById(R.id.tv_dialogText);
 
-            TextView tvCamara = dialogView.findViewById(R.id.tvCancel);
-            TextView tvGallery = dialogView.findViewById(R.id.tvDelete);
+            TextView tvCancel = dialogView.findViewById(R.id.tvCancel);
+            TextView tvDelete = dialogView.findViewById(R.id.tvDelete);
 
-            tvCamara.setTypeface(AppUtils.typeface);
-            tvGallery.setTypeface(AppUtils.typeface);
+            tvCancel.setTypeface(AppUtils.typeface);
+            tvDelete.setTypeface(AppUtils.typeface);
 
-            String txt = (String) tv_dialog_text.getText();
+            String txt = (String) tvDialogText.getText();
 
-            tv_dialog_text.setTypeface(AppUtils.typeface);
+            tvDialogText.setTypeface(AppUtils.typeface);
             // Prepends the file's extension to the text already in the layout, e.g. ".mkv "
             // followed by that text.
-            tv_dialog_text.setText("." + fileExtension + " " + txt);
+            tvDialogText.setText("." + fileExtension + " " + txt);
             final Dialog dialog = new Dialog(VideoPlayerProgram.this, android.R.style.Theme_Translucent_NoTitleBar);
             dialog.setContentView(dialogView);
 
@@ -517,9 +519,9 @@ public class VideoPlayerProgram extends SwipeBackActivity implements SeekBar.OnS
 
         View view = getLayoutInflater().inflate(R.layout.delete_dialog, null);
 
-        TextView tv_dialogText = view.findViewById(R.id.tv_dialogText);
-        tv_dialogText.setTypeface(AppUtils.typeface);
-        tv_dialogText.setText("Delete this video permanently?");
+        TextView tvDialogText = view.findViewById(R.id.tv_dialogText);
+        tvDialogText.setTypeface(AppUtils.typeface);
+        tvDialogText.setText("Delete this video permanently?");
 
         dialog.setContentView(view);
 
@@ -643,7 +645,7 @@ public class VideoPlayerProgram extends SwipeBackActivity implements SeekBar.OnS
         interstitialAd.loadAd();
         nativeAdContainer = findViewById(R.id.native_banner_ad_container);
         loadNativeBasAd();
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         instance = this;
 
         Intent intent = getIntent();
