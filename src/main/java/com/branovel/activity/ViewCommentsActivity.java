@@ -88,7 +88,7 @@ public class ViewCommentsActivity extends AppCompatActivity implements View.OnTo
 
     // Height of the layout when the touch started, the last touch position and the layout's Y when the touch started
     private int originalLayoutHeight;
-    private int initialTouchY = 0;
+    private int lastTouchY = 0;
     private int initialLayoutY = 0;
 
     // Boolean variable to check if dismissal is in progress
@@ -143,9 +143,9 @@ public class ViewCommentsActivity extends AppCompatActivity implements View.OnTo
                         if (!isDestroyedOrFinishing()){
                             try {
                                 // The response to this call contains a page of comments
-                                String feedResString = response.body().string();
+                                String commentsJson = response.body().string();
 
-                                CommentsPage commentsPage = new Gson().fromJson(feedResString, CommentsPage.class);
+                                CommentsPage commentsPage = new Gson().fromJson(commentsJson, CommentsPage.class);
                                 handleCommentsPage(commentsPage);
                             } catch (IOException | JsonSyntaxException e) {
                                 e.printStackTrace();
@@ -357,7 +357,7 @@ public class ViewCommentsActivity extends AppCompatActivity implements View.OnTo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN exists from API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
         // Set content view after setting the full screen layout flag
@@ -420,7 +420,7 @@ public class ViewCommentsActivity extends AppCompatActivity implements View.OnTo
                 // Captured at touch start. The height is restored from this value when a drag is
                 // released.
                 originalLayoutHeight = swipeRefreshLayout.getHeight();
-                initialTouchY = currentY;
+                lastTouchY = currentY;
                 initialLayoutY = (int) swipeRefreshLayout.getY();
                 // The background stays transparent during a drag. It is set back to black only
                 // after a downward drag.
@@ -453,7 +453,7 @@ public class ViewCommentsActivity extends AppCompatActivity implements View.OnTo
 
                     int currentLayoutY = (int) swipeRefreshLayout.getY();
                     // Check if the current touch position is above the last touch position
-                    if (initialTouchY > currentY) {
+                    if (lastTouchY > currentY) {
                         if (!isDraggingUp) {
                             // Remember that the view is being dragged upwards
                             isDraggingUp = true;
@@ -465,7 +465,7 @@ public class ViewCommentsActivity extends AppCompatActivity implements View.OnTo
                             break;
                         }else {
                             // Calculate the height change based on the drag distance
-                            int heightChange = currentY - initialTouchY;
+                            int heightChange = currentY - lastTouchY;
                             // Resize the layout by the drag distance
                             swipeRefreshLayout.getLayoutParams().height = swipeRefreshLayout.getHeight() - heightChange;
                             swipeRefreshLayout.requestLayout();
@@ -483,7 +483,7 @@ public class ViewCommentsActivity extends AppCompatActivity implements View.OnTo
                             break;
                         } else {
                             // Calculate the height change based on the drag distance
-                            int heightChange = currentY - initialTouchY;
+                            int heightChange = currentY - lastTouchY;
                             // Move the top edge of the view by the drag distance
                             swipeRefreshLayout.setY(swipeRefreshLayout.getY() + heightChange);
                             // Resize the layout by the drag distance
@@ -494,7 +494,7 @@ public class ViewCommentsActivity extends AppCompatActivity implements View.OnTo
                     // The reference point moves with every event, so heightChange is the step
                     // since the previous move, not the distance from ACTION_DOWN. For example, a
                     // touch going 800, 790, 775 gives steps of -10 and -15.
-                    initialTouchY = currentY;
+                    lastTouchY = currentY;
                 }
                 break;
         }
