@@ -75,8 +75,8 @@ public class ViewLikesActivity extends AppCompatActivity implements View.OnTouch
     private int initialHeight;
     private boolean animating = false;
 
-    private boolean pulledDown = false;
-    private boolean pulledUp = false;
+    private boolean draggingUp = false;
+    private boolean draggingDown = false;
     private int lastRawY = 0;
 
     /**
@@ -119,10 +119,10 @@ public class ViewLikesActivity extends AppCompatActivity implements View.OnTouch
      */
     public void slideOutTop (int startY){
         animating = true;
-        ObjectAnimator animation = android.animation.ObjectAnimator.ofFloat(swipeLayout,
+        ObjectAnimator animation = ObjectAnimator.ofFloat(swipeLayout,
                 "y",
-                (float) startY,
-                0-(float) swipeLayout.getHeight());
+                startY,
+                -swipeLayout.getHeight());
         animation.setDuration(300);
         animation.addListener(new SlideTopListener(this));
         animation.start();
@@ -138,10 +138,10 @@ public class ViewLikesActivity extends AppCompatActivity implements View.OnTouch
         Point size = new Point();
         display.getSize(size);
         int y = size.y;
-        ObjectAnimator animation = android.animation.ObjectAnimator.ofFloat(swipeLayout,
+        ObjectAnimator animation = ObjectAnimator.ofFloat(swipeLayout,
                 "y",
-                (float) startY,
-                (float)y + (float) swipeLayout.getHeight());
+                startY,
+                y + swipeLayout.getHeight());
         animation.setDuration(300);
         animation.addListener(new SlideBottomListener(this));
         animation.start();
@@ -152,7 +152,7 @@ public class ViewLikesActivity extends AppCompatActivity implements View.OnTouch
      * with overshoot tension 1.5. The pivot sits at the top-left, so any scaling grows from that
      * corner.
      */
-    public void restorePosition() {
+    public void animateEntrance() {
         swipeLayout.setPivotX(0.0f);
         swipeLayout.setPivotY(0.0f);
         swipeLayout.setTranslationX(0.0f);
@@ -168,7 +168,7 @@ public class ViewLikesActivity extends AppCompatActivity implements View.OnTouch
 
     @Override
     public void onBackPressed() {
-        swipeLayout.setBackgroundColor(0);
+        swipeLayout.setBackgroundColor(Color.TRANSPARENT);
         finish();
     }
 
@@ -242,7 +242,7 @@ public class ViewLikesActivity extends AppCompatActivity implements View.OnTouch
 
     }
 
-    class SlideTopListener implements android.animation.Animator.AnimatorListener{
+    class SlideTopListener implements Animator.AnimatorListener{
         final ViewLikesActivity activity;
         SlideTopListener(ViewLikesActivity activity) {
             this.activity = activity;
@@ -268,7 +268,7 @@ public class ViewLikesActivity extends AppCompatActivity implements View.OnTouch
 
         }
     }
-    class SlideBottomListener implements android.animation.Animator.AnimatorListener{
+    class SlideBottomListener implements Animator.AnimatorListener{
         final ViewLikesActivity activity;
         SlideBottomListener(ViewLikesActivity activity) {
             this.activity = activity;
@@ -308,25 +308,24 @@ public class ViewLikesActivity extends AppCompatActivity implements View.OnTouch
                 initialHeight = swipeLayout.getHeight();
                 lastRawY = rawY;
                 startTop = (int) swipeLayout.getY();
-                swipeLayout.setBackgroundColor(0);
+                swipeLayout.setBackgroundColor(Color.TRANSPARENT);
                 break;
 
-            // pulledDown is set by upward moves and pulledUp by downward ones, and both can be set
-            // in one gesture. Release snaps y back to 0 and restores the captured height. After a
-            // downward move it also restores the black background.
+            // Both drag flags can be set in one gesture. Release snaps y back to 0 and restores the
+            // captured height. After a downward move it also restores the black background.
             case MotionEvent.ACTION_UP:
-                if(pulledDown){
+                if(draggingUp){
                     swipeLayout.setY(0);
                     swipeLayout.getLayoutParams().height = initialHeight;
                     swipeLayout.requestLayout();
-                    pulledDown = false;
+                    draggingUp = false;
                 }
-                if(pulledUp){
+                if(draggingDown){
                     swipeLayout.setY(0);
                     swipeLayout.setBackgroundColor(Color.BLACK);
                     swipeLayout.getLayoutParams().height = initialHeight;
                     swipeLayout.requestLayout();
-                    pulledUp = false;
+                    draggingDown = false;
                 }
                 break;
 
@@ -341,7 +340,7 @@ public class ViewLikesActivity extends AppCompatActivity implements View.OnTouch
                     if (lastRawY > rawY) {
                         // going up
 
-                        if(!pulledDown)pulledDown= true;
+                        if(!draggingUp)draggingUp= true;
 
                         // The threshold is a quarter of the height captured at ACTION_DOWN. For
                         // example, initialHeight 1600 allows 400 px of upward travel before the
@@ -358,7 +357,7 @@ public class ViewLikesActivity extends AppCompatActivity implements View.OnTouch
                         }
                     } else {
                         // going down
-                        if(!pulledUp) pulledUp = true;
+                        if(!draggingDown) draggingDown = true;
 
                         // A downward delta is positive, so y moves down and the height shrinks by
                         // the same amount. Once the panel is more than a quarter height away from
@@ -476,7 +475,7 @@ public class ViewLikesActivity extends AppCompatActivity implements View.OnTouch
             // Removing the listener first makes the entry animation run once. Returning true lets
             // this frame draw.
             activity.swipeLayout.getViewTreeObserver().removeOnPreDrawListener(this);
-            activity.restorePosition();
+            activity.animateEntrance();
             return true;
         }
     }
