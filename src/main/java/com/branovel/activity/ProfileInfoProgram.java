@@ -115,8 +115,8 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
     SharedPreferences prefs;
     SharedPreferences batchPrefs;
     RelativeLayout adContainer;
-    private int userRetryCount, friendshipRetryCount, feedRetryCount, feedPageRetryCount, storiesRetryCount,
-            feedErrorCount, userErrorCount, feedCheckCount, feedPageErrorCount, storiesErrorCount;
+    private int userErrorCount, searchRetryCount, feedRetryCount, feedPageRetryCount, storiesRetryCount,
+            userRetryCount, searchErrorCount, feedErrorCount, feedPageErrorCount, storiesErrorCount;
     private String extraPrefix = "ANIM";
     private boolean hideAd;
 
@@ -1054,7 +1054,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
     }
 
     /**
-     * Handles the username search. Network failures retry after 1 s, counted in userErrorCount.
+     * Handles the username search. Network failures retry after 1 s, counted in searchErrorCount.
      * When that count reaches 4 the screen finishes.
      */
     class UserInfoCallback implements Callback {
@@ -1075,11 +1075,11 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
 
                 UserResponse userResponse = new Gson().fromJson(response.body().string(), UserResponse.class);
 
-                userErrorCount = 0;
+                searchErrorCount = 0;
                 // Only a response whose status is "ok" is used, and only it resets the retry
                 // count. Any other status posts nothing.
                 if (userResponse != null && userResponse.getStatus().equals("ok")) {
-                    friendshipRetryCount = 0;
+                    searchRetryCount = 0;
                     runOnUiThread(new UserInfoRunnable(userResponse));
                 }
 
@@ -1114,9 +1114,8 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             class UserInfoRetryTask implements Runnable {
                 @Override
                 public void run() {
-                    friendshipRetryCount++;
-                    // friendshipRetryCount is the counter for this search-retry path.
-                    if (friendshipRetryCount < 4) {
+                    searchRetryCount++;
+                    if (searchRetryCount < 4) {
                         MyApplication.getSharedInstance().getCookieHttpClient()
                                 .newCall(InstagramApi.instance.withHeaders(
                                         new Request.Builder().url(InstagramApi.instance.userSearchUrl(username)).get().build()))
@@ -1148,8 +1147,8 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             class UserInfoErrorTask implements Runnable {
                 @Override
                 public void run() {
-                    userErrorCount++;
-                    if (userErrorCount < 4) {
+                    searchErrorCount++;
+                    if (searchErrorCount < 4) {
                         if (MyApplication.getSharedInstance() == null || MyApplication.getSharedInstance().getCookieHttpClient() == null) {
                             return;
                         }
@@ -1493,7 +1492,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
     }
 
     /**
-     * First page of the feed. Network failures go through feedCheckCount and read errors through
+     * First page of the feed. Network failures go through feedErrorCount and read errors through
      * feedRetryCount. Both retry loadFeed after 1 s and stop at 4.
      */
     class FeedCallback implements Callback {
@@ -1510,7 +1509,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             if (isActivityGone()) {
                 return;
             }
-            feedCheckCount = 0;
+            feedErrorCount = 0;
             try {
                 FeedResponse2 feedResponse = new Gson().fromJson(response.body().string(), FeedResponse2.class);
                 // Reset when a response has been read, before it is bound.
@@ -1574,8 +1573,8 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             class FeedErrorTask implements Runnable {
                 @Override
                 public void run() {
-                    feedCheckCount++;
-                    if (feedCheckCount < 4) {
+                    feedErrorCount++;
+                    if (feedErrorCount < 4) {
                         loadFeed();
                     } else {
                         if (feedProgress == null) {
@@ -1595,8 +1594,8 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
     }
 
     /**
-     * Full profile request for userId. Network failures are counted in userRetryCount and
-     * parse failures in feedErrorCount. Either path finishes the screen when
+     * Full profile request for userId. Network failures are counted in userErrorCount and
+     * parse failures in userRetryCount. Either path finishes the screen when
      * its count reaches 4.
      */
     class UserCallback implements Callback {
@@ -1614,13 +1613,13 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             if (isActivityGone()) {
                 return;
             }
-            userRetryCount = 0;
+            userErrorCount = 0;
             try {
 
                 ProfileResponse feedResponse = new Gson().fromJson(response.body().string(), ProfileResponse.class);
 
                 try {
-                    feedErrorCount = 0;
+                    userRetryCount = 0;
                 } catch (IllegalStateException ise) {
                     runOnUiThread(new UserRetryRunnable());
                     return;
@@ -1660,8 +1659,8 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             class UserRetryTask implements Runnable {
                 @Override
                 public void run() {
-                    feedErrorCount++;
-                    if (feedErrorCount < 4) {
+                    userRetryCount++;
+                    if (userRetryCount < 4) {
                         if (MyApplication.getSharedInstance() == null || MyApplication.getSharedInstance().getCookieHttpClient() == null) {
                             return;
                         }
@@ -1695,8 +1694,8 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             class UserErrorTask implements Runnable {
                 @Override
                 public void run() {
-                    userRetryCount++;
-                    if (userRetryCount < 4) {
+                    userErrorCount++;
+                    if (userErrorCount < 4) {
                         if (MyApplication.getSharedInstance() == null || MyApplication.getSharedInstance().getCookieHttpClient() == null) {
                             return;
                         }
