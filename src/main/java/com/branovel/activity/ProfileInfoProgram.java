@@ -1,6 +1,7 @@
 package com.branovel.activity;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -40,6 +41,7 @@ import com.branovel.adapters.SpacingItemDecoration;
 import com.branovel.follow.ToggleListener;
 import com.branovel.transform.CircleTransform;
 import com.branovel.swipebacklayout.SwipeBackActivity;
+import com.branovel.swipebacklayout.SwipeBackLayout;
 import com.branovel.data.LinkResponse;
 import com.branovel.data.TextResponse;
 import com.branovel.data.MediaVersions;
@@ -313,7 +315,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
      */
     private void loadUserProfile(final UserResponse response) {
         if (!response.getUsers().isEmpty()) {
-            userId = "" + ((HistoryUser) response.getUsers().get(0)).getPk();
+            userId = "" + response.getUsers().get(0).getPk();
             // Without the shared HTTP client, the profile request is skipped after userId has
             // already been set.
             if (MyApplication.getSharedInstance() == null || MyApplication.getSharedInstance().getCookieHttpClient() == null) {
@@ -354,7 +356,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
         intent.putExtra(extraPrefix + ".orientation", getResources().getConfiguration().orientation)
                 .putExtra(extraPrefix + ".left", screenLocation[0])
                 .putExtra(extraPrefix + ".top", screenLocation[1])
-                .putExtra(extraPrefix + ".width", (storyButton).getWidth())
+                .putExtra(extraPrefix + ".width", storyButton.getWidth())
                 .putExtra(extraPrefix + ".height", storyButton.getHeight())
                 .putExtra("position", -1);
         startActivityForResult(intent, 123);
@@ -375,20 +377,20 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                 .placeholder(R.drawable.user_blank)
                 .transform(new CircleTransform())
                 .into(profileImage, new PicassoProfileCallback());
-        final HistoryUser history = response.getUser();
-        username = history.getUsername();
+        final HistoryUser user = response.getUser();
+        username = user.getUsername();
         getSupportActionBar().setTitle("" + username);
-        fullNameView.setText("" + history.fullName);
+        fullNameView.setText("" + user.fullName);
         // A missing or whitespace-only biography hides the bio view.
-        if (history.biography == null || history.biography.trim().length() <= 0) {
+        if (user.biography == null || user.biography.trim().length() <= 0) {
             bioView.setVisibility(View.GONE);
         } else {
             bioView.setTypeface(AppUtils.boldTypeface);
-            bioView.setText("" + history.biography);
+            bioView.setText("" + user.biography);
         }
-        postCountView.setText("" + AppUtils.formatCount(history.getMediaCount(), 0));
-        followersCountView.setText("" + AppUtils.formatCount(history.getFollowerCount(), 0));
-        followsCountView.setText("" + AppUtils.formatCount(history.getFollowingCount(), 0));
+        postCountView.setText("" + AppUtils.formatCount(user.getMediaCount(), 0));
+        followersCountView.setText("" + AppUtils.formatCount(user.getFollowerCount(), 0));
+        followsCountView.setText("" + AppUtils.formatCount(user.getFollowingCount(), 0));
         topProgress.setVisibility(View.GONE);
         loading = false;
         feedProgress.setVisibility(View.GONE);
@@ -404,7 +406,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
         // hd_profile_pic_url_info is left untyped in the model, so Gson yields a LinkedTreeMap. A
         // missing map or a different type throws, is swallowed, and leaves hdProfilePicUrl null.
         try {
-            hdProfilePicUrl = (String) ((LinkedTreeMap) history.getHdProfilePicUrlInfo()).get("url");
+            hdProfilePicUrl = (String) ((LinkedTreeMap) user.getHdProfilePicUrlInfo()).get("url");
 
         } catch (Exception e) {
 
@@ -416,7 +418,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                 public void onClick(View v) {
                     // File base is picId plus a random 0..999 suffix, for example "12345_407", so
                     // repeated saves of the same picture get different names.
-                    showProfilePicDialog(history.picId + "_" + (new Random().nextInt(1000)), hdProfilePicUrl);
+                    showProfilePicDialog(user.picId + "_" + (new Random().nextInt(1000)), hdProfilePicUrl);
                 }
             });
         }
@@ -430,7 +432,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             // Stored first so the scroll listener and the page retries continue from this
             // response's cursor.
             maxId = response.getNextMaxId();
-            ArrayList<DownloadItem> temp = new ArrayList<>();
+            ArrayList<DownloadItem> pageItems = new ArrayList<>();
             List<MediaItem2> allItems = new ArrayList<>();
             // Regular and ranked items are shown together in one list, regular ones first.
             allItems.addAll(response.getItems());
@@ -439,7 +441,6 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                 ImageVersions versions = mediaItem.getImageVersions();
                 List<MediaVersions> carouselMedias = mediaItem.getCarouselMedia();
                 boolean isCarousel = false;
-                final int size = 8;
                 // A carousel takes its grid cover image from its first child.
                 if (carouselMedias != null) {
                     versions = carouselMedias.get(0).getImageVersions();
@@ -450,8 +451,8 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                 }
                 // The first candidate becomes the full image and the last becomes the thumbnail.
                 // With a single candidate, both are the same URL.
-                LinkResponse bestImg = (LinkResponse) versions.getCandidates().get(0);
-                LinkResponse thumbImg = (LinkResponse) versions.getCandidates().get(versions.getCandidates().size() - 1);
+                LinkResponse bestImg = versions.getCandidates().get(0);
+                LinkResponse thumbImg = versions.getCandidates().get(versions.getCandidates().size() - 1);
 
                 List<VideoVersion> videoList = mediaItem.getVideoVersions();
                 DownloadItem item;
@@ -492,36 +493,36 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                 item.sponsored = isCarousel;
                 item.friendship = friendship;
                 if (isCarousel) {
-                    item.mediaType = size;
+                    item.mediaType = 8;
                     item.comments = new ArrayList<>();
-                    int temp2 = 0;
+                    int childNumber = 0;
                     // Carousel children are numbered from 1. For user "abc", code "XYZ", the third
                     // child being a video gives "abc_XYZ_3.mp4".
                     for (MediaVersions medias : carouselMedias) {
-                        temp2++;
+                        childNumber++;
                         // A child counts as a video whenever its video list is non-null, and its
                         // first video URL is taken.
                         boolean isVideo = medias.getVideoVersions() != null;
                         List<LinkResponse> imageUrls = medias.getImageVersions().getCandidates();
                         String filename = mediaItem.getUser().getUsername() + "_" +
-                                mediaItem.getCode() + "_" + temp2 + (isVideo ? ".mp4" : ".jpg");
+                                mediaItem.getCode() + "_" + childNumber + (isVideo ? ".mp4" : ".jpg");
                         CarouselItem carouselItem = new CarouselItem(
                                 imageUrls.get(0).getUrl(),
                                 imageUrls.get(imageUrls.size() - 1).getUrl(),
                                 isVideo, filename);
                         if (isVideo) {
-                            carouselItem.videoUrl = ((VideoVersion) medias.getVideoVersions().get(0)).getUrl();
+                            carouselItem.videoUrl = medias.getVideoVersions().get(0).getUrl();
                         }
                         item.comments.add(carouselItem);
                     }
                 }
-                temp.add(item);
+                pageItems.add(item);
 
             }
             // Refills the shared list that the adapter was built with, then hands the same list
             // back to the adapter.
             items.clear();
-            items.addAll(temp);
+            items.addAll(pageItems);
             mediaAdapter.setItems(items);
             // Only cleared when the page builds without an exception.
             isLoadingMore = false;
@@ -577,7 +578,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             return;
         }
         maxId = response.getNextMaxId();
-        ArrayList<DownloadItem> temp = new ArrayList<>();
+        ArrayList<DownloadItem> pageItems = new ArrayList<>();
         List<MediaItem2> allItems = new ArrayList<>();
         allItems.addAll(response.getItems());
         allItems.addAll(response.getRankedItems());
@@ -585,7 +586,6 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             ImageVersions versions = mediaItem.getImageVersions();
             List<MediaVersions> carouselMedias = mediaItem.getCarouselMedia();
             boolean isCarousel = false;
-            final int size = 8;
             if (carouselMedias != null) {
                 versions = carouselMedias.get(0).getImageVersions();
                 isCarousel = true;
@@ -593,8 +593,8 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             if (versions == null) {
                 continue;
             }
-            LinkResponse bestImg = (LinkResponse) versions.getCandidates().get(0);
-            LinkResponse thumbImg = (LinkResponse) versions.getCandidates().get(versions.getCandidates().size() - 1);
+            LinkResponse bestImg = versions.getCandidates().get(0);
+            LinkResponse thumbImg = versions.getCandidates().get(versions.getCandidates().size() - 1);
 
             List<VideoVersion> videoList = mediaItem.getVideoVersions();
             DownloadItem item;
@@ -624,29 +624,29 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             item.friendship = friendship;
 
             if (isCarousel) {
-                item.mediaType = size;
+                item.mediaType = 8;
                 item.comments = new ArrayList<>();
-                int temp2 = 0;
+                int childNumber = 0;
                 for (MediaVersions medias : carouselMedias) {
-                    temp2++;
+                    childNumber++;
                     boolean isVideo = medias.getVideoVersions() != null;
                     List<LinkResponse> imageUrls = medias.getImageVersions().getCandidates();
                     String filename = mediaItem.getUser().getUsername() + "_" +
-                            mediaItem.getCode() + "_" + temp2 + (isVideo ? ".mp4" : ".jpg");
+                            mediaItem.getCode() + "_" + childNumber + (isVideo ? ".mp4" : ".jpg");
                     CarouselItem carouselItem = new CarouselItem(
                             imageUrls.get(0).getUrl(),
                             imageUrls.get(imageUrls.size() - 1).getUrl(),
                             isVideo, filename);
                     if (isVideo) {
-                        carouselItem.videoUrl = ((VideoVersion) medias.getVideoVersions().get(0)).getUrl();
+                        carouselItem.videoUrl = medias.getVideoVersions().get(0).getUrl();
                     }
                     item.comments.add(carouselItem);
                 }
             }
-            temp.add(item);
+            pageItems.add(item);
 
         }
-        items.addAll(temp);
+        items.addAll(pageItems);
         isLoadingMore = false;
         // Select-all state is reset because new items now exist that were not there when it was
         // set.
@@ -772,7 +772,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
         setContentView(R.layout.activity_detailed_information_acitivity);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         instance = this;
         Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
@@ -799,7 +799,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
         downloadingView = dialogView.findViewById(R.id.llDownloading);
         finishedView = dialogView.findViewById(R.id.llFinished);
 
-        batchPrefs = getSharedPreferences("BatchSave", 0);
+        batchPrefs = getSharedPreferences("BatchSave", Context.MODE_PRIVATE);
         batchEditor = batchPrefs.edit();
         // The banner container is found in the dialog's view, not the activity layout, and must be
         // assigned before the ad loads.
@@ -1616,7 +1616,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             userErrorCount = 0;
             try {
 
-                ProfileResponse feedResponse = new Gson().fromJson(response.body().string(), ProfileResponse.class);
+                ProfileResponse profileResponse = new Gson().fromJson(response.body().string(), ProfileResponse.class);
 
                 try {
                     userRetryCount = 0;
@@ -1625,8 +1625,8 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                     return;
                 }
                 // Only an "ok" status is bound.
-                if (feedResponse != null && feedResponse.getStatus().equals("ok")) {
-                    runOnUiThread(new UserRunnable(feedResponse));
+                if (profileResponse != null && profileResponse.getStatus().equals("ok")) {
+                    runOnUiThread(new UserRunnable(profileResponse));
                 }
 
             } catch (IllegalStateException | JsonSyntaxException ise) {
@@ -1862,16 +1862,16 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
     class ProfilePhotoDownloadListener implements RepostDownloader.DownloadListener {
         @Override
         public void onSucceeded() {
-            final Snackbar snackbar2 = Snackbar.make(recyclerView, "Profile photo " +
+            final Snackbar snackbar = Snackbar.make(recyclerView, "Profile photo " +
                     "has been saved to Gallery", Snackbar.LENGTH_LONG);
-            snackbar2.setAction("VIEW SAVED", new View.OnClickListener() {
+            snackbar.setAction("VIEW SAVED", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    snackbar2.dismiss();
+                    snackbar.dismiss();
                     startActivity(new Intent(getApplicationContext(), SavedProgram.class));
                 }
             });
-            snackbar2.show();
+            snackbar.show();
         }
 
         @Override
