@@ -1,6 +1,7 @@
 package com.branovel.activity;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -40,6 +41,7 @@ import com.branovel.adapters.SpacingItemDecoration;
 import com.branovel.follow.ToggleListener;
 import com.branovel.transform.CircleTransform;
 import com.branovel.swipebacklayout.SwipeBackActivity;
+import com.branovel.swipebacklayout.SwipeBackLayout;
 import com.branovel.data.LinkResponse;
 import com.branovel.data.TextResponse;
 import com.branovel.data.MediaVersions;
@@ -60,7 +62,6 @@ import com.branovel.data.HistoryUser;
 import com.branovel.data.ProfileResponse;
 import com.branovel.data.AppUtils;
 import com.branovel.data.VideoVersion;
-import com.github.chrisbanes.photoview.PhotoView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -116,8 +117,8 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
     SharedPreferences prefs;
     SharedPreferences batchPrefs;
     RelativeLayout adContainer;
-    private int userRetryCount, friendshipRetryCount, feedRetryCount, feedPageRetryCount, storiesRetryCount,
-            feedErrorCount, userErrorCount, feedCheckCount, feedPageErrorCount, storiesErrorCount;
+    private int userErrorCount, searchRetryCount, feedRetryCount, feedPageRetryCount, storiesRetryCount,
+            userRetryCount, searchErrorCount, feedErrorCount, feedPageErrorCount, storiesErrorCount;
     private String extraPrefix = "ANIM";
     private boolean hideAd;
 
@@ -137,15 +138,15 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
         LinearLayout adView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.native_banner, adContainer, false);
         adContainer.addView(adView);
 
-        RelativeLayout adChoicesContainer = (RelativeLayout) adView.findViewById(R.id.ad_choices_container);
+        RelativeLayout adChoicesContainer = adView.findViewById(R.id.ad_choices_container);
         AdChoicesView adChoicesView = new AdChoicesView(this, nativeBannerAd, true);
         adChoicesContainer.addView(adChoicesView, 0);
 
-        TextView nativeAdTitle = (TextView) adView.findViewById(R.id.native_ad_title);
-        TextView nativeAdSocialContext = (TextView) adView.findViewById(R.id.native_ad_social_context);
-        TextView sponsoredLabel = (TextView) adView.findViewById(R.id.native_ad_sponsored_label);
-        AdIconView nativeAdIconView = (AdIconView) adView.findViewById(R.id.native_icon_view);
-        Button nativeAdCallToAction = (Button) adView.findViewById(R.id.native_ad_call_to_action);
+        TextView nativeAdTitle = adView.findViewById(R.id.native_ad_title);
+        TextView nativeAdSocialContext = adView.findViewById(R.id.native_ad_social_context);
+        TextView sponsoredLabel = adView.findViewById(R.id.native_ad_sponsored_label);
+        AdIconView nativeAdIconView = adView.findViewById(R.id.native_icon_view);
+        Button nativeAdCallToAction = adView.findViewById(R.id.native_ad_call_to_action);
 
         nativeAdCallToAction.setText(nativeBannerAd.getAdCallToAction());
         nativeAdCallToAction.setVisibility(
@@ -219,7 +220,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
         final Dialog dialog = new Dialog(this, R.style.CustomDialogTheme);
         View view = getLayoutInflater().inflate(R.layout.profile_pic_dialog, null);
         dialog.setContentView(view);
-        final ImageView hdPic = (PhotoView) view.findViewById(R.id.ivHdProfilePic);
+        final ImageView hdPic = view.findViewById(R.id.ivHdProfilePic);
 
         final View progressWheel = view.findViewById(R.id.progressWheel1);
         // Square, 20 px narrower than the screen width.
@@ -314,7 +315,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
      */
     private void loadUserProfile(final UserResponse response) {
         if (!response.getUsers().isEmpty()) {
-            userId = "" + ((HistoryUser) response.getUsers().get(0)).getPk();
+            userId = "" + response.getUsers().get(0).getPk();
             // Without the shared HTTP client, the profile request is skipped after userId has
             // already been set.
             if (MyApplication.getSharedInstance() == null || MyApplication.getSharedInstance().getCookieHttpClient() == null) {
@@ -355,7 +356,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
         intent.putExtra(extraPrefix + ".orientation", getResources().getConfiguration().orientation)
                 .putExtra(extraPrefix + ".left", screenLocation[0])
                 .putExtra(extraPrefix + ".top", screenLocation[1])
-                .putExtra(extraPrefix + ".width", (storyButton).getWidth())
+                .putExtra(extraPrefix + ".width", storyButton.getWidth())
                 .putExtra(extraPrefix + ".height", storyButton.getHeight())
                 .putExtra("position", -1);
         startActivityForResult(intent, 123);
@@ -376,26 +377,26 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                 .placeholder(R.drawable.user_blank)
                 .transform(new CircleTransform())
                 .into(profileImage, new PicassoProfileCallback());
-        final HistoryUser history = response.getUser();
-        username = history.getUsername();
+        final HistoryUser user = response.getUser();
+        username = user.getUsername();
         getSupportActionBar().setTitle("" + username);
-        fullNameView.setText("" + history.fullName);
+        fullNameView.setText("" + user.fullName);
         // A missing or whitespace-only biography hides the bio view.
-        if (history.biography == null || history.biography.trim().length() <= 0) {
+        if (user.biography == null || user.biography.trim().length() <= 0) {
             bioView.setVisibility(View.GONE);
         } else {
             bioView.setTypeface(AppUtils.boldTypeface);
-            bioView.setText("" + history.biography);
+            bioView.setText("" + user.biography);
         }
-        postCountView.setText("" + AppUtils.formatCount(history.getMediaCount(), 0));
-        followersCountView.setText("" + AppUtils.formatCount(history.getFollowerCount(), 0));
-        followsCountView.setText("" + AppUtils.formatCount(history.getFollowingCount(), 0));
+        postCountView.setText("" + AppUtils.formatCount(user.getMediaCount(), 0));
+        followersCountView.setText("" + AppUtils.formatCount(user.getFollowerCount(), 0));
+        followsCountView.setText("" + AppUtils.formatCount(user.getFollowingCount(), 0));
         topProgress.setVisibility(View.GONE);
         loading = false;
         feedProgress.setVisibility(View.GONE);
         // Pull-to-refresh is only wired once a profile has been bound, so refreshing cannot start
         // before userId is known.
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        swipeRefresh = findViewById(R.id.swiperefresh);
         swipeRefresh.setOnRefreshListener(new RefreshListener());
 
         MyApplication.getSharedInstance().getCookieHttpClient().newCall(
@@ -405,7 +406,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
         // hd_profile_pic_url_info is left untyped in the model, so Gson yields a LinkedTreeMap. A
         // missing map or a different type throws, is swallowed, and leaves hdProfilePicUrl null.
         try {
-            hdProfilePicUrl = (String) ((LinkedTreeMap) history.getHdProfilePicUrlInfo()).get("url");
+            hdProfilePicUrl = (String) ((LinkedTreeMap) user.getHdProfilePicUrlInfo()).get("url");
 
         } catch (Exception e) {
 
@@ -417,7 +418,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                 public void onClick(View v) {
                     // File base is picId plus a random 0..999 suffix, for example "12345_407", so
                     // repeated saves of the same picture get different names.
-                    showProfilePicDialog(history.picId + "_" + (new Random().nextInt(1000)), hdProfilePicUrl);
+                    showProfilePicDialog(user.picId + "_" + (new Random().nextInt(1000)), hdProfilePicUrl);
                 }
             });
         }
@@ -431,7 +432,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             // Stored first so the scroll listener and the page retries continue from this
             // response's cursor.
             maxId = response.getNextMaxId();
-            ArrayList<DownloadItem> temp = new ArrayList<>();
+            ArrayList<DownloadItem> pageItems = new ArrayList<>();
             List<MediaItem2> allItems = new ArrayList<>();
             // Regular and ranked items are shown together in one list, regular ones first.
             allItems.addAll(response.getItems());
@@ -440,7 +441,6 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                 ImageVersions versions = mediaItem.getImageVersions();
                 List<MediaVersions> carouselMedias = mediaItem.getCarouselMedia();
                 boolean isCarousel = false;
-                final int size = 8;
                 // A carousel takes its grid cover image from its first child.
                 if (carouselMedias != null) {
                     versions = carouselMedias.get(0).getImageVersions();
@@ -451,8 +451,8 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                 }
                 // The first candidate becomes the full image and the last becomes the thumbnail.
                 // With a single candidate, both are the same URL.
-                LinkResponse bestImg = (LinkResponse) versions.getCandidates().get(0);
-                LinkResponse thumbImg = (LinkResponse) versions.getCandidates().get(versions.getCandidates().size() - 1);
+                LinkResponse bestImg = versions.getCandidates().get(0);
+                LinkResponse thumbImg = versions.getCandidates().get(versions.getCandidates().size() - 1);
 
                 List<VideoVersion> videoList = mediaItem.getVideoVersions();
                 DownloadItem item;
@@ -493,36 +493,36 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                 item.sponsored = isCarousel;
                 item.friendship = friendship;
                 if (isCarousel) {
-                    item.mediaType = size;
+                    item.mediaType = 8;
                     item.slides = new ArrayList<>();
-                    int temp2 = 0;
+                    int childNumber = 0;
                     // Carousel children are numbered from 1. For user "abc", code "XYZ", the third
                     // child being a video gives "abc_XYZ_3.mp4".
                     for (MediaVersions medias : carouselMedias) {
-                        temp2++;
+                        childNumber++;
                         // A child counts as a video whenever its video list is non-null, and its
                         // first video URL is taken.
                         boolean isVideo = medias.getVideoVersions() != null;
                         List<LinkResponse> imageUrls = medias.getImageVersions().getCandidates();
                         String filename = mediaItem.getUser().getUsername() + "_" +
-                                mediaItem.getCode() + "_" + temp2 + (isVideo ? ".mp4" : ".jpg");
+                                mediaItem.getCode() + "_" + childNumber + (isVideo ? ".mp4" : ".jpg");
                         CarouselItem carouselItem = new CarouselItem(
                                 imageUrls.get(0).getUrl(),
                                 imageUrls.get(imageUrls.size() - 1).getUrl(),
                                 isVideo, filename);
                         if (isVideo) {
-                            carouselItem.videoUrl = ((VideoVersion) medias.getVideoVersions().get(0)).getUrl();
+                            carouselItem.videoUrl = medias.getVideoVersions().get(0).getUrl();
                         }
                         item.slides.add(carouselItem);
                     }
                 }
-                temp.add(item);
+                pageItems.add(item);
 
             }
             // Refills the shared list that the adapter was built with, then hands the same list
             // back to the adapter.
             items.clear();
-            items.addAll(temp);
+            items.addAll(pageItems);
             mediaAdapter.setItems(items);
             // Only cleared when the page builds without an exception.
             isLoadingMore = false;
@@ -578,7 +578,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             return;
         }
         maxId = response.getNextMaxId();
-        ArrayList<DownloadItem> temp = new ArrayList<>();
+        ArrayList<DownloadItem> pageItems = new ArrayList<>();
         List<MediaItem2> allItems = new ArrayList<>();
         allItems.addAll(response.getItems());
         allItems.addAll(response.getRankedItems());
@@ -586,7 +586,6 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             ImageVersions versions = mediaItem.getImageVersions();
             List<MediaVersions> carouselMedias = mediaItem.getCarouselMedia();
             boolean isCarousel = false;
-            final int size = 8;
             if (carouselMedias != null) {
                 versions = carouselMedias.get(0).getImageVersions();
                 isCarousel = true;
@@ -594,8 +593,8 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             if (versions == null) {
                 continue;
             }
-            LinkResponse bestImg = (LinkResponse) versions.getCandidates().get(0);
-            LinkResponse thumbImg = (LinkResponse) versions.getCandidates().get(versions.getCandidates().size() - 1);
+            LinkResponse bestImg = versions.getCandidates().get(0);
+            LinkResponse thumbImg = versions.getCandidates().get(versions.getCandidates().size() - 1);
 
             List<VideoVersion> videoList = mediaItem.getVideoVersions();
             DownloadItem item;
@@ -625,29 +624,29 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             item.friendship = friendship;
 
             if (isCarousel) {
-                item.mediaType = size;
+                item.mediaType = 8;
                 item.slides = new ArrayList<>();
-                int temp2 = 0;
+                int childNumber = 0;
                 for (MediaVersions medias : carouselMedias) {
-                    temp2++;
+                    childNumber++;
                     boolean isVideo = medias.getVideoVersions() != null;
                     List<LinkResponse> imageUrls = medias.getImageVersions().getCandidates();
                     String filename = mediaItem.getUser().getUsername() + "_" +
-                            mediaItem.getCode() + "_" + temp2 + (isVideo ? ".mp4" : ".jpg");
+                            mediaItem.getCode() + "_" + childNumber + (isVideo ? ".mp4" : ".jpg");
                     CarouselItem carouselItem = new CarouselItem(
                             imageUrls.get(0).getUrl(),
                             imageUrls.get(imageUrls.size() - 1).getUrl(),
                             isVideo, filename);
                     if (isVideo) {
-                        carouselItem.videoUrl = ((VideoVersion) medias.getVideoVersions().get(0)).getUrl();
+                        carouselItem.videoUrl = medias.getVideoVersions().get(0).getUrl();
                     }
                     item.slides.add(carouselItem);
                 }
             }
-            temp.add(item);
+            pageItems.add(item);
 
         }
-        items.addAll(temp);
+        items.addAll(pageItems);
         isLoadingMore = false;
         // Select-all state is reset because new items now exist that were not there when it was
         // set.
@@ -773,9 +772,9 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
         setContentView(R.layout.activity_detailed_information_acitivity);
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         instance = this;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setElevation(4.0f);
 
@@ -785,11 +784,11 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
         prefsEditor = prefs.edit();
         // Defaults to true when the preference was never written.
         hideAd = prefs.getBoolean("hideAd", true);
-        followButton = (Button) findViewById(R.id.btnFollow);
+        followButton = findViewById(R.id.btnFollow);
         followButton.setOnClickListener(followClickListener);
 
-        fullNameView = (TextView) findViewById(R.id.tvFullName);
-        bioView = (TextView) findViewById(R.id.tvBio);
+        fullNameView = findViewById(R.id.tvFullName);
+        bioView = findViewById(R.id.tvBio);
         adCount = prefs.getInt("adCount", 0);
         // One download dialog is built up front and reused by every RepostDownloader run from this
         // screen.
@@ -800,11 +799,11 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
         downloadingView = dialogView.findViewById(R.id.llDownloading);
         finishedView = dialogView.findViewById(R.id.llFinished);
 
-        batchPrefs = getSharedPreferences("BatchSave", 0);
+        batchPrefs = getSharedPreferences("BatchSave", Context.MODE_PRIVATE);
         batchEditor = batchPrefs.edit();
         // The banner container is found in the dialog's view, not the activity layout, and must be
         // assigned before the ad loads.
-        adContainer = (RelativeLayout) dialogView.findViewById(R.id.native_banner_ad_container);
+        adContainer = dialogView.findViewById(R.id.native_banner_ad_container);
         loadNativeBasAd();
 
         dialogView.findViewById(R.id.btnDone).setOnClickListener(this);
@@ -818,8 +817,8 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
 
         downloadButton = findViewById(R.id.btn_download);
 
-        topProgress = (SmoothProgressBar) findViewById(R.id.google_now);
-        storyProgress = (CircularProgressBar) findViewById(R.id.storyLoading);
+        topProgress = findViewById(R.id.google_now);
+        storyProgress = findViewById(R.id.storyLoading);
 
         // A "userId" extra goes straight to the user-info request. Otherwise the "username" extra
         // is searched first and userId is filled in later by loadUserProfile.
@@ -834,15 +833,15 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
         Call call;
         Callback callback;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        statusText = (TextView) findViewById(R.id.tvLoading);
+        statusText = findViewById(R.id.tvLoading);
         statusText.setTypeface(AppUtils.boldTypeface);
-        feedProgress = (CircularProgressBar) findViewById(R.id.pbLoading);
-        postCountView = (TextView) findViewById(R.id.tvPostCount);
-        followsCountView = (TextView) findViewById(R.id.tvFollowsCount);
-        followersCountView = (TextView) findViewById(R.id.tvFollowersCount);
-        profileImage = (ImageView) findViewById(R.id.ivProfile);
+        feedProgress = findViewById(R.id.pbLoading);
+        postCountView = findViewById(R.id.tvPostCount);
+        followsCountView = findViewById(R.id.tvFollowsCount);
+        followersCountView = findViewById(R.id.tvFollowersCount);
+        profileImage = findViewById(R.id.ivProfile);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
 
         // The adapter gets the activity's own items list, so the feed methods change what the
         // adapter shows by changing that list.
@@ -1012,7 +1011,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             }
         });
 
-        storyButton = (ImageButton) findViewById(R.id.btnStories);
+        storyButton = findViewById(R.id.btnStories);
 
         storyButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1055,7 +1054,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
     }
 
     /**
-     * Handles the username search. Network failures retry after 1 s, counted in userErrorCount.
+     * Handles the username search. Network failures retry after 1 s, counted in searchErrorCount.
      * When that count reaches 4 the screen finishes.
      */
     class UserInfoCallback implements Callback {
@@ -1076,11 +1075,11 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
 
                 UserResponse userResponse = new Gson().fromJson(response.body().string(), UserResponse.class);
 
-                userErrorCount = 0;
+                searchErrorCount = 0;
                 // Only a response whose status is "ok" is used, and only it resets the retry
                 // count. Any other status posts nothing.
                 if (userResponse != null && userResponse.getStatus().equals("ok")) {
-                    friendshipRetryCount = 0;
+                    searchRetryCount = 0;
                     runOnUiThread(new UserInfoRunnable(userResponse));
                 }
 
@@ -1115,9 +1114,8 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             class UserInfoRetryTask implements Runnable {
                 @Override
                 public void run() {
-                    friendshipRetryCount++;
-                    // friendshipRetryCount is the counter for this search-retry path.
-                    if (friendshipRetryCount < 4) {
+                    searchRetryCount++;
+                    if (searchRetryCount < 4) {
                         MyApplication.getSharedInstance().getCookieHttpClient()
                                 .newCall(InstagramApi.instance.withHeaders(
                                         new Request.Builder().url(InstagramApi.instance.userSearchUrl(username)).get().build()))
@@ -1149,8 +1147,8 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             class UserInfoErrorTask implements Runnable {
                 @Override
                 public void run() {
-                    userErrorCount++;
-                    if (userErrorCount < 4) {
+                    searchErrorCount++;
+                    if (searchErrorCount < 4) {
                         if (MyApplication.getSharedInstance() == null || MyApplication.getSharedInstance().getCookieHttpClient() == null) {
                             return;
                         }
@@ -1494,7 +1492,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
     }
 
     /**
-     * First page of the feed. Network failures go through feedCheckCount and read errors through
+     * First page of the feed. Network failures go through feedErrorCount and read errors through
      * feedRetryCount. Both retry loadFeed after 1 s and stop at 4.
      */
     class FeedCallback implements Callback {
@@ -1511,7 +1509,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             if (isActivityGone()) {
                 return;
             }
-            feedCheckCount = 0;
+            feedErrorCount = 0;
             try {
                 FeedResponse2 feedResponse = new Gson().fromJson(response.body().string(), FeedResponse2.class);
                 // Reset when a response has been read, before it is bound.
@@ -1575,8 +1573,8 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             class FeedErrorTask implements Runnable {
                 @Override
                 public void run() {
-                    feedCheckCount++;
-                    if (feedCheckCount < 4) {
+                    feedErrorCount++;
+                    if (feedErrorCount < 4) {
                         loadFeed();
                     } else {
                         if (feedProgress == null) {
@@ -1596,8 +1594,8 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
     }
 
     /**
-     * Full profile request for userId. Network failures are counted in userRetryCount and
-     * parse failures in feedErrorCount. Either path finishes the screen when
+     * Full profile request for userId. Network failures are counted in userErrorCount and
+     * parse failures in userRetryCount. Either path finishes the screen when
      * its count reaches 4.
      */
     class UserCallback implements Callback {
@@ -1615,20 +1613,20 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             if (isActivityGone()) {
                 return;
             }
-            userRetryCount = 0;
+            userErrorCount = 0;
             try {
 
-                ProfileResponse feedResponse = new Gson().fromJson(response.body().string(), ProfileResponse.class);
+                ProfileResponse profileResponse = new Gson().fromJson(response.body().string(), ProfileResponse.class);
 
                 try {
-                    feedErrorCount = 0;
+                    userRetryCount = 0;
                 } catch (IllegalStateException ise) {
                     runOnUiThread(new UserRetryRunnable());
                     return;
                 }
                 // Only an "ok" status is bound.
-                if (feedResponse != null && feedResponse.getStatus().equals("ok")) {
-                    runOnUiThread(new UserRunnable(feedResponse));
+                if (profileResponse != null && profileResponse.getStatus().equals("ok")) {
+                    runOnUiThread(new UserRunnable(profileResponse));
                 }
 
             } catch (IllegalStateException | JsonSyntaxException ise) {
@@ -1661,8 +1659,8 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             class UserRetryTask implements Runnable {
                 @Override
                 public void run() {
-                    feedErrorCount++;
-                    if (feedErrorCount < 4) {
+                    userRetryCount++;
+                    if (userRetryCount < 4) {
                         if (MyApplication.getSharedInstance() == null || MyApplication.getSharedInstance().getCookieHttpClient() == null) {
                             return;
                         }
@@ -1696,8 +1694,8 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             class UserErrorTask implements Runnable {
                 @Override
                 public void run() {
-                    userRetryCount++;
-                    if (userRetryCount < 4) {
+                    userErrorCount++;
+                    if (userErrorCount < 4) {
                         if (MyApplication.getSharedInstance() == null || MyApplication.getSharedInstance().getCookieHttpClient() == null) {
                             return;
                         }
@@ -1864,16 +1862,16 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
     class ProfilePhotoDownloadListener implements RepostDownloader.DownloadListener {
         @Override
         public void onSucceeded() {
-            final Snackbar snackbar2 = Snackbar.make(recyclerView, "Profile photo " +
+            final Snackbar snackbar = Snackbar.make(recyclerView, "Profile photo " +
                     "has been saved to Gallery", Snackbar.LENGTH_LONG);
-            snackbar2.setAction("VIEW SAVED", new View.OnClickListener() {
+            snackbar.setAction("VIEW SAVED", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    snackbar2.dismiss();
+                    snackbar.dismiss();
                     startActivity(new Intent(getApplicationContext(), SavedProgram.class));
                 }
             });
-            snackbar2.show();
+            snackbar.show();
         }
 
         @Override

@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -44,6 +45,7 @@ import com.facebook.ads.NativeBannerAd;
 import com.branovel.R;
 import com.branovel.collections.SavedVideosFragment;
 import com.branovel.swipebacklayout.SwipeBackActivity;
+import com.branovel.swipebacklayout.SwipeBackLayout;
 import com.branovel.data.AppUtils;
 
 import java.io.File;
@@ -206,7 +208,7 @@ public class VideoPlayerProgram extends SwipeBackActivity implements SeekBar.OnS
         }
 
         protected Bitmap createThumbnail(String... params) {
-            return ThumbnailUtils.createVideoThumbnail(videoPath, 2);
+            return ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
         }
 
         protected void setThumbnail(Bitmap thumbnail) {
@@ -306,23 +308,23 @@ public class VideoPlayerProgram extends SwipeBackActivity implements SeekBar.OnS
     }
 
     private void initViews() {
-        videoView = (VideoView) findViewById(R.id.vvScreen);
+        videoView = findViewById(R.id.vvScreen);
 
-        thumbnailView = (ImageView) findViewById(R.id.ivScreen);
+        thumbnailView = findViewById(R.id.ivScreen);
 
-        seekBar = (SeekBar) findViewById(R.id.sbVideo);
+        seekBar = findViewById(R.id.sbVideo);
         seekBar.setOnSeekBarChangeListener(this);
 
-        startTimeText = (TextView) findViewById(R.id.tvStartVideo);
-        endTimeText = (TextView) findViewById(R.id.tvEndVideo);
+        startTimeText = findViewById(R.id.tvStartVideo);
+        endTimeText = findViewById(R.id.tvEndVideo);
 
         startTimeText.setTypeface(AppUtils.typeface);
         endTimeText.setTypeface(AppUtils.typeface);
 
-        videoContainer = (RelativeLayout) findViewById(R.id.flVideoView);
+        videoContainer = findViewById(R.id.flVideoView);
         videoContainer.setOnClickListener(playPauseListener);
 
-        playButton = (ImageButton) findViewById(R.id.btnPlayVideo);
+        playButton = findViewById(R.id.btnPlayVideo);
         playButton.setOnClickListener(playPauseListener);
 
         // The "videoPath" extra is required; with a null value, new File throws. The title is set
@@ -349,11 +351,11 @@ public class VideoPlayerProgram extends SwipeBackActivity implements SeekBar.OnS
 
         View view = getLayoutInflater().inflate(R.layout.dialog_delete, null);
 
-        TextView tvTitle = (TextView) view.findViewById(R.id.textView1);
+        TextView tvTitle = view.findViewById(R.id.textView1);
         tvTitle.setTypeface(AppUtils.typeface);
         tvTitle.setText("HIDE OPTIONS");
 
-        TextView tvDialogText = (TextView) view.findViewById(R.id.tv_dialogText);
+        TextView tvDialogText = view.findViewById(R.id.tv_dialogText);
         tvDialogText.setTypeface(AppUtils.typeface);
         tvDialogText.setText("choose option for your video");
 
@@ -407,24 +409,24 @@ public class VideoPlayerProgram extends SwipeBackActivity implements SeekBar.OnS
             Toast.makeText(getApplicationContext(), "Video Player Not Supproting", Toast.LENGTH_SHORT).show();
             final View dialogView = getLayoutInflater().inflate(R.layout.player_dialog, null);
 
-            TextView tv_dialog_text = dialogView.findViewById(R.id.tv_dialogText);
+            TextView tvDialogText = dialogView.findViewById(R.id.tv_dialogText);
 
-            TextView tvCamara = (TextView) dialogView.findViewById(R.id.tvCancel);
-            TextView tvGallery = (TextView) dialogView.findViewById(R.id.tvDelete);
+            TextView tvCancel = dialogView.findViewById(R.id.tvCancel);
+            TextView tvDelete = dialogView.findViewById(R.id.tvDelete);
 
-            tvCamara.setTypeface(AppUtils.typeface);
-            tvGallery.setTypeface(AppUtils.typeface);
+            tvCancel.setTypeface(AppUtils.typeface);
+            tvDelete.setTypeface(AppUtils.typeface);
 
-            String txt = (String) tv_dialog_text.getText();
+            String txt = (String) tvDialogText.getText();
 
-            tv_dialog_text.setTypeface(AppUtils.typeface);
+            tvDialogText.setTypeface(AppUtils.typeface);
             // Prepends the file's extension to the text already in the layout, e.g. ".mkv "
             // followed by that text.
-            tv_dialog_text.setText("." + fileExtension + " " + txt);
+            tvDialogText.setText("." + fileExtension + " " + txt);
             final Dialog dialog = new Dialog(VideoPlayerProgram.this, android.R.style.Theme_Translucent_NoTitleBar);
             dialog.setContentView(dialogView);
 
-            RippleView rvIntent = (RippleView) dialogView.findViewById(R.id.rlIntent);
+            RippleView rvIntent = dialogView.findViewById(R.id.rlIntent);
             rvIntent.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
                 @Override
                 public void onRippleComplete(RippleView rippleView) {
@@ -443,7 +445,7 @@ public class VideoPlayerProgram extends SwipeBackActivity implements SeekBar.OnS
             });
 
 
-            RippleView rvCancel = (RippleView) dialogView.findViewById(R.id.rlCancel);
+            RippleView rvCancel = dialogView.findViewById(R.id.rlCancel);
             rvCancel.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
                 @Override
                 public void onRippleComplete(RippleView rippleView) {
@@ -517,13 +519,13 @@ public class VideoPlayerProgram extends SwipeBackActivity implements SeekBar.OnS
 
         View view = getLayoutInflater().inflate(R.layout.delete_dialog, null);
 
-        TextView tv_dialogText = (TextView) view.findViewById(R.id.tv_dialogText);
-        tv_dialogText.setTypeface(AppUtils.typeface);
-        tv_dialogText.setText("Delete this video permanently?");
+        TextView tvDialogText = view.findViewById(R.id.tv_dialogText);
+        tvDialogText.setTypeface(AppUtils.typeface);
+        tvDialogText.setText("Delete this video permanently?");
 
         dialog.setContentView(view);
 
-        RippleView rvDelete = (RippleView) view.findViewById(R.id.rlDelete);
+        RippleView rvDelete = view.findViewById(R.id.rlDelete);
         rvDelete.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onRippleComplete(RippleView rippleView) {
@@ -542,7 +544,7 @@ public class VideoPlayerProgram extends SwipeBackActivity implements SeekBar.OnS
             }
         });
 
-        RippleView rvCancel = (RippleView) view.findViewById(R.id.rlCancel);
+        RippleView rvCancel = view.findViewById(R.id.rlCancel);
         rvCancel.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onRippleComplete(RippleView rippleView) {
@@ -643,7 +645,7 @@ public class VideoPlayerProgram extends SwipeBackActivity implements SeekBar.OnS
         interstitialAd.loadAd();
         nativeAdContainer = findViewById(R.id.native_banner_ad_container);
         loadNativeBasAd();
-        getSwipeBackLayout().setEdgeTrackingEnabled(1);
+        getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         instance = this;
 
         Intent intent = getIntent();
