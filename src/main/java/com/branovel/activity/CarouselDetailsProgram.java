@@ -1091,7 +1091,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         final ImageView heartView = (ImageView) findViewById(R.id.ivHeart);
         carouselAdapter.setDoubleTapListener(new CarouselAdapter.DoubleTapListener() {
             @Override
-            public void onDoubleTap2() {
+            public void onDoubleTap() {
                 final Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.pulse_fade_in);
                 a.setAnimationListener(new Animation.AnimationListener() {
                     @Override

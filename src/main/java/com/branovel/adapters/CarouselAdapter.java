@@ -57,11 +57,9 @@ public class CarouselAdapter extends PagerAdapter {
         // The page type is looked up again by position, so an item must not change between video
         // and image while its page is alive, or the cast fails.
         if (items.get(position).isVideo){
-            ViewGroup vg = ((ViewGroup)object);
-            ((ViewPager) container).removeView(vg);
+            ((ViewPager) container).removeView((ViewGroup) object);
         } else {
-            ImageView imgV = ((ImageView) object);
-            ((ViewPager) container).removeView(imgV);
+            ((ViewPager) container).removeView((ImageView) object);
         }
     }
 
@@ -127,7 +125,7 @@ public class CarouselAdapter extends PagerAdapter {
     }
 
     public interface DoubleTapListener{
-        void onDoubleTap2();
+        void onDoubleTap();
     }
 
     public void setDoubleTapListener(DoubleTapListener doubleTapListener) {
@@ -163,7 +161,7 @@ public class CarouselAdapter extends PagerAdapter {
         public boolean onDoubleTap(MotionEvent e) {
             // No null check is made, so setDoubleTapListener must be called before a page can be
             // double tapped.
-            doubleTapListener.onDoubleTap2();
+            doubleTapListener.onDoubleTap();
             return true;
         }
     }

@@ -35,8 +35,8 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Co
         inflater = LayoutInflater.from(this.context);
 
         // two square cells per row
-        int wwd = (context.getResources().getDisplayMetrics().widthPixels / 2) - 10;
-        layoutParams = new FrameLayout.LayoutParams(wwd, wwd);
+        int cellSize = (context.getResources().getDisplayMetrics().widthPixels / 2) - 10;
+        layoutParams = new FrameLayout.LayoutParams(cellSize, cellSize);
         layoutParams.gravity = Gravity.CENTER;
     }
 
@@ -55,10 +55,10 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Co
         public CollectionViewHolder(View itemView) {
             super(itemView);
 
-            FrameLayout parent = (FrameLayout)itemView.findViewById(R.id.flParent);
+            FrameLayout parent = itemView.findViewById(R.id.flParent);
             parent.setLayoutParams(layoutParams);
-            image = (ImageView)itemView.findViewById(R.id.ivImage);
-            title = (TextView)itemView.findViewById(R.id.tvTitle);
+            image = itemView.findViewById(R.id.ivImage);
+            title = itemView.findViewById(R.id.tvTitle);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -99,7 +99,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Co
      * This is not an override; the id is just the position.
      */
     public long getItemIdFor(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override

@@ -148,11 +148,11 @@ public class CommentsAdapter extends RecyclerView.Adapter {
 
         CommentViewHolder(View view){
             super(view);
-            userName = (TextView) view.findViewById(R.id.tvUserName);
-            comment = (TextView) view.findViewById(R.id.tvComment);
-            likeCount = (TextView) view.findViewById(R.id.tvLikeCount);
-            time = (TextView) view.findViewById(R.id.tvTime);
-            profileImage = (ImageView) view.findViewById(R.id.ivProfile);
+            userName = view.findViewById(R.id.tvUserName);
+            comment = view.findViewById(R.id.tvComment);
+            likeCount = view.findViewById(R.id.tvLikeCount);
+            time = view.findViewById(R.id.tvTime);
+            profileImage = view.findViewById(R.id.ivProfile);
 
             profileImage.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -176,7 +176,7 @@ public class CommentsAdapter extends RecyclerView.Adapter {
                     userClickListener.onNameSelected(comments.get(currentPosition).getUser().getPk());
                 }
             });
-            likeCheckBox = (CheckBox) view.findViewById(R.id.cbLike);
+            likeCheckBox = view.findViewById(R.id.cbLike);
             likeCheckBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -202,7 +202,7 @@ public class CommentsAdapter extends RecyclerView.Adapter {
 
         CommentsLoadingViewHolder(View view) {
             super(view);
-            progressBar = (CircularProgressBar) view.findViewById(R.id.pbLoading);
+            progressBar = view.findViewById(R.id.pbLoading);
         }
     }
 }

@@ -58,27 +58,27 @@ public class FollowersAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof FollowersViewHolder){
-            final FollowersViewHolder likeViewHolder = (FollowersViewHolder) holder;
+            final FollowersViewHolder followersViewHolder = (FollowersViewHolder) holder;
             final FollowItem item = items.get(position);
 
-            likeViewHolder.userName.setText(item.getUserName());
-            likeViewHolder.time.setText(item.getTime());
+            followersViewHolder.userName.setText(item.getUserName());
+            followersViewHolder.time.setText(item.getTime());
             // The label only mirrors the item's flag at bind time. This adapter never changes the
             // flag, so the row must be rebound after setFollowing to update the label.
             if (item.isFollowing()){
-                likeViewHolder.followButton.setText("Following");
+                followersViewHolder.followButton.setText("Following");
             } else {
-                likeViewHolder.followButton.setText("Follow");
+                followersViewHolder.followButton.setText("Follow");
             }
             // Loading into a recycled view makes Picasso replace any earlier request for that
             // view.
-            Picasso.with(context).load(items.get(position).getImageUrl()).transform(new CircleTransform()).into(likeViewHolder.profileImage);
+            Picasso.with(context).load(items.get(position).getImageUrl()).transform(new CircleTransform()).into(followersViewHolder.profileImage);
             // The bind-time position is kept as a fallback for click handlers when getPosition is
             // negative.
-            likeViewHolder.followButton.setTag(position);
+            followersViewHolder.followButton.setTag(position);
             holder.itemView.setTag(position);
-            likeViewHolder.userName.setTag(position);
-            likeViewHolder.profileImage.setTag(position);
+            followersViewHolder.userName.setTag(position);
+            followersViewHolder.profileImage.setTag(position);
         }
     }
 
@@ -97,10 +97,10 @@ public class FollowersAdapter extends RecyclerView.Adapter {
 
         FollowersViewHolder(View view){
             super(view);
-            userName = (TextView)view.findViewById(R.id.user);
-            time = (TextView)view.findViewById(R.id.time);
-            profileImage = (ImageView)view.findViewById(R.id.profile);
-            followButton = (TextView)view.findViewById(R.id.tvFollow);
+            userName = view.findViewById(R.id.user);
+            time = view.findViewById(R.id.time);
+            profileImage = view.findViewById(R.id.profile);
+            followButton = view.findViewById(R.id.tvFollow);
             userName.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -143,7 +143,7 @@ public class FollowersAdapter extends RecyclerView.Adapter {
 
         FollowersLoadingViewHolder(View view) {
             super(view);
-            progressBar = (CircularProgressBar) view.findViewById(R.id.pbLoading);
+            progressBar = view.findViewById(R.id.pbLoading);
         }
     }
 }

@@ -78,8 +78,7 @@ public class HashtagAdapter extends RecyclerView.Adapter<HashtagAdapter.HashtagV
     @NonNull
     public HashtagViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
-        HashtagViewHolder holder = createHashtagViewHolder(parent, viewType);
-        return holder;
+        return createHashtagViewHolder(parent, viewType);
     }
 
 
@@ -90,8 +89,8 @@ public class HashtagAdapter extends RecyclerView.Adapter<HashtagAdapter.HashtagV
         public HashtagViewHolder(View itemView) {
             super(itemView);
 
-            this.nameText = (TextView) itemView.findViewById(R.id.tvHashName);
-            this.countText = (TextView) itemView.findViewById(R.id.tvImgCount);
+            this.nameText = itemView.findViewById(R.id.tvHashName);
+            this.countText = itemView.findViewById(R.id.tvImgCount);
 
             countText.setTypeface(AppUtils.typeface);
             nameText.setTypeface(AppUtils.typeface);

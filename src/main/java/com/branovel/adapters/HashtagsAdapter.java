@@ -22,9 +22,9 @@ public class HashtagsAdapter extends RecyclerView.Adapter<HashtagsAdapter.Hashta
     AdapterListeners.OnItemClickListener clickListener;
     LayoutInflater inflater;
 
-    public HashtagsAdapter(Context context, ArrayList<HashTagItem> hastags) {
+    public HashtagsAdapter(Context context, ArrayList<HashTagItem> hashtags) {
         this.context = context;
-        this.hashtags = hastags;
+        this.hashtags = hashtags;
         inflater = LayoutInflater.from(this.context);
     }
 
@@ -75,8 +75,8 @@ public class HashtagsAdapter extends RecyclerView.Adapter<HashtagsAdapter.Hashta
      * Unlike the other adapters, this does not notify. The caller must call notifyDataSetChanged
      * after replacing the list.
      */
-    public void setHashtags(ArrayList<HashTagItem> hastags) {
-        this.hashtags = hastags;
+    public void setHashtags(ArrayList<HashTagItem> hashtags) {
+        this.hashtags = hashtags;
     }
 
     @NonNull
@@ -89,7 +89,7 @@ public class HashtagsAdapter extends RecyclerView.Adapter<HashtagsAdapter.Hashta
      * This is not an override; the id is just the position.
      */
     public long getItemIdFor(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override

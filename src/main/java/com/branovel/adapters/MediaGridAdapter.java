@@ -99,15 +99,15 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
             if (downloadItem.hasAudio) {
                 if (downloadItem.sponsored) {
                     for (CarouselItem carouselItem : downloadItem.comments) {
-                        DownloadItem temp;
+                        DownloadItem slideItem;
                         if (carouselItem.isVideo) {
-                            temp = new DownloadItem(carouselItem.videoUrl, "", carouselItem.fileName, 1);
-                            temp.videoUrl = carouselItem.videoUrl;
+                            slideItem = new DownloadItem(carouselItem.videoUrl, "", carouselItem.fileName, 1);
+                            slideItem.videoUrl = carouselItem.videoUrl;
                         } else {
-                            temp = new DownloadItem(carouselItem.imageUrl, "", carouselItem.fileName, 0);
+                            slideItem = new DownloadItem(carouselItem.imageUrl, "", carouselItem.fileName, 0);
                         }
 
-                        selectedMediaItems.add(temp);
+                        selectedMediaItems.add(slideItem);
                     }
                 } else {
                     selectedMediaItems.add(downloadItem);
@@ -167,8 +167,8 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
         boolean isVideo = downloadItem.mediaType == 1;
         holder.videoIcon.setVisibility(isVideo ? View.VISIBLE : View.GONE);
 
-        int isCarousel = downloadItem.sponsored ? View.VISIBLE : View.GONE;
-        holder.carouselIcon.setVisibility(isCarousel);
+        int carouselVisibility = downloadItem.sponsored ? View.VISIBLE : View.GONE;
+        holder.carouselIcon.setVisibility(carouselVisibility);
 
         // centerCrop requires the resize to the cell size.
         Picasso.with(context).load(downloadItem.sourceName).resize(itemLayoutParams.width, itemLayoutParams.height)
@@ -199,13 +199,13 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
         public MediaGridViewHolder(View itemView) {
             super(itemView);
 
-            FrameLayout parent = (FrameLayout) itemView.findViewById(R.id.flParent);
+            FrameLayout parent = itemView.findViewById(R.id.flParent);
             parent.setLayoutParams(itemLayoutParams);
 
-            thumbnail = (ImageView) itemView.findViewById(R.id.ivImage);
-            carouselIcon = (ImageView) itemView.findViewById(R.id.iconCarousel);
-            videoIcon = (ImageView) itemView.findViewById(R.id.iconVideo);
-            checkBox = (CheckBox) itemView.findViewById(R.id.checkBox1);
+            thumbnail = itemView.findViewById(R.id.ivImage);
+            carouselIcon = itemView.findViewById(R.id.iconCarousel);
+            videoIcon = itemView.findViewById(R.id.iconVideo);
+            checkBox = itemView.findViewById(R.id.checkBox1);
 
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -87,8 +87,8 @@ public class MediaStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
@@ -137,15 +137,15 @@ public class MediaStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (downloadItem.hasAudio) {
                 if (downloadItem.sponsored) {
                     for (CarouselItem carouselItem : downloadItem.comments) {
-                        DownloadItem temp;
+                        DownloadItem slideItem;
                         if (carouselItem.isVideo) {
-                            temp = new DownloadItem(carouselItem.videoUrl, "", carouselItem.fileName, 1);
-                            temp.videoUrl = carouselItem.videoUrl;
+                            slideItem = new DownloadItem(carouselItem.videoUrl, "", carouselItem.fileName, 1);
+                            slideItem.videoUrl = carouselItem.videoUrl;
                         } else {
-                            temp = new DownloadItem(carouselItem.imageUrl, "", carouselItem.fileName, 0);
+                            slideItem = new DownloadItem(carouselItem.imageUrl, "", carouselItem.fileName, 0);
                         }
 
-                        selectedMediaItems.add(temp);
+                        selectedMediaItems.add(slideItem);
                     }
                 } else {
                     selectedMediaItems.add(downloadItem);
@@ -228,8 +228,8 @@ public class MediaStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     boolean isVideo = downloadItem.mediaType == 1;
                     ((MediaStoryViewHolder) holder).videoIcon.setVisibility(isVideo ? View.VISIBLE : View.GONE);
 
-                    int isCarousel = downloadItem.sponsored ? View.VISIBLE : View.GONE;
-                    ((MediaStoryViewHolder) holder).carouselIcon.setVisibility(isCarousel);
+                    int carouselVisibility = downloadItem.sponsored ? View.VISIBLE : View.GONE;
+                    ((MediaStoryViewHolder) holder).carouselIcon.setVisibility(carouselVisibility);
 
                     // centerCrop needs a target size, so the image is resized to the cell size
                     // held in itemLayoutParams.
@@ -282,14 +282,14 @@ public class MediaStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public MediaStoryViewHolder(View itemView) {
             super(itemView);
 
-            FrameLayout parent = (FrameLayout) itemView.findViewById(R.id.flParent);
+            FrameLayout parent = itemView.findViewById(R.id.flParent);
             // Every cell shares the one itemLayoutParams instance built in the constructor.
             parent.setLayoutParams(itemLayoutParams);
 
-            thumbnail = (ImageView) itemView.findViewById(R.id.ivImage);
-            carouselIcon = (ImageView) itemView.findViewById(R.id.iconCarousel);
-            videoIcon = (ImageView) itemView.findViewById(R.id.iconVideo);
-            checkBox = (CheckBox) itemView.findViewById(R.id.checkBox1);
+            thumbnail = itemView.findViewById(R.id.ivImage);
+            carouselIcon = itemView.findViewById(R.id.iconCarousel);
+            videoIcon = itemView.findViewById(R.id.iconVideo);
+            checkBox = itemView.findViewById(R.id.checkBox1);
 
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -389,7 +389,7 @@ public class MediaStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public StoryHeaderViewHolder(View itemView) {
             super(itemView);
             // Makes the header's inner RecyclerView available through getStoriesView.
-            MediaStoryAdapter.this.storiesView = (RecyclerView) itemView.findViewById(R.id.recyclerViewStories);
+            MediaStoryAdapter.this.storiesView = itemView.findViewById(R.id.recyclerViewStories);
         }
 
     }

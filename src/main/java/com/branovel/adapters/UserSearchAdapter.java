@@ -96,8 +96,7 @@ public class UserSearchAdapter extends RecyclerView.Adapter<UserSearchAdapter.Us
     @Override
     @NonNull
     public UserViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        UserViewHolder holder = createUserViewHolder(parent, viewType);
-        return holder;
+        return createUserViewHolder(parent, viewType);
     }
 
     class UserViewHolder extends RecyclerView.ViewHolder {
@@ -109,11 +108,11 @@ public class UserSearchAdapter extends RecyclerView.Adapter<UserSearchAdapter.Us
         public UserViewHolder(View itemView) {
             super(itemView);
 
-            this.avatar = (ImageView) itemView.findViewById(R.id.ivUserIcon);
-            this.verifiedIcon = (ImageView) itemView.findViewById(R.id.ivVerified);
-            this.usernameText = (TextView) itemView.findViewById(R.id.tvUserName);
-            this.fullNameText = (TextView) itemView.findViewById(R.id.tvFullName);
-            this.followButton = (TextView) itemView.findViewById(R.id.tvFollow);
+            this.avatar = itemView.findViewById(R.id.ivUserIcon);
+            this.verifiedIcon = itemView.findViewById(R.id.ivVerified);
+            this.usernameText = itemView.findViewById(R.id.tvUserName);
+            this.fullNameText = itemView.findViewById(R.id.tvFullName);
+            this.followButton = itemView.findViewById(R.id.tvFollow);
 
             fullNameText.setTypeface(AppUtils.typeface);
             usernameText.setTypeface(AppUtils.typeface);
