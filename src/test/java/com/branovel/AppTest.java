@@ -78,7 +78,7 @@ public abstract class AppTest {
         LikedFragment.instance = null;
         LikedFragment.items = new ArrayList<>();
         ProfileFragment.instance = null;
-        ProfileFragment.stories = new ArrayList<>();
+        ProfileFragment.posts = new ArrayList<>();
         SavedImagesFragment.instance = null;
         SavedImagesFragment.savedImages = new ArrayList<>();
         SavedVideosFragment.instance = null;

@@ -97,7 +97,7 @@ public class CollectionsProgram extends SwipeBackActivity implements OnClickList
 	 */
 	private void GoNext(int action) {
 		if (action == 1) {
-			SavedPostsFragment.instance.addSelectedToCollection();
+			SavedPostsFragment.instance.downloadSelected();
 		} else if (action == 2) {
 			startActivity(new Intent(this, SavedProgram.class));
 		} else if (action == 3) {
@@ -391,7 +391,7 @@ public class CollectionsProgram extends SwipeBackActivity implements OnClickList
 				AdCall(2);
 				return true;
 			case R.id.action_selectall:
-				SavedPostsFragment.instance.clearSelection();
+				SavedPostsFragment.instance.toggleSelectAll();
 				return true;
 			default:
 				return super.onOptionsItemSelected(item);

@@ -457,9 +457,9 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 				Fragment fragment = fragments.get(i);
 				if (fragment != null && fragment.isVisible()) {
 					if (fragment instanceof FeedFragment) {
-						FeedFragment.instance.shareSelected();
+						FeedFragment.instance.downloadSelected();
 					} else if (fragment instanceof LikedFragment) {
-						LikedFragment.instance.confirmSelection();
+						LikedFragment.instance.downloadSelected();
 					} else if (fragment instanceof ProfileFragment) {
 						ProfileFragment.instance.downloadSelected();
 					} else if (fragment instanceof copy) {
@@ -581,7 +581,7 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 
 		purchasing = false;
 		adHidden = true;
-		FeedFragment.instance.removeSelectedStories();
+		FeedFragment.instance.removeAdRows();
 		selectAllItem.setIcon(R.drawable.downloads_select_all);
 	}
 
@@ -710,11 +710,11 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 							return false;
 						}
 						if (fragment instanceof FeedFragment) {
-							FeedFragment.instance.clearSelection();
+							FeedFragment.instance.toggleSelectAll();
 						} else if (fragment instanceof LikedFragment) {
-							LikedFragment.instance.clearSelection();
+							LikedFragment.instance.toggleSelectAll();
 						} else if (fragment instanceof ProfileFragment) {
-							ProfileFragment.instance.reloadAdapter();
+							ProfileFragment.instance.toggleSelectAll();
 						}
 					}
 				}

@@ -355,7 +355,7 @@ public class RepostDialogs {
         try {
             LoginExpiredDialog dlgLoginExpired = new LoginExpiredDialog();
             dlgLoginExpired.setButtonText(button);
-            dlgLoginExpired.setMessage2("Something wrong");
+            dlgLoginExpired.setMessage("Something wrong");
             dlgLoginExpired.setTitle(title);
             if(input.length>0) {
                 if(button.equals("Login"))

@@ -101,7 +101,7 @@ public class FeedFragment extends Fragment implements AdapterListeners.OnItemCli
     SharedPreferences prefs;
     String nextMaxId;
     boolean isLoadingMore;
-    private boolean toolbarHidden;
+    private boolean selectAllVisible;
     /**
      * The account to sign in as before the feed loads; null once signed in or when no switch was
      * asked for.
@@ -186,7 +186,7 @@ public class FeedFragment extends Fragment implements AdapterListeners.OnItemCli
     public void onResume() {
         InitialProgram.instance.setActionBarTitle("Feed");
         InitialProgram.instance.getSupportActionBar().setElevation(AppUtils.dpToPx(4.0F, InitialProgram.instance));
-        InitialProgram.instance.setSelectAllVisible(toolbarHidden);
+        InitialProgram.instance.setSelectAllVisible(selectAllVisible);
         // The root view must hold focus, or the key listener never receives the back key.
         getView().setFocusableInTouchMode(true);
         getView().requestFocus();
@@ -207,7 +207,7 @@ public class FeedFragment extends Fragment implements AdapterListeners.OnItemCli
      * Download button of the main screen: the selected posts go to the download, the story header
      * and ad placeholders are left out.
      */
-    public void shareSelected() {
+    public void downloadSelected() {
         if (adapter != null) {
             ArrayList<DownloadItem> selected = new ArrayList<>();
             for (DownloadItem item : adapter.getSelectedItems()) {
@@ -225,14 +225,14 @@ public class FeedFragment extends Fragment implements AdapterListeners.OnItemCli
     /**
      * Select-all action of the main screen: toggles every post's selection.
      */
-    public void clearSelection() {
+    public void toggleSelectAll() {
         adapter.toggleSelectAll();
     }
 
     /**
      * Called once ads are removed by a purchase: drops the ad rows from the feed.
      */
-    public void removeSelectedStories() {
+    public void removeAdRows() {
         Iterator<DownloadItem> iterator = items.iterator();
         while (iterator.hasNext()) {
             if (iterator.next().imageUrl.equalsIgnoreCase("Ad")) {
@@ -728,8 +728,8 @@ public class FeedFragment extends Fragment implements AdapterListeners.OnItemCli
     class FeedToggleListener implements ToggleListener {
         @Override
         public void onStateChanged(boolean visible) {
-            toolbarHidden = visible;
-            InitialProgram.instance.setSelectAllVisible(toolbarHidden);
+            selectAllVisible = visible;
+            InitialProgram.instance.setSelectAllVisible(selectAllVisible);
         }
     }
 }

@@ -68,7 +68,7 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
     String nextMaxId;
     boolean isLoading;
     boolean isLoadingMore;
-    private boolean toolbarHidden;
+    private boolean selectAllVisible;
 
     public static ArrayList<DownloadItem> items = new ArrayList<>();
 
@@ -153,7 +153,7 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
     public void onResume() {
         InitialProgram.instance.setActionBarTitle("Liked");
         InitialProgram.instance.getSupportActionBar().setElevation(AppUtils.dpToPx(4.0F, InitialProgram.instance));
-        InitialProgram.instance.setSelectAllVisible(toolbarHidden);
+        InitialProgram.instance.setSelectAllVisible(selectAllVisible);
         // The root view must be focusable and focused, or the key listener below never receives
         // the back key.
         getView().setFocusableInTouchMode(true);
@@ -175,7 +175,7 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
         super.onStop();
     }
 
-    public void confirmSelection() {
+    public void downloadSelected() {
         if (adapter != null) {
             // The selected items are handed to the download first; the selection is cleared only
             // after that call returns.
@@ -187,7 +187,7 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
         }
     }
 
-    public void clearSelection() {
+    public void toggleSelectAll() {
         adapter.toggleSelectAll();
     }
 
@@ -259,10 +259,10 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
                 String json = response.body().string();
                 // Gson returns null for an empty body, in which case nothing is posted to the UI
                 // thread.
-                final FeedResponse2 rssFeed = new Gson().fromJson(json, FeedResponse2.class);
+                final FeedResponse2 page = new Gson().fromJson(json, FeedResponse2.class);
                 firstResponseErrors = 0;
-                if (getActivity() != null && rssFeed != null) {
-                    getActivity().runOnUiThread(new ShowFirstPageRunnable(rssFeed));
+                if (getActivity() != null && page != null) {
+                    getActivity().runOnUiThread(new ShowFirstPageRunnable(page));
                 }
             } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
@@ -369,10 +369,10 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
             moreFailures = 0;
             try {
                 String json = response.body().string();
-                final FeedResponse2 rssFeed = new Gson().fromJson(json, FeedResponse2.class);
+                final FeedResponse2 page = new Gson().fromJson(json, FeedResponse2.class);
                 moreResponseErrors = 0;
-                if (getActivity() != null && rssFeed != null) {
-                    getActivity().runOnUiThread(new AppendPageRunnable(rssFeed));
+                if (getActivity() != null && page != null) {
+                    getActivity().runOnUiThread(new AppendPageRunnable(page));
                 }
             } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
@@ -684,8 +684,8 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
         public void onStateChanged(boolean visible) {
             // The value is kept so onResume can restore the select-all control when the user
             // returns to this screen.
-            toolbarHidden = visible;
-            InitialProgram.instance.setSelectAllVisible(toolbarHidden);
+            selectAllVisible = visible;
+            InitialProgram.instance.setSelectAllVisible(selectAllVisible);
         }
     }
 }

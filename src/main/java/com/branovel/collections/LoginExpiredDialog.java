@@ -53,7 +53,7 @@ public class LoginExpiredDialog extends DialogFragment {
 		this.userName = userName;
 	}
 
-	public void setMessage2(String message) {
+	public void setMessage(String message) {
 		this.message = message;
 	}
 

@@ -134,11 +134,11 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
             rootView.findViewById(R.id.llFollowing).setOnClickListener(new FollowingClickListener());
 
             recyclerView =  rootView.findViewById(R.id.recycler_view);
-            // The adapter gets the static stories list, so rows from earlier loads are there
+            // The adapter gets the static posts list, so rows from earlier loads are there
             // straight away.
-            adapter = new MediaGridAdapter(appContext, stories);
+            adapter = new MediaGridAdapter(appContext, posts);
             adapter.setItemClickListener(this);
-            adapter.setSelectionListener(new SettingChangeListener());
+            adapter.setSelectionListener(new ProfileToggleListener());
             recyclerView.addItemDecoration(new SpacingItemDecoration(5));
             // Three columns; the item decoration adds 5 units of spacing between cells.
             final NpaGridLayoutManager layoutManager = new NpaGridLayoutManager(appContext, 3);
@@ -201,14 +201,14 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
         return rootView;
     }
 
-    boolean optionEnabled;
+    boolean selectAllVisible;
 
     @Override
     public void onResume() {
         // A fixed title is shown until the profile response gives a full name.
         InitialProgram.instance.setActionBarTitle(fullName != null ? fullName : "My Profile");
         InitialProgram.instance.getSupportActionBar().setElevation(0f);
-        InitialProgram.instance.setSelectAllVisible(optionEnabled);
+        InitialProgram.instance.setSelectAllVisible(selectAllVisible);
         if (InitialProgram.instance.optionsMenu != null) {
             InitialProgram.instance.optionsMenu.findItem(R.id.action_archived).setVisible(true);
             InitialProgram.instance.optionsMenu.findItem(R.id.action_popular).setVisible(false);
@@ -229,7 +229,7 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
      */
     private void appendFeed(FeedResponse2 result) {
         // The page is dropped if the view was never built. In that case maxId is left unchanged.
-        if (adapter == null || stories == null || loadingWheel == null) return;
+        if (adapter == null || posts == null || loadingWheel == null) return;
         maxId = result.getNextMaxId();
         List<DownloadItem> newItems = new ArrayList<>();
         List<MediaItem2> allMedias = new ArrayList<>();
@@ -308,7 +308,7 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
         }
         // The select-all flag is reset so that rows added after a "select all" do not show as
         // selected.
-        stories.addAll(newItems);
+        posts.addAll(newItems);
         loadingMore = false;
         adapter.resetSelectAllFlag();
         adapter.notifyDataSetChanged();
@@ -320,9 +320,9 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
      * fragment's view. The adapter holds this same list object. replaceFeed refills it and
      * appendFeed adds to it.
      */
-    public static ArrayList<DownloadItem> stories = new ArrayList<>();
+    public static ArrayList<DownloadItem> posts = new ArrayList<>();
 
-    public void reloadAdapter() {
+    public void toggleSelectAll() {
         adapter.toggleSelectAll();
     }
 
@@ -471,7 +471,7 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
     }
 
     /**
-     * Loads the first page. It refills the shared stories list and then hands that same list to
+     * Loads the first page. It refills the shared posts list and then hands that same list to
      * the adapter. It also ends every busy indicator, including a pull-to-refresh that was
      * running.
      */
@@ -542,9 +542,9 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
             }
             newItems.add(item);
         }
-        stories.clear();
-        stories.addAll(newItems);
-        adapter.setItems(stories);
+        posts.clear();
+        posts.addAll(newItems);
+        adapter.setItems(posts);
         loadingMore = false;
         topProgressBar.setVisibility(View.GONE);
         isLoading = false;
@@ -554,10 +554,10 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
     }
 
     /**
-     * The empty message depends only on the shared stories list.
+     * The empty message depends only on the shared posts list.
      */
     private void updateEmptyView() {
-        if (stories.size() > 0) {
+        if (posts.size() > 0) {
             emptyView.setVisibility(View.GONE);
         } else {
             emptyView.setText("No Items");
@@ -566,14 +566,14 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
     }
 
     /**
-     * itemPosition indexes the static stories list, so the adapter must show that list in the same
+     * itemPosition indexes the static posts list, so the adapter must show that list in the same
      * order. The item is passed to the next screen through the static AppUtils.currentItem.
      * mediaType 8 opens the carousel screen, 0 opens the image screen, and any other value opens
      * the video screen.
      */
     @Override
     public void onItemClick(View view, int itemPosition) {
-        DownloadItem item = stories.get(itemPosition);
+        DownloadItem item = posts.get(itemPosition);
         AppUtils.currentItem = item;
         Intent i = new Intent();
         if (item.mediaType == 8)
@@ -1066,11 +1066,11 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
     /**
      * The toggle state is kept so that onResume can set the select-all action's visibility again.
      */
-    class SettingChangeListener implements ToggleListener {
+    class ProfileToggleListener implements ToggleListener {
         @Override
-        public void onStateChanged(boolean enabled) {
-            optionEnabled = enabled;
-            InitialProgram.instance.setSelectAllVisible(optionEnabled);
+        public void onStateChanged(boolean visible) {
+            selectAllVisible = visible;
+            InitialProgram.instance.setSelectAllVisible(selectAllVisible);
         }
 
     }

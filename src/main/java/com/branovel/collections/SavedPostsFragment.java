@@ -63,7 +63,7 @@ public class SavedPostsFragment extends Fragment implements AdapterListeners.OnI
     SwipeRefreshLayout swipeRefresh;
     String nextMaxId;
     boolean isLoadingMore;
-    private boolean toolbarHidden;
+    private boolean selectAllVisible;
 
     ArrayList<DownloadItem> items = new ArrayList<>();
 
@@ -118,7 +118,7 @@ public class SavedPostsFragment extends Fragment implements AdapterListeners.OnI
 
     @Override
     public void onResume() {
-        CollectionsProgram.instance.setSelectAllVisible(toolbarHidden);
+        CollectionsProgram.instance.setSelectAllVisible(selectAllVisible);
         getView().setFocusableInTouchMode(true);
         getView().requestFocus();
         getView().setOnKeyListener(new BackKeyListener());
@@ -137,7 +137,7 @@ public class SavedPostsFragment extends Fragment implements AdapterListeners.OnI
     /**
      * Download button of the bookmarks screen: hands the selected posts to the download.
      */
-    public void addSelectedToCollection() {
+    public void downloadSelected() {
         if (adapter != null) {
             CollectionsProgram.instance.startDownload(adapter.getSelectedItems());
             adapter.clearSelection();
@@ -149,7 +149,7 @@ public class SavedPostsFragment extends Fragment implements AdapterListeners.OnI
     /**
      * Select-all action of the bookmarks screen: toggles every post's selection.
      */
-    public void clearSelection() {
+    public void toggleSelectAll() {
         adapter.toggleSelectAll();
     }
 
@@ -320,8 +320,8 @@ public class SavedPostsFragment extends Fragment implements AdapterListeners.OnI
     class SavedToggleListener implements ToggleListener {
         @Override
         public void onStateChanged(boolean visible) {
-            toolbarHidden = visible;
-            CollectionsProgram.instance.setSelectAllVisible(toolbarHidden);
+            selectAllVisible = visible;
+            CollectionsProgram.instance.setSelectAllVisible(selectAllVisible);
         }
     }
 }

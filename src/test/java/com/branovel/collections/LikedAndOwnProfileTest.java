@@ -30,7 +30,7 @@ public class LikedAndOwnProfileTest extends SignedInServerTest {
     private static InitialProgram signInAndOpenTab(String name, String password, String tab) throws InterruptedException {
         // The tabs' lists are static: empty them of what earlier tests in this process left.
         LikedFragment.items.clear();
-        ProfileFragment.stories.clear();
+        ProfileFragment.posts.clear();
         InitialProgram home = signIn(name, password);
         ((FragmentTabHost) home.findViewById(R.id.tabhost)).setCurrentTabByTag(tab);
         return home;
@@ -62,13 +62,13 @@ public class LikedAndOwnProfileTest extends SignedInServerTest {
     @Test
     public void theProfileTabShowsTheUsersOwnCountsAndPostsAndPlaysTheirStories() throws Exception {
         InitialProgram home = signInAndOpenTab("alice", "alice-pass", "profile");
-        await(() -> ProfileFragment.stories.size() == 5);
+        await(() -> ProfileFragment.posts.size() == 5);
         ProfileFragment profile = ProfileFragment.instance;
         assertEquals("Alice Moreau", home.getSupportActionBar().getTitle());
         assertEquals("5", text(profile, R.id.tvPostCount));
         assertEquals("3", text(profile, R.id.tvFollowersCount));
         assertEquals("3", text(profile, R.id.tvFollowsCount));
-        assertEquals(Arrays.asList("3005", "3004", "3003", "3002", "3001"), ids(ProfileFragment.stories));
+        assertEquals(Arrays.asList("3005", "3004", "3003", "3002", "3001"), ids(ProfileFragment.posts));
 
         profile.rootView.findViewById(R.id.btnStories).performClick();
         Intent[] player = new Intent[1];
@@ -86,7 +86,7 @@ public class LikedAndOwnProfileTest extends SignedInServerTest {
         assertTrue(LikedFragment.items.isEmpty());
 
         ((FragmentTabHost) home.findViewById(R.id.tabhost)).setCurrentTabByTag("profile");
-        await(() -> ProfileFragment.stories.size() == 1);
+        await(() -> ProfileFragment.posts.size() == 1);
         ProfileFragment.instance.rootView.findViewById(R.id.btnStories).performClick();
         await(() -> ShadowToast.showedToast("You have no stories"));
         assertNull(nextStarted(StoryPlayerActivity.class));
@@ -104,12 +104,12 @@ public class LikedAndOwnProfileTest extends SignedInServerTest {
         assertEquals(liked, ids(LikedFragment.items));
 
         ((FragmentTabHost) home.findViewById(R.id.tabhost)).setCurrentTabByTag("profile");
-        await(() -> ProfileFragment.stories.size() == 5);
+        await(() -> ProfileFragment.posts.size() == 5);
         ProfileFragment profile = ProfileFragment.instance;
         pullToRefresh(profile.rootView.findViewById(R.id.swiperefresh));
         await(() -> profile.rootView.findViewById(R.id.google_now).getVisibility() == View.GONE
                 && profile.maxId == null && !profile.loadingMore);
-        assertEquals(Arrays.asList("3005", "3004", "3003", "3002", "3001"), ids(ProfileFragment.stories));
+        assertEquals(Arrays.asList("3005", "3004", "3003", "3002", "3001"), ids(ProfileFragment.posts));
     }
 
     @Test
@@ -123,7 +123,7 @@ public class LikedAndOwnProfileTest extends SignedInServerTest {
             awaitWithClock(() -> LikedFragment.instance != null && failed.equals(loadingText(LikedFragment.instance.rootView)));
             tabs.setCurrentTabByTag("profile");
             awaitWithClock(() -> ProfileFragment.instance != null && failed.equals(loadingText(ProfileFragment.instance.rootView)));
-            assertTrue(LikedFragment.items.isEmpty() && ProfileFragment.stories.isEmpty());
+            assertTrue(LikedFragment.items.isEmpty() && ProfileFragment.posts.isEmpty());
         }
         tabs.setCurrentTabByTag("liked");
         pullToRefresh(LikedFragment.instance.rootView.findViewById(R.id.swiperefresh));
