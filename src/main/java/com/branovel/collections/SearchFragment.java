@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -115,11 +116,10 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
     ArrayList<Hashtag> placeList = new ArrayList<>();
 
     /**
-     * Needs an attached activity. getSystemService("input_method") is the InputMethodManager
-     * service.
+     * Needs an attached activity.
      */
     public static void hideKeyboard(Activity activity, View view) {
-        ((InputMethodManager) activity.getSystemService("input_method"))
+        ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
                 .hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
     }
 
@@ -129,7 +129,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
      * thread.
      */
     private void searchUsers(String text) {
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         MyApplication.getInstance().getHttpClient()
                 .newCall(InstagramApi.instance.withHeaders(new Request.Builder().url(InstagramApi.instance.userSearchUrl(text)).get().build()))
                 .enqueue(new UserSearchCallback());
@@ -141,13 +141,13 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
      */
     private void showUsers(List<HistoryUser> list) {
         userList = new ArrayList<>(list);
-        searchButtonLayout.setVisibility(8);
+        searchButtonLayout.setVisibility(View.GONE);
         userAdapter.setUsers(userList);
         userAdapter.notifyDataSetChanged();
-        hashtagRecycler.setVisibility(8);
-        placeRecycler.setVisibility(8);
-        userRecycler.setVisibility(0);
-        progressBar.setVisibility(8);
+        hashtagRecycler.setVisibility(View.GONE);
+        placeRecycler.setVisibility(View.GONE);
+        userRecycler.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.GONE);
     }
 
     /**
@@ -155,51 +155,51 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
      * calls can run at the same time.
      */
     private void loadUserHistory() {
-        new UserHistoryTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new UserHistoryTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void searchPlaces(String text) {
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         MyApplication.getInstance().getHttpClient()
                 .newCall(InstagramApi.instance.withHeaders(new Request.Builder().url(InstagramApi.instance.placesSearchUrl(text)).get().build()))
                 .enqueue(new PlaceSearchCallback());
     }
 
     private void showHashtags(List<HashTagItem> list) {
-        searchButtonLayout.setVisibility(8);
+        searchButtonLayout.setVisibility(View.GONE);
         hashtagList = new ArrayList<>(list);
         hashtagAdapter.setHashtags(hashtagList);
         hashtagAdapter.notifyDataSetChanged();
-        hashtagRecycler.setVisibility(0);
-        userRecycler.setVisibility(8);
-        placeRecycler.setVisibility(8);
-        progressBar.setVisibility(8);
+        hashtagRecycler.setVisibility(View.VISIBLE);
+        userRecycler.setVisibility(View.GONE);
+        placeRecycler.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
     }
 
     private void loadPlaceHistory() {
-        new PlaceHistoryTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new PlaceHistoryTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void searchHashtags(String text) {
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         MyApplication.getInstance().getHttpClient()
                 .newCall(InstagramApi.instance.withHeaders(new Request.Builder().url(InstagramApi.instance.tagSearchUrl(text)).get().build()))
                 .enqueue(new HashtagSearchCallback());
     }
 
     private void showPlaces(List<Hashtag> list) {
-        searchButtonLayout.setVisibility(8);
+        searchButtonLayout.setVisibility(View.GONE);
         placeList = new ArrayList<>(list);
         placeAdapter.setHashtags(placeList);
         placeAdapter.notifyDataSetChanged();
-        placeRecycler.setVisibility(0);
-        hashtagRecycler.setVisibility(8);
-        userRecycler.setVisibility(8);
-        progressBar.setVisibility(8);
+        placeRecycler.setVisibility(View.VISIBLE);
+        hashtagRecycler.setVisibility(View.GONE);
+        userRecycler.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
     }
 
     private void loadHashtagHistory() {
-        new HashtagHistoryTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new HashtagHistoryTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
     /**
@@ -223,15 +223,15 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
             builder.setNegativeButton("Cancel", new CancelListener());
             builder.create().show();
         } else if (appContext != null) {
-            Toast.makeText(appContext, "Something went wrong, Restart App!", 0).show();
+            Toast.makeText(appContext, "Something went wrong, Restart App!", Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void onItemClick(View view, int i) {
-        // i indexes userList as it is at click time. The user is saved to history before the
+    public void onItemClick(View view, int position) {
+        // position indexes userList as it is at click time. The user is saved to history before the
         // profile opens.
-        HistoryUser user = userList.get(i);
+        HistoryUser user = userList.get(position);
         historyDatabase.insertUser(user);
         Intent intent = new Intent(appContext, ProfileInfoProgram.class);
         // The id is passed as a string extra.
@@ -251,10 +251,10 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                 // one.
                 searchEdit.setText("");
                 searchEdit.clearFocus();
-                hashtagRecycler.setVisibility(8);
-                userRecycler.setVisibility(8);
-                placeRecycler.setVisibility(8);
-                closeButton.setVisibility(8);
+                hashtagRecycler.setVisibility(View.GONE);
+                userRecycler.setVisibility(View.GONE);
+                placeRecycler.setVisibility(View.GONE);
+                closeButton.setVisibility(View.GONE);
                 if (isHashtagMode) {
                     loadHashtagHistory();
                     return;
@@ -274,9 +274,9 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                 locationTab.setBackgroundDrawable(null);
                 isHashtagMode = true;
                 isPlaceMode = false;
-                hashtagRecycler.setVisibility(0);
-                userRecycler.setVisibility(8);
-                placeRecycler.setVisibility(8);
+                hashtagRecycler.setVisibility(View.VISIBLE);
+                userRecycler.setVisibility(View.GONE);
+                placeRecycler.setVisibility(View.GONE);
                 if (query == null || query.length() <= 0) {
                     loadHashtagHistory();
                     return;
@@ -291,9 +291,9 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                 usersTab.setBackgroundDrawable(null);
                 isHashtagMode = false;
                 isPlaceMode = true;
-                hashtagRecycler.setVisibility(8);
-                userRecycler.setVisibility(8);
-                placeRecycler.setVisibility(0);
+                hashtagRecycler.setVisibility(View.GONE);
+                userRecycler.setVisibility(View.GONE);
+                placeRecycler.setVisibility(View.VISIBLE);
                 if (query == null || query.length() <= 0) {
                     loadPlaceHistory();
                     return;
@@ -308,9 +308,9 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                 locationTab.setBackgroundDrawable(null);
                 isHashtagMode = false;
                 isPlaceMode = false;
-                hashtagRecycler.setVisibility(8);
-                placeRecycler.setVisibility(8);
-                userRecycler.setVisibility(0);
+                hashtagRecycler.setVisibility(View.GONE);
+                placeRecycler.setVisibility(View.GONE);
+                userRecycler.setVisibility(View.VISIBLE);
                 if (query == null || query.length() <= 0) {
                     loadUserHistory();
                     return;
@@ -322,9 +322,9 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
             // query only gets a toast and sends no request.
             case R.id.flUserName:
                 hideKeyboard(getActivity(), view);
-                searchButtonLayout.setVisibility(8);
+                searchButtonLayout.setVisibility(View.GONE);
                 if (query == null || query.length() <= 0) {
-                    Toast.makeText(appContext, "Please enter value to search", 0).show();
+                    Toast.makeText(appContext, "Please enter value to search", Toast.LENGTH_SHORT).show();
                     return;
                 } else if (isHashtagMode) {
                     searchHashtags(query);
@@ -356,40 +356,40 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
         // user history loads only on the first inflation.
         if (rootView == null) {
             rootView = layoutInflater.inflate(R.layout.frag_search, viewGroup, false);
-            progressBar = (SmoothProgressBar) rootView.findViewById(R.id.google_now);
-            searchEdit = (EditText) rootView.findViewById(R.id.etSearch);
+            progressBar = rootView.findViewById(R.id.google_now);
+            searchEdit = rootView.findViewById(R.id.etSearch);
             searchEdit.setTypeface(AppUtils.typeface);
             searchEdit.addTextChangedListener(this);
-            searchButtonLayout = (FrameLayout) rootView.findViewById(R.id.flUserName);
+            searchButtonLayout = rootView.findViewById(R.id.flUserName);
             searchButtonLayout.setOnClickListener(this);
             searchEdit.setOnEditorActionListener(new SearchActionListener());
-            closeButton = (ImageButton) rootView.findViewById(R.id.btnClose);
+            closeButton = rootView.findViewById(R.id.btnClose);
             closeButton.setOnClickListener(this);
-            hashtagsTab = (Button) rootView.findViewById(R.id.btnHashTags);
-            usersTab = (Button) rootView.findViewById(R.id.btnUsers);
-            locationTab = (Button) rootView.findViewById(R.id.btnLocation);
+            hashtagsTab = rootView.findViewById(R.id.btnHashTags);
+            usersTab = rootView.findViewById(R.id.btnUsers);
+            locationTab = rootView.findViewById(R.id.btnLocation);
             hashtagsTab.setOnClickListener(this);
             usersTab.setOnClickListener(this);
             locationTab.setOnClickListener(this);
             usersTab.setTypeface(AppUtils.typeface);
             hashtagsTab.setTypeface(AppUtils.typeface);
             locationTab.setTypeface(AppUtils.typeface);
-            userRecycler = (RecyclerView) rootView.findViewById(R.id.lvListUser);
+            userRecycler = rootView.findViewById(R.id.lvListUser);
             userRecycler.setLayoutManager(new LinearLayoutManager(appContext));
             userAdapter = new UserSearchAdapter(getActivity(), userList);
             userAdapter.setItemClickListener(this);
             userRecycler.setAdapter(userAdapter);
-            hashtagRecycler = (RecyclerView) rootView.findViewById(R.id.lvHashTag);
+            hashtagRecycler = rootView.findViewById(R.id.lvHashTag);
             hashtagRecycler.setLayoutManager(new LinearLayoutManager(appContext));
             hashtagAdapter = new HashtagsAdapter(getActivity(), hashtagList);
             hashtagAdapter.setClickListener(new HashtagClickListener());
             hashtagRecycler.setAdapter(hashtagAdapter);
-            placeRecycler = (RecyclerView) rootView.findViewById(R.id.lvPlaces);
+            placeRecycler = rootView.findViewById(R.id.lvPlaces);
             placeRecycler.setLayoutManager(new LinearLayoutManager(appContext));
             placeAdapter = new HashtagAdapter(getActivity(), placeList);
             placeAdapter.setItemClickListener(new PlaceClickListener());
             placeRecycler.setAdapter(placeAdapter);
-            searchLabel = (TextView) rootView.findViewById(R.id.tvUserName);
+            searchLabel = rootView.findViewById(R.id.tvUserName);
             searchLabel.setTypeface(AppUtils.typeface);
             historyDatabase = new HistoryDatabase(appContext);
             // Users is the starting tab, since both mode flags start false.
@@ -412,7 +412,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                     // appears while this screen is in front.
                     InitialProgram.instance.optionsMenu.findItem(R.id.action_clear_history).setVisible(true);
                 }
-                InitialProgram.instance.setDownloadButtonVisibility(8);
+                InitialProgram.instance.setDownloadButtonVisibility(View.GONE);
             }
         } catch (Exception e) {
         }
@@ -424,55 +424,54 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
         try {
             // Reverts what onResume changed. A null host instance or menu throws and is ignored.
             InitialProgram.instance.optionsMenu.findItem(R.id.action_clear_history).setVisible(false);
-            InitialProgram.instance.setDownloadButtonVisibility(0);
+            InitialProgram.instance.setDownloadButtonVisibility(View.VISIBLE);
         } catch (Exception e) {
         }
         super.onStop();
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // Non-empty text hides all result lists and shows the search button with a label. No
         // request is sent here.
         if (charSequence.length() > 0) {
-            hashtagRecycler.setVisibility(8);
-            userRecycler.setVisibility(8);
-            placeRecycler.setVisibility(8);
-            searchButtonLayout.setVisibility(0);
+            hashtagRecycler.setVisibility(View.GONE);
+            userRecycler.setVisibility(View.GONE);
+            placeRecycler.setVisibility(View.GONE);
+            searchButtonLayout.setVisibility(View.VISIBLE);
             query = charSequence.toString();
             if (query.length() > 0) {
-                searchButtonLayout.setVisibility(0);
+                searchButtonLayout.setVisibility(View.VISIBLE);
             } else {
-                searchButtonLayout.setVisibility(8);
+                searchButtonLayout.setVisibility(View.GONE);
             }
-            TextView textView = searchLabel;
             StringBuilder stringBuilder = new StringBuilder();
             // Examples: hashtag mode with "cat" gives "search for #cat", user mode gives "search
             // for user cat", place mode gives "search for cat".
             stringBuilder.append(isPlaceMode ? "search for " : !isHashtagMode ? "search for user " : "search for #");
             stringBuilder.append(query);
-            textView.setText(stringBuilder.toString());
-            searchLabel.setVisibility(0);
-            closeButton.setVisibility(0);
+            searchLabel.setText(stringBuilder.toString());
+            searchLabel.setVisibility(View.VISIBLE);
+            closeButton.setVisibility(View.VISIBLE);
             return;
         }
         // Empty text shows the current mode's list again, whether it holds history or earlier
         // results. query is not cleared here.
-        closeButton.setVisibility(8);
+        closeButton.setVisibility(View.GONE);
         if (isHashtagMode) {
-            hashtagRecycler.setVisibility(0);
-            userRecycler.setVisibility(8);
-            placeRecycler.setVisibility(8);
+            hashtagRecycler.setVisibility(View.VISIBLE);
+            userRecycler.setVisibility(View.GONE);
+            placeRecycler.setVisibility(View.GONE);
         } else if (isPlaceMode) {
-            hashtagRecycler.setVisibility(8);
-            userRecycler.setVisibility(8);
-            placeRecycler.setVisibility(0);
+            hashtagRecycler.setVisibility(View.GONE);
+            userRecycler.setVisibility(View.GONE);
+            placeRecycler.setVisibility(View.VISIBLE);
         } else {
-            hashtagRecycler.setVisibility(8);
-            userRecycler.setVisibility(0);
-            placeRecycler.setVisibility(8);
+            hashtagRecycler.setVisibility(View.GONE);
+            userRecycler.setVisibility(View.VISIBLE);
+            placeRecycler.setVisibility(View.GONE);
         }
-        searchLabel.setVisibility(8);
+        searchLabel.setVisibility(View.GONE);
     }
 
     // Retries up to three more times, one second apart, after a failed or unreadable response
@@ -539,11 +538,11 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                         return;
                     }
                     if (progressBar != null) {
-                        progressBar.setVisibility(8);
+                        progressBar.setVisibility(View.GONE);
                     }
                     if (appContext != null) {
                         Toast.makeText(appContext,
-                                "No data received. Please check internet, restart app or try again after some time", 1)
+                                "No data received. Please check internet, restart app or try again after some time", Toast.LENGTH_LONG)
                                 .show();
                     }
                 }
@@ -567,11 +566,11 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                     // The chain gives up; the next search starts a new one.
                     hashtagFailureRetries = 0;
                     if (progressBar != null) {
-                        progressBar.setVisibility(8);
+                        progressBar.setVisibility(View.GONE);
                     }
                     if (appContext != null) {
                         Toast.makeText(appContext,
-                                "No data received. Please check internet, restart app or try again after some time", 1)
+                                "No data received. Please check internet, restart app or try again after some time", Toast.LENGTH_LONG)
                                 .show();
                     }
                 }
@@ -635,11 +634,11 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                         return;
                     }
                     if (progressBar != null) {
-                        progressBar.setVisibility(8);
+                        progressBar.setVisibility(View.GONE);
                     }
                     if (appContext != null) {
                         Toast.makeText(appContext,
-                                "No data received. Please check internet, restart app or try again after some time", 1)
+                                "No data received. Please check internet, restart app or try again after some time", Toast.LENGTH_LONG)
                                 .show();
                     }
                 }
@@ -663,11 +662,11 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                     // The chain gives up; the next search starts a new one.
                     placeFailureRetries = 0;
                     if (progressBar != null) {
-                        progressBar.setVisibility(8);
+                        progressBar.setVisibility(View.GONE);
                     }
                     if (appContext != null) {
                         Toast.makeText(appContext,
-                                "No data received. Please check internet, restart app or try again after some time", 1)
+                                "No data received. Please check internet, restart app or try again after some time", Toast.LENGTH_LONG)
                                 .show();
                     }
                 }
@@ -737,11 +736,11 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                         return;
                     }
                     if (progressBar != null) {
-                        progressBar.setVisibility(8);
+                        progressBar.setVisibility(View.GONE);
                     }
                     if (appContext != null) {
                         Toast.makeText(appContext,
-                                "No data received. Please check internet, restart app or try again after some time", 1)
+                                "No data received. Please check internet, restart app or try again after some time", Toast.LENGTH_LONG)
                                 .show();
                     }
                 }
@@ -765,11 +764,11 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
                     // The chain gives up; the next search starts a new one.
                     userFailureRetries = 0;
                     if (progressBar != null) {
-                        progressBar.setVisibility(8);
+                        progressBar.setVisibility(View.GONE);
                     }
                     if (appContext != null) {
                         Toast.makeText(appContext,
-                                "No data retrieved. Please check internet, restart app or try again after some time", 1)
+                                "No data retrieved. Please check internet, restart app or try again after some time", Toast.LENGTH_LONG)
                                 .show();
                     }
                 }
@@ -836,7 +835,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
             // The adapter must get the new list reference, since hashtagList was just replaced.
             hashtagAdapter.setHashtags(hashtagList);
             hashtagAdapter.notifyDataSetChanged();
-            hashtagRecycler.setVisibility(0);
+            hashtagRecycler.setVisibility(View.VISIBLE);
             super.onPostExecute(result);
         }
     }
@@ -858,7 +857,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
             }
             placeAdapter.setHashtags(placeList);
             placeAdapter.notifyDataSetChanged();
-            placeRecycler.setVisibility(0);
+            placeRecycler.setVisibility(View.VISIBLE);
             super.onPostExecute(result);
         }
     }
@@ -880,7 +879,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
             }
             userAdapter.setUsers(userList);
             userAdapter.notifyDataSetChanged();
-            userRecycler.setVisibility(0);
+            userRecycler.setVisibility(View.VISIBLE);
             super.onPostExecute(result);
         }
     }
@@ -913,9 +912,8 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
 
     class SearchActionListener implements TextView.OnEditorActionListener {
         @Override
-        public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-            // 3 is the keyboard's search action
-            if (i != 3) {
+        public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+            if (actionId != EditorInfo.IME_ACTION_SEARCH) {
                 return false;
             }
             // Goes through the search button's branch so both paths share the empty-query check
