@@ -506,12 +506,12 @@ public class CollectionsFragment extends Fragment  implements AdapterListeners.O
 			if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
 			String myResponse = response.body().string();
 
-			CollectionsPage myResponseAsFeed = new Gson().fromJson(myResponse, CollectionsPage.class);
+			CollectionsPage myResponseAsCollections = new Gson().fromJson(myResponse, CollectionsPage.class);
 
 			loadMoreParseRetries = 0;
-			if (myResponseAsFeed != null) {
+			if (myResponseAsCollections != null) {
 				if (getActivity() != null) {
-					getActivity().runOnUiThread(new AppendPageRunnable(myResponseAsFeed));
+					getActivity().runOnUiThread(new AppendPageRunnable(myResponseAsCollections));
 				}
 			}
 		} catch (IOException | JsonSyntaxException e) {

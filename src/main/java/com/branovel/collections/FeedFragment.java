@@ -130,11 +130,11 @@ public class FeedFragment extends Fragment implements AdapterListeners.OnItemCli
             rootView = inflater.inflate(R.layout.frag_feed, container, false);
             prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-            swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+            swipeRefresh = rootView.findViewById(R.id.swiperefresh);
             swipeRefresh.setOnRefreshListener(new RefreshListener());
-            progressBar = (SmoothProgressBar) rootView.findViewById(R.id.google_now);
-            loadingSpinner = (CircularProgressBar) rootView.findViewById(R.id.pbLoading);
-            recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+            progressBar = rootView.findViewById(R.id.google_now);
+            loadingSpinner = rootView.findViewById(R.id.pbLoading);
+            recyclerView = rootView.findViewById(R.id.recycler_view);
             items.add(new DownloadItem("", "", 0));
             adapter = new MediaStoryAdapter(context, items);
             adapter.setItemClickListener(this);
@@ -168,7 +168,7 @@ public class FeedFragment extends Fragment implements AdapterListeners.OnItemCli
                 }
             });
 
-            loadingText = (TextView) rootView.findViewById(R.id.tvLoading);
+            loadingText = rootView.findViewById(R.id.tvLoading);
             loadingText.setTypeface(AppUtils.typeface);
 
             Bundle args = getArguments();
@@ -546,8 +546,8 @@ public class FeedFragment extends Fragment implements AdapterListeners.OnItemCli
             feedItem = new DownloadItem(big.getUrl(), small.getUrl(), videoVersions.get(0).getUrl());
             feedItem.mediaType = 1;
             feedItem.fileName = baseName + ".mp4";
-            feedItem.width = Integer.parseInt(videoVersions.get(0).getWidth() + "");
-            feedItem.height = Integer.parseInt(videoVersions.get(0).getHeight() + "");
+            feedItem.width = videoVersions.get(0).getWidth();
+            feedItem.height = videoVersions.get(0).getHeight();
         } else {
             feedItem = new DownloadItem(big.getUrl(), small.getUrl(), null);
             feedItem.fileName = baseName + ".jpg";
@@ -698,8 +698,8 @@ public class FeedFragment extends Fragment implements AdapterListeners.OnItemCli
 
             StoryHolder(View itemView) {
                 super(itemView);
-                picture = (ImageView) itemView.findViewById(R.id.ivStoryPic);
-                name = (TextView) itemView.findViewById(R.id.tvStoryName);
+                picture = itemView.findViewById(R.id.ivStoryPic);
+                name = itemView.findViewById(R.id.tvStoryName);
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

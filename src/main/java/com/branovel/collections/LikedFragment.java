@@ -92,11 +92,11 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_liked, container, false);
 
-            swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+            swipeRefresh = rootView.findViewById(R.id.swiperefresh);
             swipeRefresh.setOnRefreshListener(new RefreshListener());
-            progressBar = (SmoothProgressBar) rootView.findViewById(R.id.google_now);
-            loadingSpinner = (CircularProgressBar) rootView.findViewById(R.id.pbLoading);
-            recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+            progressBar = rootView.findViewById(R.id.google_now);
+            loadingSpinner = rootView.findViewById(R.id.pbLoading);
+            recyclerView = rootView.findViewById(R.id.recycler_view);
             adapter = new MediaGridAdapter(context, items);
             adapter.setItemClickListener(this);
             adapter.setSelectionListener(new LikeToggleListener());
@@ -137,7 +137,7 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
                 }
             });
 
-            loadingText = (TextView) rootView.findViewById(R.id.tvLoading);
+            loadingText = rootView.findViewById(R.id.tvLoading);
             loadingText.setTypeface(AppUtils.typeface);
 
             // The first page is requested only when the fragment was given arguments; without them
@@ -505,10 +505,8 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
                     feedItem = new DownloadItem(big.getUrl(), small.getUrl(), videoVersions.get(0).getUrl());
                     feedItem.mediaType = 1;
                     feedItem.fileName = mediaItem.getUser().getUsername() + "_" + mediaItem.getCode() + ".mp4";
-                    // The width goes through a string and back to an int, e.g. 640 becomes "640"
-                    // and then 640; a non-integer value would throw NumberFormatException.
-                    feedItem.width = Integer.parseInt(videoVersions.get(0).getWidth() + "");
-                    feedItem.height = Integer.parseInt(videoVersions.get(0).getHeight() + "");
+                    feedItem.width = videoVersions.get(0).getWidth();
+                    feedItem.height = videoVersions.get(0).getHeight();
                 } else {
                     feedItem = new DownloadItem(big.getUrl(), small.getUrl(), null);
                     feedItem.fileName = mediaItem.getUser().getUsername() + "_" + mediaItem.getCode() + ".jpg";
@@ -597,8 +595,8 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
                     feedItem = new DownloadItem(big.getUrl(), small.getUrl(), videoVersions.get(0).getUrl());
                     feedItem.mediaType = 1;
                     feedItem.fileName = mediaItem.getUser().getUsername() + "_" + mediaItem.getCode() + ".mp4";
-                    feedItem.width = Integer.parseInt(videoVersions.get(0).getWidth() + "");
-                    feedItem.height = Integer.parseInt(videoVersions.get(0).getHeight() + "");
+                    feedItem.width = videoVersions.get(0).getWidth();
+                    feedItem.height = videoVersions.get(0).getHeight();
                 } else {
                     feedItem = new DownloadItem(big.getUrl(), small.getUrl(), null);
                     feedItem.fileName = mediaItem.getUser().getUsername() + "_" + mediaItem.getCode() + ".jpg";

@@ -81,11 +81,11 @@ public class SavedPostsFragment extends Fragment implements AdapterListeners.OnI
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_saved_posts, container, false);
 
-            swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+            swipeRefresh = rootView.findViewById(R.id.swiperefresh);
             swipeRefresh.setOnRefreshListener(new RefreshListener());
-            progressBar = (SmoothProgressBar) rootView.findViewById(R.id.google_now);
-            loadingSpinner = (CircularProgressBar) rootView.findViewById(R.id.pbLoading);
-            recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+            progressBar = rootView.findViewById(R.id.google_now);
+            loadingSpinner = rootView.findViewById(R.id.pbLoading);
+            recyclerView = rootView.findViewById(R.id.recycler_view);
             adapter = new MediaGridAdapter(context, items);
             adapter.setItemClickListener(this);
             adapter.setSelectionListener(new SavedToggleListener());
@@ -108,7 +108,7 @@ public class SavedPostsFragment extends Fragment implements AdapterListeners.OnI
                 }
             });
 
-            loadingText = (TextView) rootView.findViewById(R.id.tvLoading);
+            loadingText = rootView.findViewById(R.id.tvLoading);
             loadingText.setTypeface(AppUtils.typeface);
 
             requestPage(false);
