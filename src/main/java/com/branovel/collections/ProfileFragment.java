@@ -152,8 +152,8 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
                 }
 
                 @Override
-                public void onScrolled(RecyclerView recyclerView, int i, int i2) {
-                    super.onScrolled(recyclerView, i, i2);
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
                     if (layoutManager.getChildCount() > 0 && !loadingMore) {
                         // Paging stops for good once maxId is null; appendFeed and replaceFeed
                         // copy it from getNextMaxId before they read the items. loadingMore keeps
@@ -246,8 +246,8 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
                 versions = carouselSlides.get(0).getImageVersions();
             }
             if (versions == null) continue;
-            LinkResponse largest = (LinkResponse) versions.getCandidates().get(0);
-            LinkResponse smallest = (LinkResponse) versions.getCandidates().get(versions.getCandidates().size() - 1);
+            LinkResponse largest = versions.getCandidates().get(0);
+            LinkResponse smallest = versions.getCandidates().get(versions.getCandidates().size() - 1);
             List<VideoVersion> versionList = media.getVideoVersions();
             DownloadItem item;
             // getVideoVersions must return a list, even an empty one; a non-empty list makes the
@@ -257,8 +257,8 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
                         versionList.get(0).getUrl());
                 item.mediaType = 1;
                 item.fileName = media.getUser().getUsername() + "_" + media.getCode() + ".mp4";
-                item.width = Integer.parseInt("" + versionList.get(0).getWidth());
-                item.height = Integer.parseInt("" + versionList.get(0).getHeight());
+                item.width = versionList.get(0).getWidth();
+                item.height = versionList.get(0).getHeight();
             } else {
                 item = new DownloadItem(largest.getUrl(), smallest.getUrl(), null);
                 item.fileName = media.getUser().getUsername() + "_" + media.getCode() + ".jpg";
@@ -300,7 +300,7 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
                             media.getUser().getUsername() + "_" + media.getCode() + "_"
                                     + n + ((isVideo) ? ".mp4" : ".jpg"));
                     if (isVideo)
-                        slide.videoUrl = ((VideoVersion) slideVersion.getVideoVersions().get(0)).getUrl();
+                        slide.videoUrl = slideVersion.getVideoVersions().get(0).getUrl();
                     item.comments.add(slide);
                 }
             }
@@ -492,8 +492,8 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
                 versions = carouselSlides.get(0).getImageVersions();
             }
             if (versions == null) continue;
-            LinkResponse largest = (LinkResponse) versions.getCandidates().get(0);
-            LinkResponse smallest = (LinkResponse) versions.getCandidates().get(versions.getCandidates().size() - 1);
+            LinkResponse largest = versions.getCandidates().get(0);
+            LinkResponse smallest = versions.getCandidates().get(versions.getCandidates().size() - 1);
             List<VideoVersion> versionList = media.getVideoVersions();
             DownloadItem item;
             if (versionList.size() > 0) {
@@ -501,8 +501,8 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
                         versionList.get(0).getUrl());
                 item.mediaType = 1;
                 item.fileName = media.getUser().getUsername() + "_" + media.getCode() + ".mp4";
-                item.width = Integer.parseInt("" + versionList.get(0).getWidth());
-                item.height = Integer.parseInt("" + versionList.get(0).getHeight());
+                item.width = versionList.get(0).getWidth();
+                item.height = versionList.get(0).getHeight();
             } else {
                 item = new DownloadItem(largest.getUrl(), smallest.getUrl(), null);
                 item.fileName = media.getUser().getUsername() + "_" + media.getCode() + ".jpg";
@@ -536,7 +536,7 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
                             media.getUser().getUsername() + "_" + media.getCode() + "_"
                                     + n + ((isVideo) ? ".mp4" : ".jpg"));
                     if (isVideo)
-                        slideItem.videoUrl = ((VideoVersion) slide.getVideoVersions().get(0)).getUrl();
+                        slideItem.videoUrl = slide.getVideoVersions().get(0).getUrl();
                     item.comments.add(slideItem);
                 }
             }
@@ -775,8 +775,7 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
             if (currentStories != null && !currentStories.isEmpty()) {
                 ProfileInfoProgram.currentStories = storiesResponse;
                 Intent intent = new Intent(appContext, StoryPlayerActivity.class);
-                int[] startingLocation;
-                startingLocation = new int[2];
+                int[] startingLocation = new int[2];
                 storiesButton.getLocationOnScreen(startingLocation);
                 intent.putExtra(extraPrefix + ".orientation", getResources().getConfiguration().orientation)
                         .putExtra(extraPrefix + ".left", startingLocation[0])
@@ -1008,22 +1007,18 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
                         // Picasso's get() blocks, so it must not run on the UI thread, which is
                         // why this runs on its own thread. It saves at JPEG quality 100 to
                         // strPic/fileBase.jpg and then makes the file known to the media scanner.
-                        Bitmap fob = Picasso.with(appContext).load(url).get();
-                        fob.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(strPic + '/' +
+                        Bitmap picture = Picasso.with(appContext).load(url).get();
+                        picture.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(strPic + '/' +
                                 fileBase + ".jpg")));
                         AppUtils.scanMediaFile(appContext, new File(strPic + '/' + fileBase + ".jpg"), "image/*");
                     } catch (Exception e) {
                         // If the direct save fails, the file is fetched again through the normal
                         // download path on the UI thread.
-                        if (getActivity() != null) getActivity().runOnUiThread(new DownloadRetryRunnable(this));
+                        if (getActivity() != null) getActivity().runOnUiThread(new DownloadRetryRunnable());
                     }
                 }
 
                 class DownloadRetryRunnable implements Runnable {
-
-                    DownloadRetryRunnable(SaveImageRunnable saveImageRunnable) {
-                    }
-
                     @Override
                     public void run() {
                         downloadProfilePic(fileBase, url);
@@ -1245,8 +1240,8 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             // Back leaves selection mode instead of leaving the screen.
             if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK
-                    && fragment.adapter != null && fragment.adapter.checkBoxVisibility != 8) {
-                fragment.adapter.setCheckBoxVisibility(8);
+                    && fragment.adapter != null && fragment.adapter.checkBoxVisibility != View.GONE) {
+                fragment.adapter.setCheckBoxVisibility(View.GONE);
                 fragment.adapter.clearSelection();
                 return true;
             }
