@@ -70,7 +70,7 @@ public class SavedImagesFragment extends Fragment implements AdapterListeners.On
 	public static ArrayList<TaggedValue> savedImages = new ArrayList<TaggedValue>();
 	private AdapterListeners adapter;
 	File[] files;
-	boolean sortNewestFirst;
+	boolean sortByName;
 	TextView emptyText;
 	SharedPreferences prefs;
 	SharedPreferences.Editor prefsEditor;
@@ -126,10 +126,10 @@ public class SavedImagesFragment extends Fragment implements AdapterListeners.On
 			if(fragment.getActivity() == null || SavedImagesFragment.savedImages == null || fragment.recyclerView == null)
 				return;
 			if (!SavedImagesFragment.savedImages.isEmpty()) {
-				// The comparator always sorts ascending. When sortNewestFirst is false it sorts by
+				// The comparator always sorts ascending. When sortByName is false it sorts by
 				// lastModified, and this reverse puts the most recent first: times 100, 300, 200
 				// sort to 100, 200, 300 and show as 300, 200, 100. When true, names stay A to Z.
-				if (!sortNewestFirst)
+				if (!sortByName)
 					Collections.reverse(SavedImagesFragment.savedImages);
 				// The tip is shown once, on the first non-empty load, and then the flag is stored
 				// as false.
@@ -169,7 +169,7 @@ public class SavedImagesFragment extends Fragment implements AdapterListeners.On
 				// Long.compareTo gives the sign directly, with no subtraction of timestamps. This
 				// is the same rule as SortComparator, and the two must agree or a reload reorders
 				// the grid.
-				return (sortNewestFirst) ? first.getName().compareTo(last.getName()) : ((Long) first.lastModified()).compareTo(last.lastModified());
+				return (sortByName) ? first.getName().compareTo(last.getName()) : ((Long) first.lastModified()).compareTo(last.lastModified());
 			}
 		}
 	}
@@ -401,7 +401,7 @@ public class SavedImagesFragment extends Fragment implements AdapterListeners.On
 		final Dialog dialog = new Dialog(getActivity(), R.style.CustomDialogTheme);
 		View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_delete, null);
 		((TextView) view.findViewById(R.id.textView1)).setText("HIDE OPTIONS");
-		TextView tvDialogText = (TextView) view.findViewById(R.id.tv_dialogText);
+		TextView tvDialogText = view.findViewById(R.id.tv_dialogText);
 		tvDialogText.setTypeface(AppUtils.typeface);
 		tvDialogText.setText("choose option for your selected picture(s)");
 
@@ -461,12 +461,11 @@ public class SavedImagesFragment extends Fragment implements AdapterListeners.On
 				savedImages.add(new TaggedValue(file.getAbsolutePath()));
 			}
 		}
-		if (!sortNewestFirst)
+		if (!sortByName)
 			Collections.reverse(savedImages);
 		adapter.setItems(savedImages);
 		if (SavedVideosFragment.instance != null && reloadVideos) {
-			// Here true means name order, and the videos tab's field is set from it.
-			SavedVideosFragment.instance.sortByName = sortNewestFirst;
+			SavedVideosFragment.instance.sortByName = sortByName;
 			SavedVideosFragment.instance.reloadVideos(false);
 		}
 	}
@@ -477,7 +476,7 @@ public class SavedImagesFragment extends Fragment implements AdapterListeners.On
 		}
 
 		public int compareByNameOrDate(File first, File last) {
-			return (sortNewestFirst) ? first.getName().compareTo(last.getName()) : ((Long) first.lastModified()).compareTo(last.lastModified());
+			return (sortByName) ? first.getName().compareTo(last.getName()) : ((Long) first.lastModified()).compareTo(last.lastModified());
 		}
 	}
 
@@ -538,7 +537,7 @@ public class SavedImagesFragment extends Fragment implements AdapterListeners.On
 					menu.setGroupVisible(R.id.defaultMenu, false);
 					menu.setGroupVisible(R.id.editedMenu, true);
 					inEditMode = true;
-					adapter.selectItem(position, 0);
+					adapter.selectItem(position, View.VISIBLE);
 					break;
 
 				default:
@@ -614,11 +613,11 @@ public class SavedImagesFragment extends Fragment implements AdapterListeners.On
 		// Cleared before the load task starts so recreating the view does not duplicate entries.
 		savedImages.clear();
 		// 0 means date order and any other value means name order.
-		sortNewestFirst = prefs.getInt("sortByPosition", 0) != 0;
-		emptyText = (TextView) view.findViewById(R.id.tvLoading);
+		sortByName = prefs.getInt("sortByPosition", 0) != 0;
+		emptyText = view.findViewById(R.id.tvLoading);
 		picturesPath = InitialProgram.strPic;
 		emptyText.setTypeface(AppUtils.typeface);
-		recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+		recyclerView = view.findViewById(R.id.recycler_view);
 		// Raw pixels, not dp.
 		int spacingInPixels = 5;
 		recyclerView.addItemDecoration(new SpacingItemDecoration(spacingInPixels));
@@ -681,16 +680,16 @@ public class SavedImagesFragment extends Fragment implements AdapterListeners.On
 				@Override
 				public void onSortSelected(int selected) {
 					// Reloads only when the choice changed. A value other than 0 or 1 is stored
-					// but leaves sortNewestFirst as it was.
+					// but leaves sortByName as it was.
 					if (selected != position) {
 						prefsEditor.putInt("sortByPosition", selected);
 						prefsEditor.commit();
 						switch (selected) {
 						case 0:
-							sortNewestFirst = false;
+							sortByName = false;
 							break;
 						case 1:
-							sortNewestFirst = true;
+							sortByName = true;
 							break;
 						}
 						reloadImages(true);
@@ -704,7 +703,7 @@ public class SavedImagesFragment extends Fragment implements AdapterListeners.On
 				menu.setGroupVisible(R.id.defaultMenu, false);
 				menu.setGroupVisible(R.id.editedMenu, true);
 				inEditMode = true;
-				adapter.selectItem(-1,0);
+				adapter.selectItem(-1, View.VISIBLE);
 				break;
 			}else {
 				Toast.makeText(getActivity(), "There is no items to edit", Toast.LENGTH_SHORT).show();

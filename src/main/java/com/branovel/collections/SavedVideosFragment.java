@@ -585,7 +585,7 @@ public class SavedVideosFragment extends Fragment implements VideoAdapter.OnVide
 
         if (SavedImagesFragment.instance != null && reloadImages) {
             // The images tab gets the same flag and is reloaded with false.
-            SavedImagesFragment.instance.sortNewestFirst = sortByName;
+            SavedImagesFragment.instance.sortByName = sortByName;
             SavedImagesFragment.instance.reloadImages(false);
         }
     }
