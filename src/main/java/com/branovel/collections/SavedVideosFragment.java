@@ -122,17 +122,17 @@ public class SavedVideosFragment extends Fragment implements VideoAdapter.OnVide
 
         View view = inflater.inflate(R.layout.tab_myvideos, container, false);
 
-        emptyView = (TextView) view.findViewById(R.id.tvLoading);
+        emptyView = view.findViewById(R.id.tvLoading);
         emptyView.setTypeface(AppUtils.typeface);
 
         final String videoDirPath = InitialProgram.strVideo;
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.addItemDecoration(new SpacingItemDecoration(5));
 
         // Any stored value other than 0 means sort by name. 0 means sort by modification time.
         int sortPosition = prefs.getInt("sortByPosition", 0);
-        sortByName = sortPosition == 0 ? false : true;
+        sortByName = sortPosition != 0;
         videos.clear();
 
         new AsyncTask<Void, Void, Void>() {
@@ -204,10 +204,10 @@ public class SavedVideosFragment extends Fragment implements VideoAdapter.OnVide
     }
 
 
-    private void shareToInstagram(String file_type, String filePath) {
+    private void shareToInstagram(String fileType, String filePath) {
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-        shareIntent.setType(file_type);
+        shareIntent.setType(fileType);
 
         File media = new File(filePath);
         // The authority must match the FileProvider declared for the app. The read grant below
@@ -334,7 +334,7 @@ public class SavedVideosFragment extends Fragment implements VideoAdapter.OnVide
                     menu.setGroupVisible(R.id.defaultMenu, false);
                     menu.setGroupVisible(R.id.editedMenu, true);
                     editMode = true;
-                    videoAdapter.enterEditMode(-1, 0);
+                    videoAdapter.enterEditMode(-1, View.VISIBLE);
                 } else {
                     Toast.makeText(getActivity(), "There is no items to edit", Toast.LENGTH_SHORT).show();
                     return true;
@@ -394,20 +394,20 @@ public class SavedVideosFragment extends Fragment implements VideoAdapter.OnVide
 
         View view = inflater.inflate(R.layout.dialog_delete, null);
 
-        TextView textArial = (TextView) view.findViewById(R.id.textView1);
-        textArial.setTypeface(AppUtils.typeface);
-        textArial.setText("HIDE OPTIONS");
+        TextView titleText = view.findViewById(R.id.textView1);
+        titleText.setTypeface(AppUtils.typeface);
+        titleText.setText("HIDE OPTIONS");
 
-        TextView textDesc = (TextView) view.findViewById(R.id.tv_dialogText);
+        TextView textDesc = view.findViewById(R.id.tv_dialogText);
         textDesc.setTypeface(AppUtils.typeface);
         textDesc.setText("choose option for your selected video(s)");
 
         dialog.setContentView(view);
 
-        TextView mDelete = (TextView) view.findViewById(R.id.tvDelete);
+        TextView mDelete = view.findViewById(R.id.tvDelete);
         mDelete.setText("MOVE");
 
-        TextView mCancel = (TextView) view.findViewById(R.id.tvCancel);
+        TextView mCancel = view.findViewById(R.id.tvCancel);
         mCancel.setText("KEEP A COPY");
 
         View delete = view.findViewById(R.id.rlDelete);
@@ -485,19 +485,19 @@ public class SavedVideosFragment extends Fragment implements VideoAdapter.OnVide
 
     //show action dialog for our videos
     private void showActionDialog(final int position) {
-        CharSequence colors[] = new CharSequence[]{"Share", "Repost", "Delete", "Select Multiple"};
+        CharSequence actions[] = new CharSequence[]{"Share", "Repost", "Delete", "Select Multiple"};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Take Action");
-        builder.setItems(colors, new DialogInterface.OnClickListener() {
+        builder.setItems(actions, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                        Uri imageUri = FileProvider.getUriForFile(getActivity(), "com.branovel.fileprovider", new File(videos.get(position).label));
+                        Uri videoUri = FileProvider.getUriForFile(getActivity(), "com.branovel.fileprovider", new File(videos.get(position).label));
                         shareIntent.setType("video/*");
-                        shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
 
                         //also enable share random shout outs
                         int sharedCount = prefs.getInt("randomThree", 2);
@@ -528,7 +528,7 @@ public class SavedVideosFragment extends Fragment implements VideoAdapter.OnVide
                         editMode = true;
                         // Unlike the Edit menu entry, which passes -1, this passes the
                         // long-pressed position.
-                        videoAdapter.enterEditMode(position, 0);
+                        videoAdapter.enterEditMode(position, View.VISIBLE);
                         break;
                 }
             }
@@ -546,13 +546,13 @@ public class SavedVideosFragment extends Fragment implements VideoAdapter.OnVide
     @Override
     public void onVideoClick(int position) {
         selectedPosition = position;
-        String imagePath = videos.get(position).label;
-        Intent ii = new Intent(getActivity(), VideoPlayerProgram.class);
-        ii.putExtra("videoPath", imagePath);
-        ii.putExtra("index", position);
+        String videoPath = videos.get(position).label;
+        Intent intent = new Intent(getActivity(), VideoPlayerProgram.class);
+        intent.putExtra("videoPath", videoPath);
+        intent.putExtra("index", position);
         // Started from the activity, so result code 123 goes to the activity's onActivityResult,
         // not this fragment's, which only handles 216.
-        getActivity().startActivityForResult(ii, 123);
+        getActivity().startActivityForResult(intent, 123);
     }
 
     @Override
