@@ -485,11 +485,11 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
         for (MediaItem2 mediaItem : pageItems) {
             ImageVersions versions = mediaItem.getImageVersions();
             List<MediaVersions> carouselMedia = mediaItem.getCarouselMedia();
-            boolean isSponsored = false;
+            boolean isCarousel = false;
             // For a carousel the preview images come from its first child, so carouselMedia must
             // hold at least one entry.
             if (carouselMedia != null) {
-                isSponsored = true;
+                isCarousel = true;
                 versions = carouselMedia.get(0).getImageVersions();
             }
             if (versions != null) {
@@ -523,9 +523,9 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
                 feedItem.hidden = mediaItem.getHasViewerSaved();
                 feedItem.favorite = mediaItem.getCanViewerSave();
                 feedItem.location = mediaItem.getUser().getPk();
-                feedItem.sponsored = isSponsored;
+                feedItem.sponsored = isCarousel;
                 feedItem.friendship = mediaItem.getUser().getFriendshipStatus();
-                if (isSponsored) {
+                if (isCarousel) {
                     // media type 8 marks a carousel
                     feedItem.mediaType = 8;
                     feedItem.comments = new ArrayList<>();
@@ -581,9 +581,9 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
         for (MediaItem2 mediaItem : pageItems) {
             ImageVersions versions = mediaItem.getImageVersions();
             List<MediaVersions> carouselMedia = mediaItem.getCarouselMedia();
-            boolean isSponsored = false;
+            boolean isCarousel = false;
             if (carouselMedia != null) {
-                isSponsored = true;
+                isCarousel = true;
                 versions = carouselMedia.get(0).getImageVersions();
             }
             if (versions != null) {
@@ -613,9 +613,9 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
                 feedItem.hidden = mediaItem.getHasViewerSaved();
                 feedItem.favorite = mediaItem.getCanViewerSave();
                 feedItem.location = mediaItem.getUser().getPk();
-                feedItem.sponsored = isSponsored;
+                feedItem.sponsored = isCarousel;
                 feedItem.friendship = mediaItem.getUser().getFriendshipStatus();
-                if (isSponsored) {
+                if (isCarousel) {
                     // media type 8 marks a carousel
                     feedItem.mediaType = 8;
                     feedItem.comments = new ArrayList<>();

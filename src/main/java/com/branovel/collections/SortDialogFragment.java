@@ -42,7 +42,7 @@ public class SortDialogFragment extends DialogFragment {
 			this.fragment = fragment;
 		}
 		@Override
-		public void onClick(DialogInterface dialogInterface, int i) {
+		public void onClick(DialogInterface dialogInterface, int which) {
 			AlertDialog dialog = (AlertDialog) dialogInterface;
 			ListView listView = dialog.getListView();
 			int position = listView.getCheckedItemPosition();
