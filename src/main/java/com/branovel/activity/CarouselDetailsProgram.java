@@ -1090,7 +1090,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         final ImageView heartView = findViewById(R.id.ivHeart);
         carouselAdapter.setDoubleTapListener(new CarouselAdapter.DoubleTapListener() {
             @Override
-            public void onDoubleTap2() {
+            public void onDoubleTap() {
                 final Animation pulse = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.pulse_fade_in);
                 pulse.setAnimationListener(new Animation.AnimationListener() {
                     @Override

@@ -101,7 +101,7 @@ public class FeedFragment extends Fragment implements AdapterListeners.OnItemCli
     SharedPreferences prefs;
     String nextMaxId;
     boolean isLoadingMore;
-    private boolean toolbarHidden;
+    private boolean selectAllVisible;
     /**
      * The account to sign in as before the feed loads; null once signed in or when no switch was
      * asked for.
@@ -130,11 +130,11 @@ public class FeedFragment extends Fragment implements AdapterListeners.OnItemCli
             rootView = inflater.inflate(R.layout.frag_feed, container, false);
             prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-            swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+            swipeRefresh = rootView.findViewById(R.id.swiperefresh);
             swipeRefresh.setOnRefreshListener(new RefreshListener());
-            progressBar = (SmoothProgressBar) rootView.findViewById(R.id.google_now);
-            loadingSpinner = (CircularProgressBar) rootView.findViewById(R.id.pbLoading);
-            recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+            progressBar = rootView.findViewById(R.id.google_now);
+            loadingSpinner = rootView.findViewById(R.id.pbLoading);
+            recyclerView = rootView.findViewById(R.id.recycler_view);
             items.add(new DownloadItem("", "", 0));
             adapter = new MediaStoryAdapter(context, items);
             adapter.setItemClickListener(this);
@@ -168,7 +168,7 @@ public class FeedFragment extends Fragment implements AdapterListeners.OnItemCli
                 }
             });
 
-            loadingText = (TextView) rootView.findViewById(R.id.tvLoading);
+            loadingText = rootView.findViewById(R.id.tvLoading);
             loadingText.setTypeface(AppUtils.typeface);
 
             Bundle args = getArguments();
@@ -186,7 +186,7 @@ public class FeedFragment extends Fragment implements AdapterListeners.OnItemCli
     public void onResume() {
         InitialProgram.instance.setActionBarTitle("Feed");
         InitialProgram.instance.getSupportActionBar().setElevation(AppUtils.dpToPx(4.0F, InitialProgram.instance));
-        InitialProgram.instance.setSelectAllVisible(toolbarHidden);
+        InitialProgram.instance.setSelectAllVisible(selectAllVisible);
         // The root view must hold focus, or the key listener never receives the back key.
         getView().setFocusableInTouchMode(true);
         getView().requestFocus();
@@ -207,7 +207,7 @@ public class FeedFragment extends Fragment implements AdapterListeners.OnItemCli
      * Download button of the main screen: the selected posts go to the download, the story header
      * and ad placeholders are left out.
      */
-    public void shareSelected() {
+    public void downloadSelected() {
         if (adapter != null) {
             ArrayList<DownloadItem> selected = new ArrayList<>();
             for (DownloadItem item : adapter.getSelectedItems()) {
@@ -225,14 +225,14 @@ public class FeedFragment extends Fragment implements AdapterListeners.OnItemCli
     /**
      * Select-all action of the main screen: toggles every post's selection.
      */
-    public void clearSelection() {
+    public void toggleSelectAll() {
         adapter.toggleSelectAll();
     }
 
     /**
      * Called once ads are removed by a purchase: drops the ad rows from the feed.
      */
-    public void removeSelectedStories() {
+    public void removeAdRows() {
         Iterator<DownloadItem> iterator = items.iterator();
         while (iterator.hasNext()) {
             if (iterator.next().imageUrl.equalsIgnoreCase("Ad")) {
@@ -546,8 +546,8 @@ public class FeedFragment extends Fragment implements AdapterListeners.OnItemCli
             feedItem = new DownloadItem(big.getUrl(), small.getUrl(), videoVersions.get(0).getUrl());
             feedItem.mediaType = 1;
             feedItem.fileName = baseName + ".mp4";
-            feedItem.width = Integer.parseInt(videoVersions.get(0).getWidth() + "");
-            feedItem.height = Integer.parseInt(videoVersions.get(0).getHeight() + "");
+            feedItem.width = videoVersions.get(0).getWidth();
+            feedItem.height = videoVersions.get(0).getHeight();
         } else {
             feedItem = new DownloadItem(big.getUrl(), small.getUrl(), null);
             feedItem.fileName = baseName + ".jpg";
@@ -698,8 +698,8 @@ public class FeedFragment extends Fragment implements AdapterListeners.OnItemCli
 
             StoryHolder(View itemView) {
                 super(itemView);
-                picture = (ImageView) itemView.findViewById(R.id.ivStoryPic);
-                name = (TextView) itemView.findViewById(R.id.tvStoryName);
+                picture = itemView.findViewById(R.id.ivStoryPic);
+                name = itemView.findViewById(R.id.tvStoryName);
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -728,8 +728,8 @@ public class FeedFragment extends Fragment implements AdapterListeners.OnItemCli
     class FeedToggleListener implements ToggleListener {
         @Override
         public void onStateChanged(boolean visible) {
-            toolbarHidden = visible;
-            InitialProgram.instance.setSelectAllVisible(toolbarHidden);
+            selectAllVisible = visible;
+            InitialProgram.instance.setSelectAllVisible(selectAllVisible);
         }
     }
 }

@@ -68,7 +68,7 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
     String nextMaxId;
     boolean isLoading;
     boolean isLoadingMore;
-    private boolean toolbarHidden;
+    private boolean selectAllVisible;
 
     public static ArrayList<DownloadItem> items = new ArrayList<>();
 
@@ -92,11 +92,11 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_liked, container, false);
 
-            swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+            swipeRefresh = rootView.findViewById(R.id.swiperefresh);
             swipeRefresh.setOnRefreshListener(new RefreshListener());
-            progressBar = (SmoothProgressBar) rootView.findViewById(R.id.google_now);
-            loadingSpinner = (CircularProgressBar) rootView.findViewById(R.id.pbLoading);
-            recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+            progressBar = rootView.findViewById(R.id.google_now);
+            loadingSpinner = rootView.findViewById(R.id.pbLoading);
+            recyclerView = rootView.findViewById(R.id.recycler_view);
             adapter = new MediaGridAdapter(context, items);
             adapter.setItemClickListener(this);
             adapter.setSelectionListener(new LikeToggleListener());
@@ -137,7 +137,7 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
                 }
             });
 
-            loadingText = (TextView) rootView.findViewById(R.id.tvLoading);
+            loadingText = rootView.findViewById(R.id.tvLoading);
             loadingText.setTypeface(AppUtils.typeface);
 
             // The first page is requested only when the fragment was given arguments; without them
@@ -153,7 +153,7 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
     public void onResume() {
         InitialProgram.instance.setActionBarTitle("Liked");
         InitialProgram.instance.getSupportActionBar().setElevation(AppUtils.dpToPx(4.0F, InitialProgram.instance));
-        InitialProgram.instance.setSelectAllVisible(toolbarHidden);
+        InitialProgram.instance.setSelectAllVisible(selectAllVisible);
         // The root view must be focusable and focused, or the key listener below never receives
         // the back key.
         getView().setFocusableInTouchMode(true);
@@ -175,7 +175,7 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
         super.onStop();
     }
 
-    public void confirmSelection() {
+    public void downloadSelected() {
         if (adapter != null) {
             // The selected items are handed to the download first; the selection is cleared only
             // after that call returns.
@@ -187,7 +187,7 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
         }
     }
 
-    public void clearSelection() {
+    public void toggleSelectAll() {
         adapter.toggleSelectAll();
     }
 
@@ -259,10 +259,10 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
                 String json = response.body().string();
                 // Gson returns null for an empty body, in which case nothing is posted to the UI
                 // thread.
-                final FeedResponse2 rssFeed = new Gson().fromJson(json, FeedResponse2.class);
+                final FeedResponse2 page = new Gson().fromJson(json, FeedResponse2.class);
                 firstResponseErrors = 0;
-                if (getActivity() != null && rssFeed != null) {
-                    getActivity().runOnUiThread(new ShowFirstPageRunnable(rssFeed));
+                if (getActivity() != null && page != null) {
+                    getActivity().runOnUiThread(new ShowFirstPageRunnable(page));
                 }
             } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
@@ -369,10 +369,10 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
             moreFailures = 0;
             try {
                 String json = response.body().string();
-                final FeedResponse2 rssFeed = new Gson().fromJson(json, FeedResponse2.class);
+                final FeedResponse2 page = new Gson().fromJson(json, FeedResponse2.class);
                 moreResponseErrors = 0;
-                if (getActivity() != null && rssFeed != null) {
-                    getActivity().runOnUiThread(new AppendPageRunnable(rssFeed));
+                if (getActivity() != null && page != null) {
+                    getActivity().runOnUiThread(new AppendPageRunnable(page));
                 }
             } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
@@ -485,11 +485,11 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
         for (MediaItem2 mediaItem : pageItems) {
             ImageVersions versions = mediaItem.getImageVersions();
             List<MediaVersions> carouselMedia = mediaItem.getCarouselMedia();
-            boolean isSponsored = false;
+            boolean isCarousel = false;
             // For a carousel the preview images come from its first child, so carouselMedia must
             // hold at least one entry.
             if (carouselMedia != null) {
-                isSponsored = true;
+                isCarousel = true;
                 versions = carouselMedia.get(0).getImageVersions();
             }
             if (versions != null) {
@@ -505,10 +505,8 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
                     feedItem = new DownloadItem(big.getUrl(), small.getUrl(), videoVersions.get(0).getUrl());
                     feedItem.mediaType = 1;
                     feedItem.fileName = mediaItem.getUser().getUsername() + "_" + mediaItem.getCode() + ".mp4";
-                    // The width goes through a string and back to an int, e.g. 640 becomes "640"
-                    // and then 640; a non-integer value would throw NumberFormatException.
-                    feedItem.width = Integer.parseInt(videoVersions.get(0).getWidth() + "");
-                    feedItem.height = Integer.parseInt(videoVersions.get(0).getHeight() + "");
+                    feedItem.width = videoVersions.get(0).getWidth();
+                    feedItem.height = videoVersions.get(0).getHeight();
                 } else {
                     feedItem = new DownloadItem(big.getUrl(), small.getUrl(), null);
                     feedItem.fileName = mediaItem.getUser().getUsername() + "_" + mediaItem.getCode() + ".jpg";
@@ -525,9 +523,9 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
                 feedItem.hidden = mediaItem.getHasViewerSaved();
                 feedItem.favorite = mediaItem.getCanViewerSave();
                 feedItem.location = mediaItem.getUser().getPk();
-                feedItem.sponsored = isSponsored;
+                feedItem.sponsored = isCarousel;
                 feedItem.friendship = mediaItem.getUser().getFriendshipStatus();
-                if (isSponsored) {
+                if (isCarousel) {
                     // media type 8 marks a carousel
                     feedItem.mediaType = 8;
                     feedItem.slides = new ArrayList<>();
@@ -583,9 +581,9 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
         for (MediaItem2 mediaItem : pageItems) {
             ImageVersions versions = mediaItem.getImageVersions();
             List<MediaVersions> carouselMedia = mediaItem.getCarouselMedia();
-            boolean isSponsored = false;
+            boolean isCarousel = false;
             if (carouselMedia != null) {
-                isSponsored = true;
+                isCarousel = true;
                 versions = carouselMedia.get(0).getImageVersions();
             }
             if (versions != null) {
@@ -597,8 +595,8 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
                     feedItem = new DownloadItem(big.getUrl(), small.getUrl(), videoVersions.get(0).getUrl());
                     feedItem.mediaType = 1;
                     feedItem.fileName = mediaItem.getUser().getUsername() + "_" + mediaItem.getCode() + ".mp4";
-                    feedItem.width = Integer.parseInt(videoVersions.get(0).getWidth() + "");
-                    feedItem.height = Integer.parseInt(videoVersions.get(0).getHeight() + "");
+                    feedItem.width = videoVersions.get(0).getWidth();
+                    feedItem.height = videoVersions.get(0).getHeight();
                 } else {
                     feedItem = new DownloadItem(big.getUrl(), small.getUrl(), null);
                     feedItem.fileName = mediaItem.getUser().getUsername() + "_" + mediaItem.getCode() + ".jpg";
@@ -615,9 +613,9 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
                 feedItem.hidden = mediaItem.getHasViewerSaved();
                 feedItem.favorite = mediaItem.getCanViewerSave();
                 feedItem.location = mediaItem.getUser().getPk();
-                feedItem.sponsored = isSponsored;
+                feedItem.sponsored = isCarousel;
                 feedItem.friendship = mediaItem.getUser().getFriendshipStatus();
-                if (isSponsored) {
+                if (isCarousel) {
                     // media type 8 marks a carousel
                     feedItem.mediaType = 8;
                     feedItem.slides = new ArrayList<>();
@@ -684,8 +682,8 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
         public void onStateChanged(boolean visible) {
             // The value is kept so onResume can restore the select-all control when the user
             // returns to this screen.
-            toolbarHidden = visible;
-            InitialProgram.instance.setSelectAllVisible(toolbarHidden);
+            selectAllVisible = visible;
+            InitialProgram.instance.setSelectAllVisible(selectAllVisible);
         }
     }
 }

@@ -134,11 +134,11 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
             rootView.findViewById(R.id.llFollowing).setOnClickListener(new FollowingClickListener());
 
             recyclerView =  rootView.findViewById(R.id.recycler_view);
-            // The adapter gets the static stories list, so rows from earlier loads are there
+            // The adapter gets the static posts list, so rows from earlier loads are there
             // straight away.
-            adapter = new MediaGridAdapter(appContext, stories);
+            adapter = new MediaGridAdapter(appContext, posts);
             adapter.setItemClickListener(this);
-            adapter.setSelectionListener(new SettingChangeListener());
+            adapter.setSelectionListener(new ProfileToggleListener());
             recyclerView.addItemDecoration(new SpacingItemDecoration(5));
             // Three columns; the item decoration adds 5 units of spacing between cells.
             final NpaGridLayoutManager layoutManager = new NpaGridLayoutManager(appContext, 3);
@@ -152,8 +152,8 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
                 }
 
                 @Override
-                public void onScrolled(RecyclerView recyclerView, int i, int i2) {
-                    super.onScrolled(recyclerView, i, i2);
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
                     if (layoutManager.getChildCount() > 0 && !loadingMore) {
                         // Paging stops for good once maxId is null; appendFeed and replaceFeed
                         // copy it from getNextMaxId before they read the items. loadingMore keeps
@@ -201,14 +201,14 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
         return rootView;
     }
 
-    boolean optionEnabled;
+    boolean selectAllVisible;
 
     @Override
     public void onResume() {
         // A fixed title is shown until the profile response gives a full name.
         InitialProgram.instance.setActionBarTitle(fullName != null ? fullName : "My Profile");
         InitialProgram.instance.getSupportActionBar().setElevation(0f);
-        InitialProgram.instance.setSelectAllVisible(optionEnabled);
+        InitialProgram.instance.setSelectAllVisible(selectAllVisible);
         if (InitialProgram.instance.optionsMenu != null) {
             InitialProgram.instance.optionsMenu.findItem(R.id.action_archived).setVisible(true);
             InitialProgram.instance.optionsMenu.findItem(R.id.action_popular).setVisible(false);
@@ -229,7 +229,7 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
      */
     private void appendFeed(FeedResponse2 result) {
         // The page is dropped if the view was never built. In that case maxId is left unchanged.
-        if (adapter == null || stories == null || loadingWheel == null) return;
+        if (adapter == null || posts == null || loadingWheel == null) return;
         maxId = result.getNextMaxId();
         List<DownloadItem> newItems = new ArrayList<>();
         List<MediaItem2> allMedias = new ArrayList<>();
@@ -246,8 +246,8 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
                 versions = carouselSlides.get(0).getImageVersions();
             }
             if (versions == null) continue;
-            LinkResponse largest = (LinkResponse) versions.getCandidates().get(0);
-            LinkResponse smallest = (LinkResponse) versions.getCandidates().get(versions.getCandidates().size() - 1);
+            LinkResponse largest = versions.getCandidates().get(0);
+            LinkResponse smallest = versions.getCandidates().get(versions.getCandidates().size() - 1);
             List<VideoVersion> versionList = media.getVideoVersions();
             DownloadItem item;
             // getVideoVersions must return a list, even an empty one; a non-empty list makes the
@@ -257,8 +257,8 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
                         versionList.get(0).getUrl());
                 item.mediaType = 1;
                 item.fileName = media.getUser().getUsername() + "_" + media.getCode() + ".mp4";
-                item.width = Integer.parseInt("" + versionList.get(0).getWidth());
-                item.height = Integer.parseInt("" + versionList.get(0).getHeight());
+                item.width = versionList.get(0).getWidth();
+                item.height = versionList.get(0).getHeight();
             } else {
                 item = new DownloadItem(largest.getUrl(), smallest.getUrl(), null);
                 item.fileName = media.getUser().getUsername() + "_" + media.getCode() + ".jpg";
@@ -300,7 +300,7 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
                             media.getUser().getUsername() + "_" + media.getCode() + "_"
                                     + n + ((isVideo) ? ".mp4" : ".jpg"));
                     if (isVideo)
-                        slide.videoUrl = ((VideoVersion) slideVersion.getVideoVersions().get(0)).getUrl();
+                        slide.videoUrl = slideVersion.getVideoVersions().get(0).getUrl();
                     item.slides.add(slide);
                 }
             }
@@ -308,7 +308,7 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
         }
         // The select-all flag is reset so that rows added after a "select all" do not show as
         // selected.
-        stories.addAll(newItems);
+        posts.addAll(newItems);
         loadingMore = false;
         adapter.resetSelectAllFlag();
         adapter.notifyDataSetChanged();
@@ -320,9 +320,9 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
      * fragment's view. The adapter holds this same list object. replaceFeed refills it and
      * appendFeed adds to it.
      */
-    public static ArrayList<DownloadItem> stories = new ArrayList<>();
+    public static ArrayList<DownloadItem> posts = new ArrayList<>();
 
-    public void reloadAdapter() {
+    public void toggleSelectAll() {
         adapter.toggleSelectAll();
     }
 
@@ -471,7 +471,7 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
     }
 
     /**
-     * Loads the first page. It refills the shared stories list and then hands that same list to
+     * Loads the first page. It refills the shared posts list and then hands that same list to
      * the adapter. It also ends every busy indicator, including a pull-to-refresh that was
      * running.
      */
@@ -492,8 +492,8 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
                 versions = carouselSlides.get(0).getImageVersions();
             }
             if (versions == null) continue;
-            LinkResponse largest = (LinkResponse) versions.getCandidates().get(0);
-            LinkResponse smallest = (LinkResponse) versions.getCandidates().get(versions.getCandidates().size() - 1);
+            LinkResponse largest = versions.getCandidates().get(0);
+            LinkResponse smallest = versions.getCandidates().get(versions.getCandidates().size() - 1);
             List<VideoVersion> versionList = media.getVideoVersions();
             DownloadItem item;
             if (versionList.size() > 0) {
@@ -501,8 +501,8 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
                         versionList.get(0).getUrl());
                 item.mediaType = 1;
                 item.fileName = media.getUser().getUsername() + "_" + media.getCode() + ".mp4";
-                item.width = Integer.parseInt("" + versionList.get(0).getWidth());
-                item.height = Integer.parseInt("" + versionList.get(0).getHeight());
+                item.width = versionList.get(0).getWidth();
+                item.height = versionList.get(0).getHeight();
             } else {
                 item = new DownloadItem(largest.getUrl(), smallest.getUrl(), null);
                 item.fileName = media.getUser().getUsername() + "_" + media.getCode() + ".jpg";
@@ -536,15 +536,15 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
                             media.getUser().getUsername() + "_" + media.getCode() + "_"
                                     + n + ((isVideo) ? ".mp4" : ".jpg"));
                     if (isVideo)
-                        slideItem.videoUrl = ((VideoVersion) slide.getVideoVersions().get(0)).getUrl();
+                        slideItem.videoUrl = slide.getVideoVersions().get(0).getUrl();
                     item.slides.add(slideItem);
                 }
             }
             newItems.add(item);
         }
-        stories.clear();
-        stories.addAll(newItems);
-        adapter.setItems(stories);
+        posts.clear();
+        posts.addAll(newItems);
+        adapter.setItems(posts);
         loadingMore = false;
         topProgressBar.setVisibility(View.GONE);
         isLoading = false;
@@ -554,10 +554,10 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
     }
 
     /**
-     * The empty message depends only on the shared stories list.
+     * The empty message depends only on the shared posts list.
      */
     private void updateEmptyView() {
-        if (stories.size() > 0) {
+        if (posts.size() > 0) {
             emptyView.setVisibility(View.GONE);
         } else {
             emptyView.setText("No Items");
@@ -566,14 +566,14 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
     }
 
     /**
-     * itemPosition indexes the static stories list, so the adapter must show that list in the same
+     * itemPosition indexes the static posts list, so the adapter must show that list in the same
      * order. The item is passed to the next screen through the static AppUtils.currentItem.
      * mediaType 8 opens the carousel screen, 0 opens the image screen, and any other value opens
      * the video screen.
      */
     @Override
     public void onItemClick(View view, int itemPosition) {
-        DownloadItem item = stories.get(itemPosition);
+        DownloadItem item = posts.get(itemPosition);
         AppUtils.currentItem = item;
         Intent i = new Intent();
         if (item.mediaType == 8)
@@ -775,8 +775,7 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
             if (currentStories != null && !currentStories.isEmpty()) {
                 ProfileInfoProgram.currentStories = storiesResponse;
                 Intent intent = new Intent(appContext, StoryPlayerActivity.class);
-                int[] startingLocation;
-                startingLocation = new int[2];
+                int[] startingLocation = new int[2];
                 storiesButton.getLocationOnScreen(startingLocation);
                 intent.putExtra(extraPrefix + ".orientation", getResources().getConfiguration().orientation)
                         .putExtra(extraPrefix + ".left", startingLocation[0])
@@ -1008,22 +1007,18 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
                         // Picasso's get() blocks, so it must not run on the UI thread, which is
                         // why this runs on its own thread. It saves at JPEG quality 100 to
                         // strPic/fileBase.jpg and then makes the file known to the media scanner.
-                        Bitmap fob = Picasso.with(appContext).load(url).get();
-                        fob.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(strPic + '/' +
+                        Bitmap picture = Picasso.with(appContext).load(url).get();
+                        picture.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(strPic + '/' +
                                 fileBase + ".jpg")));
                         AppUtils.scanMediaFile(appContext, new File(strPic + '/' + fileBase + ".jpg"), "image/*");
                     } catch (Exception e) {
                         // If the direct save fails, the file is fetched again through the normal
                         // download path on the UI thread.
-                        if (getActivity() != null) getActivity().runOnUiThread(new DownloadRetryRunnable(this));
+                        if (getActivity() != null) getActivity().runOnUiThread(new DownloadRetryRunnable());
                     }
                 }
 
                 class DownloadRetryRunnable implements Runnable {
-
-                    DownloadRetryRunnable(SaveImageRunnable saveImageRunnable) {
-                    }
-
                     @Override
                     public void run() {
                         downloadProfilePic(fileBase, url);
@@ -1066,11 +1061,11 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
     /**
      * The toggle state is kept so that onResume can set the select-all action's visibility again.
      */
-    class SettingChangeListener implements ToggleListener {
+    class ProfileToggleListener implements ToggleListener {
         @Override
-        public void onStateChanged(boolean enabled) {
-            optionEnabled = enabled;
-            InitialProgram.instance.setSelectAllVisible(optionEnabled);
+        public void onStateChanged(boolean visible) {
+            selectAllVisible = visible;
+            InitialProgram.instance.setSelectAllVisible(selectAllVisible);
         }
 
     }
@@ -1245,8 +1240,8 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             // Back leaves selection mode instead of leaving the screen.
             if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK
-                    && fragment.adapter != null && fragment.adapter.checkBoxVisibility != 8) {
-                fragment.adapter.setCheckBoxVisibility(8);
+                    && fragment.adapter != null && fragment.adapter.checkBoxVisibility != View.GONE) {
+                fragment.adapter.setCheckBoxVisibility(View.GONE);
                 fragment.adapter.clearSelection();
                 return true;
             }

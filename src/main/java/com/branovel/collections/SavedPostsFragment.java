@@ -63,7 +63,7 @@ public class SavedPostsFragment extends Fragment implements AdapterListeners.OnI
     SwipeRefreshLayout swipeRefresh;
     String nextMaxId;
     boolean isLoadingMore;
-    private boolean toolbarHidden;
+    private boolean selectAllVisible;
 
     ArrayList<DownloadItem> items = new ArrayList<>();
 
@@ -81,11 +81,11 @@ public class SavedPostsFragment extends Fragment implements AdapterListeners.OnI
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_saved_posts, container, false);
 
-            swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+            swipeRefresh = rootView.findViewById(R.id.swiperefresh);
             swipeRefresh.setOnRefreshListener(new RefreshListener());
-            progressBar = (SmoothProgressBar) rootView.findViewById(R.id.google_now);
-            loadingSpinner = (CircularProgressBar) rootView.findViewById(R.id.pbLoading);
-            recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+            progressBar = rootView.findViewById(R.id.google_now);
+            loadingSpinner = rootView.findViewById(R.id.pbLoading);
+            recyclerView = rootView.findViewById(R.id.recycler_view);
             adapter = new MediaGridAdapter(context, items);
             adapter.setItemClickListener(this);
             adapter.setSelectionListener(new SavedToggleListener());
@@ -108,7 +108,7 @@ public class SavedPostsFragment extends Fragment implements AdapterListeners.OnI
                 }
             });
 
-            loadingText = (TextView) rootView.findViewById(R.id.tvLoading);
+            loadingText = rootView.findViewById(R.id.tvLoading);
             loadingText.setTypeface(AppUtils.typeface);
 
             requestPage(false);
@@ -118,7 +118,7 @@ public class SavedPostsFragment extends Fragment implements AdapterListeners.OnI
 
     @Override
     public void onResume() {
-        CollectionsProgram.instance.setSelectAllVisible(toolbarHidden);
+        CollectionsProgram.instance.setSelectAllVisible(selectAllVisible);
         getView().setFocusableInTouchMode(true);
         getView().requestFocus();
         getView().setOnKeyListener(new BackKeyListener());
@@ -137,7 +137,7 @@ public class SavedPostsFragment extends Fragment implements AdapterListeners.OnI
     /**
      * Download button of the bookmarks screen: hands the selected posts to the download.
      */
-    public void addSelectedToCollection() {
+    public void downloadSelected() {
         if (adapter != null) {
             CollectionsProgram.instance.startDownload(adapter.getSelectedItems());
             adapter.clearSelection();
@@ -149,7 +149,7 @@ public class SavedPostsFragment extends Fragment implements AdapterListeners.OnI
     /**
      * Select-all action of the bookmarks screen: toggles every post's selection.
      */
-    public void clearSelection() {
+    public void toggleSelectAll() {
         adapter.toggleSelectAll();
     }
 
@@ -320,8 +320,8 @@ public class SavedPostsFragment extends Fragment implements AdapterListeners.OnI
     class SavedToggleListener implements ToggleListener {
         @Override
         public void onStateChanged(boolean visible) {
-            toolbarHidden = visible;
-            CollectionsProgram.instance.setSelectAllVisible(toolbarHidden);
+            selectAllVisible = visible;
+            CollectionsProgram.instance.setSelectAllVisible(selectAllVisible);
         }
     }
 }
