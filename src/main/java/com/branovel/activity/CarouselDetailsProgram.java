@@ -326,7 +326,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
      * Placement id comes from the BatchSave prefs, with a fixed fallback. The banner is hidden
      * until it loads and stays hidden on error.
      */
-    private void loadNativeBasAd(){
+    private void loadNativeBannerAd(){
 
         nativeBannerAd = new NativeBannerAd(this,batchPrefs.getString("fb_nb2","YOUR_PLACEMENT_ID"));
         nativeBannerAd.setAdListener(new NativeAdListener() {
@@ -915,7 +915,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         this.progressLayout = dialogLayout.findViewById(R.id.llDownloading);
         this.finishedLayout = dialogLayout.findViewById(R.id.llFinished);
         nativeAdContainer = dialogLayout.findViewById(R.id.native_banner_ad_container);
-        loadNativeBasAd();
+        loadNativeBannerAd();
         dialogLayout.findViewById(R.id.btnDone).setOnClickListener(this.doneListener);
         dialogLayout.findViewById(R.id.btnView).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

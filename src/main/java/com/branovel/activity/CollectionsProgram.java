@@ -143,7 +143,7 @@ public class CollectionsProgram extends SwipeBackActivity implements OnClickList
 		nativeBannerAd.registerViewForInteraction(adView, nativeAdIconView, clickableViews);
 	}
 
-	private void loadNativeBasAd() {
+	private void loadNativeBannerAd() {
 		// The placement id comes from the "fb_nb11" key that FloatingSplashActivity copies into
 		// BatchSave. The literal is used only when that key was never stored.
 		nativeBannerAd = new com.facebook.ads.NativeBannerAd(this, batchPrefs.getString("fb_nb11", "YOUR_PLACEMENT_ID"));
@@ -252,7 +252,7 @@ public class CollectionsProgram extends SwipeBackActivity implements OnClickList
 
 		nativeAdContainer = findViewById(R.id.native_banner_ad_container);
 
-		loadNativeBasAd();
+		loadNativeBannerAd();
 
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);

@@ -179,7 +179,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
         nativeBannerAd.registerViewForInteraction(adView, nativeAdIconView, clickableViews);
     }
 
-    private void loadNativeBasAd() {
+    private void loadNativeBannerAd() {
         // The placement ID is read from the "BatchSave" preferences, with a fixed fallback when
         // none is stored.
         nativeBannerAd = new NativeBannerAd(HashTagImagesProgram.this, batchPrefs.getString("fb_nb10", "YOUR_PLACEMENT_ID"));
@@ -264,7 +264,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
         // click. loadFullScreen falls back to GoNext if it is not.
         interstitialAd.loadAd();
         nativeBannerContainer = findViewById(R.id.native_banner_ad_container);
-        loadNativeBasAd();
+        loadNativeBannerAd();
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = defaultPrefs.edit();
         // hideAd defaults to true. It selects the select-all icon and is passed on to the

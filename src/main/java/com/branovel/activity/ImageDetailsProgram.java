@@ -155,7 +155,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
         interstitialAd.loadAd();
 
         nativeAdContainer = findViewById(R.id.native_banner_ad_container);
-        loadNativeBasAd();
+        loadNativeBannerAd();
 
         TextView followText = findViewById(R.id.tvFollow);
         // Without friendship data the follow control is hidden rather than showing a guessed
@@ -466,7 +466,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
                 clickableViews);
     }
 
-    private void loadNativeBasAd()
+    private void loadNativeBannerAd()
     {
         nativeBannerAd = new NativeBannerAd(this, batchPrefs.getString("fb_nb5", "YOUR_PLACEMENT_ID"));
         nativeBannerAd.setAdListener(new NativeAdListener() {

@@ -327,7 +327,7 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 		nativeBannerAd.registerViewForInteraction(adView, nativeAdIconView, clickableViews);
 	}
 
-	private void loadNativeBasAd() {
+	private void loadNativeBannerAd() {
 		nativeBannerAd = new NativeBannerAd(this, batchPrefs.getString("fb_nb4", "YOUR_PLACEMENT_ID"));
 		nativeBannerAd.setAdListener(new NativeAdListener() {
 			@Override
@@ -369,7 +369,7 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 	private void setupMainView() {
 		setContentView(R.layout.prog_main);
 
-		// batchPrefs and batchEditor are first set here. AdCall and loadNativeBasAd read them, so
+		// batchPrefs and batchEditor are first set here. AdCall and loadNativeBannerAd read them, so
 		// they only work after setupMainView has run.
 		batchPrefs = getSharedPreferences("BatchSave", MODE_PRIVATE);
 		batchEditor = batchPrefs.edit();
@@ -410,7 +410,7 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 		finishedView = dialogLayout.findViewById(R.id.llFinished);
 
 		adContainer = dialogLayout.findViewById(R.id.native_banner_ad_container);
-		loadNativeBasAd();
+		loadNativeBannerAd();
 
 		(dialogLayout.findViewById(R.id.btnDone)).setOnClickListener(new View.OnClickListener() {
 			@Override

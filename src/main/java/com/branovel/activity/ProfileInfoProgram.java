@@ -165,7 +165,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
         nativeBannerAd.registerViewForInteraction(adView, nativeAdIconView, clickableViews);
     }
 
-    private void loadNativeBasAd() {
+    private void loadNativeBannerAd() {
 
         // The placement ID comes from preferences under "fb_nb9", with a literal used when the key
         // is absent.
@@ -778,7 +778,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
         setSupportActionBar(toolbar);
         getSupportActionBar().setElevation(4.0f);
 
-        // Preferences must be loaded before loadNativeBasAd, which reads the placement ID from
+        // Preferences must be loaded before loadNativeBannerAd, which reads the placement ID from
         // them, and before hideAd is read.
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
@@ -804,7 +804,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
         // The banner container is found in the dialog's view, not the activity layout, and must be
         // assigned before the ad loads.
         adContainer = dialogView.findViewById(R.id.native_banner_ad_container);
-        loadNativeBasAd();
+        loadNativeBannerAd();
 
         dialogView.findViewById(R.id.btnDone).setOnClickListener(this);
         dialogView.findViewById(R.id.btnView).setOnClickListener(new View.OnClickListener() {

@@ -72,12 +72,12 @@ public class SavedProgram extends SwipeBackActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.prog_saved);
 
-		// batchPrefs must be ready before loadNativeBasAd(), which reads the placement id from it.
+		// batchPrefs must be ready before loadNativeBannerAd(), which reads the placement id from it.
 		batchPrefs = getSharedPreferences("BatchSave", MODE_PRIVATE);
 		batchEditor = batchPrefs.edit();
 		nativeAdContainer = findViewById(R.id.native_banner_ad_container);
 
-		loadNativeBasAd();
+		loadNativeBannerAd();
 
 		instance = this;
 
@@ -167,7 +167,7 @@ public class SavedProgram extends SwipeBackActivity implements
 				adView, nativeAdIconView, clickableViews);
 	}
 
-	private void loadNativeBasAd() {
+	private void loadNativeBannerAd() {
 		// A missing "fb_nb8" entry falls back to the literal placeholder id.
 		nativeBannerAd = new NativeBannerAd(this, batchPrefs.getString("fb_nb8", "YOUR_PLACEMENT_ID"));
 		nativeBannerAd.setAdListener(new NativeAdListener() {

@@ -66,7 +66,7 @@ public class TipsProgram extends SwipeBackActivity implements View.OnClickListen
         bannerAd.registerViewForInteraction(adViews, nativeAdIconView, clickableViews);
     }
 
-    private void loadNativeBasAd() {
+    private void loadNativeBannerAd() {
         // The placement id comes from the "BatchSave" preferences under "fb_nb12". The literal
         // default is used only when that key is absent.
         this.nativeBannerAd = new NativeBannerAd(this, preferences.getString("fb_nb12", "YOUR_PLACEMENT_ID"));
@@ -128,13 +128,13 @@ public class TipsProgram extends SwipeBackActivity implements View.OnClickListen
         setContentView(R.layout.content_tips_program);
         getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        // The preferences must be set before loadNativeBasAd() reads the placement id from them.
+        // The preferences must be set before loadNativeBannerAd() reads the placement id from them.
         preferences = getSharedPreferences("BatchSave", Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
         // The container must be found before the ad load starts, because both listener callbacks
         // change its visibility.
         nativeBannerAdContainer = findViewById(R.id.native_banner_ad_container);
-        loadNativeBasAd();
+        loadNativeBannerAd();
         findViewById(R.id.btnRate).setOnClickListener(this);
         ((TextView) findViewById(R.id.tvRate)).setTypeface(AppUtils.typeface);
         ((TextView) findViewById(R.id.tvNote1)).setText(RepostDialogs.toSpanned(getString(R.string.hint_feed)));

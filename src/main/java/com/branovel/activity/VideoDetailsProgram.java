@@ -197,7 +197,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         nativeBannerAd.registerViewForInteraction(adView, nativeAdIcon, clickableViews);
     }
 
-    private void loadNativeBasAd() {
+    private void loadNativeBannerAd() {
         // The placement id is read from the "BatchSave" preferences, so batchPrefs and
         // nativeAdContainer must be set before this runs. onCreate sets both first.
         nativeBannerAd = new NativeBannerAd(this, batchPrefs.getString("fb_nb3", "YOUR_PLACEMENT_ID"));
@@ -673,7 +673,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         interstitialAd =new InterstitialAd(this, batchPrefs.getString("fb_int2", "YOUR_PLACEMENT_ID"));
         interstitialAd.loadAd();
         this.nativeAdContainer = findViewById(R.id.native_banner_ad_container);
-        loadNativeBasAd();
+        loadNativeBannerAd();
         TextView followText = findViewById(tvFollow);
         if(item.friendship!=null) {
             String followLabel;

@@ -148,7 +148,7 @@ public class VideoPlayerProgram extends SwipeBackActivity implements SeekBar.OnS
         nativeBannerAd.registerViewForInteraction(adView, nativeAdIconView, clickableViews);
     }
 
-    private void loadNativeBasAd() {
+    private void loadNativeBannerAd() {
 
         nativeBannerAd = new NativeBannerAd(this, prefs.getString("fb_nb6", "YOUR_PLACEMENT_ID"));
         nativeBannerAd.setAdListener(new NativeAdListener() {
@@ -644,7 +644,7 @@ public class VideoPlayerProgram extends SwipeBackActivity implements SeekBar.OnS
         interstitialAd = new InterstitialAd(this, prefs.getString("fb_int7", "YOUR_PLACEMENT_ID"));
         interstitialAd.loadAd();
         nativeAdContainer = findViewById(R.id.native_banner_ad_container);
-        loadNativeBasAd();
+        loadNativeBannerAd();
         getSwipeBackLayout().setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
         instance = this;
 

@@ -90,7 +90,7 @@ public class RepostDownloader
         nativeBannerAd.registerViewForInteraction(adView, nativeAdIconView, clickableViews);
     }
 
-    private void loadNativeBasAd() {
+    private void loadNativeBannerAd() {
         // Reads the placement id from the "BatchSave" preferences, so startDownload must assign
         // preferences before this runs. A placeholder id is used when the key is missing.
         nativeBannerAd = new NativeBannerAd(activity, preferences.getString("fb_nb1", "YOUR_PLACEMENT_ID"));
@@ -127,7 +127,7 @@ public class RepostDownloader
     @SuppressLint("StaticFieldLeak")
     public void startDownload(final ArrayList<DownloadItem> items, final boolean hideDiamond, final Dialog dialog) {
         // Sets preferences here, before the task starts, because onPreExecute then calls
-        // loadNativeBasAd, which reads them.
+        // loadNativeBannerAd, which reads them.
         editor = (preferences = activity.getSharedPreferences("BatchSave", Context.MODE_PRIVATE)).edit();
 
         AsyncTask task = new AsyncTask()
@@ -314,7 +314,7 @@ public class RepostDownloader
                 // The ad container is looked up before the ad loads, because the ad callbacks use
                 // it.
                 adContainer = dialog.findViewById(R.id.native_banner_ad_container);
-                loadNativeBasAd();
+                loadNativeBannerAd();
                 cancelButton = dialog.findViewById(R.id.btnCancel);
                 dialog.findViewById(R.id.flDownload).setVisibility(fromRepost ? View.GONE : View.VISIBLE);
                 if (hideDiamond) dialog.findViewById(R.id.ivDiamond).setVisibility(View.GONE);
