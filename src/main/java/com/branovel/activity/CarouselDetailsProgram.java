@@ -811,9 +811,9 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                 this.commentCount += noOfCommentsAdded;
                 this.commentsText = AppUtils.formatCount(Double.parseDouble(this.commentCount + ""), 0);
                 this.commentsView.setText("View all " + this.commentsText + " comments");
-                // currentItem.mediaId holds the comment count as text; onCreate parses it back
+                // currentItem.commentCount holds the comment count as text; onCreate parses it back
                 // with Integer.parseInt.
-                AppUtils.currentItem.mediaId = this.commentCount + "";
+                AppUtils.currentItem.commentCount = this.commentCount + "";
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -847,21 +847,21 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
             finish();
             return;
         } else {
-            // DownloadItem fields are reused for other data. thumbnailUrl and mediaId must hold
-            // whole-number strings (like and comment counts), or parseInt throws
+            // likeCount and commentCount must hold
+            // whole-number strings, or parseInt throws
             // NumberFormatException.
             this.sourceUrl = this.carouselData.imageUrl;
             this.fileName = this.carouselData.fileName;
-            this.username = this.carouselData.shortcode;
-            this.caption = this.carouselData.profileUrl;
-            this.likeCount = Integer.parseInt(this.carouselData.thumbnailUrl);
-            this.commentCount = Integer.parseInt(this.carouselData.mediaId);
+            this.username = this.carouselData.username;
+            this.caption = this.carouselData.caption;
+            this.likeCount = Integer.parseInt(this.carouselData.likeCount);
+            this.commentCount = Integer.parseInt(this.carouselData.commentCount);
             this.likesText = AppUtils.formatCount(Double.parseDouble(this.likeCount + ""), 0);
             this.commentsText = AppUtils.formatCount(Double.parseDouble(this.commentCount + ""), 0);
-            this.fullName = this.carouselData.userName;
-            this.mediaId = this.carouselData.ownerId;
-            this.liked = this.carouselData.selected;
-            this.bookmarked = this.carouselData.hidden;
+            this.fullName = this.carouselData.fullName;
+            this.mediaId = this.carouselData.id;
+            this.liked = this.carouselData.liked;
+            this.bookmarked = this.carouselData.bookmarked;
 
             // A null slides list closes the screen, and an empty list makes
             // get(0) throw, so at least one slide is required.
@@ -887,7 +887,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         if(carouselData.friendship != null) {
             // Following takes precedence over Requested.
             followBtn.setText((carouselData.friendship.getFollowing()) ? "Following" : (carouselData.friendship.getOutgoingRequest()) ? "Requested" : "Follow");
-            FollowButtonListener followButtonListener = new FollowButtonListener(this, carouselData.friendship, fullName, carouselData.location);
+            FollowButtonListener followButtonListener = new FollowButtonListener(this, carouselData.friendship, fullName, carouselData.userId);
             followBtn.setOnClickListener(followButtonListener);
         } else {
             followBtn.setVisibility(View.GONE);
@@ -973,8 +973,8 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
             }
         });
         this.profileImage = findViewById(R.id.ivDp);
-        this.profilePicUrl = this.carouselData.caption;
-        this.userId = this.carouselData.location;
+        this.profilePicUrl = this.carouselData.profilePicUrl;
+        this.userId = this.carouselData.userId;
         this.profileImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The file name gets a random suffix from 0 to 99, for example "Alice_42".
@@ -1010,13 +1010,13 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         this.captionView.setOnTextLinkClickListener(this);
         this.likeCheckBox = findViewById(R.id.btn_liked);
         this.likeCheckBox.setChecked(this.liked);
-        // The count changes locally and is written back to currentItem.thumbnailUrl as text. The
+        // The count changes locally and is written back to currentItem.likeCount as text. The
         // request result is ignored, so the UI is not reverted if it fails.
         this.likeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppUtils.currentItem.selected = isChecked;
+                AppUtils.currentItem.liked = isChecked;
                 CarouselDetailsProgram.this.likeCount = isChecked ? CarouselDetailsProgram.this.likeCount + 1 : CarouselDetailsProgram.this.likeCount - 1;
-                AppUtils.currentItem.thumbnailUrl = CarouselDetailsProgram.this.likeCount + "";
+                AppUtils.currentItem.likeCount = CarouselDetailsProgram.this.likeCount + "";
                 CarouselDetailsProgram.this.likesText = AppUtils.formatCount(Double.parseDouble(CarouselDetailsProgram.this.likeCount + ""), 0);
                 CarouselDetailsProgram.this.likesView.setText(CarouselDetailsProgram.this.likesText + " likes");
                 InstagramApi.instance.setMediaLike(isChecked, CarouselDetailsProgram.this.mediaId, new okhttp3.Callback() {
@@ -1050,13 +1050,13 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                                 MediaItem2 item = feedResponse.getItems().get(0);
                                 TextResponse captionResponse = item.getCaption();
                                 CarouselDetailsProgram.this.caption = captionResponse != null ? captionResponse.getText() : "";
-                                AppUtils.currentItem.profileUrl = CarouselDetailsProgram.this.caption;
+                                AppUtils.currentItem.caption = CarouselDetailsProgram.this.caption;
                                 CarouselDetailsProgram.this.likeCount = Integer.parseInt(item.getLikeCount() + "");
                                 CarouselDetailsProgram.this.commentCount = Integer.parseInt(item.getCommentCount() + "");
                                 // Counts are written back into currentItem in the same text form
                                 // that onCreate reads.
-                                AppUtils.currentItem.thumbnailUrl = CarouselDetailsProgram.this.likeCount + "";
-                                AppUtils.currentItem.mediaId = item.getCommentCount() + "";
+                                AppUtils.currentItem.likeCount = CarouselDetailsProgram.this.likeCount + "";
+                                AppUtils.currentItem.commentCount = item.getCommentCount() + "";
                                 CarouselDetailsProgram.this.likesText = AppUtils.formatCount(Double.parseDouble(CarouselDetailsProgram.this.likeCount + ""), 0);
                                 CarouselDetailsProgram.this.commentsText = AppUtils.formatCount(Double.parseDouble(CarouselDetailsProgram.this.commentCount + ""), 0);
                                 CarouselDetailsProgram.this.runOnUiThread(new UpdateCountsUi());
@@ -1075,9 +1075,9 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
         });
         this.bookmarkCheckBox = findViewById(R.id.btn_bookmark);
 
-        // The bookmark control is shown only when the item is marked favorite; otherwise it stays
+        // The bookmark control is shown only when the item can be saved; otherwise it stays
         // hidden and unwired.
-        if (carouselData.favorite) {
+        if (carouselData.canSave) {
 
             this.bookmarkCheckBox.setChecked(this.bookmarked);
             this.bookmarkCheckBox.setOnCheckedChangeListener(new BookmarkCheckListener());
@@ -1145,11 +1145,11 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
     }
 
     /**
-     * The item's hidden field stores the bookmark state. The request result is ignored.
+     * The item's bookmarked field stores the bookmark state. The request result is ignored.
      */
     private class BookmarkCheckListener implements CompoundButton.OnCheckedChangeListener {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            AppUtils.currentItem.hidden = isChecked;
+            AppUtils.currentItem.bookmarked = isChecked;
             CarouselDetailsProgram.this.bookmarked = isChecked;
             InstagramApi.instance.setMediaSaved(isChecked, CarouselDetailsProgram.this.mediaId, new okhttp3.Callback() {
                 public void onFailure(Call call, IOException e) {

@@ -454,18 +454,18 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
             TextResponse captionResponse = media.getCaption();
             // A missing caption is stored as an empty string, not null.
             String caption = captionResponse != null ? captionResponse.getText() : "";
-            downloadItem.profileUrl = caption;
-            downloadItem.mediaId = media.getCommentCount() + "";
-            downloadItem.ownerId = media.getId();
-            downloadItem.thumbnailUrl = media.getLikeCount() + "";
-            downloadItem.caption = media.getUser().profilePicUrl;
-            downloadItem.shortcode = media.getUser().getUsername();
-            downloadItem.userName = media.getUser().fullName;
-            downloadItem.location = media.getUser().getPk();
-            downloadItem.selected = media.getHasLiked();
-            downloadItem.hidden = media.getHasViewerSaved();
-            downloadItem.favorite = media.getCanViewerSave();
-            downloadItem.sponsored = isSlider;
+            downloadItem.caption = caption;
+            downloadItem.commentCount = media.getCommentCount() + "";
+            downloadItem.id = media.getId();
+            downloadItem.likeCount = media.getLikeCount() + "";
+            downloadItem.profilePicUrl = media.getUser().profilePicUrl;
+            downloadItem.username = media.getUser().getUsername();
+            downloadItem.fullName = media.getUser().fullName;
+            downloadItem.userId = media.getUser().getPk();
+            downloadItem.liked = media.getHasLiked();
+            downloadItem.bookmarked = media.getHasViewerSaved();
+            downloadItem.canSave = media.getCanViewerSave();
+            downloadItem.carousel = isSlider;
             downloadItem.friendship = media.getUser().getFriendshipStatus();
             // Carousel handling runs after the video branch, so a carousel always ends up with
             // mediaType 8, even when the outer post had video versions.
@@ -548,18 +548,18 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
             }
             TextResponse captionResponse = media.getCaption();
             String caption = captionResponse != null ? captionResponse.getText() : "";
-            downloadItem.profileUrl = caption;
-            downloadItem.mediaId = media.getCommentCount() + "";
-            downloadItem.ownerId = media.getId();
-            downloadItem.thumbnailUrl = media.getLikeCount() + "";
-            downloadItem.caption = media.getUser().profilePicUrl;
-            downloadItem.shortcode = media.getUser().getUsername();
-            downloadItem.userName = media.getUser().fullName;
-            downloadItem.location = media.getUser().getPk();
-            downloadItem.selected = media.getHasLiked();
-            downloadItem.hidden = media.getHasViewerSaved();
-            downloadItem.favorite = media.getCanViewerSave();
-            downloadItem.sponsored = isSlider;
+            downloadItem.caption = caption;
+            downloadItem.commentCount = media.getCommentCount() + "";
+            downloadItem.id = media.getId();
+            downloadItem.likeCount = media.getLikeCount() + "";
+            downloadItem.profilePicUrl = media.getUser().profilePicUrl;
+            downloadItem.username = media.getUser().getUsername();
+            downloadItem.fullName = media.getUser().fullName;
+            downloadItem.userId = media.getUser().getPk();
+            downloadItem.liked = media.getHasLiked();
+            downloadItem.bookmarked = media.getHasViewerSaved();
+            downloadItem.canSave = media.getCanViewerSave();
+            downloadItem.carousel = isSlider;
             downloadItem.friendship = media.getUser().getFriendshipStatus();
             if (isSlider) {
                 downloadItem.mediaType = 8;
@@ -630,18 +630,18 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
             }
             TextResponse captionResponse = mItem.getCaption();
             String caption = captionResponse != null ? captionResponse.getText() : "";
-            downloadItem.profileUrl = caption;
-            downloadItem.mediaId = mItem.getCommentCount() + "";
-            downloadItem.ownerId = mItem.getId();
-            downloadItem.thumbnailUrl = mItem.getLikeCount() + "";
-            downloadItem.caption = mItem.getUser().profilePicUrl;
-            downloadItem.shortcode = mItem.getUser().getUsername();
-            downloadItem.userName = mItem.getUser().fullName;
-            downloadItem.location = mItem.getUser().getPk();
-            downloadItem.selected = mItem.getHasLiked();
-            downloadItem.hidden = mItem.getHasViewerSaved();
-            downloadItem.favorite = mItem.getCanViewerSave();
-            downloadItem.sponsored = isSlider;
+            downloadItem.caption = caption;
+            downloadItem.commentCount = mItem.getCommentCount() + "";
+            downloadItem.id = mItem.getId();
+            downloadItem.likeCount = mItem.getLikeCount() + "";
+            downloadItem.profilePicUrl = mItem.getUser().profilePicUrl;
+            downloadItem.username = mItem.getUser().getUsername();
+            downloadItem.fullName = mItem.getUser().fullName;
+            downloadItem.userId = mItem.getUser().getPk();
+            downloadItem.liked = mItem.getHasLiked();
+            downloadItem.bookmarked = mItem.getHasViewerSaved();
+            downloadItem.canSave = mItem.getCanViewerSave();
+            downloadItem.carousel = isSlider;
             downloadItem.friendship = mItem.getUser().getFriendshipStatus();
             if (isSlider) {
                 downloadItem.mediaType = 8;
@@ -715,18 +715,18 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
             }
             TextResponse captionResponse = feedItem.getCaption();
             String caption = captionResponse != null ? captionResponse.getText() : "";
-            downloadItem.profileUrl = caption;
-            downloadItem.mediaId = feedItem.getCommentCount() + "";
-            downloadItem.ownerId = feedItem.getId();
-            downloadItem.thumbnailUrl = feedItem.getLikeCount() + "";
-            downloadItem.caption = feedItem.getUser().profilePicUrl;
-            downloadItem.shortcode = feedItem.getUser().getUsername();
-            downloadItem.userName = feedItem.getUser().fullName;
-            downloadItem.location = feedItem.getUser().getPk();
-            downloadItem.selected = feedItem.getHasLiked();
-            downloadItem.hidden = feedItem.getHasViewerSaved();
-            downloadItem.favorite = feedItem.getCanViewerSave();
-            downloadItem.sponsored = isSlider;
+            downloadItem.caption = caption;
+            downloadItem.commentCount = feedItem.getCommentCount() + "";
+            downloadItem.id = feedItem.getId();
+            downloadItem.likeCount = feedItem.getLikeCount() + "";
+            downloadItem.profilePicUrl = feedItem.getUser().profilePicUrl;
+            downloadItem.username = feedItem.getUser().getUsername();
+            downloadItem.fullName = feedItem.getUser().fullName;
+            downloadItem.userId = feedItem.getUser().getPk();
+            downloadItem.liked = feedItem.getHasLiked();
+            downloadItem.bookmarked = feedItem.getHasViewerSaved();
+            downloadItem.canSave = feedItem.getCanViewerSave();
+            downloadItem.carousel = isSlider;
             downloadItem.friendship = feedItem.getUser().getFriendshipStatus();
             if (isSlider) {
                 downloadItem.mediaType = 8;

@@ -124,24 +124,20 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
             finish();
             return;
         } else {
-            // DownloadItem fields are read under other names here: shortcode holds the username,
-            // profileUrl the caption, thumbnailUrl the like count, mediaId the comment count,
-            // userName the owner's full name, ownerId the media id, selected the liked flag and
-            // hidden the bookmark flag. Code that writes AppUtils.currentItem must keep this mapping.
             mediaUrl = downItem.imageUrl;
             fileName = downItem.fileName;
-            username = downItem.shortcode;
-            caption = downItem.profileUrl;
-            // thumbnailUrl and mediaId must hold decimal integers, or parseInt throws and onCreate
+            username = downItem.username;
+            caption = downItem.caption;
+            // likeCount and commentCount must hold decimal integers, or parseInt throws and onCreate
             // fails.
-            likeCount = Integer.parseInt(downItem.thumbnailUrl);
-            commentCount = Integer.parseInt(downItem.mediaId);
+            likeCount = Integer.parseInt(downItem.likeCount);
+            commentCount = Integer.parseInt(downItem.commentCount);
             likesText = AppUtils.formatCount(Double.parseDouble(likeCount + ""), 0);
             commentsText = AppUtils.formatCount(Double.parseDouble(commentCount + ""), 0);
-            fullName = downItem.userName;
-            imageId = downItem.ownerId;
-            liked = downItem.selected;
-            bookmarked = downItem.hidden;
+            fullName = downItem.fullName;
+            imageId = downItem.id;
+            liked = downItem.liked;
+            bookmarked = downItem.bookmarked;
         }
 
         setContentView(R.layout.prog_image_details);
@@ -164,7 +160,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
         {
             String followLabel = downItem.friendship.getFollowing() ? "Following" : ((downItem.friendship.getOutgoingRequest())? "Requested" : "Follow");
             followText.setText(followLabel);
-            followText.setOnClickListener(new FollowButtonListener(this, downItem.friendship, fullName, downItem.location));
+            followText.setOnClickListener(new FollowButtonListener(this, downItem.friendship, fullName, downItem.userId));
         }
         else
             followText.setVisibility(View.GONE);
@@ -255,10 +251,8 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
         });
 
         profileImage = findViewById(R.id.ivDp);
-        // The profile picture URL is read from the item's caption field, and the user id from its
-        // location field.
-        profilePicUrl = downItem.caption;
-        userId = downItem.location;
+        profilePicUrl = downItem.profilePicUrl;
+        userId = downItem.userId;
         profileImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -299,9 +293,9 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
         final CircularProgressBar progressWheel = findViewById(R.id.progressWheel1);
         progressWheel.setVisibility(View.VISIBLE);
 
-        // The small image from sourceName loads first. The full image then replaces it with
+        // The small image from thumbnailUrl loads first. The full image then replaces it with
         // noPlaceholder, so the small version stays visible while the large one loads.
-        Picasso.with(getApplicationContext()).load(downItem.sourceName).into(image, new Callback() {
+        Picasso.with(getApplicationContext()).load(downItem.thumbnailUrl).into(image, new Callback() {
             @Override
             public void onSuccess() {
                 Picasso.with(getApplicationContext()).load(mediaUrl).noPlaceholder().into(image, new Callback() {
@@ -352,7 +346,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
         likeCheckBox.setOnCheckedChangeListener(new LikeCheckListener());
 
         bookmarkCheckBox = findViewById(R.id.btn_bookmark);
-        if (downItem.favorite) {
+        if (downItem.canSave) {
             bookmarkCheckBox.setChecked(bookmarked);
             bookmarkCheckBox.setOnCheckedChangeListener(new BookmarkCheckListener());
         } else
@@ -368,10 +362,10 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            AppUtils.currentItem.selected = isChecked;
+            AppUtils.currentItem.liked = isChecked;
             // Example: 41 likes become 42 on check and go back to 41 on uncheck.
             likeCount = isChecked? likeCount + 1 : likeCount - 1;
-            AppUtils.currentItem.thumbnailUrl = "" + likeCount;
+            AppUtils.currentItem.likeCount = "" + likeCount;
             likesText = AppUtils.formatCount(Double.parseDouble("" + likeCount), 0);
             likesView.setText(likesText + " likes");
 
@@ -399,9 +393,8 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-            // The bookmark state is mirrored into currentItem.hidden, following the same field
-            // mapping as onCreate.
-            AppUtils.currentItem.hidden = isChecked;
+            // The bookmark state is mirrored into currentItem.bookmarked, where onCreate reads it.
+            AppUtils.currentItem.bookmarked = isChecked;
             bookmarked = isChecked;
 
             InstagramApi.instance.setMediaSaved(isChecked, imageId, new BookmarkCallback());
@@ -608,15 +601,15 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
                         MediaItem2 mediaItem2 = feedResponse.getItems().get(0);
                         TextResponse captionResponse = mediaItem2.getCaption();
                         caption = captionResponse != null? captionResponse.getText() : "";
-                        AppUtils.currentItem.profileUrl = caption;
+                        AppUtils.currentItem.caption = caption;
 
                         // The new counts are also written back into currentItem, in the fields
                         // onCreate reads them from.
                         likeCount = Integer.parseInt(mediaItem2.getLikeCount() + "");
                         commentCount = Integer.parseInt(mediaItem2.getCommentCount() + "");
 
-                        AppUtils.currentItem.thumbnailUrl = "" + likeCount;
-                        AppUtils.currentItem.mediaId = "" + mediaItem2.getCommentCount();
+                        AppUtils.currentItem.likeCount = "" + likeCount;
+                        AppUtils.currentItem.commentCount = "" + mediaItem2.getCommentCount();
 
                         likesText = AppUtils.formatCount(Double.parseDouble(likeCount + ""), 0);
                         commentsText = AppUtils.formatCount(Double.parseDouble(commentCount + ""), 0);
@@ -1155,9 +1148,9 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
                 commentCount += noOfCommentsAdded;
                 commentsText = AppUtils.formatCount(Double.parseDouble(commentCount + ""), 0);
                 commentsView.setText("View all " + commentsText + " comments");
-                // The new comment count is written back to currentItem.mediaId, where onCreate
+                // The new comment count is written back to currentItem.commentCount, where onCreate
                 // reads it from.
-                AppUtils.currentItem.mediaId = "" + commentCount;
+                AppUtils.currentItem.commentCount = "" + commentCount;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -471,26 +471,20 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                     item = new DownloadItem(bestImg.getUrl(), thumbImg.getUrl(), null);
                     item.fileName = mediaItem.getUser().getUsername() + "_" + mediaItem.getCode() + ".jpg";
                 }
-                // These DownloadItem fields carry other data under their names. The caption text
-                // goes into profileUrl, the comment count into mediaId, the like count into
-                // thumbnailUrl, the username into shortcode, the avatar URL into caption, the user
-                // pk into location, and liked/saved/can-save flags into selected/hidden/favorite.
-                // Anything that reads them must use the same mapping. appendFeedPage repeats it
-                // and must stay in step.
+                // appendFeedPage fills the same fields and must stay in step.
                 TextResponse caption = mediaItem.getCaption();
-                item.profileUrl = (caption != null) ? caption.getText() : "";
-                item.mediaId = mediaItem.getCommentCount() + "";
-                item.ownerId = mediaItem.getId();
-                item.thumbnailUrl = mediaItem.getLikeCount() + "";
-                item.userName = mediaItem.getUser().fullName;
-                item.shortcode = mediaItem.getUser().getUsername();
-                item.caption = mediaItem.getUser().getProfilePicUrl();
-                item.location = mediaItem.getUser().getPk();
-                item.selected = mediaItem.getHasLiked();
-                item.hidden = mediaItem.getHasViewerSaved();
-                item.favorite = mediaItem.getCanViewerSave();
-                // sponsored is true exactly when the item is a carousel.
-                item.sponsored = isCarousel;
+                item.caption = (caption != null) ? caption.getText() : "";
+                item.commentCount = mediaItem.getCommentCount() + "";
+                item.id = mediaItem.getId();
+                item.likeCount = mediaItem.getLikeCount() + "";
+                item.fullName = mediaItem.getUser().fullName;
+                item.username = mediaItem.getUser().getUsername();
+                item.profilePicUrl = mediaItem.getUser().getProfilePicUrl();
+                item.userId = mediaItem.getUser().getPk();
+                item.liked = mediaItem.getHasLiked();
+                item.bookmarked = mediaItem.getHasViewerSaved();
+                item.canSave = mediaItem.getCanViewerSave();
+                item.carousel = isCarousel;
                 item.friendship = friendship;
                 if (isCarousel) {
                     item.mediaType = 8;
@@ -609,18 +603,18 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                 item.fileName = mediaItem.getUser().getUsername() + "_" + mediaItem.getCode() + ".jpg";
             }
             TextResponse caption = mediaItem.getCaption();
-            item.profileUrl = (caption != null) ? caption.getText() : "";
-            item.mediaId = mediaItem.getCommentCount() + "";
-            item.ownerId = mediaItem.getId();
-            item.thumbnailUrl = mediaItem.getLikeCount() + "";
-            item.userName = mediaItem.getUser().fullName;
-            item.shortcode = mediaItem.getUser().getUsername();
-            item.caption = mediaItem.getUser().getProfilePicUrl();
-            item.location = mediaItem.getUser().getPk();
-            item.selected = mediaItem.getHasLiked();
-            item.hidden = mediaItem.getHasViewerSaved();
-            item.favorite = mediaItem.getCanViewerSave();
-            item.sponsored = isCarousel;
+            item.caption = (caption != null) ? caption.getText() : "";
+            item.commentCount = mediaItem.getCommentCount() + "";
+            item.id = mediaItem.getId();
+            item.likeCount = mediaItem.getLikeCount() + "";
+            item.fullName = mediaItem.getUser().fullName;
+            item.username = mediaItem.getUser().getUsername();
+            item.profilePicUrl = mediaItem.getUser().getProfilePicUrl();
+            item.userId = mediaItem.getUser().getPk();
+            item.liked = mediaItem.getHasLiked();
+            item.bookmarked = mediaItem.getHasViewerSaved();
+            item.canSave = mediaItem.getCanViewerSave();
+            item.carousel = isCarousel;
             item.friendship = friendship;
 
             if (isCarousel) {

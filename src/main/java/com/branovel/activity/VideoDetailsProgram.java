@@ -585,11 +585,10 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                 int added = intent.getIntExtra("noOfCommentsAdded", 0);
                 if (added > 0) {
                     commentCount += added;
-                    // Keeps the count, its display text and currentItem.mediaId (the comment count
-                    // slot) in step.
+                    // Keeps the count, its display text and currentItem.commentCount in step.
                     commentsText = AppUtils.formatCount(Double.parseDouble(String.valueOf(commentCount)), 0);
                     commentsView.setText("View all " + commentsText + " comments");
-                    AppUtils.currentItem.mediaId = commentCount + "";
+                    AppUtils.currentItem.commentCount = commentCount + "";
                 }
             }
         }
@@ -628,33 +627,28 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
             finish();
             return;
         }
-        // The text fields are reused too: shortcode carries the username, profileUrl the caption,
-        // userName the owner's full name, ownerId the media id used for likes, comments, bookmark
-        // and refresh, and location the user id.
         videoUrl = item.videoUrl;
         fileName = item.fileName;
-        imageUrl = item.sourceName;
-        thumbnailUrl = item.sourceName;
-        username = item.shortcode;
-        caption = item.profileUrl;
+        imageUrl = item.thumbnailUrl;
+        thumbnailUrl = item.thumbnailUrl;
+        username = item.username;
+        caption = item.caption;
 
         int height = item.height;
         int width = item.width;
 
-        // selected holds the liked state and hidden the bookmarked state. The like and bookmark
-        // listeners write them back to the shared item.
-        liked = item.selected;
-        bookmarked = item.hidden;
-        // The DownloadItem fields are reused for other data here. thumbnailUrl holds the like
-        // count and mediaId the comment count, both as decimal strings, so Integer.parseInt throws
+        // The like and bookmark listeners write these back to the shared item.
+        liked = item.liked;
+        bookmarked = item.bookmarked;
+        // likeCount and commentCount hold decimal strings, so Integer.parseInt throws
         // unless both are plain ints. Every place that writes them back (like toggle, refresh,
         // comments result) keeps that format.
-        likeCount = Integer.parseInt(item.thumbnailUrl);
-        commentCount = Integer.parseInt(item.mediaId);
+        likeCount = Integer.parseInt(item.likeCount);
+        commentCount = Integer.parseInt(item.commentCount);
         likesText = AppUtils.formatCount(Double.parseDouble(String.valueOf(likeCount)), 0);
         commentsText = AppUtils.formatCount(Double.parseDouble(String.valueOf(commentCount)), 0);
-        fullName = item.userName;
-        imageId = item.ownerId;
+        fullName = item.fullName;
+        imageId = item.id;
         // A missing dimension falls back to the shorter screen side, so when both are missing the
         // video frame is square; a missing width alone takes the height, square too. After this
         // block width is at least 1, so the division below cannot be by zero.
@@ -683,7 +677,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                     followLabel = "Requested";
             }else {followLabel="Follow";};
             followText.setText(followLabel);
-            followText.setOnClickListener(new FollowButtonListener(this, item.friendship, fullName, item.location));
+            followText.setOnClickListener(new FollowButtonListener(this, item.friendship, fullName, item.userId));
         }
         else{
             followText.setVisibility(View.GONE);
@@ -696,8 +690,8 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         likesView = findViewById(R.id.tvLikes);
         commentsView = findViewById(R.id.tvComments);
         profileImage = findViewById(R.id.ivDp);
-        profilePicUrl = item.caption;
-        userId = item.location;
+        profilePicUrl = item.profilePicUrl;
+        userId = item.userId;
         profileImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -827,7 +821,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         bookmarkCheckBox = findViewById(R.id.btn_bookmark);
 
         // Items that cannot be saved hide the bookmark box and get no listener.
-        if (!item.favorite) {
+        if (!item.canSave) {
             bookmarkCheckBox.setVisibility(View.GONE);
         } else {
             bookmarkCheckBox.setChecked(bookmarked);
@@ -977,11 +971,11 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         }
 
         /**
-         * Same as likes: currentItem.hidden and bookmarked change at once, and the response is
+         * Same as likes: currentItem.bookmarked and bookmarked change at once, and the response is
          * ignored.
          */
         public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-            AppUtils.currentItem.hidden = isChecked;
+            AppUtils.currentItem.bookmarked = isChecked;
             outer.bookmarked = isChecked;
             InstagramApi.instance.setMediaSaved(isChecked, outer.imageId,new NoOpCallback(this));
         }
@@ -1039,13 +1033,13 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                         MediaItem2 mediaItem = feedResponse.getItems().get(0);
                         TextResponse captionResponse = mediaItem.getCaption();
                         outer.caption = captionResponse != null ? captionResponse.getText() : "";
-                        AppUtils.currentItem.profileUrl = outer.caption;
+                        AppUtils.currentItem.caption = outer.caption;
                         outer.likeCount = Integer.parseInt("" + mediaItem.getLikeCount());
                         outer.commentCount = Integer.parseInt("" + mediaItem.getCommentCount());
                         // Written back into the reused slots so other screens reading currentItem
                         // see the new counts and caption.
-                        AppUtils.currentItem.thumbnailUrl = "" + outer.likeCount;
-                        AppUtils.currentItem.mediaId = "" + mediaItem.getCommentCount();
+                        AppUtils.currentItem.likeCount = "" + outer.likeCount;
+                        AppUtils.currentItem.commentCount = "" + mediaItem.getCommentCount();
                         outer.likesText = AppUtils.formatCount(Double.parseDouble("" + outer.likeCount), 0);
                         outer.commentsText = AppUtils.formatCount(Double.parseDouble("" + mediaItem.getCommentCount()), 0);
                         outer.runOnUiThread(new UpdateCountsRunnable(this));
@@ -1128,13 +1122,13 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
          * still leaves the local count changed.
          */
         public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-            AppUtils.currentItem.selected = isChecked;
+            AppUtils.currentItem.liked = isChecked;
             if (isChecked) {
                 outer.likeCount++;
             } else {
                 outer.likeCount--;
             }
-            AppUtils.currentItem.thumbnailUrl = outer.likeCount + "";
+            AppUtils.currentItem.likeCount = outer.likeCount + "";
             outer.likesText = AppUtils.formatCount(Double.parseDouble(String.valueOf(outer.likeCount)), 0);
             outer.likesView.setText(outer.likesText + " likes");
             InstagramApi.instance.setMediaLike(isChecked, outer.imageId, new NoOpLikeCallback(this));

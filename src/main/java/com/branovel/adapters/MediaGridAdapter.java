@@ -47,7 +47,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
     ToggleListener selectionListener;
 
     /**
-     * An item's hasAudio flag marks it as selected. totalCount is refreshed only in getItemCount.
+     * An item's selected flag marks it as selected. totalCount is refreshed only in getItemCount.
      */
     int selectedCount, totalCount;
     boolean allSelected;
@@ -88,7 +88,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
     }
 
     /**
-     * A selected sponsored item is expanded into one new DownloadItem per comments entry: type 1
+     * A selected carousel item is expanded into one new DownloadItem per slide: type 1
      * with videoUrl for videos, 0 for images. The result is empty when nothing is selected.
      */
     public ArrayList<DownloadItem> getSelectedItems() {
@@ -96,8 +96,8 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
         ArrayList<DownloadItem> selectedMediaItems = new ArrayList<>();
 
         for (DownloadItem downloadItem : this.items) {
-            if (downloadItem.hasAudio) {
-                if (downloadItem.sponsored) {
+            if (downloadItem.selected) {
+                if (downloadItem.carousel) {
                     for (CarouselItem carouselItem : downloadItem.slides) {
                         DownloadItem slideItem;
                         if (carouselItem.isVideo) {
@@ -120,7 +120,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
 
     public void clearSelection() {
         for (DownloadItem downloadItem : this.items) {
-            downloadItem.hasAudio = false;
+            downloadItem.selected = false;
         }
 
         // Notifies the selection listener that checkboxes are hidden.
@@ -136,7 +136,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
         this.allSelected = !this.allSelected;
 
         for (DownloadItem downloadItem : this.items) {
-            downloadItem.hasAudio = this.allSelected;
+            downloadItem.selected = this.allSelected;
         }
 
         // Relies on totalCount from the last getItemCount call.
@@ -167,14 +167,14 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
         boolean isVideo = downloadItem.mediaType == 1;
         holder.videoIcon.setVisibility(isVideo ? View.VISIBLE : View.GONE);
 
-        int carouselVisibility = downloadItem.sponsored ? View.VISIBLE : View.GONE;
+        int carouselVisibility = downloadItem.carousel ? View.VISIBLE : View.GONE;
         holder.carouselIcon.setVisibility(carouselVisibility);
 
         // centerCrop requires the resize to the cell size.
-        Picasso.with(context).load(downloadItem.sourceName).resize(itemLayoutParams.width, itemLayoutParams.height)
+        Picasso.with(context).load(downloadItem.thumbnailUrl).resize(itemLayoutParams.width, itemLayoutParams.height)
                 .centerCrop().into(holder.thumbnail);
 
-        holder.checkBox.setChecked(downloadItem.hasAudio);
+        holder.checkBox.setChecked(downloadItem.selected);
         holder.checkBox.setVisibility(this.checkBoxVisibility);
 
         // These tags are the fallback positions read by the click handlers.
@@ -217,8 +217,8 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
                     }
 
                     // No rebind is needed, because the checkbox already shows its toggled state.
-                    items.get(pos).hasAudio = !items.get(pos).hasAudio;
-                    selectedCount = items.get(pos).hasAudio ? ++selectedCount : --selectedCount;
+                    items.get(pos).selected = !items.get(pos).selected;
+                    selectedCount = items.get(pos).selected ? ++selectedCount : --selectedCount;
                     allSelected = (selectedCount == totalCount);
                 }
             });
@@ -281,8 +281,8 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
                         pos = (Integer) view.getTag();
                     }
 
-                    if (!items.get(pos).hasAudio) {
-                        items.get(pos).hasAudio = true;
+                    if (!items.get(pos).selected) {
+                        items.get(pos).selected = true;
                         selectedCount++;
                     }
                     allSelected = (selectedCount == totalCount);

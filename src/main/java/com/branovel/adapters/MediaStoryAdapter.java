@@ -54,7 +54,7 @@ public class MediaStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     ToggleListener selectionListener;
 
     /**
-     * An item's hasAudio flag marks it as selected. selectedCount counts the flagged items, and
+     * An item's selected flag marks it as selected. selectedCount counts the flagged items, and
      * allSelected is true once that count equals totalCount.
      */
     int selectedCount;
@@ -126,7 +126,7 @@ public class MediaStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     /**
      * Returns selected items in list order, or an empty list when none are selected. A selected
-     * sponsored item is replaced by one new DownloadItem per entry of its comments: mediaType 1
+     * carousel item is replaced by one new DownloadItem per slide: mediaType 1
      * with videoUrl set for videos, and 0 for images.
      */
     public ArrayList<DownloadItem> getSelectedItems() {
@@ -134,8 +134,8 @@ public class MediaStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         ArrayList<DownloadItem> selectedMediaItems = new ArrayList<>();
 
         for (DownloadItem downloadItem : this.items) {
-            if (downloadItem.hasAudio) {
-                if (downloadItem.sponsored) {
+            if (downloadItem.selected) {
+                if (downloadItem.carousel) {
                     for (CarouselItem carouselItem : downloadItem.slides) {
                         DownloadItem slideItem;
                         if (carouselItem.isVideo) {
@@ -158,7 +158,7 @@ public class MediaStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public void clearSelection() {
         for (DownloadItem downloadItem : this.items) {
-            downloadItem.hasAudio = false;
+            downloadItem.selected = false;
         }
 
         this.selectedCount = 0;
@@ -184,7 +184,7 @@ public class MediaStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.allSelected = !this.allSelected;
 
         for (DownloadItem downloadItem : this.items) {
-            downloadItem.hasAudio = this.allSelected;
+            downloadItem.selected = this.allSelected;
         }
 
         // Uses totalCount from the last getItemCount call.
@@ -228,15 +228,15 @@ public class MediaStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     boolean isVideo = downloadItem.mediaType == 1;
                     ((MediaStoryViewHolder) holder).videoIcon.setVisibility(isVideo ? View.VISIBLE : View.GONE);
 
-                    int carouselVisibility = downloadItem.sponsored ? View.VISIBLE : View.GONE;
+                    int carouselVisibility = downloadItem.carousel ? View.VISIBLE : View.GONE;
                     ((MediaStoryViewHolder) holder).carouselIcon.setVisibility(carouselVisibility);
 
                     // centerCrop needs a target size, so the image is resized to the cell size
                     // held in itemLayoutParams.
-                    Picasso.with(context).load(downloadItem.sourceName).resize(itemLayoutParams.width, itemLayoutParams.height)
+                    Picasso.with(context).load(downloadItem.thumbnailUrl).resize(itemLayoutParams.width, itemLayoutParams.height)
                             .centerCrop().into(((MediaStoryViewHolder) holder).thumbnail);
 
-                    ((MediaStoryViewHolder) holder).checkBox.setChecked(downloadItem.hasAudio);
+                    ((MediaStoryViewHolder) holder).checkBox.setChecked(downloadItem.selected);
                     ((MediaStoryViewHolder) holder).checkBox.setVisibility(this.checkBoxVisibility);
 
                     ((MediaStoryViewHolder) holder).checkBox.setTag(position);
@@ -303,8 +303,8 @@ public class MediaStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     // Toggled without notifying the adapter, because the checkbox already shows
                     // its new state.
-                    items.get(pos).hasAudio = !items.get(pos).hasAudio;
-                    selectedCount = items.get(pos).hasAudio ? ++selectedCount : --selectedCount;
+                    items.get(pos).selected = !items.get(pos).selected;
+                    selectedCount = items.get(pos).selected ? ++selectedCount : --selectedCount;
                     allSelected = (selectedCount == totalCount);
                 }
             });
@@ -369,8 +369,8 @@ public class MediaStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         pos = (Integer) view.getTag();
                     }
 
-                    if (!items.get(pos).hasAudio) {
-                        items.get(pos).hasAudio = true;
+                    if (!items.get(pos).selected) {
+                        items.get(pos).selected = true;
                         selectedCount++;
                     }
                     allSelected = (selectedCount == totalCount);

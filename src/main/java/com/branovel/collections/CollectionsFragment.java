@@ -205,9 +205,9 @@ public class CollectionsFragment extends Fragment  implements AdapterListeners.O
 					imageVersions.getCandidates().get(imageVersions.getCandidates().size()-1).getUrl(),
 					0);
 
-			// ownerId carries the collection id and fileName the collection name. onItemClick
+			// id carries the collection id and fileName the collection name. onItemClick
 			// reads both back for the Intent.
-			downloadItem.ownerId = item.getCollectionId();
+			downloadItem.id = item.getCollectionId();
 			downloadItem.fileName = item.getCollectionName();
 
 			newItemsPage.add(downloadItem);
@@ -404,7 +404,7 @@ public class CollectionsFragment extends Fragment  implements AdapterListeners.O
 					imageVersions.getCandidates().get(imageVersions.getCandidates().size() - 1).getUrl(),
 					0);
 
-			downloadItem.ownerId = item.getCollectionId();
+			downloadItem.id = item.getCollectionId();
 			downloadItem.fileName = item.getCollectionName();
 
 			newItemsPage.add(downloadItem);
@@ -428,7 +428,7 @@ public class CollectionsFragment extends Fragment  implements AdapterListeners.O
 
 		Intent intent = new Intent(context, HashTagImagesProgram.class);
 		intent.putExtra("isBookmarks", true);
-		intent.putExtra("collectionId", currentItem.ownerId);
+		intent.putExtra("collectionId", currentItem.id);
 		intent.putExtra("collectionName", currentItem.fileName);
 		startActivity(intent);
 

@@ -512,18 +512,18 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
                     feedItem.fileName = mediaItem.getUser().getUsername() + "_" + mediaItem.getCode() + ".jpg";
                 }
                 TextResponse caption = mediaItem.getCaption();
-                feedItem.profileUrl = caption != null ? caption.getText() : "";
-                feedItem.mediaId = "" + mediaItem.getCommentCount();
-                feedItem.ownerId = mediaItem.getId();
-                feedItem.thumbnailUrl = mediaItem.getLikeCount() + "";
-                feedItem.userName = mediaItem.getUser().fullName;
-                feedItem.shortcode = mediaItem.getUser().getUsername();
-                feedItem.caption = mediaItem.getUser().getProfilePicUrl();
-                feedItem.selected = mediaItem.getHasLiked();
-                feedItem.hidden = mediaItem.getHasViewerSaved();
-                feedItem.favorite = mediaItem.getCanViewerSave();
-                feedItem.location = mediaItem.getUser().getPk();
-                feedItem.sponsored = isCarousel;
+                feedItem.caption = caption != null ? caption.getText() : "";
+                feedItem.commentCount = "" + mediaItem.getCommentCount();
+                feedItem.id = mediaItem.getId();
+                feedItem.likeCount = mediaItem.getLikeCount() + "";
+                feedItem.fullName = mediaItem.getUser().fullName;
+                feedItem.username = mediaItem.getUser().getUsername();
+                feedItem.profilePicUrl = mediaItem.getUser().getProfilePicUrl();
+                feedItem.liked = mediaItem.getHasLiked();
+                feedItem.bookmarked = mediaItem.getHasViewerSaved();
+                feedItem.canSave = mediaItem.getCanViewerSave();
+                feedItem.userId = mediaItem.getUser().getPk();
+                feedItem.carousel = isCarousel;
                 feedItem.friendship = mediaItem.getUser().getFriendshipStatus();
                 if (isCarousel) {
                     // media type 8 marks a carousel
@@ -602,18 +602,18 @@ public class LikedFragment extends Fragment implements AdapterListeners.OnItemCl
                     feedItem.fileName = mediaItem.getUser().getUsername() + "_" + mediaItem.getCode() + ".jpg";
                 }
                 TextResponse caption = mediaItem.getCaption();
-                feedItem.profileUrl = caption != null ? caption.getText() : "";
-                feedItem.mediaId = "" + mediaItem.getCommentCount();
-                feedItem.ownerId = mediaItem.getId();
-                feedItem.thumbnailUrl = mediaItem.getLikeCount() + "";
-                feedItem.userName = mediaItem.getUser().fullName;
-                feedItem.shortcode = mediaItem.getUser().getUsername();
-                feedItem.caption = mediaItem.getUser().getProfilePicUrl();
-                feedItem.selected = mediaItem.getHasLiked();
-                feedItem.hidden = mediaItem.getHasViewerSaved();
-                feedItem.favorite = mediaItem.getCanViewerSave();
-                feedItem.location = mediaItem.getUser().getPk();
-                feedItem.sponsored = isCarousel;
+                feedItem.caption = caption != null ? caption.getText() : "";
+                feedItem.commentCount = "" + mediaItem.getCommentCount();
+                feedItem.id = mediaItem.getId();
+                feedItem.likeCount = mediaItem.getLikeCount() + "";
+                feedItem.fullName = mediaItem.getUser().fullName;
+                feedItem.username = mediaItem.getUser().getUsername();
+                feedItem.profilePicUrl = mediaItem.getUser().getProfilePicUrl();
+                feedItem.liked = mediaItem.getHasLiked();
+                feedItem.bookmarked = mediaItem.getHasViewerSaved();
+                feedItem.canSave = mediaItem.getCanViewerSave();
+                feedItem.userId = mediaItem.getUser().getPk();
+                feedItem.carousel = isCarousel;
                 feedItem.friendship = mediaItem.getUser().getFriendshipStatus();
                 if (isCarousel) {
                     // media type 8 marks a carousel

@@ -268,18 +268,18 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
             if (caption != null) {
                 title = caption.getText();
             }
-            item.profileUrl = title;
-            item.mediaId = "" + media.getCommentCount();
-            item.ownerId = media.getId();
-            item.thumbnailUrl = "" + media.getLikeCount();
-            item.userName = media.getUser().fullName;
-            item.shortcode = media.getUser().getUsername();
-            item.caption = media.getUser().getProfilePicUrl();
-            item.location = media.getUser().getPk();
-            item.selected = media.getHasLiked();
-            item.hidden = media.getHasViewerSaved();
-            item.favorite = media.getCanViewerSave();
-            item.sponsored = isCarousel;
+            item.caption = title;
+            item.commentCount = "" + media.getCommentCount();
+            item.id = media.getId();
+            item.likeCount = "" + media.getLikeCount();
+            item.fullName = media.getUser().fullName;
+            item.username = media.getUser().getUsername();
+            item.profilePicUrl = media.getUser().getProfilePicUrl();
+            item.userId = media.getUser().getPk();
+            item.liked = media.getHasLiked();
+            item.bookmarked = media.getHasViewerSaved();
+            item.canSave = media.getCanViewerSave();
+            item.carousel = isCarousel;
             // The carousel check runs after the video branch, so a carousel always ends up with
             // mediaType 8, even when the post also has video versions.
             if (isCarousel) {
@@ -510,18 +510,18 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
             String title = "";
             TextResponse caption = media.getCaption();
             if (caption != null) title = caption.getText();
-            item.profileUrl = title;
-            item.mediaId = "" + media.getCommentCount();
-            item.ownerId = media.getId();
-            item.thumbnailUrl = "" + media.getLikeCount();
-            item.userName = media.getUser().fullName;
-            item.shortcode = media.getUser().getUsername();
-            item.caption = media.getUser().getProfilePicUrl();
-            item.location = media.getUser().getPk();
-            item.selected = media.getHasLiked();
-            item.hidden = media.getHasViewerSaved();
-            item.favorite = media.getCanViewerSave();
-            item.sponsored = isCarousel;
+            item.caption = title;
+            item.commentCount = "" + media.getCommentCount();
+            item.id = media.getId();
+            item.likeCount = "" + media.getLikeCount();
+            item.fullName = media.getUser().fullName;
+            item.username = media.getUser().getUsername();
+            item.profilePicUrl = media.getUser().getProfilePicUrl();
+            item.userId = media.getUser().getPk();
+            item.liked = media.getHasLiked();
+            item.bookmarked = media.getHasViewerSaved();
+            item.canSave = media.getCanViewerSave();
+            item.carousel = isCarousel;
             if (isCarousel) {
                 item.mediaType = 8;
                 item.slides = new ArrayList<>();

@@ -8,53 +8,53 @@ import java.util.ArrayList;
  */
 public class DownloadItem
 {
-    public String caption;
+    public String profilePicUrl;
     public ArrayList<CarouselItem> slides;
     public int height;
-    public boolean hidden;
+    public boolean bookmarked;
     public String imageUrl;
-    public boolean selected;
-    public String shortcode;
-    public String sourceName;
+    public boolean liked;
+    public String username;
+    public String thumbnailUrl;
     /**
      * The downloader reads imageUrl when this is 0 and videoUrl otherwise.
      */
     public int mediaType;
     public String videoUrl;
-    public String userName;
-    public String profileUrl;
-    public String thumbnailUrl;
+    public String fullName;
+    public String caption;
+    public String likeCount;
     public FriendshipStatus friendship;
     public String fileName;
-    public String mediaId;
-    public String ownerId;
-    public String location;
-    public boolean favorite;
-    public boolean sponsored;
+    public String commentCount;
+    public String id;
+    public String userId;
+    public boolean canSave;
+    public boolean carousel;
     public int width;
     /**
      * Set by RepostDownloader once the file exists on disk.
      */
     public boolean downloaded;
-    public boolean hasAudio;
+    public boolean selected;
 
-    public DownloadItem(String imageUrl, String sourceName, int mediaType) {
+    public DownloadItem(String imageUrl, String thumbnailUrl, int mediaType) {
         this.imageUrl = imageUrl;
-        this.sourceName = sourceName;
+        this.thumbnailUrl = thumbnailUrl;
         this.mediaType = mediaType;
     }
     /**
      * Leaves mediaType at 0, so the downloader fetches imageUrl.
      */
-    public DownloadItem(String imageUrl, String sourceName, String videoUrl) {
+    public DownloadItem(String imageUrl, String thumbnailUrl, String videoUrl) {
         this.imageUrl = imageUrl;
-        this.sourceName = sourceName;
+        this.thumbnailUrl = thumbnailUrl;
         this.videoUrl = videoUrl;
     }
-    public DownloadItem(String imageUrl, String sourceName, String fileName, int mediaType) {
+    public DownloadItem(String imageUrl, String thumbnailUrl, String fileName, int mediaType) {
         this.imageUrl = imageUrl;
         this.fileName = fileName;
-        this.sourceName = sourceName;
+        this.thumbnailUrl = thumbnailUrl;
         this.mediaType = mediaType;
     }
 }

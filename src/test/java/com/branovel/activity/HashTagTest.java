@@ -40,7 +40,7 @@ public class HashTagTest extends SignedInServerTest {
 
     private static List<String> posts(HashTagImagesProgram grid) {
         List<String> ids = new ArrayList<>();
-        for (DownloadItem item : grid.items) ids.add(item.ownerId);
+        for (DownloadItem item : grid.items) ids.add(item.id);
         return ids;
     }
 

@@ -41,7 +41,7 @@ public class FeedTest extends SignedInServerTest {
     /** The posts in the grid, by post id, leaving out the story header and ad rows. */
     private static List<String> posts(FeedFragment feed) {
         List<String> ids = new ArrayList<>();
-        for (DownloadItem item : feed.items) if (item.fileName != null) ids.add(item.ownerId);
+        for (DownloadItem item : feed.items) if (item.fileName != null) ids.add(item.id);
         return ids;
     }
 

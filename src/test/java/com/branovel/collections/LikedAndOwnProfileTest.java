@@ -38,7 +38,7 @@ public class LikedAndOwnProfileTest extends SignedInServerTest {
 
     private static List<String> ids(List<DownloadItem> items) {
         List<String> ids = new ArrayList<>();
-        for (DownloadItem item : items) ids.add(item.ownerId);
+        for (DownloadItem item : items) ids.add(item.id);
         return ids;
     }
 
