@@ -2,21 +2,21 @@ package com.branovel.activity;
 
 /**
  * A plain holder whose fields are public next to the getters. repostCount starts at 0, and
- * downloaded and hidden stay false until set.
+ * downloaded and sponsored stay false until set.
  */
 public class MediaItem {
     public boolean video;
-    public String url, caption, username;
+    public String url, videoUrl, thumbnailUrl;
     public int repostCount= 0;
-    public boolean downloaded, hidden;
+    public boolean downloaded, sponsored;
     public String filePath;
     long timestamp;
 
-    public MediaItem(String url, boolean video, String caption, String username, long timestamp, String filePath) {
+    public MediaItem(String url, boolean video, String videoUrl, String thumbnailUrl, long timestamp, String filePath) {
         this.url = url;
         this.video = video;
-        this.caption = caption;
-        this.username = username;
+        this.videoUrl = videoUrl;
+        this.thumbnailUrl = thumbnailUrl;
         this.timestamp = timestamp;
         this.filePath = filePath;
     }
@@ -29,11 +29,11 @@ public class MediaItem {
         return url;
     }
 
-    public String getCaption() {
-        return caption;
+    public String getVideoUrl() {
+        return videoUrl;
     }
 
-    public String getUsername() {
-        return username;
+    public String getThumbnailUrl() {
+        return thumbnailUrl;
     }
 }
