@@ -259,8 +259,8 @@ public class SavedProgram extends SwipeBackActivity implements
 		}
 		Credentials c = MyApplication.accounts.get(adIndex);
 
-		String image_url = c.secret;
-		adUrl = c.token;
+		String image_url = c.imageUrl;
+		adUrl = c.adUrl;
 
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View view = inflater.inflate(R.layout.raw_my_native_ads_full, null);
@@ -272,8 +272,8 @@ public class SavedProgram extends SwipeBackActivity implements
 		final TextView tvTitle = view.findViewById(R.id.tvAppName);
 		TextView tvDesc = view.findViewById(R.id.tvDesc);
 
-		tvTitle.setText(c.code);
-		tvDesc.setText(c.sessionId);
+		tvTitle.setText(c.appName);
+		tvDesc.setText(c.description);
 
 		ShiningButton btnInstall = view
 				.findViewById(R.id.btnInstall);
@@ -282,7 +282,7 @@ public class SavedProgram extends SwipeBackActivity implements
 		tvTitle.setTypeface(boldTypeface);
 		tvDesc.setTypeface(AppUtils.typeface);
 
-		String buttonLabel = c.deviceId;
+		String buttonLabel = c.buttonLabel;
 		btnInstall.setText(buttonLabel);
 		btnInstall.setTypeface(AppUtils.typeface);
 		// The whole dialog view gets this activity as its click listener only when the button
@@ -295,7 +295,7 @@ public class SavedProgram extends SwipeBackActivity implements
 		view.findViewById(R.id.skip_ad).setOnClickListener(new SkipAdListener(this));
 
 		Picasso.with(getApplicationContext())
-				.load(c.userId)
+				.load(c.iconUrl)
 				.into(ivIcon);
 
 		Picasso.with(getApplicationContext())

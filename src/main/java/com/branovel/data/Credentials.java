@@ -2,24 +2,24 @@ package com.branovel.data;
 
 public class Credentials {
 
-	public String code;
-	public String secret;
-	public String userId;
-	public String token;
-	public String sessionId;
-	public String deviceId;
+	public String appName;
+	public String imageUrl;
+	public String iconUrl;
+	public String adUrl;
+	public String description;
+	public String buttonLabel;
 	
 	/**
-	 * Parameters run code, userId, secret, but the fields are declared code, secret, userId, so
-	 * callers must follow the parameter order.
+	 * Parameters run appName, iconUrl, imageUrl, but the fields are declared appName, imageUrl,
+	 * iconUrl, so callers must follow the parameter order.
 	 */
-	public Credentials(String code, String userId, String secret, String token, String sessionId, String deviceId)
+	public Credentials(String appName, String iconUrl, String imageUrl, String adUrl, String description, String buttonLabel)
 	{
-		this.code = code;
-		this.secret = secret;
-		this.userId = userId;
-		this.token = token;
-		this.sessionId = sessionId;
-		this.deviceId = deviceId;
+		this.appName = appName;
+		this.imageUrl = imageUrl;
+		this.iconUrl = iconUrl;
+		this.adUrl = adUrl;
+		this.description = description;
+		this.buttonLabel = buttonLabel;
 	}
 }
