@@ -105,7 +105,7 @@ public class ViewImageProgram extends AppCompatActivity {
     /** Deletes the shown file; the entry leaves the grid (and images, the same list) either way, as in the grid's own delete. */
     private void deleteShown() {
         int position = pager.getCurrentItem();
-        File file = new File(images.get(position).label);
+        File file = new File(images.get(position).path);
         if (file.delete()) AppUtils.scanMediaFile(getApplicationContext(), file, "image/*");
         SavedImagesFragment.instance.removeImageAt(position);
         if (images.isEmpty()) {
@@ -136,7 +136,7 @@ public class ViewImageProgram extends AppCompatActivity {
         public Object instantiateItem(ViewGroup container, int position) {
             ImageView imageView = new ImageView(ViewImageProgram.this);
             container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            Picasso.with(ViewImageProgram.this).load(new File(images.get(position).label)).fit().centerInside().into(imageView);
+            Picasso.with(ViewImageProgram.this).load(new File(images.get(position).path)).fit().centerInside().into(imageView);
             return imageView;
         }
 

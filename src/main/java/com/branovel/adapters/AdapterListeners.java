@@ -18,8 +18,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Listener types shared by the grids, and the grid of saved pictures. Each entry's label is the
- * picture's path and its enabled flag marks it as selected. The list is the caller's own list, so
+ * Listener types shared by the grids, and the grid of saved pictures. Each entry holds the
+ * picture's path and whether it is selected. The list is the caller's own list, so
  * adapter positions index it directly. Outside edit mode a tap opens the picture and a long press
  * asks for its actions; in edit mode the checkboxes show and a tap toggles the selection.
  */
@@ -61,14 +61,14 @@ public class AdapterListeners extends RecyclerView.Adapter<AdapterListeners.Pict
     public void selectItem(int position, int visibility) {
         this.checkBoxVisibility = visibility;
         if (position >= 0 && position < items.size()) {
-            items.get(position).enabled = true;
+            items.get(position).selected = true;
         }
         notifyDataSetChanged();
     }
 
     public void selectAll() {
         for (TaggedValue item : items) {
-            item.enabled = true;
+            item.selected = true;
         }
         notifyDataSetChanged();
     }
@@ -76,7 +76,7 @@ public class AdapterListeners extends RecyclerView.Adapter<AdapterListeners.Pict
     /** Clears the selection and hides the checkboxes. */
     public void exitEditMode() {
         for (TaggedValue item : items) {
-            item.enabled = false;
+            item.selected = false;
         }
         this.checkBoxVisibility = View.GONE;
         notifyDataSetChanged();
@@ -85,7 +85,7 @@ public class AdapterListeners extends RecyclerView.Adapter<AdapterListeners.Pict
     public ArrayList<TaggedValue> getSelectedItems() {
         ArrayList<TaggedValue> selected = new ArrayList<>();
         for (TaggedValue item : items) {
-            if (item.enabled) selected.add(item);
+            if (item.selected) selected.add(item);
         }
         return selected;
     }
@@ -93,7 +93,7 @@ public class AdapterListeners extends RecyclerView.Adapter<AdapterListeners.Pict
     public ArrayList<String> getSelectedPaths() {
         ArrayList<String> paths = new ArrayList<>();
         for (TaggedValue item : getSelectedItems()) {
-            paths.add(item.label);
+            paths.add(item.path);
         }
         return paths;
     }
@@ -129,9 +129,9 @@ public class AdapterListeners extends RecyclerView.Adapter<AdapterListeners.Pict
     @Override
     public void onBindViewHolder(@NonNull PictureHolder holder, int position) {
         TaggedValue item = items.get(position);
-        Picasso.with(context).load(new File(item.label)).fit().centerCrop().into(holder.image);
+        Picasso.with(context).load(new File(item.path)).fit().centerCrop().into(holder.image);
         holder.checkBox.setVisibility(checkBoxVisibility);
-        holder.checkBox.setChecked(item.enabled);
+        holder.checkBox.setChecked(item.selected);
     }
 
     class PictureHolder extends RecyclerView.ViewHolder {
@@ -149,7 +149,7 @@ public class AdapterListeners extends RecyclerView.Adapter<AdapterListeners.Pict
                     int pos = getAdapterPosition();
                     if (pos == RecyclerView.NO_POSITION) return;
                     if (checkBoxVisibility == View.VISIBLE) {
-                        items.get(pos).enabled = !items.get(pos).enabled;
+                        items.get(pos).selected = !items.get(pos).selected;
                         notifyItemChanged(pos);
                     } else if (clickListener != null) {
                         clickListener.onItemClick(view, pos);

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 /**
  * Grid of saved videos, each shown by a frame of the video. Entries are TaggedValues as in
- * AdapterListeners: label is the file path and enabled marks a selected video. Outside edit mode a
+ * AdapterListeners: path is the file path and selected marks a selected video. Outside edit mode a
  * tap plays the video and a long press asks for its actions; in edit mode a tap toggles it.
  */
 public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder> {
@@ -73,7 +73,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
     /** Called after the file at position was deleted or moved: a file that is gone leaves the grid. */
     public void refreshItem(int position) {
         if (position < 0 || position >= videos.size()) return;
-        if (!new File(videos.get(position).label).exists()) {
+        if (!new File(videos.get(position).path).exists()) {
             videos.remove(position);
             notifyItemRemoved(position);
         } else {
@@ -85,14 +85,14 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
     public void enterEditMode(int position, int visibility) {
         this.checkBoxVisibility = visibility;
         if (position >= 0 && position < videos.size()) {
-            videos.get(position).enabled = true;
+            videos.get(position).selected = true;
         }
         notifyDataSetChanged();
     }
 
     public void selectAll() {
         for (TaggedValue video : videos) {
-            video.enabled = true;
+            video.selected = true;
         }
         notifyDataSetChanged();
     }
@@ -100,7 +100,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
     /** Clears the selection and leaves edit mode. */
     public void clearSelection() {
         for (TaggedValue video : videos) {
-            video.enabled = false;
+            video.selected = false;
         }
         this.checkBoxVisibility = View.GONE;
         notifyDataSetChanged();
@@ -109,7 +109,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
     public ArrayList<TaggedValue> getSelectedItems() {
         ArrayList<TaggedValue> selected = new ArrayList<>();
         for (TaggedValue video : videos) {
-            if (video.enabled) selected.add(video);
+            if (video.selected) selected.add(video);
         }
         return selected;
     }
@@ -117,7 +117,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
     public ArrayList<String> getSelectedPaths() {
         ArrayList<String> paths = new ArrayList<>();
         for (TaggedValue video : getSelectedItems()) {
-            paths.add(video.label);
+            paths.add(video.path);
         }
         return paths;
     }
@@ -151,10 +151,10 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
     @Override
     public void onBindViewHolder(@NonNull VideoHolder holder, int position) {
         TaggedValue video = videos.get(position);
-        Uri thumbUri = new Uri.Builder().scheme(THUMB_SCHEME).path(video.label).build();
+        Uri thumbUri = new Uri.Builder().scheme(THUMB_SCHEME).path(video.path).build();
         thumbLoader.load(thumbUri).fit().centerCrop().into(holder.thumb);
         holder.checkBox.setVisibility(checkBoxVisibility);
-        holder.checkBox.setChecked(video.enabled);
+        holder.checkBox.setChecked(video.selected);
     }
 
     class VideoHolder extends RecyclerView.ViewHolder {
@@ -172,7 +172,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
                     int pos = getAdapterPosition();
                     if (pos == RecyclerView.NO_POSITION) return;
                     if (checkBoxVisibility == View.VISIBLE) {
-                        videos.get(pos).enabled = !videos.get(pos).enabled;
+                        videos.get(pos).selected = !videos.get(pos).selected;
                         notifyItemChanged(pos);
                     } else if (clickListener != null) {
                         clickListener.onVideoClick(pos);

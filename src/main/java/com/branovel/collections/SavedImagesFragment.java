@@ -261,7 +261,7 @@ public class SavedImagesFragment extends Fragment implements AdapterListeners.On
 		protected Void deleteFiles(Void... params) {
 			int done = 0;
 			for (TaggedValue taggedFile : this.files) {
-				File file = new File(taggedFile.label);
+				File file = new File(taggedFile.path);
 				if (file.delete()) {
 					savedImages.remove(taggedFile);
 					AppUtils.scanMediaFile(SavedImagesFragment.this.context, file,"image/*");
@@ -324,7 +324,7 @@ public class SavedImagesFragment extends Fragment implements AdapterListeners.On
 
 		protected Void deleteFile(Void... params) {
 			TaggedValue taggedFile = savedImages.get(position);
-			File file = new File(taggedFile.label);
+			File file = new File(taggedFile.path);
 			if (file.delete())
 				AppUtils.scanMediaFile(getActivity(),file,"image/*");
 			return null;
@@ -384,7 +384,7 @@ public class SavedImagesFragment extends Fragment implements AdapterListeners.On
 		 * null for a file it cannot decode.
 		 */
 		protected Void setWallpaper(Void... params) {
-			Bitmap bm = BitmapFactory.decodeFile(savedImages.get(selectedPosition).label);
+			Bitmap bm = BitmapFactory.decodeFile(savedImages.get(selectedPosition).path);
 			WallpaperManager wManager = WallpaperManager.getInstance(getActivity());
 			try {
 				wManager.setBitmap(bm);
@@ -509,7 +509,7 @@ public class SavedImagesFragment extends Fragment implements AdapterListeners.On
 				case 0:
 					Intent share = new Intent(Intent.ACTION_SEND);
 					share.setType("image/*");
-					Uri photoURI = FileProvider.getUriForFile(getActivity(), "com.branovel.fileprovider", new File(savedImages.get(position).label));
+					Uri photoURI = FileProvider.getUriForFile(getActivity(), "com.branovel.fileprovider", new File(savedImages.get(position).path));
 					share.putExtra(Intent.EXTRA_STREAM, photoURI);
 					// every third share carries the promo text
 					int num = prefs.getInt("randomThree", 2);
@@ -522,7 +522,7 @@ public class SavedImagesFragment extends Fragment implements AdapterListeners.On
 					break;
 				case 1:
 					try {
-						shareToInstagram("image/*", savedImages.get(position).label);
+						shareToInstagram("image/*", savedImages.get(position).path);
 					} catch (Exception e) {
 						Toast.makeText(getActivity(), "Instagram is not installed on your phone to perform repost", Toast.LENGTH_SHORT).show();
 					}

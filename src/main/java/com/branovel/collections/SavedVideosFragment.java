@@ -346,7 +346,7 @@ public class SavedVideosFragment extends Fragment implements VideoAdapter.OnVide
                     // Recording position 0 lets refreshSelectedItem refresh the first item after
                     // playback.
                     selectedPosition = 0;
-                    String videoPath = videos.get(0).label;
+                    String videoPath = videos.get(0).path;
                     Intent intent = new Intent(getActivity(), VideoPlayerProgram.class);
                     intent.putExtra("videoPath", videoPath);
                     intent.putExtra("index", 0);
@@ -495,7 +495,7 @@ public class SavedVideosFragment extends Fragment implements VideoAdapter.OnVide
                 switch (which) {
                     case 0:
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                        Uri videoUri = FileProvider.getUriForFile(getActivity(), "com.branovel.fileprovider", new File(videos.get(position).label));
+                        Uri videoUri = FileProvider.getUriForFile(getActivity(), "com.branovel.fileprovider", new File(videos.get(position).path));
                         shareIntent.setType("video/*");
                         shareIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
 
@@ -511,7 +511,7 @@ public class SavedVideosFragment extends Fragment implements VideoAdapter.OnVide
                         break;
                     case 1:
                         try {
-                            shareToInstagram("video/*", videos.get(position).label);
+                            shareToInstagram("video/*", videos.get(position).path);
                         } catch (Exception e) {
                             Toast.makeText(getActivity(), "Instagram is not installed on your phone to perform repost", Toast.LENGTH_SHORT).show();
                         }
@@ -546,7 +546,7 @@ public class SavedVideosFragment extends Fragment implements VideoAdapter.OnVide
     @Override
     public void onVideoClick(int position) {
         selectedPosition = position;
-        String videoPath = videos.get(position).label;
+        String videoPath = videos.get(position).path;
         Intent intent = new Intent(getActivity(), VideoPlayerProgram.class);
         intent.putExtra("videoPath", videoPath);
         intent.putExtra("index", position);
@@ -670,10 +670,10 @@ public class SavedVideosFragment extends Fragment implements VideoAdapter.OnVide
             // the task was created.
             TaggedValue video = videos.get(position);
 
-            File file = new File(video.label);
+            File file = new File(video.path);
             // The media scan runs only when the file was actually removed.
             if (file.delete()) {
-                AppUtils.scanMediaFile(getActivity(), new File(video.label), "video/*");
+                AppUtils.scanMediaFile(getActivity(), new File(video.path), "video/*");
             }
 
             return null;
@@ -732,7 +732,7 @@ public class SavedVideosFragment extends Fragment implements VideoAdapter.OnVide
             int done = 0;
             for (TaggedValue videoToDelete : videosToDelete) {
 
-                File video = new File(videoToDelete.label);
+                File video = new File(videoToDelete.path);
 
                 if (video.delete()) {
                     videos.remove(videoToDelete);

@@ -1,14 +1,14 @@
 package com.branovel.data;
 
 /**
- * A label with an on/off flag. The flag starts false.
+ * A saved file's path with a selection flag. The flag starts false.
  */
 public class TaggedValue
 {
-    public boolean enabled;
-    public String label;
+    public boolean selected;
+    public String path;
 
-    public TaggedValue(String label) {
-        this.label = label;
+    public TaggedValue(String path) {
+        this.path = path;
     }
 }

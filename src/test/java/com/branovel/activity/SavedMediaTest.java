@@ -54,8 +54,8 @@ public class SavedMediaTest extends AppTest {
 
     @Test
     public void savedScreenListsThePicturesNewestFirstAndTheVideos() {
-        assertEquals(newPicture.getAbsolutePath(), SavedImagesFragment.savedImages.get(0).label);
-        assertEquals(oldPicture.getAbsolutePath(), SavedImagesFragment.savedImages.get(1).label);
+        assertEquals(newPicture.getAbsolutePath(), SavedImagesFragment.savedImages.get(0).path);
+        assertEquals(oldPicture.getAbsolutePath(), SavedImagesFragment.savedImages.get(1).path);
     }
 
     @Test
