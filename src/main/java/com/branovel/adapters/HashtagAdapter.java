@@ -17,28 +17,28 @@ import com.branovel.data.AppUtils;
 import java.util.ArrayList;
 
 /**
- * List of hashtags showing a name and a media count, with a fixed location icon on every row.
+ * List of places showing a name and a media count, with a fixed location icon on every row.
  */
-public class HashtagAdapter extends RecyclerView.Adapter<HashtagAdapter.HashtagViewHolder> {
+public class HashtagAdapter extends RecyclerView.Adapter<HashtagAdapter.PlaceViewHolder> {
 
     AdapterListeners.OnItemClickListener clickListener;
 
     Context context;
 
-    ArrayList<Hashtag> hashtags;
+    ArrayList<Hashtag> places;
 
     LayoutInflater inflater;
 
-    public HashtagAdapter(Context context, ArrayList<Hashtag> hashtags) {
+    public HashtagAdapter(Context context, ArrayList<Hashtag> places) {
         this.context = context;
-        this.hashtags = hashtags;
+        this.places = places;
 
         inflater = LayoutInflater.from(context);
     }
 
     @Override
     public int getItemCount() {
-        return hashtags.size();
+        return places.size();
     }
 
     public void setItemClickListener(AdapterListeners.OnItemClickListener clickListener) {
@@ -49,12 +49,12 @@ public class HashtagAdapter extends RecyclerView.Adapter<HashtagAdapter.HashtagV
      * Swaps the list without a notify call, so rows change only once the caller notifies the
      * adapter.
      */
-    public void setHashtags(ArrayList<Hashtag> hashtags) {
-        this.hashtags = hashtags;
+    public void setPlaces(ArrayList<Hashtag> places) {
+        this.places = places;
     }
 
-    public HashtagViewHolder createHashtagViewHolder(ViewGroup parent, int viewType) {
-        return new HashtagViewHolder(inflater.inflate(R.layout.raw_search_hashtags, null));
+    public PlaceViewHolder createPlaceViewHolder(ViewGroup parent, int viewType) {
+        return new PlaceViewHolder(inflater.inflate(R.layout.raw_search_hashtags, null));
     }
 
     public long getPositionId(int position) {
@@ -62,31 +62,31 @@ public class HashtagAdapter extends RecyclerView.Adapter<HashtagAdapter.HashtagV
     }
 
     @Override
-    public void onBindViewHolder(@NonNull HashtagViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull PlaceViewHolder holder, int position) {
 
-        Hashtag hashtag = this.hashtags.get(position);
+        Hashtag place = this.places.get(position);
         // Concatenating with "" makes a String, so a null name shows as "null".
-        holder.nameText.setText("" + hashtag.getName());
+        holder.nameText.setText("" + place.getName());
         // Making the count a String keeps a numeric value from reaching setText's resource-id
         // overload.
-        holder.countText.setText(""+hashtag.getMediaCount());
+        holder.countText.setText(""+place.getMediaCount());
         holder.itemView.setTag(position);
 
     }
 
     @Override
     @NonNull
-    public HashtagViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public PlaceViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
-        return createHashtagViewHolder(parent, viewType);
+        return createPlaceViewHolder(parent, viewType);
     }
 
 
-    class HashtagViewHolder extends RecyclerView.ViewHolder {
+    class PlaceViewHolder extends RecyclerView.ViewHolder {
 
         TextView nameText, countText;
 
-        public HashtagViewHolder(View itemView) {
+        public PlaceViewHolder(View itemView) {
             super(itemView);
 
             this.nameText = itemView.findViewById(R.id.tvHashName);
@@ -100,7 +100,7 @@ public class HashtagAdapter extends RecyclerView.Adapter<HashtagAdapter.HashtagV
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int pos = HashtagViewHolder.this.getPosition();
+                    int pos = PlaceViewHolder.this.getPosition();
                     // With no holder position, the tag from onBindViewHolder is used;
                     // clickListener must already be set.
                     if (pos < 0)

@@ -190,7 +190,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
     private void showPlaces(List<Hashtag> list) {
         searchButtonLayout.setVisibility(View.GONE);
         placeList = new ArrayList<>(list);
-        placeAdapter.setHashtags(placeList);
+        placeAdapter.setPlaces(placeList);
         placeAdapter.notifyDataSetChanged();
         placeRecycler.setVisibility(View.VISIBLE);
         hashtagRecycler.setVisibility(View.GONE);
@@ -855,7 +855,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
             if (placeList.size() > 1) {
                 Collections.reverse(placeList);
             }
-            placeAdapter.setHashtags(placeList);
+            placeAdapter.setPlaces(placeList);
             placeAdapter.notifyDataSetChanged();
             placeRecycler.setVisibility(View.VISIBLE);
             super.onPostExecute(result);
