@@ -294,9 +294,9 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
                     // A slide counts as a video whenever it has any video version list at all.
                     // That list's first entry supplies videoUrl.
                     if (slideVersion.getVideoVersions() != null) isVideo = true;
-                    List<LinkResponse> ratios = slideVersion.getImageVersions().getCandidates();
-                    CarouselItem slide = new CarouselItem(ratios.get(0).getUrl(),
-                            ratios.get(ratios.size() - 1).getUrl(), isVideo,
+                    List<LinkResponse> candidates = slideVersion.getImageVersions().getCandidates();
+                    CarouselItem slide = new CarouselItem(candidates.get(0).getUrl(),
+                            candidates.get(candidates.size() - 1).getUrl(), isVideo,
                             media.getUser().getUsername() + "_" + media.getCode() + "_"
                                     + n + ((isVideo) ? ".mp4" : ".jpg"));
                     if (isVideo)
@@ -530,9 +530,9 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
                     boolean isVideo = false;
                     n++;
                     if (slide.getVideoVersions() != null) isVideo = true;
-                    List<LinkResponse> ratios = slide.getImageVersions().getCandidates();
-                    CarouselItem slideItem = new CarouselItem(ratios.get(0).getUrl(),
-                            ratios.get(ratios.size() - 1).getUrl(), isVideo,
+                    List<LinkResponse> candidates = slide.getImageVersions().getCandidates();
+                    CarouselItem slideItem = new CarouselItem(candidates.get(0).getUrl(),
+                            candidates.get(candidates.size() - 1).getUrl(), isVideo,
                             media.getUser().getUsername() + "_" + media.getCode() + "_"
                                     + n + ((isVideo) ? ".mp4" : ".jpg"));
                     if (isVideo)
@@ -1035,16 +1035,15 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
      * RepostDownloader runs it with a progress dialog that closes when it is done.
      */
     private void downloadProfilePic(final String fileBase, final String fullUrl) {
-        Context context = appContext;
-        boolean noDialog = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("hideDialog", false);
+        boolean noDialog = PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("hideDialog", false);
         if (noDialog) {
-            Intent intent = new Intent(context, ForegroundService.class);
+            Intent intent = new Intent(appContext, ForegroundService.class);
             intent.setAction("com.branovel.zx.foregroundservice.action.startforeground");
             final ArrayList<DownloadSource> list = new ArrayList<>();
             list.add(new DownloadSource(fullUrl, fileBase + ".jpg", false));
             intent.putExtra("listSources", list);
-            context.startService(intent);
-            Toast.makeText(context, ForegroundService.isRunning ? "Added to download queue" :
+            appContext.startService(intent);
+            Toast.makeText(appContext, ForegroundService.isRunning ? "Added to download queue" :
                     "Downloading in background", Toast.LENGTH_SHORT).show();
         } else {
             RepostDownloader downloader = new RepostDownloader(getActivity(), new DownloadCallback());
@@ -1218,7 +1217,7 @@ public class ProfileFragment extends Fragment implements AdapterListeners.OnItem
         }
 
         @Override
-        public void onFinished(boolean state) {
+        public void onFinished(boolean cancelled) {
         }
 
         @Override
