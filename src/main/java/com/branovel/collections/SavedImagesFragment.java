@@ -512,10 +512,10 @@ public class SavedImagesFragment extends Fragment implements AdapterListeners.On
 					Uri photoURI = FileProvider.getUriForFile(getActivity(), "com.branovel.fileprovider", new File(savedImages.get(position).path));
 					share.putExtra(Intent.EXTRA_STREAM, photoURI);
 					// every third share carries the promo text
-					int num = prefs.getInt("randomThree", 2);
-					if (num % 3 == 0)
+					int sharedCount = prefs.getInt("randomThree", 2);
+					if (sharedCount % 3 == 0)
 						share.putExtra(Intent.EXTRA_TEXT, "Picture shared from Instagram by BranoVel app." + "\napp-link.example/get");
-					prefsEditor.putInt("randomThree", ++num);
+					prefsEditor.putInt("randomThree", ++sharedCount);
 					prefsEditor.commit();
 					share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					startActivity(Intent.createChooser(share, "Share Picture Via.."));
@@ -643,10 +643,10 @@ public class SavedImagesFragment extends Fragment implements AdapterListeners.On
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 				SharedPreferences.Editor prefsEditor = prefs.edit();
 				// every third share carries the promo text
-				int num = prefs.getInt("randomThree", 2);
-				if (num % 3 == 0)
+				int sharedCount = prefs.getInt("randomThree", 2);
+				if (sharedCount % 3 == 0)
 					intent.putExtra(Intent.EXTRA_TEXT, "Pictured shared from Instagram by BranoVel app." + "\napp-link.example/get");
-				prefsEditor.putInt("randomThree", ++num);
+				prefsEditor.putInt("randomThree", ++sharedCount);
 				prefsEditor.commit();
 				intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
