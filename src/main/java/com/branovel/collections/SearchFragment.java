@@ -778,7 +778,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
 
     class CancelListener implements DialogInterface.OnClickListener {
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             dialogInterface.dismiss();
         }
     }
@@ -788,7 +788,7 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
      */
     class ClearHistoryListener implements DialogInterface.OnClickListener {
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             dialogInterface.dismiss();
             if (isHashtagMode) {
                 historyDatabase.deleteHashtags();
@@ -886,26 +886,26 @@ public class SearchFragment extends Fragment implements TextWatcher, View.OnClic
 
     class PlaceClickListener implements AdapterListeners.OnItemClickListener {
         @Override
-        public void onItemClick(View view, int i) {
+        public void onItemClick(View view, int position) {
             // The tapped place is read from placeList at click time and saved to history before
             // the images screen opens.
             Intent intent = new Intent(appContext, HashTagImagesProgram.class);
-            intent.putExtra("placeName", placeList.get(i).getName());
-            intent.putExtra("lat", placeList.get(i).getLocation().getLat());
-            intent.putExtra("lng", placeList.get(i).getLocation().getLng());
-            intent.putExtra("locId", placeList.get(i).getLocation().getId());
-            historyDatabase.insertPlace(placeList.get(i));
+            intent.putExtra("placeName", placeList.get(position).getName());
+            intent.putExtra("lat", placeList.get(position).getLocation().getLat());
+            intent.putExtra("lng", placeList.get(position).getLocation().getLng());
+            intent.putExtra("locId", placeList.get(position).getLocation().getId());
+            historyDatabase.insertPlace(placeList.get(position));
             startActivity(intent);
         }
     }
 
     class HashtagClickListener implements AdapterListeners.OnItemClickListener {
         @Override
-        public void onItemClick(View view, int i) {
+        public void onItemClick(View view, int position) {
             // The hashtag is saved to history before the images screen opens.
             Intent intent = new Intent(appContext, HashTagImagesProgram.class);
-            intent.putExtra("tagName", hashtagList.get(i).getName());
-            historyDatabase.insertHashtag(hashtagList.get(i));
+            intent.putExtra("tagName", hashtagList.get(position).getName());
+            historyDatabase.insertHashtag(hashtagList.get(position));
             startActivity(intent);
         }
     }
