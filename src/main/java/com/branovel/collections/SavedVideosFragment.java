@@ -404,11 +404,11 @@ public class SavedVideosFragment extends Fragment implements VideoAdapter.OnVide
 
         dialog.setContentView(view);
 
-        TextView mDelete = view.findViewById(R.id.tvDelete);
-        mDelete.setText("MOVE");
+        TextView tvDelete = view.findViewById(R.id.tvDelete);
+        tvDelete.setText("MOVE");
 
-        TextView mCancel = view.findViewById(R.id.tvCancel);
-        mCancel.setText("KEEP A COPY");
+        TextView tvCancel = view.findViewById(R.id.tvCancel);
+        tvCancel.setText("KEEP A COPY");
 
         View delete = view.findViewById(R.id.rlDelete);
 
