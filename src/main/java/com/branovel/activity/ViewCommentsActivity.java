@@ -570,7 +570,7 @@ public class ViewCommentsActivity extends AppCompatActivity implements View.OnTo
         }
 
         @Override
-        public void onNameSelected(String userId)
+        public void onUserIdSelected(String userId)
         {
             // Open ProfileInfoProgram activity
             Intent profileIntent = new Intent(getApplicationContext(), ProfileInfoProgram.class);

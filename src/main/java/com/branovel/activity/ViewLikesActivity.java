@@ -492,10 +492,9 @@ public class ViewLikesActivity extends AppCompatActivity implements View.OnTouch
             startActivity(intent);
         }
         @Override
-        public void onNameSelected(String userName) {
+        public void onUserIdSelected(String userId) {
             Intent intent = new Intent(getApplicationContext(), ProfileInfoProgram.class);
-            // The user name is passed under the same "userId" key used for ids.
-            intent.putExtra("userId", userName);
+            intent.putExtra("userId", userId);
             intent.putExtra("fromDetails", true);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);

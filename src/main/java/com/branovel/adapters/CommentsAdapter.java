@@ -163,7 +163,7 @@ public class CommentsAdapter extends RecyclerView.Adapter {
                     if (currentPosition < 0){
                         currentPosition = (int) v.getTag();
                     }
-                    userClickListener.onNameSelected(comments.get(currentPosition).getUser().getPk());
+                    userClickListener.onUserIdSelected(comments.get(currentPosition).getUser().getPk());
                 }
             });
             userName.setOnClickListener(new View.OnClickListener() {
@@ -173,7 +173,7 @@ public class CommentsAdapter extends RecyclerView.Adapter {
                     if (currentPosition < 0){
                         currentPosition = (int) v.getTag();
                     }
-                    userClickListener.onNameSelected(comments.get(currentPosition).getUser().getPk());
+                    userClickListener.onUserIdSelected(comments.get(currentPosition).getUser().getPk());
                 }
             });
             likeCheckBox = view.findViewById(R.id.cbLike);

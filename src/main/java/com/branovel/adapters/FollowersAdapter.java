@@ -110,7 +110,7 @@ public class FollowersAdapter extends RecyclerView.Adapter {
                     if (currentPosition < 0){
                         currentPosition = (int) v.getTag();
                     }
-                    userClickListener.onNameSelected(items.get(currentPosition).getUserId());
+                    userClickListener.onUserIdSelected(items.get(currentPosition).getUserId());
                 }
             });
             profileImage.setOnClickListener(new View.OnClickListener() {
@@ -120,7 +120,7 @@ public class FollowersAdapter extends RecyclerView.Adapter {
                     if (currentPosition < 0){
                         currentPosition = (int) v.getTag();
                     }
-                    userClickListener.onNameSelected(items.get(currentPosition).getUserId());
+                    userClickListener.onUserIdSelected(items.get(currentPosition).getUserId());
                 }
             });
             followButton.setOnClickListener(new View.OnClickListener() {

@@ -1,9 +1,9 @@
 package com.branovel.follow;
 
 /**
- * A selection may be reported either by list position or by name.
+ * A selection may be reported either by list position or by user id.
  */
 public interface SelectionListener {
     public void onPositionSelected(int position);
-    public void onNameSelected(String name);
+    public void onUserIdSelected(String userId);
 }
