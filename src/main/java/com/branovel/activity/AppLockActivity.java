@@ -459,13 +459,13 @@ public class AppLockActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onStop() {
+        public void onRejected() {
             AppLockActivity.this.vibrator.vibrate(200);
             AppLockActivity.this.fingerText.setText("Fingerprint Authentication failed.Try again");
         }
 
         @Override
-        public void onStart() {
+        public void onAuthenticated() {
             if (AppLockActivity.this.fromDisableFlag) {
                 AppLockActivity.this.prefsEditor.putString("password", "000");
                 AppLockActivity.this.prefsEditor.putBoolean("isPin", false);

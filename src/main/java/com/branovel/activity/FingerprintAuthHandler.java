@@ -13,8 +13,8 @@ import androidx.core.content.ContextCompat;
 import com.branovel.follow.LifecycleListener;
 
 /**
- * Maps fingerprint results onto LifecycleListener: success calls onStart and a rejected finger
- * calls onStop. Errors and help messages are ignored.
+ * Maps fingerprint results onto LifecycleListener: success calls onAuthenticated and a rejected
+ * finger calls onRejected. Errors and help messages are ignored.
  */
 @RequiresApi(api = Build.VERSION_CODES.M)
 public class FingerprintAuthHandler extends  FingerprintManager.AuthenticationCallback {
@@ -46,14 +46,14 @@ public class FingerprintAuthHandler extends  FingerprintManager.AuthenticationCa
 
     @Override
     public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
-        listener.onStart();
+        listener.onAuthenticated();
     }
 
     @Override
     public void onAuthenticationFailed() {
-        // This fires for each unrecognized finger while the scan keeps running, so onStop may be
-        // called several times.
-        listener.onStop();
+        // This fires for each unrecognized finger while the scan keeps running, so onRejected may
+        // be called several times.
+        listener.onRejected();
     }
 
     @Override

@@ -1,9 +1,9 @@
 package com.branovel.follow;
 
 /**
- * Paired start and stop notifications, each taking no arguments.
+ * Fingerprint results, each taking no arguments: a recognised finger or a rejected one.
  */
 public interface LifecycleListener {
-    public void onStart();
-    public void onStop();
+    public void onAuthenticated();
+    public void onRejected();
 }
