@@ -353,9 +353,9 @@ public class InstagramApi {
         httpClient.newCall(instance.withHeaders(request,true)).enqueue(callback);
     }
 
-    public Request withHeaders(Request request, Boolean... isSave){
+    public Request withHeaders(Request request, Boolean... signedBody){
         return request.newBuilder()
-                .headers(Headers.of(defaultHeaders(null,isSave.length>0?isSave[0]:false)))
+                .headers(Headers.of(defaultHeaders(null,signedBody.length>0?signedBody[0]:false)))
                 .build();
     }
 
@@ -384,19 +384,18 @@ public class InstagramApi {
             byte[] bytes = message.getBytes();
             byte[] result = mac.doFinal(bytes);
             Hex encoder = new Hex();
-            String answer = new String(encoder.encode(result), "UTF-8");
-            return answer;
+            return new String(encoder.encode(result), "UTF-8");
         } catch (Exception e) {
             return null;
         }
     }
 
-    public static Map<String, String> defaultHeaders(Map<String, String> headers, boolean isSave) {
+    public static Map<String, String> defaultHeaders(Map<String, String> headers, boolean signedBody) {
         if (headers == null) {
             headers = new HashMap<String, String>();
             headers.put("X-IG-Capabilities", "3Q==");
             headers.put("X-IG-Connection-Type", "WIFI");
-            headers.put("User-Agent", isSave?
+            headers.put("User-Agent", signedBody?
                     "Instagram 9.6.0 Android (23/6.0.1; 640dpi; 1440x2560; samsung; SM-G935F; hero2lte; samsungexynos8890; en_NZ)":
                     "Instagram 86.0.0 Android (23/6.0.1; 640dpi; 1440x2560; samsung; SM-G935F; hero2lte; samsungexynos8890; en_NZ)");
         }
