@@ -35,8 +35,8 @@ public class AccountStore {
 	 * Empties the account's file first, then drops its name from the index.
 	 */
 	public void removeAccount(String accountName) { 
-		SharedPreferences tempPrefs = context.getSharedPreferences(accountName, Context.MODE_PRIVATE); 
-		tempPrefs.edit().clear().commit();
+		SharedPreferences accountPrefs = context.getSharedPreferences(accountName, Context.MODE_PRIVATE); 
+		accountPrefs.edit().clear().commit();
 		prefs.edit().remove(accountName).commit();
 	}
 	
@@ -50,8 +50,8 @@ public class AccountStore {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		SharedPreferences tempPrefs = context.getSharedPreferences(key, Context.MODE_PRIVATE);
-		Editor editor = tempPrefs.edit();
+		SharedPreferences accountPrefs = context.getSharedPreferences(key, Context.MODE_PRIVATE);
+		Editor editor = accountPrefs.edit();
 		editor.putString("user", value);
 		editor.commit();
 		
@@ -63,8 +63,8 @@ public class AccountStore {
 	public String getUser(String key)
 	{
 		String result = null;
-		SharedPreferences tempPrefs = context.getSharedPreferences(key, Context.MODE_PRIVATE);
-		result = tempPrefs.getString("user", null);
+		SharedPreferences accountPrefs = context.getSharedPreferences(key, Context.MODE_PRIVATE);
+		result = accountPrefs.getString("user", null);
 		if (result == null) {
 			return null;
 		}

@@ -195,7 +195,7 @@ public class RepostDownloader
                 File dirVideos = new File(InitialProgram.strVideo);
                 if (!dirVideos.exists()) dirVideos.mkdirs();
 
-                for (int i = 0, p = 0; i < totalCount; i++) {
+                for (int i = 0, percent = 0; i < totalCount; i++) {
                     DownloadItem item = items.get(i);
                     InputStream inputStream = null;
                     OutputStream outputStream = null;
@@ -220,17 +220,17 @@ public class RepostDownloader
                             outputStream = new FileOutputStream(outputFile);
 
                             byte[] buffer = new byte[1024];
-                            long total = 0;
+                            long bytesRead = 0;
                             // progress values: item number, item count, percent of the current file
-                            publishProgress(new Integer[][]{{i+1, this.totalCount, p}});
+                            publishProgress(new Integer[][]{{i+1, this.totalCount, percent}});
                             do {
                                 int len = inputStream.read(buffer);
                                 if (len == -1) break;
-                                total += len;
+                                bytesRead += len;
                                 // Example: 512 KiB read of a 2048 KiB file gives 512 * 100 / 2048
                                 // = 25.
-                                p = (int) (total * 100 / fileLength);
-                                publishProgress(new Integer[][]{{i+1, this.totalCount, p}});
+                                percent = (int) (bytesRead * 100 / fileLength);
+                                publishProgress(new Integer[][]{{i+1, this.totalCount, percent}});
                                 outputStream.write(buffer, 0, len);
                             } while (!cancelled);
                             if (cancelled) {
