@@ -92,7 +92,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
     private TextView loadingText;
     SwipeRefreshLayout swipeRefresh;
     SharedPreferences defaultPrefs;
-    android.content.SharedPreferences.Editor prefsEditor;
+    SharedPreferences.Editor prefsEditor;
     private boolean hideAd;
     int adCount;
     MenuItem selectAllItem;
@@ -430,25 +430,23 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
             // Both the first and the last image candidates go to DownloadItem, in that order. With
             // 3 candidates, indexes 0 and 2 are used; with only 1, both are the same entry. An
             // empty candidate list makes get(0) throw.
-            LinkResponse linkResponse = versions.getCandidates().get(0);
-            LinkResponse linkResponse1 = versions.getCandidates().get(versions.getCandidates().size() - 1);
+            LinkResponse big = versions.getCandidates().get(0);
+            LinkResponse small = versions.getCandidates().get(versions.getCandidates().size() - 1);
             DownloadItem downloadItem;
             List<VideoVersion> videoVersions = media.getVideoVersions();
             // getVideoVersions() must not return null here. An empty list marks a still image.
             if (videoVersions.size() > 0) {
                 VideoVersion videoVersion = videoVersions.get(0);
-                downloadItem = new DownloadItem(linkResponse.getUrl(), linkResponse1.getUrl(), videoVersion.getUrl());
+                downloadItem = new DownloadItem(big.getUrl(), small.getUrl(), videoVersion.getUrl());
                 downloadItem.mediaType = 1;
                 // The file name is the username, "_", the post code and the extension. For
                 // example, user1 with code AB12 gives "user1_AB12.mp4".
                 downloadItem.fileName = media.getUser().getUsername() + "_" + media.getCode() + ".mp4";
-                // The width is passed through its string form, so it must print as a plain integer
-                // such as 1080.
-                downloadItem.width = Integer.parseInt(videoVersion.getWidth() + "");
-                downloadItem.height = Integer.parseInt(videoVersion.getHeight() + "");
+                downloadItem.width = videoVersion.getWidth();
+                downloadItem.height = videoVersion.getHeight();
 
             } else {
-                downloadItem = new DownloadItem(linkResponse.getUrl(), linkResponse1.getUrl(), null);
+                downloadItem = new DownloadItem(big.getUrl(), small.getUrl(), null);
                 downloadItem.fileName = media.getUser().getUsername() + "_" + media.getCode() + ".jpg";
             }
             TextResponse captionResponse = media.getCaption();
@@ -531,19 +529,19 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
             if (versions == null) {
                 continue;
             }
-            LinkResponse linkResponse = versions.getCandidates().get(0);
-            LinkResponse linkResponse1 = versions.getCandidates().get(versions.getCandidates().size() - 1);
+            LinkResponse big = versions.getCandidates().get(0);
+            LinkResponse small = versions.getCandidates().get(versions.getCandidates().size() - 1);
             DownloadItem downloadItem;
             List<VideoVersion> videoVersions = media.getVideoVersions();
             if (videoVersions.size() > 0) {
                 VideoVersion videoVersion = videoVersions.get(0);
-                downloadItem = new DownloadItem(linkResponse.getUrl(), linkResponse1.getUrl(), videoVersion.getUrl());
+                downloadItem = new DownloadItem(big.getUrl(), small.getUrl(), videoVersion.getUrl());
                 downloadItem.mediaType = 1;
                 downloadItem.fileName = media.getUser().getUsername() + "_" + media.getCode() + ".mp4";
-                downloadItem.width = Integer.parseInt(videoVersion.getWidth() + "");
-                downloadItem.height = Integer.parseInt(videoVersion.getHeight() + "");
+                downloadItem.width = videoVersion.getWidth();
+                downloadItem.height = videoVersion.getHeight();
             } else {
-                downloadItem = new DownloadItem(linkResponse.getUrl(), linkResponse1.getUrl(), null);
+                downloadItem = new DownloadItem(big.getUrl(), small.getUrl(), null);
                 downloadItem.fileName = media.getUser().getUsername() + "_" + media.getCode() + ".jpg";
             }
             TextResponse captionResponse = media.getCaption();
@@ -593,7 +591,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
      * Builds grid items from the first page of any non-bookmark source. Here the post fields sit
      * directly on each entry.
      */
-    private void showMediaSectionPage(FeedResponse2 feedResponse2) {
+    private void showFeedPage(FeedResponse2 feedResponse2) {
         if (feedAdapter == null || loadingText == null || smoothProgress == null || circularProgress == null) {
             return;
         }
@@ -613,19 +611,19 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
             if (versions == null) {
                 continue;
             }
-            LinkResponse linkResponse = versions.getCandidates().get(0);
-            LinkResponse linkResponse1 = versions.getCandidates().get(versions.getCandidates().size() - 1);
+            LinkResponse big = versions.getCandidates().get(0);
+            LinkResponse small = versions.getCandidates().get(versions.getCandidates().size() - 1);
             DownloadItem downloadItem;
             List<VideoVersion> videoVersions = mItem.getVideoVersions();
             if (videoVersions.size() > 0) {
                 VideoVersion videoVersion = videoVersions.get(0);
-                downloadItem = new DownloadItem(linkResponse.getUrl(), linkResponse1.getUrl(), videoVersion.getUrl());
+                downloadItem = new DownloadItem(big.getUrl(), small.getUrl(), videoVersion.getUrl());
                 downloadItem.mediaType = 1;
                 downloadItem.fileName = mItem.getUser().getUsername() + "_" + mItem.getCode() + ".mp4";
-                downloadItem.width = Integer.parseInt(videoVersion.getWidth() + "");
-                downloadItem.height = Integer.parseInt(videoVersion.getHeight() + "");
+                downloadItem.width = videoVersion.getWidth();
+                downloadItem.height = videoVersion.getHeight();
             } else {
-                downloadItem = new DownloadItem(linkResponse.getUrl(), linkResponse1.getUrl(), null);
+                downloadItem = new DownloadItem(big.getUrl(), small.getUrl(), null);
                 downloadItem.fileName = mItem.getUser().getUsername() + "_" + mItem.getCode() + ".jpg";
             }
             TextResponse captionResponse = mItem.getCaption();
@@ -678,7 +676,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
     /**
      * Appends a later non-bookmark page. The cursor is advanced before the entries are parsed.
      */
-    private void appendMediaSectionPage(FeedResponse2 feedResponse) {
+    private void appendFeedPage(FeedResponse2 feedResponse) {
         if (feedAdapter == null || items == null || circularProgress == null) {
             return;
         }
@@ -698,19 +696,19 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
             if (versions == null) {
                 continue;
             }
-            LinkResponse linkResponse = versions.getCandidates().get(0);
-            LinkResponse linkResponse1 = versions.getCandidates().get(versions.getCandidates().size() - 1);
+            LinkResponse big = versions.getCandidates().get(0);
+            LinkResponse small = versions.getCandidates().get(versions.getCandidates().size() - 1);
             DownloadItem downloadItem;
             List<VideoVersion> videoVersions = feedItem.getVideoVersions();
             if (videoVersions.size() > 0) {
                 VideoVersion videoVersion = videoVersions.get(0);
-                downloadItem = new DownloadItem(linkResponse.getUrl(), linkResponse1.getUrl(), videoVersion.getUrl());
+                downloadItem = new DownloadItem(big.getUrl(), small.getUrl(), videoVersion.getUrl());
                 downloadItem.mediaType = 1;
                 downloadItem.fileName = feedItem.getUser().getUsername() + "_" + feedItem.getCode() + ".mp4";
-                downloadItem.width = Integer.parseInt(videoVersion.getWidth() + "");
-                downloadItem.height = Integer.parseInt(videoVersion.getHeight() + "");
+                downloadItem.width = videoVersion.getWidth();
+                downloadItem.height = videoVersion.getHeight();
             } else {
-                downloadItem = new DownloadItem(linkResponse.getUrl(), linkResponse1.getUrl(), null);
+                downloadItem = new DownloadItem(big.getUrl(), small.getUrl(), null);
                 downloadItem.fileName = feedItem.getUser().getUsername() + "_" + feedItem.getCode() + ".jpg";
             }
             TextResponse captionResponse = feedItem.getCaption();
@@ -813,7 +811,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
 
             @Override
             public void run() {
-                showMediaSectionPage(this.response);
+                showFeedPage(this.response);
             }
         }
 
@@ -926,7 +924,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
 
             @Override
             public void run() {
-                appendMediaSectionPage(this.response);
+                appendFeedPage(this.response);
             }
         }
 
@@ -1023,9 +1021,9 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
             Snackbar.make(recyclerView, "Select some items first", Snackbar.LENGTH_SHORT).show();
             return;
         }
-        ArrayList<DownloadItem> urls = feedAdapter.getSelectedItems();
+        ArrayList<DownloadItem> selectedItems = feedAdapter.getSelectedItems();
         // With no selected items, only the snackbar is shown.
-        if (urls.size() <= 0) {
+        if (selectedItems.size() <= 0) {
             Snackbar.make(recyclerView, "Select some items first", Snackbar.LENGTH_SHORT).show();
             return;
         }
@@ -1035,7 +1033,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
             Intent startIntent = new Intent(HashTagImagesProgram.this, ForegroundService.class);
             startIntent.setAction("com.branovel.zx.foregroundservice.action.startforeground");
             ArrayList<DownloadSource> downloadSources = new ArrayList<>();
-            for (DownloadItem item : urls) {
+            for (DownloadItem item : selectedItems) {
                 // Video items (mediaType 1) send their video URL flagged as video. Every other
                 // item, carousels included, sends imageUrl.
                 downloadSources.add(item.mediaType == 1 ? new DownloadSource(item.videoUrl, item.fileName, true) : new DownloadSource(item.imageUrl, item.fileName, false));
@@ -1070,7 +1068,7 @@ public class HashTagImagesProgram extends SwipeBackActivity implements AdapterLi
             // downloading state each time.
             finishedView.setVisibility(View.GONE);
             downloadingView.setVisibility(View.VISIBLE);
-            downloader.startDownload(urls, hideAd, downloadDialog);
+            downloader.startDownload(selectedItems, hideAd, downloadDialog);
         }
         // The selection is cleared as soon as the download is handed off in either path, not when
         // it finishes.
