@@ -60,7 +60,6 @@ public class CollectionsProgram extends SwipeBackActivity implements OnClickList
 	public MenuItem selectAllItem;
 	private View downloadingView, finishedView;
 	int adCount;
-	private boolean secondaryFlag;
 	Dialog progressDialog;
 	SharedPreferences batchPrefs;
 	SharedPreferences.Editor batchEditor;
@@ -110,7 +109,7 @@ public class CollectionsProgram extends SwipeBackActivity implements OnClickList
 	 * Called with the current banner once it has loaded. Any earlier view binding is dropped
 	 * first, then a fresh layout is added to the container and bound.
 	 */
-	private void inflateNbAd(com.facebook.ads.NativeBannerAd nativeBannerAd) {
+	private void inflateNbAd(NativeBannerAd nativeBannerAd) {
 		nativeBannerAd.unregisterView();
 
 		// Create native UI using the ad metadata.
@@ -146,7 +145,7 @@ public class CollectionsProgram extends SwipeBackActivity implements OnClickList
 	private void loadNativeBannerAd() {
 		// The placement id comes from the "fb_nb11" key that FloatingSplashActivity copies into
 		// BatchSave. The literal is used only when that key was never stored.
-		nativeBannerAd = new com.facebook.ads.NativeBannerAd(this, batchPrefs.getString("fb_nb11", "YOUR_PLACEMENT_ID"));
+		nativeBannerAd = new NativeBannerAd(this, batchPrefs.getString("fb_nb11", "YOUR_PLACEMENT_ID"));
 		nativeBannerAd.setAdListener(new NativeAdListener() {
 			@Override
 			public void onMediaDownloaded(Ad ad) {
