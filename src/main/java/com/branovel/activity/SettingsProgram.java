@@ -288,11 +288,11 @@ public class SettingsProgram extends SwipeBackActivity implements View.OnClickLi
     protected void sendFeedbackEmail() {
         String custom_address = getResources().getString(R.string.developer_mail);
         String[] TO = {custom_address};
-        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setData(Uri.parse("mailto:"));
         emailIntent.setType("text/plain");
-        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, TO);
-        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Fast Repost for Instagram");
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, TO);
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Fast Repost for Instagram");
         emailIntent.setPackage("com.google.android.gm");
 
         String VERSION = "vNA";
@@ -303,7 +303,7 @@ public class SettingsProgram extends SwipeBackActivity implements View.OnClickLi
         String message = "BranoVel " + VERSION + " "
                 + Build.MANUFACTURER + " " + Build.MODEL + " running Android " + Build.VERSION.RELEASE
                 + "\n----------------------------------------------------------------\n\n\n";
-        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, message);
 
         try {
             startActivity(emailIntent);
@@ -432,12 +432,12 @@ public class SettingsProgram extends SwipeBackActivity implements View.OnClickLi
                 sendFeedbackEmail();
                 break;
             case R.id.rlWatch:
-                Intent addIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + "IMgYq-ermJw"));
-                Intent addIntentweb = new Intent(Intent.ACTION_VIEW, Uri.parse("https://youtu.be/IMgYq-ermJw"));
+                Intent youtubeAppIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + "IMgYq-ermJw"));
+                Intent youtubeWebIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://youtu.be/IMgYq-ermJw"));
                 try {
-                    startActivity(addIntent);
+                    startActivity(youtubeAppIntent);
                 } catch (ActivityNotFoundException ex) {
-                    startActivity(addIntentweb);
+                    startActivity(youtubeWebIntent);
                 }
                 break;
             case R.id.rlDownloadDialog:
