@@ -834,7 +834,7 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 		}
 
 		@Override
-		public void onFailure(Call call, IOException iOException) {
+		public void onFailure(Call call, IOException e) {
 		}
 
 		@Override

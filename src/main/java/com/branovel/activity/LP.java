@@ -334,9 +334,9 @@ public class LP extends AppCompatActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle oldInstanceState) {
-        super.onSaveInstanceState(oldInstanceState);
-        welcomeHelper.onSaveInstanceState(oldInstanceState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        welcomeHelper.onSaveInstanceState(outState);
     }
 
     class LoginCallback implements Callback {

@@ -147,9 +147,9 @@ public class MyApplication extends MultiDexApplication {
 
                         //Check if it contains userid
                         if (cookie.startsWith("httponly, ds_user_id")) {
-                            String[] sessid = cookie.split("\\=");
-                            if (sessid.length == 2) {
-                                session.setUserId(sessid[1]);
+                            String[] userIdParts = cookie.split("\\=");
+                            if (userIdParts.length == 2) {
+                                session.setUserId(userIdParts[1]);
                                 hasId = true;
                             }
                         }

@@ -259,7 +259,6 @@ public class SavedProgram extends SwipeBackActivity implements
 		}
 		Credentials c = MyApplication.accounts.get(adIndex);
 
-		String image_url = c.imageUrl;
 		adUrl = c.adUrl;
 
 		LayoutInflater inflater = LayoutInflater.from(this);
@@ -299,7 +298,7 @@ public class SavedProgram extends SwipeBackActivity implements
 				.into(ivIcon);
 
 		Picasso.with(getApplicationContext())
-				.load(image_url)
+				.load(c.imageUrl)
 				.placeholder(new ColorDrawable(0xffeaeaea))
 				.into(ivAd);
 		// The dialog is only built here. The caller decides whether to show it.
