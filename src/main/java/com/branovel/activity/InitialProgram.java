@@ -211,14 +211,14 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 				startActivityForResult(in,999);
 				break;
 			case 3:
-				Intent PopularIntent = new Intent(getApplicationContext(), HashTagImagesProgram.class);
-				PopularIntent.putExtra("popular", true);
-				startActivity(PopularIntent);
+				Intent popularIntent = new Intent(getApplicationContext(), HashTagImagesProgram.class);
+				popularIntent.putExtra("popular", true);
+				startActivity(popularIntent);
 				break;
 			case 4:
-				Intent ArchGalIntent = new Intent(getApplicationContext(), HashTagImagesProgram.class);
-				ArchGalIntent.putExtra("isArchived", true);
-				startActivity(ArchGalIntent);
+				Intent archivedIntent = new Intent(getApplicationContext(), HashTagImagesProgram.class);
+				archivedIntent.putExtra("isArchived", true);
+				startActivity(archivedIntent);
 				break;
 			case 5:
 				// Needs SearchFragment.instance to be set, so the search tab must have been
@@ -226,8 +226,8 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 				SearchFragment.instance.showClearHistoryDialog();
 				break;
 			case 6:
-				Intent set = new Intent(getApplicationContext(), SettingsProgram.class);
-				startActivity(set);
+				Intent settingsIntent = new Intent(getApplicationContext(), SettingsProgram.class);
+				startActivity(settingsIntent);
 				break;
 			case 7:
 				Intent ins = new Intent(getApplicationContext(), SavedProgram.class);
