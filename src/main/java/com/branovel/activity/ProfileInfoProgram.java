@@ -949,7 +949,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
         });
 
         // The two start paths differ in both URL and callback. UserCallback parses a full profile,
-        // while UserInfoCallback parses a search result.
+        // while UserSearchCallback parses a search result.
         if (userId != null) {
             call = MyApplication.getSharedInstance().getCookieHttpClient().newCall(InstagramApi.instance.withHeaders(
                     new Request.Builder().url(InstagramApi.instance.userInfoUrl(userId)).get().build()));
@@ -957,7 +957,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
         } else {
             call = MyApplication.getSharedInstance().getCookieHttpClient().newCall(InstagramApi.instance.withHeaders(
                     new Request.Builder().url(InstagramApi.instance.userSearchUrl(username)).get().build()));
-            callback = new UserInfoCallback();
+            callback = new UserSearchCallback();
         }
 
         call.enqueue(callback);
@@ -1051,13 +1051,13 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
      * Handles the username search. Network failures retry after 1 s, counted in searchErrorCount.
      * When that count reaches 4 the screen finishes.
      */
-    class UserInfoCallback implements Callback {
+    class UserSearchCallback implements Callback {
         @Override
         public void onFailure(Call call, IOException e) {
             if (isActivityGone()) {
                 return;
             }
-            runOnUiThread(new UserInfoErrorRunnable());
+            runOnUiThread(new SearchErrorRunnable());
         }
 
         @Override
@@ -1074,11 +1074,11 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                 // count. Any other status posts nothing.
                 if (userResponse != null && userResponse.getStatus().equals("ok")) {
                     searchRetryCount = 0;
-                    runOnUiThread(new UserInfoRunnable(userResponse));
+                    runOnUiThread(new SearchResultRunnable(userResponse));
                 }
 
             } catch (NullPointerException | IllegalStateException | JsonSyntaxException npe) {
-                runOnUiThread(new UserInfoRetryRunnable());
+                runOnUiThread(new SearchRetryRunnable());
             } catch (IOException e) {
 
                 e.printStackTrace();
@@ -1086,26 +1086,26 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
 
         }
 
-        class UserInfoRunnable implements Runnable {
-            final UserResponse user;
+        class SearchResultRunnable implements Runnable {
+            final UserResponse response;
 
-            UserInfoRunnable(UserResponse user) {
-                this.user = user;
+            SearchResultRunnable(UserResponse response) {
+                this.response = response;
             }
 
             @Override
             public void run() {
-                loadUserProfile(user);
+                loadUserProfile(response);
             }
         }
 
-        class UserInfoRetryRunnable implements Runnable {
+        class SearchRetryRunnable implements Runnable {
             @Override
             public void run() {
-                new Handler().postDelayed(new UserInfoRetryTask(), 1000);
+                new Handler().postDelayed(new SearchRetryTask(), 1000);
             }
 
-            class UserInfoRetryTask implements Runnable {
+            class SearchRetryTask implements Runnable {
                 @Override
                 public void run() {
                     searchRetryCount++;
@@ -1113,7 +1113,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                         MyApplication.getSharedInstance().getCookieHttpClient()
                                 .newCall(InstagramApi.instance.withHeaders(
                                         new Request.Builder().url(InstagramApi.instance.userSearchUrl(username)).get().build()))
-                                .enqueue(new UserInfoCallback());
+                                .enqueue(new UserSearchCallback());
                     } else {
                         if (topProgress == null) {
                             return;
@@ -1132,13 +1132,13 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             }
         }
 
-        class UserInfoErrorRunnable implements Runnable {
+        class SearchErrorRunnable implements Runnable {
             @Override
             public void run() {
-                new Handler().postDelayed(new UserInfoErrorTask(), 1000);
+                new Handler().postDelayed(new SearchErrorTask(), 1000);
             }
 
-            class UserInfoErrorTask implements Runnable {
+            class SearchErrorTask implements Runnable {
                 @Override
                 public void run() {
                     searchErrorCount++;
@@ -1149,7 +1149,7 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
                         MyApplication.getSharedInstance().getCookieHttpClient()
                                 .newCall(InstagramApi.instance.withHeaders(
                                         new Request.Builder().url(InstagramApi.instance.userSearchUrl(username)).get().build()))
-                                .enqueue(new UserInfoCallback());
+                                .enqueue(new UserSearchCallback());
                     } else {
                         if (topProgress == null) {
                             return;
@@ -1725,9 +1725,9 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
 
         @Override
         public void onClick(View v) {
-            final String toggle = ((Button) v).getText() + "";
+            final String label = ((Button) v).getText() + "";
 
-            if (toggle.equals("Follow")) {
+            if (label.equals("Follow")) {
                 statusText.setText("Sending request");
                 followButton.setText("Requesting..");
                 InstagramApi.instance.follow(userId, new FollowCallback());
@@ -1735,12 +1735,12 @@ public class ProfileInfoProgram extends SwipeBackActivity implements View.OnClic
             }
             // Transient labels such as "Requesting.." and "Canceling" fall through here, so taps
             // while a request is in flight do nothing.
-            if (!toggle.equals("Requested") && !toggle.equals("Following")) {
+            if (!label.equals("Requested") && !label.equals("Following")) {
                 return;
             }
             // Decided once, before the dialog, so the confirm and error handlers reuse the state
             // that was on the button when it was tapped.
-            final boolean following = toggle.equals("Following");
+            final boolean following = label.equals("Following");
             RepostDialogs.showLogoutDialog(ProfileInfoProgram.this,
                     following ? ("Unfollow user " + username + "?") : "Cancel follow request?",
                     new RepostDialogs.ConfirmListener() {
