@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.method.LinkMovementMethod;
@@ -96,12 +97,12 @@ import static com.branovel.R.id.tvCaption;
 import static com.branovel.R.id.tvFollow;
 import static com.branovel.R.id.tvUserName;
 
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class VideoDetailsProgram extends SwipeBackActivity implements View.OnClickListener, ViewTextCallback {
     boolean bookmarked, liked, videoReady, hdPicLoaded;
     private boolean hideAd;
     int likeCount, commentCount, showAdAfter;
-    public String videoUrl, username, fileName, likesText, commentsText, imageId, fullName, caption, profilePicUrl;
+    public String videoUrl, username, fileName, likesText, commentsText, mediaId, fullName, caption, profilePicUrl;
     public NativeBannerAd nativeBannerAd;
     ImageView screenImage, profileImage;
     SwipeRefreshLayout swipeRefresh;
@@ -122,7 +123,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
      */
     int lastPosition = -1;
     View loadingView;
-    String userId, imageUrl, thumbnailUrl;
+    String userId, thumbnailUrl;
 
     /**
      * One task instance for the whole activity. It is scheduled only on the first play.
@@ -629,7 +630,6 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         }
         videoUrl = item.videoUrl;
         fileName = item.fileName;
-        imageUrl = item.thumbnailUrl;
         thumbnailUrl = item.thumbnailUrl;
         username = item.username;
         caption = item.caption;
@@ -648,7 +648,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         likesText = AppUtils.formatCount(Double.parseDouble(String.valueOf(likeCount)), 0);
         commentsText = AppUtils.formatCount(Double.parseDouble(String.valueOf(commentCount)), 0);
         fullName = item.fullName;
-        imageId = item.id;
+        mediaId = item.id;
         // A missing dimension falls back to the shorter screen side, so when both are missing the
         // video frame is square; a missing width alone takes the height, square too. After this
         // block width is at least 1, so the division below cannot be by zero.
@@ -720,7 +720,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(VideoDetailsProgram.this, ViewLikesActivity.class);
-                intent.putExtra("imgId", imageId);
+                intent.putExtra("imgId", mediaId);
                 startActivity(intent);
             }
         });
@@ -728,7 +728,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(VideoDetailsProgram.this, ViewCommentsActivity.class);
-                intent.putExtra("imgId", imageId);
+                intent.putExtra("imgId", mediaId);
                 startActivityForResult(intent, 789);
             }
         });
@@ -791,7 +791,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         });
 
         // once the preview is shown, replace it with the full image
-        Picasso.with(this).load(this.imageUrl).into(screenImage, new com.squareup.picasso.Callback() {
+        Picasso.with(this).load(this.thumbnailUrl).into(screenImage, new com.squareup.picasso.Callback() {
             @Override
             public void onSuccess() {
                 Picasso.with(getApplicationContext()).load(item.imageUrl).noPlaceholder().into(screenImage);
@@ -977,7 +977,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             AppUtils.currentItem.bookmarked = isChecked;
             outer.bookmarked = isChecked;
-            InstagramApi.instance.setMediaSaved(isChecked, outer.imageId,new NoOpCallback(this));
+            InstagramApi.instance.setMediaSaved(isChecked, outer.mediaId,new NoOpCallback(this));
         }
 
         class NoOpCallback implements Callback {
@@ -1004,7 +1004,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
 
         public void onRefresh() {
             MyApplication.getSharedInstance().getCookieHttpClient().newCall(InstagramApi.instance.withHeaders(new Request.Builder()
-                    .url(InstagramApi.instance.mediaInfoUrl(outer.imageId)).get().build()))
+                    .url(InstagramApi.instance.mediaInfoUrl(outer.mediaId)).get().build()))
                     .enqueue(new RefreshResponseCallback(this));
         }
 
@@ -1131,7 +1131,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
             AppUtils.currentItem.likeCount = outer.likeCount + "";
             outer.likesText = AppUtils.formatCount(Double.parseDouble(String.valueOf(outer.likeCount)), 0);
             outer.likesView.setText(outer.likesText + " likes");
-            InstagramApi.instance.setMediaLike(isChecked, outer.imageId, new NoOpLikeCallback(this));
+            InstagramApi.instance.setMediaLike(isChecked, outer.mediaId, new NoOpLikeCallback(this));
         }
 
         class NoOpLikeCallback implements Callback {
