@@ -496,7 +496,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
             }
 
         });
-// load the nativebasead
+// load the native banner ad
         nativeBannerAd.loadAd();
     }
 
@@ -575,10 +575,10 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
                                     .url(InstagramApi.instance.mediaInfoUrl(imageId))
                                     .get()
                                     .build())
-                    ).enqueue(new FeedCallback());
+                    ).enqueue(new RefreshResponseCallback());
         }
 
-        class FeedCallback implements okhttp3.Callback
+        class RefreshResponseCallback implements okhttp3.Callback
         {
             @Override
             public void onFailure(Call call, IOException e) {

@@ -405,7 +405,7 @@ public class VideoPlayerProgram extends SwipeBackActivity implements SeekBar.OnS
 
     class ErrorListener implements MediaPlayer.OnErrorListener {
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
             Toast.makeText(getApplicationContext(), "Video Player Not Supproting", Toast.LENGTH_SHORT).show();
             final View dialogView = getLayoutInflater().inflate(R.layout.player_dialog, null);
 
