@@ -67,7 +67,7 @@ public class ViewCommentsActivity extends AppCompatActivity implements View.OnTo
     /**
      * nextCursor holds the max_id for the next page of comments.
      */
-    String imageId,  nextCursor;
+    String mediaId,  nextCursor;
     ArrayList<Comment> comments;
     RecyclerView recyclerView;
     CommentsAdapter adapter;
@@ -121,7 +121,7 @@ public class ViewCommentsActivity extends AppCompatActivity implements View.OnTo
     {
         if(!loadMore)progressBar.setVisibility(View.VISIBLE);
         // The first page has no cursor. Later pages pass the saved cursor, URL-encoded, as max_id.
-        String commentsEndpoint = InstagramApi.instance.mediaCommentsUrl(imageId) +  (loadMore ?
+        String commentsEndpoint = InstagramApi.instance.mediaCommentsUrl(mediaId) +  (loadMore ?
                 "?max_id=" + InstagramApi.instance.urlEncode(nextCursor) : "");
         Request request = InstagramApi.instance.withHeaders(new Request.Builder().url(commentsEndpoint).get().build());
         MyApplication.getSharedInstance().getCookieHttpClient()
@@ -388,7 +388,7 @@ public class ViewCommentsActivity extends AppCompatActivity implements View.OnTo
 
         handler = new Handler();
         comments = new ArrayList<>();
-        imageId = getIntent().getStringExtra("imgId");
+        mediaId = getIntent().getStringExtra("imgId");
         // The response is handed to the UI thread with runOnUiThread from a network thread, so it
         // runs only after onCreate returns and the adapter below has been assigned.
         loadComments(false);
@@ -537,7 +537,7 @@ public class ViewCommentsActivity extends AppCompatActivity implements View.OnTo
             String commentId = comment.getPk();
             boolean  hasLiked = comment.isHasLikedComment();
             comment.setHasLikedComment(hasLiked);
-            InstagramApi.instance.setCommentLike(hasLiked, imageId, commentId, new LikeCallback());
+            InstagramApi.instance.setCommentLike(hasLiked, mediaId, commentId, new LikeCallback());
 
         }
         class LikeCallback implements Callback
@@ -594,7 +594,7 @@ public class ViewCommentsActivity extends AppCompatActivity implements View.OnTo
                 Toast.makeText(ViewCommentsActivity.this, "Please enter comment text first", Toast.LENGTH_SHORT).show();
                 return;
             }
-            InstagramApi.instance.postComment(imageId, commentInput.getText().toString(), new PostCommentCallback(commentInput.getText().toString()));
+            InstagramApi.instance.postComment(mediaId, commentInput.getText().toString(), new PostCommentCallback(commentInput.getText().toString()));
             // Safe to clear here because the callback already holds its own copy of the text.
             commentInput.setText("");
             commentInput.clearFocus();
