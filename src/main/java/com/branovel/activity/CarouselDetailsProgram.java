@@ -809,7 +809,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
             int noOfCommentsAdded = data.getIntExtra("noOfCommentsAdded", 0);
             if (noOfCommentsAdded > 0) {
                 this.commentCount += noOfCommentsAdded;
-                this.commentsText = AppUtils.formatCount(Double.parseDouble(this.commentCount + ""), 0);
+                this.commentsText = AppUtils.formatCount(this.commentCount, 0);
                 this.commentsView.setText("View all " + this.commentsText + " comments");
                 // currentItem.commentCount holds the comment count as text; onCreate parses it back
                 // with Integer.parseInt.
@@ -856,8 +856,8 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
             this.caption = this.carouselData.caption;
             this.likeCount = Integer.parseInt(this.carouselData.likeCount);
             this.commentCount = Integer.parseInt(this.carouselData.commentCount);
-            this.likesText = AppUtils.formatCount(Double.parseDouble(this.likeCount + ""), 0);
-            this.commentsText = AppUtils.formatCount(Double.parseDouble(this.commentCount + ""), 0);
+            this.likesText = AppUtils.formatCount(this.likeCount, 0);
+            this.commentsText = AppUtils.formatCount(this.commentCount, 0);
             this.fullName = this.carouselData.fullName;
             this.mediaId = this.carouselData.id;
             this.liked = this.carouselData.liked;
@@ -1017,7 +1017,7 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                 AppUtils.currentItem.liked = isChecked;
                 CarouselDetailsProgram.this.likeCount = isChecked ? CarouselDetailsProgram.this.likeCount + 1 : CarouselDetailsProgram.this.likeCount - 1;
                 AppUtils.currentItem.likeCount = CarouselDetailsProgram.this.likeCount + "";
-                CarouselDetailsProgram.this.likesText = AppUtils.formatCount(Double.parseDouble(CarouselDetailsProgram.this.likeCount + ""), 0);
+                CarouselDetailsProgram.this.likesText = AppUtils.formatCount(CarouselDetailsProgram.this.likeCount, 0);
                 CarouselDetailsProgram.this.likesView.setText(CarouselDetailsProgram.this.likesText + " likes");
                 InstagramApi.instance.setMediaLike(isChecked, CarouselDetailsProgram.this.mediaId, new okhttp3.Callback() {
                     public void onFailure(Call call, IOException e) {
@@ -1057,8 +1057,8 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                                 // that onCreate reads.
                                 AppUtils.currentItem.likeCount = CarouselDetailsProgram.this.likeCount + "";
                                 AppUtils.currentItem.commentCount = item.getCommentCount() + "";
-                                CarouselDetailsProgram.this.likesText = AppUtils.formatCount(Double.parseDouble(CarouselDetailsProgram.this.likeCount + ""), 0);
-                                CarouselDetailsProgram.this.commentsText = AppUtils.formatCount(Double.parseDouble(CarouselDetailsProgram.this.commentCount + ""), 0);
+                                CarouselDetailsProgram.this.likesText = AppUtils.formatCount(CarouselDetailsProgram.this.likeCount, 0);
+                                CarouselDetailsProgram.this.commentsText = AppUtils.formatCount(CarouselDetailsProgram.this.commentCount, 0);
                                 CarouselDetailsProgram.this.runOnUiThread(new UpdateCountsUi());
                             }
                         } catch (IOException | RuntimeException e) {

@@ -132,8 +132,8 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
             // fails.
             likeCount = Integer.parseInt(downItem.likeCount);
             commentCount = Integer.parseInt(downItem.commentCount);
-            likesText = AppUtils.formatCount(Double.parseDouble(likeCount + ""), 0);
-            commentsText = AppUtils.formatCount(Double.parseDouble(commentCount + ""), 0);
+            likesText = AppUtils.formatCount(likeCount, 0);
+            commentsText = AppUtils.formatCount(commentCount, 0);
             fullName = downItem.fullName;
             imageId = downItem.id;
             liked = downItem.liked;
@@ -366,7 +366,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
             // Example: 41 likes become 42 on check and go back to 41 on uncheck.
             likeCount = isChecked? likeCount + 1 : likeCount - 1;
             AppUtils.currentItem.likeCount = "" + likeCount;
-            likesText = AppUtils.formatCount(Double.parseDouble("" + likeCount), 0);
+            likesText = AppUtils.formatCount(likeCount, 0);
             likesView.setText(likesText + " likes");
 
             InstagramApi.instance.setMediaLike(isChecked, imageId, new LikeCallback());
@@ -611,8 +611,8 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
                         AppUtils.currentItem.likeCount = "" + likeCount;
                         AppUtils.currentItem.commentCount = "" + mediaItem2.getCommentCount();
 
-                        likesText = AppUtils.formatCount(Double.parseDouble(likeCount + ""), 0);
-                        commentsText = AppUtils.formatCount(Double.parseDouble(commentCount + ""), 0);
+                        likesText = AppUtils.formatCount(likeCount, 0);
+                        commentsText = AppUtils.formatCount(commentCount, 0);
 
                         runOnUiThread(new UpdateCountsRunnable());
                     }
@@ -1146,7 +1146,7 @@ public class ImageDetailsProgram extends SwipeBackActivity implements View.OnCli
             if (noOfCommentsAdded > 0)
             {
                 commentCount += noOfCommentsAdded;
-                commentsText = AppUtils.formatCount(Double.parseDouble(commentCount + ""), 0);
+                commentsText = AppUtils.formatCount(commentCount, 0);
                 commentsView.setText("View all " + commentsText + " comments");
                 // The new comment count is written back to currentItem.commentCount, where onCreate
                 // reads it from.

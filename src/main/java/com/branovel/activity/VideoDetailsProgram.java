@@ -587,7 +587,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                 if (added > 0) {
                     commentCount += added;
                     // Keeps the count, its display text and currentItem.commentCount in step.
-                    commentsText = AppUtils.formatCount(Double.parseDouble(String.valueOf(commentCount)), 0);
+                    commentsText = AppUtils.formatCount(commentCount, 0);
                     commentsView.setText("View all " + commentsText + " comments");
                     AppUtils.currentItem.commentCount = commentCount + "";
                 }
@@ -645,8 +645,8 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
         // comments result) keeps that format.
         likeCount = Integer.parseInt(item.likeCount);
         commentCount = Integer.parseInt(item.commentCount);
-        likesText = AppUtils.formatCount(Double.parseDouble(String.valueOf(likeCount)), 0);
-        commentsText = AppUtils.formatCount(Double.parseDouble(String.valueOf(commentCount)), 0);
+        likesText = AppUtils.formatCount(likeCount, 0);
+        commentsText = AppUtils.formatCount(commentCount, 0);
         fullName = item.fullName;
         mediaId = item.id;
         // A missing dimension falls back to the shorter screen side, so when both are missing the
@@ -1040,8 +1040,8 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                         // see the new counts and caption.
                         AppUtils.currentItem.likeCount = "" + outer.likeCount;
                         AppUtils.currentItem.commentCount = "" + mediaItem.getCommentCount();
-                        outer.likesText = AppUtils.formatCount(Double.parseDouble("" + outer.likeCount), 0);
-                        outer.commentsText = AppUtils.formatCount(Double.parseDouble("" + mediaItem.getCommentCount()), 0);
+                        outer.likesText = AppUtils.formatCount(outer.likeCount, 0);
+                        outer.commentsText = AppUtils.formatCount(mediaItem.getCommentCount(), 0);
                         outer.runOnUiThread(new UpdateCountsRunnable(this));
                     }
                 } catch (IOException | RuntimeException e) {
@@ -1129,7 +1129,7 @@ public class VideoDetailsProgram extends SwipeBackActivity implements View.OnCli
                 outer.likeCount--;
             }
             AppUtils.currentItem.likeCount = outer.likeCount + "";
-            outer.likesText = AppUtils.formatCount(Double.parseDouble(String.valueOf(outer.likeCount)), 0);
+            outer.likesText = AppUtils.formatCount(outer.likeCount, 0);
             outer.likesView.setText(outer.likesText + " likes");
             InstagramApi.instance.setMediaLike(isChecked, outer.mediaId, new NoOpLikeCallback(this));
         }
