@@ -600,15 +600,15 @@ public class CarouselDetailsProgram extends SwipeBackActivity implements View.On
                     }
 
                     else if (view.getId() == R.id.btn_share) {
-                        Intent shareIntent = new Intent("android.intent.action.SEND");
+                        Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         Uri sourceUri = FileProvider.getUriForFile(CarouselDetailsProgram.this, "com.branovel.fileprovider", new File((currentSlide.isVideo ? InitialProgram.strVideo : InitialProgram.strPic) + "/" + currentSlide.fileName));
                         shareIntent.setType(currentSlide.isVideo ? "video/*" : "image/*");
-                        shareIntent.putExtra("android.intent.extra.STREAM", sourceUri);
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, sourceUri);
 
                         // Promo text is added to every third share
                         int shareCount = defaultPrefs.getInt("randomThree", 2);
                         if (shareCount % 3 == 0) {
-                            shareIntent.putExtra("android.intent.extra.TEXT", (currentSlide.isVideo ? "Video" : "Picture") + " shared from Instagram by DemoShare app.\ndemoshare.example/app");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, (currentSlide.isVideo ? "Video" : "Picture") + " shared from Instagram by DemoShare app.\ndemoshare.example/app");
                         } defaultEditor.putInt("randomThree", shareCount + 1);
                         defaultEditor.commit();
                         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
