@@ -1,7 +1,9 @@
 package com.branovel.activity;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -261,8 +263,8 @@ public class AppLockActivity extends AppCompatActivity {
             super.onBackPressed();
             return;
         }
-        Intent homeIntent = new Intent("android.intent.action.MAIN");
-        homeIntent.addCategory("android.intent.category.HOME");
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
         homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(homeIntent);
     }
@@ -334,11 +336,11 @@ public class AppLockActivity extends AppCompatActivity {
             return;
         }
         if (!this.fromResetFlag) this.statusText.setText("Enter Your Pin Code");
-        this.keyguardManager = (KeyguardManager) getSystemService("keyguard");
+        this.keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            this.fingerprintManager = (FingerprintManager) getSystemService("fingerprint");
+            this.fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
             if (this.keyguardManager.isKeyguardSecure() && this.fingerprintManager.isHardwareDetected()) {
-                if (ContextCompat.checkSelfPermission(this, "android.permission.USE_FINGERPRINT") == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
                     try {
                         if (this.fingerprintManager.hasEnrolledFingerprints()) {
                             try {

@@ -1,5 +1,6 @@
 package com.branovel.activity;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -237,8 +238,8 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 	}
 
 	private void checkRunTimePermission() {
-		String[] allPermissions = {"android.permission.ACCESS_FINE_LOCATION",
-				"android.permission.WRITE_EXTERNAL_STORAGE"};
+		String[] allPermissions = {Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			requestPermissions(allPermissions, 11111);
@@ -261,7 +262,7 @@ public class InitialProgram extends AppCompatActivity implements BillingHelper.B
 
 			if (permissionGranted) {
 				ContextCompat.checkSelfPermission(InitialProgram.this,
-						"android.permission.WRITE_EXTERNAL_STORAGE");
+						Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			}
 		}
 	}

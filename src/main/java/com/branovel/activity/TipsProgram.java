@@ -116,9 +116,9 @@ public class TipsProgram extends SwipeBackActivity implements View.OnClickListen
         try {
             // The market URL is tried first. If no activity handles it, the web store URL is
             // opened, and that second call is not guarded.
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(InstagramApi.instance.marketUrl())));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(InstagramApi.instance.marketUrl())));
         } catch (ActivityNotFoundException e) {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(InstagramApi.instance.playStoreUrl())));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(InstagramApi.instance.playStoreUrl())));
         }
     }
 
